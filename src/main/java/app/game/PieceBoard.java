@@ -1,0 +1,1375 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PieceBoard {
+    protected Session state;
+    protected GameCanvas util;
+    protected static byte selectedIndex = 0xFFFFFFFF;
+    protected short mode;
+    protected short page;
+    protected short slot;
+    protected short rows;
+    protected short level;
+    public static byte focusIndex;
+    public static byte lastIndex;
+    protected byte phase;
+    public short[] indexList;
+
+    public short[][] slotRows;
+    public short[][] entries;
+
+    protected byte[] gridSize;
+    protected String[] labels;
+    protected String[] textLines;
+    protected byte kind;
+    protected short total;
+    protected short count;
+    protected byte[] flags;
+    protected byte[] buffer;
+
+    String[] menuLabels;
+    int attackDelta;
+    int defenseDelta;
+    int healthDelta;
+    int speedDelta;
+    int critDelta;
+    int dodgeDelta;
+    int extraA;
+    int extraB;
+    int extraC;
+    int extraD;
+
+    public PieceBoard(Session session) {
+        this.menuLabels = new String[]{"Thi\u1ebft b\u1ecb", "Th\u00eam m\u1ed9t \u00edt", "S\u1eed d\u1ee5ng", "Nhanh", "Tinh ch\u1ec9nh", "Mosaic", "M\u00ea ho\u1eb7c", "T\u1ed5ng h\u1ee3p", "Tr\u1ee3 gi\u00fap", "Hu\u1ef7"};
+        this.state = session;
+        this.util = session.canvas;
+        this.page = 0;
+        this.slot = 0;
+        this.rows = 0;
+        this.mode = 0;
+        this.lastIndex = 0;
+        this.level = 0;
+        this.gridSize = new byte[3];
+        this.labels = null;
+        this.textLines = null;
+        this.kind = 0;
+        this.total = 0;
+        this.phase = 0;
+        this.count = 0;
+        this.flags = new byte[10];
+    }
+
+    void tick(int key) {
+    }
+
+    void paint(Graphics g) {
+    }
+
+    final void paintSelector(Graphics g, int index, int y) {
+        short[] topLeft = this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 0);
+        short left = topLeft[0];
+        short top = topLeft[1];
+        short[] bottomRight = this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 1);
+        this.util.drawPanel(g, left, top, GameCanvas.screenWidth - (left << 1), bottomRight[1] - top, 0, 12, 12, 1, 7, 1);
+        if (index < 7) {
+            this.util.drawSequenceFromVector(g, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index + 12, -1, (short[])null);
+        } else {
+            this.util.drawSequenceFromVector(g, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 19, -1, (short[])null);
+        }
+
+    }
+
+    final void paintArrows(Graphics g, int x, int y, int sides) {
+        if ((sides & 1) != 0) {
+            this.util.drawFrameSequence(g, this.util.bankB, x, y - 13, 5, 0, (short[])null);
+        }
+
+        if ((sides & 2) != 0) {
+            this.util.drawFrameSequence(g, this.util.bankB, GameCanvas.screenWidth - x - 13, y - 13, 5, 1, (short[])null);
+        }
+
+    }
+
+    static void drawSideLabels(Graphics g, String leftLabel, String rightLabel, int x, int y, int color) {
+        g.setColor(color);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (leftLabel != null) {
+            g.drawString(leftLabel, x, y - 2, 36);
+        }
+
+        if (rightLabel != null) {
+            g.drawString(rightLabel, GameCanvas.screenWidth - x, y - 2, 40);
+        }
+
+    }
+
+    final short measureSpan(int fromFrame, int fromPart, int toFrame, int toPart, boolean flag) {
+        short fromY = (short)(this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, fromFrame, fromPart))[1];
+        short toY = (short)(this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, toFrame, toPart))[1];
+        return (short)(toY - fromY);
+    }
+
+    final void changeTab(int key, int tab) {
+        // On screens 62/63 tabs 2 and 6 wrap directly into each other
+        if ((this.state.kind == 62 || this.state.kind == 63) && (tab == 2 && (key == -4 || key == 54) || tab == 6 && (key == -3 || key == 52))) {
+            if (tab == 2) {
+                tab = 6;
+            } else if (tab == 6) {
+                tab = 2;
+            }
+        } else {
+            tab = (byte)GameCanvas.moveSelection(tab, 7, key, 5);
+        }
+
+        this.state.goTo(0, tab + 6, true);
+        this.state.pending.removeAllElements();
+        this.state.pending.trimToSize();
+        this.state.dirty = true;
+    }
+
+    static int moveIndex(int index, int rowCount, int columns, int last, int key) {
+        int column = index % columns;
+        int row = index / columns;
+        switch(key) {
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                if (row + 1 < rowCount) {
+                    column = GameCanvas.moveSelection(column, columns, key, 5);
+                } else {
+                    column = GameCanvas.moveSelection(column, last % columns + 1, key, 5);
+                }
+                break;
+            case -2:
+            case -1:
+            case 50:
+            case 56:
+                if (column < last % columns + 1) {
+                    row = GameCanvas.moveSelection(row, rowCount, key, 2);
+                } else {
+                    row = GameCanvas.moveSelection(row, rowCount, key, 2);
+                }
+                break;
+            case 49:
+            case 51:
+                int direction;
+                if (key == 49) {
+                    direction = -3;
+                } else {
+                    direction = -4;
+                }
+
+                if (row + 1 < rowCount) {
+                    column = GameCanvas.moveSelection(column, columns, direction, 5);
+                } else {
+                    column = GameCanvas.moveSelection(column, last % columns + 1, direction, 5);
+                }
+        }
+
+        if (row * columns + column > last) {
+            return last;
+        } else {
+            return row * columns + column;
+        }
+    }
+
+    final void reset() {
+        this.state.goTo(0, this.util.nextScreen, true);
+        selectedIndex = -1;
+        this.state.pending.removeAllElements();
+        this.util.resetInput();
+    }
+
+    final short paddedCount(int pageIndex) {
+        int entryCount = 0;
+
+        short padded;
+        if (this.entries != null) {
+            entryCount = this.entries.length;
+        }
+
+        if (entryCount <= this.gridSize[0] * this.gridSize[1]) {
+            padded = (short)(this.gridSize[0] * this.gridSize[1]);
+        } else if (entryCount % (this.gridSize[0] * this.gridSize[1]) == 0) {
+            padded = (short)entryCount;
+        } else {
+            padded = (short)((entryCount / (this.gridSize[0] * this.gridSize[1]) + 1) * (this.gridSize[0] * this.gridSize[1]));
+        }
+
+        return padded;
+    }
+
+    final void loadEntries(int source, int filter) {
+        int matches = 0;
+        int gearCount = 0;
+        this.entries = null;
+        int i;
+        int value;
+        if (source == 1) {
+            for(i = 0; i <= this.state.canvas.itemData.size() / 2 - 2; ++i) {
+                value = GameCanvas.decodeField(this.util.itemData, i, 12, 0, (String[])null, false);
+                if ((value >> this.state.flagBit & 1) == 1) {
+                    ++matches;
+                }
+            }
+
+            if (matches > 0) {
+                this.entries = new short[matches][10];
+                matches = 0;
+
+                for(i = 0; i <= this.state.canvas.itemData.size() / 2 - 2; ++i) {
+                    value = GameCanvas.decodeField(this.util.itemData, i, 12, 0, (String[])null, false);
+                    if ((value >> this.state.flagBit & 1) == 1) {
+                        int itemType = GameCanvas.decodeField(this.util.itemData, i, 1, 0, (String[])null, false);
+                        if (i >= this.state.save.itemOffset) {
+                            this.entries[matches][0] = (short)(i - this.state.save.itemOffset);
+                            this.entries[matches][1] = this.entries[matches][0];
+                        } else {
+                            this.entries[matches][0] = (short)i;
+                            this.entries[matches][1] = 0;
+                        }
+
+                        this.entries[matches][2] = 1;
+                        this.entries[matches][3] = (short)itemType;
+                        this.entries[matches][4] = 0;
+                        this.entries[matches][5] = 0;
+                        this.entries[matches][6] = 0;
+                        this.entries[matches][7] = 0;
+                        this.entries[matches][8] = 0;
+                        this.entries[matches][9] = 0;
+                        ++matches;
+                    }
+                }
+            }
+        } else if (source == 2) {
+            for(i = 0; i < this.state.save.gears.length; ++i) {
+                if (this.state.save.gears[i][2] > 0) {
+                    ++gearCount;
+                    if (filter > 5) {
+                        ++matches;
+                    }
+                }
+            }
+
+            for(i = 0; i < this.state.save.items.size(); ++i) {
+                short[] row = (short[])this.state.save.items.elementAt(i);
+                int category;
+                if (row[3] > 2) {
+                    category = row[3] - 2;
+                } else {
+                    category = 0;
+                }
+
+                if (category == filter && row[2] > 0) {
+                    ++matches;
+                } else if (filter == 10) {
+                    ++matches;
+                }
+            }
+
+            if (matches > 0) {
+                this.entries = new short[matches][10];
+                this.indexList = new short[matches];
+                matches = 0;
+
+                for(i = 0; i < this.state.save.items.size(); ++i) {
+                    short[] row = (short[])this.state.save.items.elementAt(i);
+                    if (row[3] > 2) {
+                        value = row[3] - 2;
+                    } else {
+                        value = 0;
+                    }
+
+                    if (value == filter && row[2] > 0 || filter == 10) {
+                        this.indexList[matches] = (short)i;
+                        this.entries[matches][0] = row[0];
+                        this.entries[matches][1] = row[1];
+                        this.entries[matches][2] = row[2];
+                        this.entries[matches][3] = row[3];
+                        this.entries[matches][4] = row[4];
+                        this.entries[matches][5] = row[5];
+                        this.entries[matches][6] = row[6];
+                        this.entries[matches][7] = row[7];
+                        this.entries[matches][8] = row[8];
+                        this.entries[matches][9] = row[9];
+                        ++matches;
+                    }
+                }
+
+                if (filter > 5) {
+                    for(i = 0; i < this.state.save.gears.length; ++i) {
+                        if (this.state.save.gears[i][2] > 0) {
+                            this.entries[matches][0] = (short)i;
+                            if (this.state.save.gears[i][3] < 13) {
+                                this.entries[matches][1] = (short)i;
+                            } else {
+                                this.entries[matches][1] = (short)(GameCanvas.decodeField(this.util.gearData, i - this.state.save.gearOffset, 1, 0, (String[])null, false) + this.state.save.gearOffset);
+                            }
+
+                            this.entries[matches][2] = this.state.save.gears[i][2];
+                            this.entries[matches][3] = this.state.save.gears[i][3];
+                            this.entries[matches][4] = 0;
+                            this.entries[matches][5] = 0;
+                            this.entries[matches][6] = 0;
+                            this.entries[matches][7] = 0;
+                            this.entries[matches][8] = 0;
+                            this.entries[matches][9] = 0;
+                            ++matches;
+                        }
+                    }
+                }
+            }
+
+            if (gearCount > 0) {
+                this.slotRows = new short[gearCount][10];
+                matches = 0;
+
+                for(i = 0; i < this.state.save.gears.length; ++i) {
+                    if (this.state.save.gears[i][2] > 0) {
+                        this.slotRows[matches][0] = (short)i;
+                        if (this.state.save.gears[i][3] < 13) {
+                            this.slotRows[matches][1] = (short)i;
+                        } else {
+                            this.slotRows[matches][1] = (short)(GameCanvas.decodeField(this.util.gearData, i - this.state.save.gearOffset, 1, 0, (String[])null, false) + this.state.save.gearOffset);
+                        }
+
+                        this.slotRows[matches][2] = this.state.save.gears[i][2];
+                        this.slotRows[matches][3] = this.state.save.gears[i][3];
+                        this.slotRows[matches][4] = 0;
+                        this.slotRows[matches][5] = 0;
+                        this.slotRows[matches][6] = 0;
+                        this.slotRows[matches][7] = 0;
+                        this.slotRows[matches][8] = 0;
+                        this.slotRows[matches][9] = 0;
+                        ++matches;
+                    }
+                }
+            }
+        } else if (source == 3) {
+            for(i = 0; i < this.state.save.skills.length; ++i) {
+                if (this.state.save.skills[i][0] != 0) {
+                    if (this.state.save.skills[i][3] > 2) {
+                        if (this.state.save.skills[i][3] > 7) {
+                            value = 6;
+                        } else {
+                            value = this.state.save.skills[i][3] - 2;
+                        }
+                    } else {
+                        value = 0;
+                    }
+
+                    if (value == filter) {
+                        ++matches;
+                    }
+                }
+            }
+
+            if (matches > 0) {
+                this.entries = new short[matches][10];
+                matches = 0;
+
+                for(i = 0; i < this.state.save.skills.length; ++i) {
+                    if (this.state.save.skills[i][0] != 0) {
+                        if (this.state.save.skills[i][3] > 2) {
+                            if (this.state.save.skills[i][3] > 7) {
+                                value = 6;
+                            } else {
+                                value = this.state.save.skills[i][3] - 2;
+                            }
+                        } else {
+                            value = 0;
+                        }
+
+                        if (value == filter) {
+                            if (this.state.save.skills[i][3] < 8) {
+                                this.entries[matches][0] = this.state.save.skills[i][1];
+                            } else if (this.state.save.skills[i][3] < 13) {
+                                this.entries[matches][0] = (short)(this.state.save.skills[i][1] - this.state.save.itemOffset);
+                            } else {
+                                this.entries[matches][0] = (short)(GameCanvas.decodeField(this.util.gearData, this.state.save.skills[i][1], 1, 0, (String[])null, false) + this.state.save.gearOffset);
+                            }
+
+                            this.entries[matches][1] = (short)i;
+                            this.entries[matches][2] = 1;
+                            this.entries[matches][3] = this.state.save.skills[i][3];
+                            this.entries[matches][4] = 0;
+                            this.entries[matches][5] = 0;
+                            this.entries[matches][6] = 0;
+                            this.entries[matches][7] = 0;
+                            this.entries[matches][8] = 0;
+                            this.entries[matches][9] = 0;
+                            ++matches;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    final int lookupValue(short[] entry, int index) {
+        int value;
+        if (entry[3] > 12) {
+            value = GameCanvas.decodeField(this.state.canvas.gearData, entry[0] - this.state.save.gearOffset, 3, 0, (String[])null, false);
+        } else if (entry[3] > 7) {
+            value = GameCanvas.decodeField(this.state.canvas.itemData, entry[0] + this.state.save.itemOffset, 11, 0, (String[])null, false);
+        } else {
+            value = GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 11, 0, (String[])null, false);
+        }
+
+        return value;
+    }
+
+    final void updateSlot(int itemId, int type, int amount, int upgrade, int socket1, int socket2, int socket3, int refine, int special) {
+        if (type <= 7) {
+            for(int i = 0; i < this.state.save.items.size(); ++i) {
+                short[] row = (short[])this.state.save.items.elementAt(i);
+                if (row[0] == itemId && row[4] == upgrade && row[5] == socket1 && row[6] == socket2 && row[7] == socket3 && row[8] == refine && row[9] == special) {
+                    this.state.inventory.update(itemId, type, -1, false);
+                    this.state.save.items.removeElementAt(i);
+                    break;
+                }
+            }
+        } else if (amount >= 0 || this.state.save.gears[itemId][2] > 0) {
+            this.state.inventory.update(itemId, type, amount, false);
+            this.state.save.gears[itemId][2] += amount;
+            if (this.state.save.gears[itemId][2] <= 0) {
+                this.state.save.gears[itemId][2] = 0;
+            }
+        }
+
+    }
+
+    final void applyItemEffect(int itemId, int type, int multiplier) {
+        if (itemId < 0) {
+            return;
+        }
+
+        int setBonus = 0;
+        if (type > 2 && type < 7) {
+            // Full matching set in slots 16..19 enables the set resistances
+            if (this.state.save.stats[16] != 0 && this.state.countOf(this.state.save.stats[16]) > 0 && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[19])) {
+                setBonus = 25;
+            }
+
+            byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 2, 0, (String[])null, false);
+            short speed = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 7, 0, (String[])null, false);
+            this.state.save.stats[12] += speed * multiplier;
+            byte attrIndex = 0;
+            if (attrMask > 0) {
+                for(int bit = 0; bit < 6; ++bit) {
+                    if ((attrMask >> bit & 1) == 1) {
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, attrIndex + 3, 0, (String[])null, false);
+                        if (bit == 5) {
+                            this.state.save.stats[24] += value * multiplier;
+                            this.state.save.stats[6] += value * multiplier * 5;
+                        } else {
+                            this.state.save.stats[bit + 5] += value * multiplier;
+                            if (bit == 0) {
+                                this.state.save.bonus[1] += value * multiplier;
+                            }
+
+                            if (bit == 4) {
+                                this.state.save.bonus[1] += value * multiplier * 5;
+                            }
+                        }
+
+                        ++attrIndex;
+                    }
+                }
+            }
+
+            for(int slotIndex = 1; slotIndex < 5; ++slotIndex) {
+                byte resistMask;
+                if (setBonus > 0 && (resistMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && setBonus > 0) {
+                    byte resistIndex = 0;
+
+                    for(int bit = 0; bit < 8; ++bit) {
+                        if ((resistMask >> bit & 1) == 1) {
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                            this.state.save.resist[bit] += value * multiplier;
+                            ++resistIndex;
+                        }
+                    }
+                }
+            }
+
+            return;
+        }
+
+        short health = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 6, 0, (String[])null, false);
+        this.state.save.stats[21] += health * multiplier;
+        short speed = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 7, 0, (String[])null, false);
+        this.state.save.stats[12] += speed * multiplier;
+        byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 2, 0, (String[])null, false);
+        byte attrIndex = 0;
+        if (attrMask > 0) {
+            for(int bit = 0; bit < 6; ++bit) {
+                if ((attrMask >> bit & 1) == 1) {
+                    short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, attrIndex + 3, 0, (String[])null, false);
+                    if (bit == 5) {
+                        this.state.save.stats[24] += value * multiplier;
+                        this.state.save.stats[6] += value * multiplier * 5;
+                    } else {
+                        this.state.save.stats[bit + 5] += value * multiplier;
+                        if (bit == 0) {
+                            this.state.save.bonus[1] += value * multiplier;
+                        }
+
+                        if (bit == 4) {
+                            this.state.save.bonus[1] += value * multiplier * 5;
+                        }
+                    }
+
+                    ++attrIndex;
+                }
+            }
+        }
+
+        byte resistMask;
+        if ((resistMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 8, 0, (String[])null, false)) > 0) {
+            byte resistIndex = 0;
+
+            for(int bit = 0; bit < 8; ++bit) {
+                if ((resistMask >> bit & 1) == 1) {
+                    short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, resistIndex + 9, 0, (String[])null, false);
+                    this.state.save.resist[bit] += value * multiplier;
+                    ++resistIndex;
+                }
+            }
+        }
+
+    }
+
+    final byte readLevel(int itemId) {
+        return (byte)GameCanvas.decodeField(this.util.itemData, itemId, 14, 0, (String[])null, false);
+    }
+
+    final short[][] parseRecipes(int recipeId) {
+        short[][] recipes = new short[3][4];
+
+        for(int i = 0; i < recipes.length; ++i) {
+            String[] text = new String[]{""};
+            GameCanvas.decodeField(this.util.recipeData, recipeId, i + 1, 0, text, false);
+            recipes[i][0] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[0]);
+            if (recipes[i][0] != 0) {
+                recipes[i][1] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[1]);
+                recipes[i][2] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[2]);
+                if (recipes[i][0] == 1) {
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.itemData, recipes[i][1], 1, 0, (String[])null, false);
+                } else if (recipes[i][0] == 2) {
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.gearData, recipes[i][1], 2, 0, (String[])null, false);
+                }
+            }
+        }
+
+        return recipes;
+    }
+
+    final void clearFlags() {
+        for(int i = 0; i < this.flags.length; ++i) {
+            this.flags[i] = 0;
+        }
+
+    }
+
+    final void equipItem(short[] entry, int action, int slotIndex, boolean keepInInventory) {
+        switch(action) {
+            case 0: {
+                this.state.save.equipped[slotIndex][0] = (short)(entry[0] + 1);
+                this.state.save.equipped[slotIndex][1] = entry[1];
+                this.state.save.equipped[slotIndex][2] = entry[2];
+                this.state.save.equipped[slotIndex][3] = entry[3];
+                this.state.save.equipped[slotIndex][4] = entry[4];
+                this.state.save.equipped[slotIndex][5] = entry[5];
+                this.state.save.equipped[slotIndex][6] = entry[6];
+                this.state.save.equipped[slotIndex][7] = entry[7];
+                this.state.save.equipped[slotIndex][8] = entry[8];
+                this.state.save.equipped[slotIndex][9] = entry[9];
+                this.state.save.stats[slotIndex + 15] = (short)(entry[0] + 1);
+                if (entry[8] > 0) {
+                    if (entry[3] <= 2) {
+                        this.state.save.stats[21] += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * Session.rarityFactor(entry[8]) * 3;
+                    } else {
+                        this.state.save.stats[12] += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * entry[8];
+                    }
+                }
+
+                if (entry[9] > 0) {
+                    this.state.save.stats[21] += GameCanvas.decodeField(this.util.itemData, entry[0], 6, 0, (String[])null, false) / 10;
+                    short resistMask;
+                    if ((resistMask = (short)GameCanvas.decodeField(this.util.itemData, entry[0], 8, 0, (String[])null, false)) > 0) {
+                        for(int bit = 0; bit < 8; ++bit) {
+                            if ((resistMask >> bit & 1) == 1) {
+                                this.state.save.resist[bit] += 5;
+                            }
+                        }
+                    }
+                }
+
+                byte socketCount;
+                if ((socketCount = this.readLevel(entry[0])) > 0) {
+                    for(int socket = 0; socket < socketCount; ++socket) {
+                        short gem;
+                        if ((gem = this.state.save.equipped[slotIndex][socket + 5]) > 0) {
+                            for(int attr = 0; attr < 6; ++attr) {
+                                short value;
+                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                                    if (attr < 3) {
+                                        this.state.save.stats[attr + 7] += value;
+                                        if (attr == 2) {
+                                            this.state.save.bonus[1] += value * 5;
+                                        }
+                                    } else if (attr == 3) {
+                                        this.state.save.resist[0] += value;
+                                    } else if (attr == 5) {
+                                        this.state.save.resist[4] += value;
+                                    } else {
+                                        this.state.save.stats[24] += value;
+                                        this.state.save.stats[6] += value * 5;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                this.updateSlot(entry[0], entry[3], -entry[2], entry[4], entry[5], entry[6], entry[7], entry[8], entry[9]);
+                this.loadEntries(2, entry[3] > 2 ? entry[3] - 2 : 0);
+                return;
+            }
+            case 1: {
+                short[] copy;
+                (copy = new short[10])[0] = (short)(entry[0] - 1);
+                copy[1] = entry[1];
+                copy[2] = 1;
+                copy[3] = entry[3];
+                copy[4] = entry[4];
+                copy[5] = entry[5];
+                copy[6] = entry[6];
+                copy[7] = entry[7];
+                copy[8] = entry[8];
+                copy[9] = entry[9];
+                if (copy[0] < 0) {
+                    return;
+                }
+
+                if (!keepInInventory) {
+                    this.state.save.items.addElement(copy);
+                    this.state.inventory.update(copy[0], copy[3], copy[2], true);
+                }
+
+                if (entry[8] > 0) {
+                    if (entry[3] <= 2) {
+                        this.state.save.stats[21] -= GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 15, 0, (String[])null, false) * Session.rarityFactor(entry[8]) * 3;
+                    } else {
+                        this.state.save.stats[12] -= GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 15, 0, (String[])null, false) * entry[8];
+                    }
+                }
+
+                if (entry[9] > 0) {
+                    this.state.save.stats[21] -= GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 6, 0, (String[])null, false) / 10;
+                    short resistMask;
+                    if ((resistMask = (short)GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 8, 0, (String[])null, false)) > 0) {
+                        for(int bit = 0; bit < 8; ++bit) {
+                            if ((resistMask >> bit & 1) == 1) {
+                                this.state.save.resist[bit] -= 5;
+                            }
+                        }
+                    }
+                }
+
+                byte socketCount;
+                if ((socketCount = this.readLevel(entry[0] - 1)) > 0) {
+                    for(int socket = 0; socket < socketCount; ++socket) {
+                        short gem;
+                        if ((gem = this.state.save.equipped[slotIndex][socket + 5]) > 0) {
+                            for(int attr = 0; attr < 6; ++attr) {
+                                short value;
+                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                                    if (attr < 3) {
+                                        this.state.save.stats[attr + 7] -= value;
+                                        if (attr == 2) {
+                                            this.state.save.bonus[1] -= value * 5;
+                                        }
+                                    } else if (attr == 3) {
+                                        this.state.save.resist[0] -= value;
+                                    } else if (attr == 5) {
+                                        this.state.save.resist[4] -= value;
+                                    } else {
+                                        this.state.save.stats[24] -= value;
+                                        this.state.save.stats[6] -= value * 5;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+
+    final boolean addItem(short[] entry, int amount) {
+        if (entry[3] > 7) {
+            if (this.state.inventory.update(entry[0], entry[3], 1, false)) {
+                this.state.save.gears[entry[0]][0] = entry[0];
+                this.state.save.gears[entry[0]][1] = entry[1];
+                this.state.save.gears[entry[0]][2] += entry[2] * amount;
+                this.state.save.gears[entry[0]][3] = entry[3];
+                if (this.state.save.gears[entry[0]][2] > 99) {
+                    this.state.save.gears[entry[0]][2] = 99;
+                    MessageBox.forSession(this.state).show(this.state.messages[40], null, 2);
+                    return false;
+                }
+
+                return true;
+            }
+
+            MessageBox.forSession(this.state).show(this.state.messages[39], null, 2);
+            this.phase = 0;
+            this.slot = 0;
+        } else if (this.state.inventory.update(entry[0], 1, 1, false)) {
+            short[] copy;
+            (copy = new short[10])[0] = entry[0];
+            copy[1] = entry[1];
+            copy[2] = 1;
+            copy[3] = entry[3];
+            copy[4] = entry[4];
+            copy[5] = entry[5];
+            copy[6] = entry[6];
+            copy[7] = entry[7];
+            copy[8] = entry[8];
+            copy[9] = entry[9];
+            this.state.save.items.addElement(copy);
+            return true;
+        } else {
+            MessageBox.forSession(this.state).show(this.state.messages[39], null, 2);
+        }
+
+        return false;
+    }
+
+    // Computes the stat differences between the given entry and what is currently equipped in its slot
+    final void recalculateStats(short[] entry) {
+        this.extraD = 0;
+        this.extraC = 0;
+        this.extraB = 0;
+        this.extraA = 0;
+        this.dodgeDelta = 0;
+        this.critDelta = 0;
+        this.speedDelta = 0;
+        this.healthDelta = 0;
+        this.defenseDelta = 0;
+        this.attackDelta = 0;
+        short oldAttack = 0;
+        short oldDefense = 0;
+        short oldHealth = 0;
+        short oldSpeed = 0;
+        short oldVitality = 0;
+        short oldAgility = 0;
+        short oldPower = 0;
+        short oldLuck = 0;
+        short oldDodge = 0;
+        short oldCrit = 0;
+        short oldExtraA = 0;
+        short oldExtraB = 0;
+        short oldExtraC = 0;
+        short oldExtraD = 0;
+        short newAttack = 0;
+        short newDefense = 0;
+        short newHealth = 0;
+        short newVitality = 0;
+        short newAgility = 0;
+        short newPower = 0;
+        short newLuck = 0;
+        short newDodge = 0;
+        short newCrit = 0;
+        short newExtraA = 0;
+        short newExtraB = 0;
+        short newExtraC = 0;
+        short newExtraD = 0;
+        int setBonus = 0;
+        short newSpeed;
+        if (entry[3] > 2 && entry[3] < 7) {
+            // The entry would complete a matching set together with the other three set slots
+            switch(entry[3]) {
+                case 3:
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[19])) {
+                        setBonus = 25;
+                    }
+                    break;
+                case 4:
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[19])) {
+                        setBonus = 25;
+                    }
+                    break;
+                case 5:
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[19])) {
+                        setBonus = 25;
+                    }
+                    break;
+                case 6:
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[18])) {
+                        setBonus = 25;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 2, 0, (String[])null, false);
+            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 7, 0, (String[])null, false);
+            byte attrIndex = 0;
+            if (attrMask > 0) {
+                for(int bit = 0; bit < 6; ++bit) {
+                    if ((attrMask >> bit & 1) == 1) {
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], attrIndex + 3, 0, (String[])null, false);
+                        switch(bit) {
+                            case 0:
+                                newAttack += value;
+                                break;
+                            case 1:
+                                newDefense += value;
+                                break;
+                            case 2:
+                                newVitality += value;
+                                break;
+                            case 3:
+                                newAgility += value;
+                                break;
+                            case 4:
+                                newPower += value;
+                                newAttack += value * 5;
+                                break;
+                            case 5:
+                                newLuck += value;
+                                newDefense += value * 5;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        ++attrIndex;
+                    }
+                }
+            }
+
+            for(int slotIndex = 1; slotIndex < 5; ++slotIndex) {
+                if (setBonus > 0) {
+                    short resistMask;
+                    if (entry[3] - 2 == slotIndex) {
+                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 8, 0, (String[])null, false);
+                    } else {
+                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, 8, 0, (String[])null, false);
+                    }
+
+                    if (resistMask > 0 && setBonus > 0) {
+                        byte resistIndex = 0;
+
+                        for(int bit = 0; bit < 8; ++bit) {
+                            if ((resistMask >> bit & 1) == 1) {
+                                short value;
+                                if (entry[3] - 2 == slotIndex) {
+                                    value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], resistIndex + 9, 0, (String[])null, false);
+                                } else {
+                                    value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                                }
+
+                                if (bit == 0) {
+                                    newCrit += value;
+                                }
+
+                                if (bit == 1) {
+                                    newDodge += value;
+                                }
+
+                                if (bit == 2) {
+                                    newExtraB += value;
+                                }
+
+                                if (bit == 3) {
+                                    newExtraC += value;
+                                }
+
+                                if (bit == 4) {
+                                    newExtraA += value;
+                                }
+
+                                if (bit == 5) {
+                                    newExtraD += value;
+                                }
+
+                                ++resistIndex;
+                            }
+                        }
+                    }
+                }
+            }
+
+            int equippedSetBonus = 0;
+            if (this.state.save.stats[16] != 0 && this.state.countOf(this.state.save.stats[16]) > 0 && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[19])) {
+                equippedSetBonus = 25;
+            }
+
+            short oldMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + entry[3]] - 1, 2, 0, (String[])null, false);
+            oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + entry[3]] - 1, 7, 0, (String[])null, false);
+            byte oldIndex = 0;
+            if (oldMask > 0) {
+                for(int bit = 0; bit < 6; ++bit) {
+                    if ((oldMask >> bit & 1) == 1) {
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + entry[3]] - 1, oldIndex + 3, 0, (String[])null, false);
+                        switch(bit) {
+                            case 0:
+                                oldAttack += value;
+                                break;
+                            case 1:
+                                oldDefense += value;
+                                break;
+                            case 2:
+                                oldVitality += value;
+                                break;
+                            case 3:
+                                oldAgility += value;
+                                break;
+                            case 4:
+                                oldPower += value;
+                                oldAttack += value * 5;
+                                break;
+                            case 5:
+                                oldLuck += value;
+                                oldDefense += value * 5;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        ++oldIndex;
+                    }
+                }
+            }
+
+            for(int slotIndex = 1; slotIndex < 5; ++slotIndex) {
+                short resistMask;
+                if (equippedSetBonus > 0 && (resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && equippedSetBonus > 0) {
+                    byte resistIndex = 0;
+
+                    for(int bit = 0; bit < 8; ++bit) {
+                        if ((resistMask >> bit & 1) == 1) {
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                            if (bit == 0) {
+                                oldCrit += value;
+                            }
+
+                            if (bit == 1) {
+                                oldDodge += value;
+                            }
+
+                            if (bit == 2) {
+                                oldExtraB += value;
+                            }
+
+                            if (bit == 3) {
+                                oldExtraC += value;
+                            }
+
+                            if (bit == 4) {
+                                oldExtraA += value;
+                            }
+
+                            if (bit == 5) {
+                                oldExtraD += value;
+                            }
+
+                            ++resistIndex;
+                        }
+                    }
+                }
+            }
+        } else {
+            newHealth = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 6, 0, (String[])null, false);
+            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 7, 0, (String[])null, false);
+            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 2, 0, (String[])null, false);
+            byte attrIndex = 0;
+            if (attrMask > 0) {
+                for(int bit = 0; bit < 6; ++bit) {
+                    if ((attrMask >> bit & 1) == 1) {
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], attrIndex + 3, 0, (String[])null, false);
+                        switch(bit) {
+                            case 0:
+                                newAttack += value;
+                                break;
+                            case 1:
+                                newDefense += value;
+                                break;
+                            case 2:
+                                newVitality += value;
+                                break;
+                            case 3:
+                                newAgility += value;
+                                break;
+                            case 4:
+                                newPower += value;
+                                newAttack += value * 5;
+                                break;
+                            case 5:
+                                newLuck += value;
+                                newDefense += value * 5;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        ++attrIndex;
+                    }
+                }
+            }
+
+            short resistMask;
+            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 8, 0, (String[])null, false)) > 0) {
+                byte resistIndex = 0;
+
+                for(int bit = 0; bit < 8; ++bit) {
+                    if ((resistMask >> bit & 1) == 1) {
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], resistIndex + 9, 0, (String[])null, false);
+                        if (bit == 0) {
+                            newCrit += value;
+                        }
+
+                        if (bit == 1) {
+                            newDodge += value;
+                        }
+
+                        if (bit == 2) {
+                            newExtraB += value;
+                        }
+
+                        if (bit == 3) {
+                            newExtraC += value;
+                        }
+
+                        if (bit == 4) {
+                            newExtraA += value;
+                        }
+
+                        if (bit == 5) {
+                            newExtraD += value;
+                        }
+
+                        ++resistIndex;
+                    }
+                }
+            }
+
+            // Upgrade level bonus: the remainder of level / 5 picks the stat
+            int upgradeBonus = 0;
+            if (entry[4] % 5 == 1 && entry[4] > 0 && entry[3] != 7) {
+                upgradeBonus = (entry[4] / 5 + 1) * 5;
+            }
+
+            newExtraA += upgradeBonus;
+            upgradeBonus = 0;
+            if (entry[4] % 5 == 2 && entry[4] > 0 && entry[3] != 7) {
+                upgradeBonus = (entry[4] / 5 + 1) * 5;
+            }
+
+            newExtraC += upgradeBonus;
+            upgradeBonus = 0;
+            if (entry[4] % 5 == 3 && entry[4] > 0 && entry[3] != 7) {
+                upgradeBonus = (entry[4] / 5 + 1) * 5;
+            }
+
+            newCrit += upgradeBonus;
+            upgradeBonus = 0;
+            if (entry[4] % 5 == 4 && entry[4] > 0 && entry[3] != 7) {
+                upgradeBonus = (entry[4] / 5 + 1) * 5;
+            }
+
+            newDodge += upgradeBonus;
+            upgradeBonus = 0;
+            if (entry[4] % 5 == 0 && entry[4] > 0 && entry[3] != 7) {
+                upgradeBonus = entry[4] / 5 * 5;
+            }
+
+            newExtraD += upgradeBonus;
+            if (this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0) {
+                oldHealth = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 6, 0, (String[])null, false);
+                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 7, 0, (String[])null, false);
+                short oldMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 2, 0, (String[])null, false);
+                byte oldIndex = 0;
+                if (oldMask > 0) {
+                    for(int bit = 0; bit < 6; ++bit) {
+                        if ((oldMask >> bit & 1) == 1) {
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, oldIndex + 3, 0, (String[])null, false);
+                            switch(bit) {
+                                case 0:
+                                    oldAttack += value;
+                                    break;
+                                case 1:
+                                    oldDefense += value;
+                                    break;
+                                case 2:
+                                    oldVitality += value;
+                                    break;
+                                case 3:
+                                    oldAgility += value;
+                                    break;
+                                case 4:
+                                    oldPower += value;
+                                    oldAttack += value * 5;
+                                    break;
+                                case 5:
+                                    oldLuck += value;
+                                    oldDefense += value * 5;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            ++oldIndex;
+                        }
+                    }
+                }
+
+                short oldResistMask;
+                if ((oldResistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 8, 0, (String[])null, false)) > 0) {
+                    byte resistIndex = 0;
+
+                    for(int bit = 0; bit < 8; ++bit) {
+                        if ((oldResistMask >> bit & 1) == 1) {
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, resistIndex + 9, 0, (String[])null, false);
+                            if (bit == 0) {
+                                oldCrit += value;
+                            }
+
+                            if (bit == 1) {
+                                oldDodge += value;
+                            }
+
+                            if (bit == 2) {
+                                oldExtraB += value;
+                            }
+
+                            if (bit == 3) {
+                                oldExtraC += value;
+                            }
+
+                            if (bit == 4) {
+                                oldExtraA += value;
+                            }
+
+                            if (bit == 5) {
+                                oldExtraD += value;
+                            }
+
+                            ++resistIndex;
+                        }
+                    }
+                }
+            }
+
+            upgradeBonus = 0;
+            if (this.state.save.equipped[0][4] % 5 == 1 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            }
+
+            oldExtraA += upgradeBonus;
+            upgradeBonus = 0;
+            if (this.state.save.equipped[0][4] % 5 == 2 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            }
+
+            oldExtraC += upgradeBonus;
+            upgradeBonus = 0;
+            if (this.state.save.equipped[0][4] % 5 == 3 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            }
+
+            oldCrit += upgradeBonus;
+            upgradeBonus = 0;
+            if (this.state.save.equipped[0][4] % 5 == 4 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            }
+
+            oldDodge += upgradeBonus;
+            upgradeBonus = 0;
+            if (this.state.save.equipped[0][4] % 5 == 0 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = this.state.save.equipped[0][4] / 5 * 5;
+            }
+
+            oldExtraD += upgradeBonus;
+        }
+
+        // Gems socketed in the currently equipped item
+        byte oldSocketCount;
+        if (this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0 && (oldSocketCount = this.readLevel(this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1)) > 0) {
+            for(int socket = 0; socket < oldSocketCount; ++socket) {
+                short gem;
+                if ((gem = this.state.save.equipped[(entry[3] > 1 ? entry[3] : (short)2) - 2][socket + 5]) > 0) {
+                    for(int attr = 0; attr < 5; ++attr) {
+                        short value;
+                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                            switch(attr) {
+                                case 0:
+                                    oldVitality += value;
+                                    break;
+                                case 1:
+                                    oldAgility += value;
+                                    break;
+                                case 2:
+                                    oldPower += value;
+                                    oldAttack += value * 5;
+                                    break;
+                                case 3:
+                                    oldCrit += value;
+                                    break;
+                                case 4:
+                                    oldLuck += value;
+                                    oldDefense += value * 5;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Gems socketed in the candidate entry
+        byte newSocketCount;
+        if ((newSocketCount = this.readLevel(entry[0])) > 0) {
+            for(int socket = 0; socket < newSocketCount; ++socket) {
+                short gem;
+                if ((gem = entry[socket + 5]) > 0) {
+                    for(int attr = 0; attr < 5; ++attr) {
+                        short value;
+                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                            switch(attr) {
+                                case 0:
+                                    newVitality += value;
+                                    break;
+                                case 1:
+                                    newAgility += value;
+                                    break;
+                                case 2:
+                                    newPower += value;
+                                    newAttack += value * 5;
+                                    break;
+                                case 3:
+                                    newCrit += value;
+                                    break;
+                                case 4:
+                                    newLuck += value;
+                                    newDefense += value * 5;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (entry[8] > 0) {
+            if (entry[3] < 3) {
+                newHealth += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * Session.rarityFactor(entry[8]) * 3;
+            } else {
+                newSpeed += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * entry[8];
+            }
+        }
+
+        if (this.state.save.equipped[entry[3] > 1 ? entry[3] - 2 : 0][8] > 0) {
+            if (entry[3] < 3) {
+                oldHealth += GameCanvas.decodeField(this.util.itemData, this.state.save.stats[15] - 1, 15, 0, (String[])null, false) * Session.rarityFactor(this.state.save.equipped[0][8]) * 3;
+            } else {
+                oldSpeed += GameCanvas.decodeField(this.util.itemData, this.state.save.stats[13 + entry[3]] - 1, 15, 0, (String[])null, false) * this.state.save.equipped[entry[3] - 2][8];
+            }
+        }
+
+        if (entry[9] > 0 && entry[3] < 3) {
+            newHealth += GameCanvas.decodeField(this.util.itemData, entry[0], 6, 0, (String[])null, false) / 10;
+            short resistMask;
+            if ((resistMask = (short)GameCanvas.decodeField(this.util.itemData, entry[0], 8, 0, (String[])null, false)) > 0) {
+                for(int bit = 0; bit < 8; ++bit) {
+                    if ((resistMask >> bit & 1) == 1) {
+                        if (bit == 0) {
+                            newCrit += 5;
+                        }
+
+                        if (bit == 1) {
+                            newDodge += 5;
+                        }
+
+                        if (bit == 2) {
+                            newExtraB += 5;
+                        }
+
+                        if (bit == 3) {
+                            newExtraC += 5;
+                        }
+
+                        if (bit == 4) {
+                            newExtraA += 5;
+                        }
+
+                        if (bit == 5) {
+                            newExtraD += 5;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (this.state.save.equipped[entry[3] > 1 ? entry[3] - 2 : 0][9] > 0 && entry[3] < 3) {
+            oldHealth += GameCanvas.decodeField(this.util.itemData, this.state.save.stats[15] - 1, 6, 0, (String[])null, false) / 10;
+            short resistMask;
+            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[15] - 1, 8, 0, (String[])null, false)) > 0) {
+                for(int bit = 0; bit < 8; ++bit) {
+                    if ((resistMask >> bit & 1) == 1) {
+                        if (bit == 0) {
+                            oldCrit += 5;
+                        }
+
+                        if (bit == 1) {
+                            oldDodge += 5;
+                        }
+
+                        if (bit == 2) {
+                            oldExtraB += 5;
+                        }
+
+                        if (bit == 3) {
+                            oldExtraC += 5;
+                        }
+
+                        if (bit == 4) {
+                            oldExtraA += 5;
+                        }
+
+                        if (bit == 5) {
+                            oldExtraD += 5;
+                        }
+                    }
+                }
+            }
+        }
+
+        this.attackDelta = newAttack - oldAttack;
+        this.defenseDelta = newDefense - oldDefense;
+        this.healthDelta = newHealth - oldHealth + (this.state.save.stats[7] + newVitality - oldVitality << 1) - (this.state.save.stats[7] << 1);
+        this.speedDelta = newSpeed - oldSpeed + (this.state.save.stats[8] + newAgility - oldAgility) - this.state.save.stats[8] + (this.state.save.stats[9] + newPower - oldPower) - this.state.save.stats[9];
+        this.critDelta = newCrit - oldCrit + (this.state.save.stats[8] + newAgility - oldAgility) / 28 - this.state.save.stats[8] / 28 + (this.state.save.stats[24] + (this.state.save.extraLevel > 0 ? this.state.save.table[26][1] * 10 : 0) + newLuck - oldLuck) / 14 - (this.state.save.stats[24] + (this.state.save.extraLevel > 0 ? this.state.save.table[26][1] * 10 : 0)) / 14;
+        this.dodgeDelta = newDodge - oldDodge + (this.state.save.stats[8] + newAgility - oldAgility) / 28 - this.state.save.stats[8] / 28;
+        this.extraA = newExtraA - oldExtraA;
+        this.extraB = newExtraB - oldExtraB;
+        this.extraC = newExtraC - oldExtraC;
+        this.extraD = newExtraD - oldExtraD;
+    }
+}

@@ -1,0 +1,598 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+import unnamed.Billing;
+
+public final class ShopScreen extends PieceBoard {
+
+    public ShopScreen(GameState state) {
+        super(state);
+        this.util = state.canvas;
+        this.gridSize[2] = 20;//块大小，divSize
+        this.gridSize[1] = 2; //显示几行，divPerPage
+        this.gridSize[0] = 7; //一行显示几列，divPerRow
+        PieceBoard.lastIndex = state.startMode; //初始页面
+
+    }
+
+    /**
+     * 绘制商店界面：0、1 为菜单，2 购买，3 出售，4 背包装备
+     */
+    final void paint(Graphics g) {
+        int x = -1;//箭头
+        int y = -1;
+        int divSize = this.gridSize[2];
+        int divPerRow = this.gridSize[0];
+        switch (PieceBoard.lastIndex) {
+            case 0: //选择页面
+            case 1: {
+                int gap = 0;
+                int sub = 3;
+                if (PieceBoard.lastIndex == 1) {
+                    gap = 3;
+                    sub = 2;
+                }
+                short borderLineY = (short) ((GameCanvas.screenWidth - 106) / 2);//边框的x坐标,居中
+                short borderLineX = (short) ((GameCanvas.screenHeight - (sub * 27 + 12)) / 2);
+                this.util.drawPanel(g, borderLineY, borderLineX,
+                        GameCanvas.screenWidth - (borderLineY << 1),
+                        GameCanvas.screenHeight - (borderLineX << 1) + 20,
+                        0xFFE9BD, 12, 12, 1, 5, 1);
+                for (int i = 0; i < sub; i++) {
+                    GameCanvas.drawTwoToneText(//第一页显示
+                            this.state.strings[i + 3 + gap],
+                            GameCanvas.screenWidth / 2 - this.util.font.stringWidth(this.state.strings[i + 3 + gap]) / 2,
+                            borderLineX + 8 + i * 27 + 3, g, 0x5A362C, 0xD09568, 20);
+                    if (i == this.page) {
+                        x = GameCanvas.screenWidth / 2 + 8;
+                        y = borderLineX + 8 + i * 27 + 10;
+                    }
+                }
+                this.paintArrows(g, borderLineY + 5, GameCanvas.screenHeight - (borderLineX) + 20, 3);
+                break;
+            }
+            case 2: //购买，出售，背包装备
+            case 3:
+            case 4: {
+                this.paintSelector(g, PieceBoard.selectedIndex, 0);
+                short[] borderLeftDown = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
+                int borderX1 = borderLeftDown[0];//上边框
+                int borderY1 = borderLeftDown[1];
+                short[] borderRightUp = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+                int borderX2 = borderRightUp[0];//右边框
+                int borderY2 = borderRightUp[1];
+                this.util.drawPanel(g,
+                        borderX1, //边框的x坐标,
+                        borderY1,
+                        GameCanvas.screenWidth - (borderX1 << 1),
+                        borderY2 - borderY1,
+                        0xFFE9BD, 16, 16, 1, 5, 3);
+                int columns = this.level / divPerRow + (this.level % divPerRow + (divPerRow - 1)) / divPerRow;//总行数，向上取整
+                int borderInternalX = (borderX2 - borderX1 - divSize * (divPerRow - 1) - 16) / 2;   //x间隔
+                int bottomGap = (borderY2 - borderY1 - divSize * (this.gridSize[1] - 1) - 16) / 2 - 10;//y间隔
+                int lastRow = columns; //可见行数
+                if (columns > this.gridSize[1]) {
+                    lastRow = this.gridSize[1];
+                }
+                int idx = (this.page / (lastRow * divPerRow)) * (lastRow * divPerRow);//当前页第一个索引
+                int rowY = borderY1 + bottomGap;//y坐标=上边框+y内部间隔
+                int itemlevel = 0;
+                outLabel:
+                for (int row = 0; row < lastRow; ++row) {
+                    for (int col = 0; col < divPerRow; ++col) {
+                        itemlevel = (row * divPerRow + col) + idx;//items的索引
+                        int cellX = borderX1 + (col * divSize) + borderInternalX;//x坐标=x边框+block数目×block大小+x内部间隔
+                        if (itemlevel >= this.level) {
+                            break outLabel;
+                        }
+                        this.util.drawFrameSequence(g, this.util.bankC, cellX + 8, rowY + 8, 4, 4, null);
+                        if ((this.entries != null) && (itemlevel < this.entries.length)) {
+                            this.util.drawFrameSequence(g, this.util.bankB, cellX + 1, rowY + 1, 9, this.entries[itemlevel][3] - 1, null);
+                            if (PieceBoard.lastIndex == 3) {//出售时显示数量
+                                if (this.entries[itemlevel][2] > 9) {
+                                    this.state.canvas.drawText(g, cellX + 6, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
+                                } else {
+                                    this.state.canvas.drawText(g, cellX + 11, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
+                                }
+                            }
+                        }
+                        if (itemlevel == this.page) {
+                            x = cellX + 8;
+                            y = rowY + 8;
+                        }
+                    }
+                    if (itemlevel >= this.level) {
+                        break;
+                    }
+                    rowY += divSize;
+                }
+                if (this.page >= lastRow * divPerRow) {
+                    this.util.drawFrameSequence(g, this.util.bankC, borderRightUp[0] - 11, borderY1 + 13, 4, 2, null);//上滚动箭头
+                }
+                if (this.page < ((this.level - 1) / (lastRow * divPerRow)) * (lastRow * divPerRow)) {
+                    this.util.drawFrameSequence(g, this.util.bankC, borderRightUp[0] - 11, borderY1 + 34, 4, 3, null);//下滚动箭头
+                }
+                if ((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4)) {
+                    this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 11, borderRightUp[1] - 24, 21, 0, null);
+                    this.state.canvas.drawText(g, borderX1 + 30, borderRightUp[1] - 19, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    if (PieceBoard.lastIndex == 2) {
+                        int n = (this.state.frameTicks[0] / 2) % 15;
+                        this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 101, borderRightUp[1] - 24, 22 + n, -1, null);
+                        this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 118, borderRightUp[1] - 20, 16, 22, null);
+                        this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 118, borderRightUp[1] - 20, 16, 26, null);
+                    }
+                }
+                short[] borderItemY1 = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 6);//item的上边框
+                int borderItemY1_int = borderItemY1[1];
+                short[] borderItemY2 = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 7);//item的下边框
+                int borderItemY2_int = borderItemY2[1];
+                short[] borderLeftBottom = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+                int borderX3 = borderLeftBottom[0];//左下角
+                int borderY3 = borderLeftBottom[1];
+                short[] borderRightBottom = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
+                int borderX4 = borderRightBottom[0];//右下角
+                int borderY4 = borderRightBottom[1];
+                this.util.drawPanel(g,
+                        borderX3, //边框的x坐标,
+                        borderY3,
+                        GameCanvas.screenWidth - (borderX3 << 1),
+                        borderY4 - borderY3,
+                        0xFFE9BD, 16, 16, 1, 5, 3);//余下的边框
+                //绘画itemname
+
+                if ((this.entries != null) && (this.page < this.entries.length)) {
+                    String temp;
+                    temp = this.describeItem(this.page, 0);//返回item名字
+                    int tempColor = 0;//颜色
+                    if (this.entries[this.page][3] < 13) {//如果不是卡片
+                        tempColor = GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][3] < 8 ? (int) this.entries[this.page][0] : (this.entries[this.page][0] + this.state.player.midTierBase), 0xf, 0, null, false);
+                    }
+                    switch (tempColor) {
+                        case 0:
+                        case 1:
+                            g.setColor(0x000000);//黑色
+                            break;
+                        case 2:
+                            g.setColor(0x06C919);//绿色
+                            break;
+                        case 3:
+                            g.setColor(0x56AAFF);//蓝色
+                            break;
+                        case 4:
+                            g.setColor(0xC100D8);//紫色
+                            break;
+                        case 5:
+                            g.setColor(0xF95217);//橙色
+                            break;
+                        case 6:
+                            g.setColor(0xff0000);//红色
+                            break;
+                        default:
+                            break;
+                    }
+                    g.drawString(temp, GameCanvas.screenWidth / 2, borderItemY1_int + 2, Graphics.TOP | Graphics.HCENTER);//item名字
+                }
+
+
+                String temp;
+                if ((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3)) {//购买，出售时显示
+                    int price;
+                    if ((this.entries != null) && (this.page < this.entries.length)) {
+                        g.setColor(0x000000);
+                        price = this.lookupValue(this.entries[this.page], 0);
+                        if (PieceBoard.lastIndex == 2) {
+                            price = price / (1 + this.util.byteBufferB[0]);//半价卡生效时价格减半
+                        }
+                        if (PieceBoard.lastIndex == 3) {
+                            price = price / 10;
+                        }
+                        temp = price != 1 ? new StringBuffer("Giá:").append(price).append("\n").toString() : new StringBuffer("Giá:").append(price).append("\n").toString();//显示价格
+                        String temp1 = "";
+                        if ((this.entries[this.page][3] == 1) || (this.entries[this.page][3] == 2)) {//武器
+                            String[] tempvalue = {""};
+                            if (this.entries[this.page][4] > 0) {
+                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][4] + this.state.player.weaponBase - 1, 0xd, 0, tempvalue, false);
+                            } else {
+                                tempvalue[0] = "Không có";
+                            }
+                            temp1 = new StringBuffer(String.valueOf(temp1)).append("\n附魔：").append(tempvalue[0]).toString();
+                        }
+                        byte tempcount;
+                        if (this.entries[this.page][3] < 8) {
+                            if ((tempcount = this.readLevel(this.entries[this.page][0])) > 0) {
+                                for (int index1 = 0; index1 < tempcount; ++index1) {
+                                    String[] tempvalue = {""};
+                                    if (this.entries[this.page][index1 + 5] > 0) {
+                                        GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][index1 + 5] + this.state.player.passiveBase - 1, 0xd, 0, tempvalue, false);
+                                    } else {
+                                        tempvalue[0] = "Không có";
+                                    }
+                                    temp1 = new StringBuffer(String.valueOf(temp1)).append("\n孔").append(index1 + 1).append("：").append(tempvalue[0]).toString();
+                                }
+                            }
+                        }
+                        if (this.entries[this.page][8] > 0) {
+                            temp1 = new StringBuffer(String.valueOf(temp1)).append("\n精炼:+").toString();
+                            int index1 = GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][0], 0xf, 0, null, false);
+                            index1 *= GameState.bonusOf(this.entries[this.page][8]);
+                            temp1 = new StringBuffer(String.valueOf(temp1)).append(this.entries[this.page][3] < 3 ? (index1 *= 3) : index1).toString();
+                            temp1 = new StringBuffer(String.valueOf(temp1)).append(this.entries[this.page][3] < 3 ? "Tấn công" : "Quốc phòng").toString();
+                        }
+                        //item描述
+                        String[] description = {""};
+                        if (((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4))
+                                && (this.entries != null) && (this.page < this.entries.length)) {
+                            if (this.entries[this.page][3] >= 13) {
+                                GameCanvas.decodeField(this.util.cardTable, this.entries[this.page][1] - this.state.player.highTierBase, 5, 0, description, false);
+                            } else if (this.entries[this.page][3] >= 8) {
+                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][1] + this.state.player.midTierBase, 13, 0, description, false);
+                            } else if (this.entries[this.page][9] > 0) {
+                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][0], 16, 0, description, false);
+                            } else {
+                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][0], 13, 0, description, false);
+                            }
+                        }
+                        textLines2 = this.util.wrapText(new StringBuffer(String.valueOf(temp)).append(description[0]).append(temp1).toString(), borderX4 - borderX3 - 20, false, 0, true);
+                        g.setClip(GameCanvas.screenWidth / 2 - ((borderX4 - borderX3) / 2) + 5, borderItemY2_int + 2, borderX4 - borderX3 - 10, borderY4 - borderItemY2_int - 5);
+                        visibleLineCount = ((borderY4 - borderItemY2_int) / this.util.lineHeight);
+                        int lineCount = borderY4 - borderY3;
+                        int idx22 = (borderY4 - borderItemY2_int - this.util.lineHeight * visibleLineCount) / 2;
+                        for (int line = 0; line < lineCount; ++line) {
+                            if (line >= textLines2.length) {
+                                break;
+                            }
+                            GameCanvas.drawTwoToneText(textLines2[line], GameCanvas.screenWidth / 2 - (borderX4 - borderX3) / 2 + 10, borderItemY2_int + idx22 - scrollOffset, g, (0x5A362C), (0xD09568), 20);
+                            idx22 += this.util.lineHeight;//item信息绘画
+                        }
+                    }
+                    if ((textLines2.length > visibleLineCount) && (this.phase == 0)) {//字符串滚动绘画
+                        scrollTimer++;
+                        if (scrollTimer > this.util.lineHeight) {
+                            if (scrollTimer <= (this.util.lineHeight << 1)) {
+                                scrollOffset++;
+                            } else {
+                                scrollTimer = 0;
+                            }
+                        }
+                        if (scrollOffset > ((textLines2.length - visibleLineCount) * this.util.lineHeight)) {
+                            scrollTimer = 0;
+                            scrollOffset = 0;
+                        }
+                    }
+                    if ((x != -1) && (y != -1)) {
+                        int blink = (this.state.frameTicks[0] / 4) % 2;//光标
+                        this.util.drawFrameSequence(g, this.util.bankC, x, y, blink + 11, -1, null);
+                    }
+                }
+                if (this.phase == 1) {//购买，选择数量显示
+                    this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60, 122,
+                            120, 0xFFE9BD, 12, 12, 1, 5, 1);//pleft,ptop,width,height
+                    x = GameCanvas.screenWidth / 2 - 56 + 25;
+                    y = GameCanvas.screenHeight / 2 - 60 + 28;
+                    this.util.drawFrameSequence(g, this.util.bankC, x, y, 4, 4, null);//ball
+                    this.util.drawFrameSequence(g, this.util.bankB, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
+                    this.util.drawFrameSequence(g, this.util.bankB, x + 15, y - 5, 6, 13, null);//数量
+                    itemlevel = (this.state.frameTicks[0] / 2) % 3;//动画循环周期
+                    this.util.drawFrameSequence(g, this.util.bankC, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
+                    this.util.drawFrameSequence(g, this.util.bankC, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
+                    if ((this.slot + 1) > 9) {
+                        this.state.canvas.drawText(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                    } else {
+                        this.state.canvas.drawText(g, x + 44, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                    }
+
+                    GameCanvas.drawTwoToneText("Giá:", x - 7, y + 15, g, 0x5A362C, 0xD09568, 20);//数量*价格
+                    int lookupValue = this.lookupValue(this.entries[this.page], 0);
+                    lookupValue /= (1 + this.util.byteBufferB[0]);
+                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue * (this.slot + 1)).toString(), false, null, 14, 6);
+
+                    GameCanvas.drawTwoToneText("Tiền mặc:", x - 7, y + 40, g, 0x5A362C, 0xD09568, 20);
+                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.paintArrows(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
+                }
+                if (this.phase == 2) {//出售，选择数量显示
+                    this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60, 122,
+                            120, 0xFFE9BD, 12, 12, 1, 5, 1);//pleft,top,width,height
+                    x = GameCanvas.screenWidth / 2 - 56 + 25;
+                    y = GameCanvas.screenHeight / 2 - 60 + 28;
+                    this.util.drawFrameSequence(g, this.util.bankC, x, y, 4, 4, null);//ball
+                    this.util.drawFrameSequence(g, this.util.bankB, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
+                    this.util.drawFrameSequence(g, this.util.bankB, x + 15, y - 5, 6, 13, null);//数量
+                    itemlevel = (this.state.frameTicks[0] / 2) % 3;
+                    this.util.drawFrameSequence(g, this.util.bankC, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
+                    this.util.drawFrameSequence(g, this.util.bankC, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
+
+                    if ((this.slot + 1) > 9) {
+                        this.state.canvas.drawText(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                    } else {
+                        this.state.canvas.drawText(g, x + 44, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                    }
+
+                    GameCanvas.drawTwoToneText("Giá:", x - 7, y + 15, g, 0x5A362C, 0xD09568, 20);//数量*价格
+                    int lookupValue = this.lookupValue(this.entries[this.page], 0);
+                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue / 10 * (this.slot + 1)).toString(), false, null, 14, 6);
+
+                    GameCanvas.drawTwoToneText("Tiền mặc:", x - 7, y + 40, g, 0x5A362C, 0xD09568, 20);
+                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.paintArrows(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
+
+                }
+
+                break;
+            }
+            default:
+                break;
+        }
+        if ((x != -1) && (y != -1) && (PieceBoard.lastIndex < 2)) {//箭头
+            int offset = (this.state.frameTicks[0] / 2) % 3;
+            this.util.drawFrameSequence(g, this.util.bankB, x + offset + 1, y + offset + 1, 5, 2, null);
+        }
+        if (PieceBoard.lastIndex >= 2) {
+            short[] borderBottomDown = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
+            this.paintArrows(g, GameCanvas.screenWidth - borderBottomDown[0] - 5, borderBottomDown[1] + 5, 3);
+        }
+        this.state.flags = (byte) 0;
+    }
+
+    /**
+     * logic
+     *
+     * @param key
+     */
+    final void tick(int key) {
+        switch (key) {
+            case -7:// 右软键
+                if (this.phase == 1) {
+                    this.phase = 0;
+                    this.slot = 0;
+                } else if (this.phase == 2) {
+                    this.phase = 0;
+                    this.slot = 0;
+                } else {
+                    switch (PieceBoard.lastIndex) {//返回上一级
+                        case 0:
+                        case 1:
+                            this.reset();
+                            return;
+                        case 2:
+                        case 3:
+                            this.scrollOffset = 0;
+                            this.scrollTimer = 0;
+                            PieceBoard.lastIndex = 0;
+                            this.page = 0;
+                            PieceBoard.selectedIndex = -1;
+                            this.state.flags = (byte) (this.state.flags | 1);
+                            this.util.resetInput();
+                            return;
+                        case 4:
+                            this.scrollOffset = 0;
+                            this.scrollTimer = 0;
+                            PieceBoard.lastIndex = 1;
+                            this.page = 0;
+                            PieceBoard.selectedIndex = -1;
+                            this.state.flags = (byte) (this.state.flags | 1);
+                            this.util.resetInput();
+                            return;
+                        default:
+                            break;
+                    }
+                }
+                this.util.resetInput();
+
+                break;
+            case -6:// 确定
+            case -5:
+            case 53:
+                switch (PieceBoard.lastIndex) {
+                    default:
+                        break;
+                    case 0: //选择页面
+                        switch (this.page) {
+                            default:
+                                break;
+                            case 0: //购买商品链表
+                                PieceBoard.lastIndex = 2;
+                                this.page = 0;
+                                this.loadEntries(1, 0);
+                                this.level = (short) (this.entries.length);
+                                break;
+                            case 1:
+                                PieceBoard.lastIndex = 3;//出售商品
+                                this.page = 0;
+                                this.loadEntries(2, 10);
+                                this.level = this.paddedCount(0);
+                                break;
+                            case 2:
+                                this.reset();
+                                return;
+                        }
+                        break;
+                    case 1://第二个选择页面
+                        switch (this.page) {
+                            default:
+                                break;
+                            case 0:
+                                PieceBoard.lastIndex = 4;
+                                this.page = 0;
+                                this.loadEntries(3, 0);//背包装备列表
+                                this.level = (short) (this.entries.length);
+                                break;
+                            case 1:
+                                this.reset();
+                                return;
+                        }
+                        break;
+                    case 2://购买页面
+                        if (this.phase == 0) {
+                            int itemvalue = (int) (this.lookupValue(this.entries[this.page], 0));
+                            itemvalue = itemvalue / (1 + this.util.byteBufferB[0]);
+                            if (this.entries[this.page][3] <= 7) {
+                                if (this.state.player.gold >= (int) (itemvalue)) {
+                                    if (this.addItem(this.entries[this.page], 1)) {//添加到背包
+                                        this.state.player.gold -= (int) (itemvalue);
+                                        MessageBox.create(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
+                                    }
+                                } else {
+                                    MessageBox.create(this.state).show(this.state.strings[85], null, 2);
+                                    break;
+                                }
+                            } else {
+                                this.costLevel = (byte) (99 - this.findCardLevel((int) this.entries[this.page][0]));//可以买到的数量
+                                if (this.costLevel == 0) {
+                                    MessageBox.create(this.state).show(new StringBuffer(String.valueOf(this.state.strings[40])).append(",Có thể không mua").toString(), null, 2);
+                                    break;
+                                }
+                                this.phase = 1;
+                            }
+                        } else if (this.phase == 1) {
+                            int itemvalue = (int) (this.lookupValue(this.entries[this.page], 0));
+                            itemvalue = itemvalue / (1 + this.util.byteBufferB[0]);
+                            if (this.state.player.gold >= (itemvalue * (this.slot + 1))) {
+                                if (this.addItem(this.entries[this.page], this.slot + 1)) {
+                                    this.state.player.gold -= (int) (itemvalue * (this.slot + 1));
+                                    MessageBox.create(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
+                                    this.phase = 0;
+                                    this.slot = 0;
+                                }
+                            } else {
+                                MessageBox.create(this.state).show(this.state.strings[85], null, 2);
+                                this.phase = 0;
+                                this.slot = 0;
+                            }
+                        }
+                        break;
+                    case 3://出售页面
+                        if (this.phase == 0) {
+                            if ((this.entries == null) || (this.page >= this.entries.length)) {
+                                break;
+                            }
+                            if (this.entries[this.page][3] <= 7) {
+                                int itemvalue = (int) (this.lookupValue(this.entries[this.page], 0));
+                                this.state.player.gold += itemvalue / 10;
+                                if (this.state.player.gold > 999999) {
+                                    this.state.player.gold = 999999;
+                                }
+                                this.updateSlot((int) this.entries[this.page][0], (int) this.entries[this.page][3], -1, (int) this.entries[this.page][4],
+                                        (int) this.entries[this.page][5], (int) this.entries[this.page][6], (int) this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
+                                MessageBox.create(this.state).show(new StringBuffer(String.valueOf(this.state.strings[86])).append(itemvalue / 10).toString(), null, 2);
+                                this.loadEntries(2, 10);
+                                this.scrollOffset = 0;
+                                this.scrollTimer = 0;
+                            } else {
+                                this.costLevel = this.findCardLevel((int) (this.entries[this.page][0]));
+                                this.phase = 2;
+                            }
+                        } else if (this.phase == 2) {
+                            int itemvalue = ((int) (this.lookupValue(this.entries[this.page], 0)));
+                            this.state.player.gold += itemvalue / 10 * (this.slot + 1);
+                            if (this.state.player.gold > 999999) {
+                                this.state.player.gold = 999999;
+                            }
+                            this.updateSlot((int) this.entries[this.page][0], (int) this.entries[this.page][3], -(this.slot + 1), (int) this.entries[this.page][4],
+                                    (int) this.entries[this.page][5], (int) this.entries[this.page][6], (int) this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
+                            MessageBox.create(this.state).show(new StringBuffer(String.valueOf(this.state.strings[86])).append(itemvalue / 10 * (this.slot + 1)).toString(), null, 2);
+                            this.loadEntries(2, 10);
+                            this.scrollOffset = 0;
+                            this.scrollTimer = 0;
+                            this.phase = 0;
+                            this.slot = 0;
+                        }
+                        break;
+                }
+                this.util.resetInput();
+                break;
+            case -4:// 方向键
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                switch (PieceBoard.lastIndex) {
+                    default:
+                        break;
+                    case 0://第一个选择页面
+                        this.page = (byte) GameCanvas.moveSelection(this.page, 3, key, 2);
+                        break;
+                    case 1://第二个选择页面
+                        this.page = (byte) GameCanvas.moveSelection(this.page, 2, key, 2);
+                        break;
+                    case 2://购买页面
+                    case 3://出售页面
+                    case 4: //背包装备页面
+                        if (this.phase == 0) {
+                            this.scrollOffset = 0;
+                            this.scrollTimer = 0;
+                            int col = this.level / this.gridSize[0] + (this.level % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
+                            this.page = (short) PieceBoard.moveIndex(this.page, col, this.gridSize[0], (int) (this.level - 1), key);
+                        } else if (this.phase == 1) {
+                            this.slot = (byte) GameCanvas.moveSelection(this.slot, this.costLevel, key, 5);
+                        } else if (this.phase == 2) {
+                            this.slot = (byte) GameCanvas.moveSelection(this.slot, this.costLevel, key, 5);
+                        }
+                        break;
+                }
+                this.util.resetInput();
+                break;
+            case 48:
+                if (PieceBoard.lastIndex == 2) {
+                    if (this.util.byteBufferB[0] == 1) {
+                        MessageBox.create(this.state).show("thẻ giảm giá mua đã được", null, 2);
+                    } else {
+                        if (Billing.confirm(MainMIDlet.midlet, this.util, "Ngay lập tức truy cập vào thẻ giảm giá để bạn một nửa để mua thiết bị, mê hoặc, xi-rô, tinh chế đá, chỉ có 2 nhân dân tệ.", "147", "09", "07", "01", 20)) {
+                            Billing.record("07", 0);
+                            this.util.byteBufferB[0] = 1;//半价
+                            this.temp = new ItemDialog(this.state);
+                            this.temp.execute();
+                            this.temp = null;
+                        }
+                    }
+                }
+                this.util.resetInput();
+                break;
+            default:
+                break;
+        }
+        PieceBoard.selectedIndex = 8;
+        this.state.flags = (byte) (this.state.flags | 1);
+    }
+
+    private byte findCardLevel(int itemId) {
+        byte level = 0;
+        for (int i = 0; i < this.state.player.itemTable.length; ++i) {
+            if (i == itemId) {
+                level = (byte) this.state.player.itemTable[i][2];
+            }
+        }
+        return level;
+    }
+
+    private String describeItem(int index, int option) {
+
+        String[] itemname = new String[]{""};
+        if (((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4))
+                && (this.entries != null) && (index < this.entries.length)) {
+            if (this.entries[index][3] >= 13) {
+                GameCanvas.decodeField(this.util.cardTable, this.entries[index][1] - this.state.player.highTierBase, 0, 0, itemname, false);
+            } else if (this.entries[index][3] >= 8) {
+                GameCanvas.decodeField(this.util.itemTable, this.entries[index][1] + this.state.player.midTierBase, 0, 0, itemname, false);
+            } else {
+                GameCanvas.decodeField(this.util.itemTable, this.entries[index][0], 0, 0, itemname, false);
+                if (this.entries[index][9] > 0) {
+                    itemname[0] = new StringBuffer("Tuyệt vời").append(itemname[0]).toString();
+                }
+                if (this.entries[index][8] > 0) {
+                    itemname[0] = new StringBuffer("+").append(this.entries[index][8]).append(itemname[0]).toString();
+                }
+            }
+        }
+        return itemname[0];
+    }
+    private short scrollOffset = 0;
+    private short scrollTimer = 0;
+    private int visibleLineCount = 0;
+    private String textLines2[] = {""};//描述信息
+    private byte costLevel;//可选数量上限
+    private ItemDialog temp;
+}

@@ -1,0 +1,1071 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Billing;
+
+public final class ShopScreen2 extends PieceBoard {
+	private String[] descriptionLines;
+	private int scrollOffset;
+
+	private short selectionLatch;
+	
+	public ShopScreen2(Session session) {
+		super(session);
+		descriptionLines = new String[]{""};
+		selectionLatch = 0;
+		util = session.util;
+		gridSize[2] = 15;
+		gridSize[1] = 2;
+		gridSize[0] = 10;
+		level = (short) (this.gridSize[0] * this.gridSize[1]);
+	}
+
+	final void paint(Graphics g) {
+		this.paintSelector(g, PieceBoard.selectedIndex, 0);
+		int cursorX = -1, cursorY = -1, blinkOffset;
+		int centerX = GameCanvas.screenWidth / 2, centerY = GameCanvas.screenHeight / 2;
+
+		short[] x = this.util.spritePosition(null, this.util.spriteSheet, centerX, centerY, PieceBoard.selectedIndex, 2);
+		short x1 = x[0];
+		int i = x[1];
+		int j;
+		short[] y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+		this.util.drawPanel(g, x1, i, GameCanvas.screenWidth - (x1 << 1), y[1] - i, 16771517, 16, 16, 1, 5, 3);
+		short[] panel = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+		x1 = panel[0];
+		i = panel[1];
+		y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
+		this.util.drawPanel(g, x1, i, GameCanvas.screenWidth - (x1 << 1), y[1] - i, 16771517, 16, 16, 1, 5, 3);
+		for (j = 0; j < 12; j++) {
+			x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 20);
+			this.util.drawSprite(g, this.util.iconSheet, x[0], x[1], 16, 12, null);
+		}
+		if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
+			if (this.entries[this.page][3] < 8) {
+				recalculateStats(this.entries[this.page]);
+			}
+		}
+
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 22);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 2, null);
+		if (this.state.gameState.attackStats[0] > this.state.gameState.attackStats[1]) {
+			this.state.gameState.attackStats[0] = this.state.gameState.attackStats[1];
+		}
+		if (this.attackDelta > 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.attackStats[1] + this.attackDelta + "@", false, null, 17, 5);
+		} else if (this.attackDelta < 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, 
+					this.state.gameState.attackStats[1] + this.attackDelta + "@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, this.state.gameState.attackStats[1] + "", false, null, 14, 5);
+		}
+
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 23);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 3, null);
+		if (this.state.gameState.stats[4] > this.state.gameState.stats[6]) {
+			this.state.gameState.stats[4] = this.state.gameState.stats[6];
+		}
+		if (this.defenseDelta > 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, 
+					this.state.gameState.stats[6] + this.defenseDelta + "@", false, null, 17, 5);
+		} else if (this.defenseDelta < 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.stats[6] + this.defenseDelta + "@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, this.state.gameState.stats[6] + "", false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 20);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 8, null);
+		if (this.healthDelta > 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.stats[21] + (this.state.gameState.stats[7] << 1) + this.healthDelta + "@", false,
+					null, 17, 5);
+		} else if (this.healthDelta < 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.stats[21] + (this.state.gameState.stats[7] << 1) + this.healthDelta + "@", false,
+					null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.stats[21] + (this.state.gameState.stats[7] << 1) + "", false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 21);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 9, null);
+		if (this.speedDelta > 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					(this.state.gameState.stats[12] + this.state.gameState.stats[8] + this.state.gameState.stats[9]
+							+ this.speedDelta) * (100 + this.state.gameState.bonuses[16][1] * 5) / 100 + "@",
+					false, null, 17, 5);
+		} else if (this.speedDelta < 0) {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					(this.state.gameState.stats[12] + this.state.gameState.stats[8] + this.state.gameState.stats[9]
+							+ this.speedDelta) * (100 + this.state.gameState.bonuses[16][1] * 5) / 100 + "@",
+					false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					(this.state.gameState.stats[12] + this.state.gameState.stats[8]
+							+ this.state.gameState.stats[9]) * (100 + this.state.gameState.bonuses[16][1] * 5)
+							/ 100 + "",
+					false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 26);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 11, null);
+		blinkOffset = 0;
+		if (this.state.gameState.items[0][4] % 5 == 4 && this.state.gameState.items[0][4] > 0) {
+			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+			blinkOffset *= 5;
+		}
+		if (this.dodgeDelta > 0) {
+			short cost = (short) (this.state.gameState.resistances[1] + this.state.gameState.stats[8] / 28 + this.dodgeDelta
+					+ blinkOffset + this.state.gameState.bonuses[7][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.dodgeDelta < 0) {
+			short cost = (short) (this.state.gameState.resistances[1] + this.state.gameState.stats[8] / 28 + this.dodgeDelta
+					+ blinkOffset + this.state.gameState.bonuses[7][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.resistances[1] + blinkOffset
+							+ this.state.gameState.stats[8] / 28 + this.state.gameState.bonuses[7][1]
+							+ "%",
+					false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 25);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 16, null);
+		this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+				(85 + this.state.gameState.bonuses[24][1]) + "%", false, null, 14, 5);
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 24);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 10, null);
+		blinkOffset = 0;
+		if (this.state.gameState.items[0][4] % 5 == 3 && this.state.gameState.items[0][4] > 0) {
+			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+			blinkOffset *= 5;
+		}
+		if (this.critDelta > 0) {
+			short cost = (short) (this.state.gameState.spellBonus + this.state.gameState.stats[8] / 28
+					+ (this.state.gameState.stats[24]
+					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 10 : 0)) / 14
+					+ this.state.gameState.resistances[0] + blinkOffset + this.critDelta
+					+ this.state.gameState.bonuses[6][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.critDelta < 0) {
+			short cost = (short) (this.state.gameState.spellBonus + this.state.gameState.stats[8] / 28
+					+ (this.state.gameState.stats[24]
+					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 10 : 0)) / 14
+					+ this.state.gameState.resistances[0] + blinkOffset + this.critDelta
+					+ this.state.gameState.bonuses[6][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.spellBonus + this.state.gameState.stats[8] / 28
+							+ (this.state.gameState.stats[24]
+							+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 10 : 0)) / 14
+							+ this.state.gameState.resistances[0] + blinkOffset + this.state.gameState.bonuses[6][1]
+							+ "%",
+					false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 28);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 15, null);
+		blinkOffset = 0;
+		if (this.state.gameState.items[0][4] % 5 == 1 && this.state.gameState.items[0][4] > 0) {
+			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+			blinkOffset *= 5;
+		}
+		if (this.extraADelta > 0) {
+			short cost = (short) (this.state.gameState.resistances[4] + this.extraADelta + blinkOffset
+					+ this.state.gameState.bonuses[24][1] * 3);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraADelta < 0) {
+			short cost = (short) (this.state.gameState.resistances[4] + this.extraADelta + blinkOffset
+					+ this.state.gameState.bonuses[24][1] * 3);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					blinkOffset + this.state.gameState.bonuses[24][1] * 3
+							+ this.state.gameState.resistances[4] + "%",
+					false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 29);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 17, null);
+		if (this.extraBDelta > 0) {
+			short cost = (short) (this.state.gameState.resistances[2] + this.extraBDelta
+					+ this.state.gameState.bonuses[17][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraBDelta < 0) {
+			short cost = (short) (this.state.gameState.resistances[2] + this.extraBDelta
+					+ this.state.gameState.bonuses[17][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.resistances[2]
+							+ this.state.gameState.bonuses[17][1] + "%",
+					false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 30);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 18, null);
+		blinkOffset = 0;
+		if (this.state.gameState.items[0][4] % 5 == 2 && this.state.gameState.items[0][4] > 0) {
+			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+			blinkOffset *= 5;
+		}
+		if (this.extraCDelta > 0) {
+			short cost = (short) (this.state.gameState.resistances[3] + this.extraCDelta + blinkOffset
+					+ this.state.gameState.bonuses[25][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraCDelta < 0) {
+			short cost = (short) (this.state.gameState.resistances[3] + this.extraCDelta + blinkOffset
+					+ this.state.gameState.bonuses[25][1]);
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.resistances[3] + blinkOffset
+							+ this.state.gameState.bonuses[25][1] + "%",
+					false, null, 14, 5);
+		}
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 27);
+		x1 = x[0];
+		i = x[1];
+
+		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 24, null);
+		blinkOffset = 0;
+		if (this.state.gameState.items[0][4] % 5 == 0 && this.state.gameState.items[0][4] > 0) {
+			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+			blinkOffset--;
+			blinkOffset *= 5;
+		}
+		if (this.extraDDelta > 0) {
+			short cost = (short) (this.state.gameState.resistances[5] + this.extraDDelta + blinkOffset
+					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 5 : 0));
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraDDelta < 0) {
+			short cost = (short) (this.state.gameState.resistances[5] + this.extraDDelta + blinkOffset
+					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 5 : 0));
+			if (cost / 100 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+			} else if (cost / 10 > 0) {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			} else {
+				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+			}
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+		} else {
+			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.gameState.resistances[5] + blinkOffset
+							+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 5 : 0)
+							+ "%",
+					false, null, 14, 5);
+		}
+		for (j = 0; j < 7; j++) {
+			x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 8);
+			this.util.drawSprite(g, this.util.cursorSheet, x[0], x[1], 4, 4, null);
+
+			if (j == 0) {
+				this.util.drawSprite(g, this.util.iconSheet, x[0] - 25, x[1] - 7, 5, 3, null);
+
+			}
+
+			if (j == 6) {
+				this.util.drawSprite(g, this.util.iconSheet, x[0] + 11, x[1] - 7, 5, 4, null);
+			}
+
+			if (j == this.mode) {
+				cursorX = x[0];
+				cursorY = x[1];
+			}
+			if (j == 0) {
+				this.util.drawSprite(g, this.util.iconSheet, x[0] - 7, x[1] - 7, 9, j, null);
+			} else {
+				this.util.drawSprite(g, this.util.iconSheet, x[0] - 7, x[1] - 7, 9, j + 1, null);
+			}
+		}
+		if (cursorX != -1 && cursorY != -1 && PieceBoard.lastIndex == 0
+				&& PieceBoard.focusIndex == 1) {
+			int frame = this.state.blinkTimer[0] / 4 % 2;
+			this.util.drawSprite(g, this.util.cursorSheet, cursorX, cursorY, frame + 11, -1, null);
+		}
+
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+				/ 2, PieceBoard.selectedIndex, 18);
+		int startX = x[0];
+		int startY = x[1];
+
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+				/ 2, PieceBoard.selectedIndex, 19);
+		int endX = x[0];
+		int endY = x[1];
+
+		int spacing = this.gridSize[2];
+		int cols = this.gridSize[0];
+		int rows = this.gridSize[1];
+		int startX1 = startX + (endX - startX - spacing * (cols - 1) - 16) / 2 - 2;
+		int startY1 = startY + (endY - startY - spacing * (rows - 1) - 16) / 2;
+		int totalEntries = this.level;
+		int totalRows = totalEntries / cols + (totalEntries % cols + (cols - 1)) / cols;
+		int visibleRows = totalRows;
+		if (totalRows > rows) {
+			visibleRows = rows;
+		}
+		// first entry of the grid page that holds the selected entry
+		int startIndex = this.page / (visibleRows * cols) * (visibleRows * cols);
+		int currentIndex = 0;
+		int cellY = startY1;
+		for (int row = 0; row < visibleRows; row++) {
+			int cellX;
+			for (int col = 0; col < cols; col++) {
+				currentIndex = row * cols + col + startIndex;
+				cellX = startX1 + col * spacing;
+				if (currentIndex >= this.level)
+					break;
+				this.util.drawSprite(g, this.util.cursorSheet, cellX + 8, cellY + 8, 4, 4, null);
+				if (this.entries != null && currentIndex < this.entries.length) {
+					this.util.drawSprite(g, this.util.iconSheet, cellX + 1, cellY + 1, 9, this.entries[currentIndex][3] - 1, null);
+					if (this.entries[currentIndex][2] > 9)
+						this.state.util.drawTextSprites(g, cellX + 6, cellY + 7, this.entries[currentIndex][2] + "",
+								false, null, 6, 5);
+					else
+						this.state.util.drawTextSprites(g, cellX + 11, cellY + 7, this.entries[currentIndex][2] + "",
+								false, null, 6, 5);
+				}
+				if (currentIndex == this.page) {
+					cursorX = cellX + 8;
+					cursorY = cellY + 8;
+				}
+			}
+			if (currentIndex >= this.level) {
+				break;
+			}
+			cellY += spacing;
+		}
+		if (cursorX != -1 && cursorY != -1 && PieceBoard.lastIndex == 1
+				&& PieceBoard.focusIndex == 1) {
+			int frame = this.state.blinkTimer[0] / 4 % 2;
+			this.util.drawSprite(g, this.util.cursorSheet, cursorX, cursorY, frame + 11, -1, null);
+		}
+		
+		int totalEntries1;
+		if ((totalEntries1 = this.level) > this.gridSize[0] * this.gridSize[1]) {
+			int maxPage = totalEntries1 / (this.gridSize[0] * this.gridSize[1]);
+			int scrollY = (startIndex / (visibleRows * cols) == 0) ? 0
+				: ((startIndex / (visibleRows * cols) == maxPage - 1) ? 11
+					: (11 / (maxPage - 1) * (startIndex / (visibleRows * cols))));
+			this.util.drawSprite(g, this.util.cursorSheet, endX - 6, endY - 33, 4, 2, null);
+			this.util.drawSprite(g, this.util.cursorSheet, endX - 6, endY - 4, 4, 3, null);
+			this.util.drawSprite(g, this.util.spriteSheet, endX - 5, endY - 28, 11, 0, null);
+			this.util.drawSprite(g, this.util.spriteSheet, endX - 4, endY - 28 + scrollY, 11, 1, null);
+		}
+
+		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 16);
+		startX = x[0];
+		startY = x[1];
+		y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 17);
+
+		String text;
+		if (PieceBoard.lastIndex == 1)
+			text = getItemTitle(this.page, false);
+		else {
+			text = getItemTitle(this.mode, false);
+		}
+		int textColor = 0;
+		if (PieceBoard.lastIndex == 0) {
+			textColor = 0;
+		} else if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length
+				&& this.entries[this.page][3] < 13) {
+			textColor = GameCanvas.decodeField(this.util.textSet, this.entries[this.page][3] < 8 ? this.entries[this.page][0]
+					: this.entries[this.page][0] + this.state.gameState.itemOffset, 15, 0, null, false);
+		}
+		switch (textColor) {
+		case 0:
+		case 1:
+			g.setColor(0);
+			break;
+		case 2:
+			g.setColor(444697);
+			break;
+		case 3:
+			g.setColor(5679871);
+			break;
+		case 4:
+			g.setColor(12648664);
+			break;
+		case 5:
+			g.setColor(16339479);
+			break;
+		case 6:
+			g.setColor(16711680);
+			break;
+		default:
+			break;
+		}
+
+		if (PieceBoard.focusIndex == 1) {
+			if (PieceBoard.lastIndex == 0) {
+				g.drawString(text, GameCanvas.screenWidth / 2, startY + 1, 17);
+			}
+			if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
+
+				short[][] recipes = parseRecipes(this.entries[this.page][1]);
+				int nextY = startY + 1;
+				short[] clip = { (short) (GameCanvas.screenWidth / 2 - (y[0] - startX) / 2 + 5), (short) startY,
+						(short) (GameCanvas.screenWidth / 2 + (y[0] - startX) / 2 - 5), (short) y[1] };
+				this.util.drawSprite(g, this.util.iconSheet, y[0] - 45, nextY + 2, 16, 22, null);
+				this.util.drawSprite(g, this.util.iconSheet, y[0] - 45, nextY + 2, 16, 25, null);
+				g.setClip(GameCanvas.screenWidth / 2 - (y[0] - startX) / 2, startY, y[0] - startX,
+						y[1] - startY);
+				g.drawString(text, startX + 5, nextY, 20);
+				nextY += this.util.lineHeight - 3;
+				short iconFrame = recipes[0][3];
+				this.util.drawSprite(g, this.util.iconSheet, startX + 11, nextY + 1, 9, iconFrame - 1, clip);
+				String countText = new StringBuffer(String.valueOf((recipes[0][3] < 8)
+						? this.state.getCount(recipes[0][1], true, true)
+						: (recipes[0][3] < 13)
+						? this.state.getCount(recipes[0][1] - this.state.gameState.itemOffset, false, false)
+						: this.state.getCount(recipes[0][1] + this.state.gameState.skillOffset, false, false))).append("/")
+						.append(recipes[0][2]).toString();
+				this.state.util.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText, false, clip, 14,
+						5);
+				String text1 = getItemName(recipes[0][3], recipes[0][1]);
+
+				GameCanvas.drawTwoToneText(text1, startX + 11 + 40, nextY - 2, g, 5912108, 13669736, 20);
+
+				if (recipes[1][0] != 0) {
+					nextY += this.util.lineHeight - 3;
+					short iconFrame1 = recipes[1][3];
+					this.util.drawSprite(g, this.util.iconSheet, startX + 11, nextY + 1, 9, iconFrame1 - 1, clip);
+					String countText1 = new StringBuffer(String.valueOf((recipes[1][3] < 8)
+							? this.state.getCount(recipes[1][1], true, true)
+							: (recipes[1][3] < 13)
+							? this.state.getCount(recipes[1][1] - this.state.gameState.itemOffset, false, false)
+							: this.state.getCount(recipes[1][1] + this.state.gameState.skillOffset, false, false)))
+							.append("/").append(recipes[1][2]).toString();
+					this.state.util.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText1, false, clip,
+							14, 5);
+					String text2 = getItemName(recipes[1][3], recipes[1][1]);
+
+					GameCanvas.drawTwoToneText(text2, startX + 11 + 40, nextY - 2, g, 5912108, 13669736, 20);
+				}
+				if (recipes[2][0] != 0) {
+					nextY += this.util.lineHeight - 3;
+					short iconFrame2 = recipes[2][3];
+					this.util.drawSprite(g, this.util.iconSheet, startX + 11, nextY + 1, 9, iconFrame2 - 1, clip);
+					String countText2 = new StringBuffer(String.valueOf((recipes[2][3] < 8)
+							? this.state.getCount(recipes[2][1], true, true)
+							: (recipes[2][3] < 13)
+							? this.state.getCount(recipes[2][1] - this.state.gameState.itemOffset, false, false)
+							: this.state.getCount(recipes[2][1] + this.state.gameState.skillOffset, false, false)))
+							.append("/").append(recipes[2][2]).toString();
+					this.state.util.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText2, false, clip,
+							14, 5);
+					String text3 = getItemName(recipes[2][3], recipes[2][1]);
+
+					GameCanvas.drawTwoToneText(text3, startX + 11 + 40, nextY - 2, g, 5912108, 13669736, 20);
+				}
+			}
+		}
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		if (this.phase == 1) {
+			short menuHeight = (short) (24 * (this.buffer.length + 1));
+			this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 36 - 5, GameCanvas.screenHeight / 2 - menuHeight
+					/ 2, 82, menuHeight
+					, 15196085, 12, 12, 1, 5, 1);
+
+			int arrowY = GameCanvas.screenHeight / 2 + menuHeight / 2;
+			paintArrows(g, GameCanvas.screenWidth / 2 - 36, arrowY, 3);
+
+			this.util.cursorX = GameCanvas.screenWidth / 2 - 36;
+			this.util.cursorY = GameCanvas.screenHeight / 2 - menuHeight / 2 + 5;
+			this.util.cursorW = 72;
+			this.util.cursorH = 20;
+			for (int index = 0; index < this.buffer.length; ++index) {
+				GameCanvas.drawTwoToneText(this.menuLabels[this.buffer[index]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5
+						+ index * 24, g, 5912108, 13669736, 17);
+
+				if (index == this.rows) {
+					int arrowOffset = this.state.blinkTimer[0] / 2 % 3 + 1;
+					this.util.drawSprite(g, this.util.iconSheet, GameCanvas.screenWidth / 2 + 6 + arrowOffset, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5
+							+ index * 24 + arrowOffset + 10, 5, 2, null);
+				}
+			}
+		}
+		if (this.phase == 2) {
+			this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 76 - 5, GameCanvas.screenHeight / 2 - 72, 162, 144,
+					15196085, 12, 12, 1, 5, 1);
+			String itemDesc = "";
+			if ((PieceBoard.lastIndex == 0 && this.mode == 0)
+					|| (PieceBoard.lastIndex == 1 && (this.entries[this.page][3] == 1 || this.entries[this.page][3] == 2))) {
+				String[] records = {""};
+				int potionId = PieceBoard.lastIndex == 0 ? this.state.gameState.items[0][4] : this.entries[this.page][4];
+				if (potionId > 0) {
+					GameCanvas.decodeField(this.util.textSet, potionId + this.state.gameState.potionOffset - 1, 13, 0, records, false);
+				} else {
+					records[0] = "Không có";
+				}
+				itemDesc = new StringBuffer(String.valueOf(itemDesc)).append("\n附魔：").append(records[0]).toString();
+			}
+			int holeCount = readLevel(PieceBoard.lastIndex == 1 ? this.entries[this.page][0] : this.state.gameState.stats[15 + this.mode] - 1);
+			if ((holeCount > 0 && PieceBoard.lastIndex == 0) || (holeCount > 0 && PieceBoard.lastIndex == 1 && this.entries[this.page][3] < 8)) {
+				for (int hole = 0; hole < holeCount; ++hole) {
+					String[] records = {""};
+					int spellId = PieceBoard.lastIndex == 0 ? this.state.gameState.items[this.mode][hole + 5] : this.entries[this.page][hole + 5];
+					if (spellId > 0) {
+						GameCanvas.decodeField(this.util.textSet, spellId + this.state.gameState.spellOffset - 1, 13, 0, records, false);
+					} else {
+						records[0] = "Không có";
+					}
+					itemDesc = new StringBuffer(String.valueOf(itemDesc)).append("\n孔").append(hole + 1).append("：").append(records[0]).toString();
+				}
+			}
+			this.descriptionLines = this.util.wrapText(new StringBuffer(String.valueOf(this.getItemTitle((PieceBoard.lastIndex == 1) ? this.page : this.mode, false))).append("：\n")
+					.append(this.getItemDescription((PieceBoard.lastIndex == 1) ? this.page : this.mode)).append(itemDesc).toString(), 142, false, 0, true);
+			MessageBox.getInstance(this.state).drawMessage(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139,
+					this.descriptionLines, this.scrollOffset, null, 5912108, 13669736, false);
+			int visibleLines = 134 / this.util.lineHeight;
+			if (this.scrollOffset > 0) {
+				this.util.drawSprite(g, this.util.cursorSheet, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
+			}
+			if (this.scrollOffset + visibleLines < this.descriptionLines.length) {
+				this.util.drawSprite(g, this.util.cursorSheet, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
+			}
+			int arrowY = GameCanvas.screenHeight / 2 + 72;
+			paintArrows(g, GameCanvas.screenWidth / 2 - 76, arrowY, 2);
+		}
+
+		y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex,
+				1);
+		int selectorX2 = y[0];
+		int rightArrowX = GameCanvas.screenWidth - selectorX2 - 5;
+		int rightArrowY = y[1] + 5;
+		paintArrows(g, rightArrowX, rightArrowY, 3);
+
+		this.state.screenState = 0;
+	}
+
+	final void tick(int key) {
+		byte temp = 0;
+		switch (key) {
+		case 48:
+			if (PieceBoard.focusIndex == 1 && PieceBoard.lastIndex == 1 && this.phase == 0) {
+				if (this.entries != null && this.page < this.entries.length) {
+					buyItem();
+				}
+			}
+			break;
+		case 50:
+		case 52:
+		case 54:
+		case 56:
+		case -4:
+		case -3:
+		case -2:
+		case -1:
+			this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+			if (PieceBoard.focusIndex == 0) {
+				if (key == -4 || key == -3 || key == 52 || key == 54) {
+					changeTab(key, 3);
+				}
+				if (key == -2 || key == 56) {
+					selectionLatch = 0;
+					PieceBoard.focusIndex = 1;
+					loadEntries(3, this.mode);
+					this.level = paddedCount(0);
+				}
+			} else if (this.phase == 0) {
+				selectionLatch = temp;
+				switch (PieceBoard.lastIndex) {
+				case 0:
+					if (key == -2 || key == 56) {
+						PieceBoard.lastIndex = 1;
+						this.page = temp;						
+					} else {
+						this.mode = (short) GameCanvas.moveSelection(this.mode, 7, key, 5);
+						loadEntries(3, this.mode);
+						this.level = paddedCount(0);
+					}
+					break;
+				case 1:
+					if (this.page < this.gridSize[0] && (key == -1 || key == 50)) {
+						PieceBoard.lastIndex = 0;
+						this.page = temp;
+						loadEntries(3, this.mode);
+						this.level = paddedCount(0);
+					} else {
+						int visibleCols = this.gridSize[0];
+						int totalEntries = this.level;
+						int totalRows = totalEntries / this.gridSize[0] + (totalEntries % this.gridSize[0] + (visibleCols - 1)) / this.gridSize[0];
+						this.page = (short) PieceBoard.moveIndex(this.page, totalRows, this.gridSize[0], this.level - 1, key);
+					}
+					break;
+				default:
+				}
+			} else if (this.phase == 1) {
+				this.rows = (byte) GameCanvas.moveSelection(this.rows, this.buffer.length, key, 2);
+
+			} else if (this.phase == 2) {
+				int visibleLines = 134 / this.util.lineHeight;
+				if (this.descriptionLines.length > visibleLines) {
+					this.scrollOffset = GameCanvas.moveSelection(this.scrollOffset, this.descriptionLines.length - visibleLines + 1,
+							key, 2);
+				}
+			}
+			this.util.flush();
+			break;
+		case -7:
+			this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
+				selectionLatch = temp;
+				PieceBoard.focusIndex = 0;
+				this.slot = temp;
+				this.rows = temp;
+				this.page = temp;
+				this.mode = temp;
+				PieceBoard.lastIndex = 0;
+				this.entries = null;
+				this.level = (short) (this.gridSize[0] * this.gridSize[1]);
+			} else {
+				switch (this.phase) {
+				case 0:
+					this.state.busy = false;
+					this.page = temp;
+					this.mode = temp;
+					reset();
+					return;
+				case 1:
+					this.rows = temp;
+					clearFlags();
+				case 2:
+					this.phase = 0;
+				}
+			}
+			this.util.flush();
+			break;
+		case -6:
+		case -5:
+		case 53:
+			this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+			if (PieceBoard.focusIndex == 0) {
+				selectionLatch = temp;
+				PieceBoard.focusIndex = 1;
+				loadEntries(3, this.mode);
+				this.level = paddedCount(0);
+			} else if (this.phase == 0) {
+				if (PieceBoard.lastIndex == 0) {
+					PieceBoard.lastIndex = 1;
+					this.page = temp;
+				} else if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
+					// enable the craft and details options, then list the enabled options as the popup menu
+					this.menuFlags[7] = 1;
+					this.menuFlags[8] = 1;
+					byte count = 0;
+					for (int i = 0; i < this.menuFlags.length; i++) {
+						if (this.menuFlags[i] == 1) {
+							count++;
+						}
+					}
+					this.buffer = new byte[count];
+					byte pos = 0;
+					for (int i = 0; i < this.menuFlags.length; i++) {
+						if (this.menuFlags[i] == 1) {
+							this.buffer[pos] = (byte) i;
+							pos++;
+						}
+					}
+					this.phase = 1;
+				}
+			} else if (this.phase == 1) {
+				switch (this.buffer[this.rows]) {
+				case 7:
+					buyItem();
+					this.phase = 0;
+					this.rows = 0;
+					clearFlags();
+					break;
+				case 8:
+					this.scrollOffset = 0;
+					this.phase = 2;
+					this.rows = 0;
+					clearFlags();
+					break;
+				}
+				this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+				this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+			}
+			this.util.flush();
+			break;
+		case 49:
+			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
+				selectionLatch = temp;
+				if (this.mode == 0) {
+					this.mode = (short) 6;
+				} else {
+					--this.mode;
+				}
+				loadEntries(3, this.mode);
+				this.level = paddedCount(0);
+				this.page = temp;
+				this.util.flush();
+			}
+			break;
+		case 51:
+			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
+				selectionLatch = temp;
+				if (this.mode == 6) {
+					this.mode = (short) 0;
+				} else {
+					++this.mode;
+				}
+				loadEntries(3, this.mode);
+				this.level = paddedCount(0);
+				this.page = temp;
+				this.util.flush();
+			}
+			break;
+		}
+		PieceBoard.selectedIndex = 3;
+		this.state.screenState |= 1;
+	}
+
+	private String getItemName(int typeId, int id) {
+
+		String[] buffer1 = new String[]{""};
+		if (typeId >= 13) {
+			GameCanvas.decodeField(this.util.nameSet, id, 0, 0, buffer1, false);
+		} else {
+			GameCanvas.decodeField(this.util.textSet, id, 0, 0, buffer1, false);
+		}
+		return buffer1[0];
+	}
+
+	private String getItemTitle(int index, boolean isQuality) {
+
+		byte temp = 0;
+		String[] s = new String[]{""};
+		if (PieceBoard.lastIndex == temp) {
+			switch (this.mode) {
+			case 0:
+				s[temp] = "V\u0169 kh\u00ed";
+				break;
+			case 1:
+				s[temp] = "M\u0169 b\u1ea3o hi\u1ec3m";
+				break;
+			case 2:
+				s[temp] = "T\u00e2\u0301m gia\u0301p che ng\u01b0\u0323c";
+				break;
+			case 3:
+				s[temp] = "Gi\u00e0y d\u00e9p tr\u1ebb em";
+				break;
+			case 4:
+				s[temp] = "Vai";
+				break;
+			case 5:
+				s[temp] = "Trang s\u1ee9c";
+				break;
+			case 6:
+				s[temp] = "Props";
+			}
+		} else if (PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
+			if (this.entries[index][3] >= 13) {
+				GameCanvas.decodeField(this.util.nameSet, this.entries[index][0] - this.state.gameState.skillOffset, 0, 0, s, false);
+			} else if (this.entries[index][3] >= 8) {
+				GameCanvas.decodeField(this.util.textSet, this.entries[index][0] + this.state.gameState.itemOffset, 0, 0, s, false);
+			} else {
+				GameCanvas.decodeField(this.util.textSet, this.entries[index][0], 0, 0, s, false);
+				if (isQuality) {
+					s[temp] = "Tuy\u1ec7t v\u1eddi" + s[temp];
+				}
+			}
+		}
+		return s[temp];
+	}
+
+	private String getItemDescription(int index) {
+
+		byte temp = 0;
+		String[] s = new String[]{""};
+		if (PieceBoard.lastIndex != temp && PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
+			if (this.entries[index][3] >= 13) {
+				GameCanvas.decodeField(this.util.nameSet, this.entries[index][0] - this.state.gameState.skillOffset, 5, 0, s, false);
+			} else if (this.entries[index][3] >= 8) {
+				GameCanvas.decodeField(this.util.textSet, this.entries[index][0] + this.state.gameState.itemOffset, 13, 0, s, false);
+			} else {
+				GameCanvas.decodeField(this.util.textSet, this.entries[index][0], 13, 0, s, false);
+			}
+		}
+		return s[temp];
+	}
+
+	private void buyItem() {
+
+		if (entries[page][3] > 7 && state.gameState.itemData[entries[page][0]][2] >= 99) {
+			MessageBox.getInstance(state).show(state.messages[40], null, 2);
+			return;
+		}
+		short[][] recipes;
+		boolean enough = true;
+		recipes = parseRecipes(entries[page][1]);
+		for (int i = 0; i < 3; i++) {
+			if (recipes[i][0] == 1) {
+				if (recipes[i][3] < 8) {
+					if (state.getCount(recipes[i][1], true, true) < recipes[i][2]) {
+						enough = false;
+					}
+				} else if (state.getCount(recipes[i][1] - state.gameState.itemOffset, false, false) < recipes[i][2]) {
+					enough = false;
+				}
+			} else if (recipes[i][0] == 2) {
+				if (state.getCount(recipes[i][1] + state.gameState.skillOffset, false, false) < recipes[i][2]) {
+					enough = false;
+				}
+			}
+		}
+		if (enough) {
+			int quality = 0;
+			if (entries[page][3] <= 7) {
+				quality = GameCanvas.decodeField(util.textSet, entries[page][0], 15, 0, null, false);
+			}
+			short savedMode = mode;
+			boolean equipped = false;
+			boolean inSkills = false;
+			boolean enchanted = false;
+
+			// chance in percent that the crafted item comes out enchanted
+			int chance = 0;
+			switch (quality) {
+			case 1:
+			case 2:
+			case 3:
+				chance = 60;
+				break;
+			case 4:
+				chance = 10;
+				break;
+			case 5:
+				chance = 5;
+				break;
+			case 6:
+				chance = 1;
+				break;
+			}
+			for (int i = 0; i < state.gameState.skills.size(); i++) {
+				short skill[] = (short[]) state.gameState.skills.elementAt(i);
+				if (recipes[0][0] == 1 && recipes[0][1] == skill[0]) {
+					inSkills = true;
+					break;
+				}
+			}
+			for (int slot = 0; slot < 6; slot++) {
+				if (recipes[0][0] == 1 && recipes[0][1] == state.gameState.items[slot][0] - 1) {
+					equipped = true;
+					break;
+				}
+			}
+			for (int i = 0; i < 3; i++) {
+				if (recipes[i][0] == 1) {
+					if (i == 0 && recipes[i][3] < 8) {
+						if (inSkills) {
+							for (int j = 0; j < state.gameState.skills.size(); j++) {
+								short skill[] = (short[]) state.gameState.skills.elementAt(j);
+								if (recipes[0][0] == 1 && recipes[0][1] == skill[0]) {
+									updateSlot(recipes[i][1], recipes[i][3], -recipes[i][2], skill[5], skill[6], skill[7], skill[4],
+											skill[8], skill[9]);
+									break;
+								}
+							}
+							continue;
+						}
+						if (equipped) {
+							for (int slot = 0; slot < 6; slot++) {
+								if (recipes[0][1] == state.gameState.items[slot][0] - 1) {
+									applyItemEffect(state.gameState.items[slot][0] - 1, state.gameState.items[slot][3], -1);
+									if (state.gameState.items[slot][3] < 3) {
+										util.setKeyBit(9, entries[page][0] + 9);
+									} else if (state.gameState.items[slot][3] == 4) {
+										util.setKeyBit(39, (entries[page][0] - 31) / 4 + 39);
+									} else if (state.gameState.items[slot][3] == 6) {
+										util.setKeyBit(63, (entries[page][0] - 33) / 4 + 63);
+									}
+									if (entries[page][3] < 3) {
+										equipItem(state.gameState.items[0], 1, 0, true);
+									} else {
+										equipItem(state.gameState.items[entries[page][3] - 2], 1, entries[page][3] - 2, true);
+									}
+									state.gameState.items[slot][0] = (short) (entries[page][0] + 1);
+									state.gameState.items[slot][1] = 0;
+									state.gameState.items[slot][2] = 1;
+									state.gameState.items[slot][3] = entries[page][3];
+									state.gameState.items[slot][4] = 0;
+									state.gameState.items[slot][5] = 0;
+									state.gameState.items[slot][6] = 0;
+									state.gameState.items[slot][7] = 0;
+									state.gameState.items[slot][8] = 0;
+									state.gameState.stats[slot + 15] = state.gameState.items[slot][0];
+									if (slot == 0 && state.roll(100) < chance) {
+										enchanted = true;
+										state.gameState.items[slot][9] = 1;
+										state.gameState.stats[21] += GameCanvas.decodeField(util.textSet,
+												state.gameState.items[slot][0] - 1, 6, 0, null, false) / 10;
+										short bits = (short) GameCanvas.decodeField(util.textSet, state.gameState.items[slot][0] - 1, 8, 0, null, false);
+										if (bits > 0) {
+											for (int bit = 0; bit < 8; bit++) {
+												if ((bits >> bit & 0x1) == 1) {
+													state.gameState.resistances[bit] += 5;
+												}
+											}
+										}
+									} else {
+										state.gameState.items[slot][9] = 0;
+									}
+									applyItemEffect(state.gameState.items[slot][0] - 1, state.gameState.items[slot][3], 1);
+									break;
+								}
+							}
+						}
+						continue;
+					}
+					updateSlot(recipes[i][1] - state.gameState.itemOffset, recipes[i][3], -recipes[i][2], 0, 0, 0, 0, 0,
+							0);
+					continue;
+				}
+				if (recipes[i][0] == 2) {
+					updateSlot(recipes[i][1] + state.gameState.skillOffset, recipes[i][3], -recipes[i][2], 0, 0, 0, 0, 0,
+							0);
+				}
+			}
+			if (inSkills || !equipped) {
+				if (entries[page][3] < 3 && state.roll(100) < chance) {
+					enchanted = true;
+					entries[page][9] = 1;
+				}
+				addItem(entries[page], 1);
+			}
+			loadEntries(3, savedMode);
+			MessageBox.getInstance(state).show(String.valueOf(String.valueOf((new StringBuffer("")).append(state.messages[88]).append("Nh\u00e2\u0323n")
+					.append(getItemTitle(page, enchanted)).append("X1"))), null, 2);
+		} else {
+			MessageBox.getInstance(state).show(state.messages[87], null, 2);
+			if (Billing.pay(MainMIDlet.instance, util,
+					"Ngay l\u1eadp t\u1ee9c t\u1ed5ng h\u1ee3p thi\u1ebft b\u1ecb, v\u0169 kh\u00ed s\u1ebd \u0111\u01b0\u1ee3c ra xu\u1ea5t s\u1eafc, x\u00e2y d\u1ef1ng t\u00ednh c\u00e1ch c\u00e0i \u0111\u1eb7t v\u00e0o Thi\u00ean Ch\u00faa c\u1ee7a b\u1ea1n, ch\u1ec9 c\u00f3 2 nh\u00e2n d\u00e2n t\u1ec7.",
+					"147", "09", "06", "01", 20)) {
+				Billing.record("06", 0);
+				boolean enchanted = false;
+				if (entries[page][3] < 3) {
+					enchanted = true;
+					entries[page][9] = 1;
+				}
+				addItem(entries[page], 1);
+				loadEntries(3, mode);
+				MessageBox.getInstance(state).show(String.valueOf(String.valueOf((new StringBuffer("")).append(state.messages[88]).append("Nh\u00e2\u0323n")
+						.append(getItemTitle(page, enchanted)).append("X1"))), null, 2);
+			}
+		}
+	}
+}
