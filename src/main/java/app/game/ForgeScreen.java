@@ -21,35 +21,35 @@ public final class ForgeScreen extends PieceBoard {
    }
 
    final void paint(Graphics graphics) {
-      this.paintArrows(graphics, selectedIndex, 0);
+      this.paintSelector(graphics, selectedIndex, 0);
       int markX = -1;
       int markY = -1;
-      short[] upperTop = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 2);
+      short[] upperTop = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 2);
       short upperX = upperTop[0];
       short upperY = upperTop[1];
-      short[] upperBottom = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 3);
+      short[] upperBottom = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 3);
       super.util.drawPanel(graphics, upperX, upperY, GameCanvas.screenWidth - (upperX << 1), upperBottom[1] - upperY, 16771517, 16, 16, 1, 5, 3);
-      short[] lowerTop = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 4);
+      short[] lowerTop = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 4);
       short lowerX = lowerTop[0];
       short lowerY = lowerTop[1];
-      short[] lowerBottom = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 5);
+      short[] lowerBottom = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 5);
       super.util.drawPanel(graphics, lowerX, lowerY, GameCanvas.screenWidth - (lowerX << 1), lowerBottom[1] - lowerY, 16771517, 16, 16, 1, 5, 3);
 
       for(int i = 0; i < 12; ++i) {
-         short[] iconPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, i + 20);
-         super.util.drawSequenceFromVector(graphics, super.util.bankB, iconPos[0], iconPos[1], 16, 12, null);
+         short[] iconPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, i + 20);
+         super.util.drawSequenceFromVector(graphics, super.util.rowSet3, iconPos[0], iconPos[1], 16, 12, null);
       }
 
-      short[] portraitLeft = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 6);
+      short[] portraitLeft = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 6);
       short portraitX = portraitLeft[0];
-      short[] portraitRight = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 7);
-      super.util.drawFrameSequence(graphics, super.state.player.icons[0], portraitRight[0] - (portraitRight[0] - portraitX) / 2 + 4, portraitRight[1] - 10, super.state.timers[0] / 2, -1, super.state.spriteRegion);
+      short[] portraitRight = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 7);
+      super.util.drawFrameSequence(graphics, super.state.player.icons[0], portraitRight[0] - (portraitRight[0] - portraitX) / 2 + 4, portraitRight[1] - 10, super.state.frameTicks[0] / 2, -1, super.state.spriteRegion);
       if(lastIndex == 1 && super.entries != null && super.page < super.entries.length && super.entries[super.page][3] < 8) {
          super.recalculateStats(super.entries[super.page]);
       }
 
-      short[] hpPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 22);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, hpPos[0], hpPos[1], 16, 2, null);
+      short[] hpPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 22);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, hpPos[0], hpPos[1], 16, 2, null);
       if(super.state.player.hp[0] > super.state.player.hp[1]) {
          super.state.player.hp[0] = super.state.player.hp[1];
       }
@@ -62,49 +62,49 @@ public final class ForgeScreen extends PieceBoard {
          super.state.canvas.drawTextSprites(graphics, hpPos[0] + 25, hpPos[1] + 2, (new StringBuffer()).append(super.state.player.hp[1]).toString(), false, null, 14, 5);
       }
 
-      short[] spPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 23);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, spPos[0], spPos[1], 16, 3, null);
-      if(super.state.player.stats[4] > super.state.player.stats[6]) {
-         super.state.player.stats[4] = super.state.player.stats[6];
+      short[] spPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 23);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, spPos[0], spPos[1], 16, 3, null);
+      if(super.state.player.positions[4] > super.state.player.positions[6]) {
+         super.state.player.positions[4] = super.state.player.positions[6];
       }
 
       if(super.defenseDelta > 0) {
-         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.stats[6] + super.defenseDelta).append("@").toString(), false, null, 17, 5);
+         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6] + super.defenseDelta).append("@").toString(), false, null, 17, 5);
       } else if(super.defenseDelta < 0) {
-         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.stats[6] + super.defenseDelta).append("@").toString(), false, null, 18, 5);
+         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6] + super.defenseDelta).append("@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.stats[6]).toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6]).toString(), false, null, 14, 5);
       }
 
-      short[] attackPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 20);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, attackPos[0], attackPos[1], 16, 8, null);
+      short[] attackPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 20);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, attackPos[0], attackPos[1], 16, 8, null);
       if(super.healthDelta > 0) {
-         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.stats[21] + (super.state.player.stats[7] << 1) + super.healthDelta).append("@").toString(), false, null, 17, 5);
+         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1) + super.healthDelta).append("@").toString(), false, null, 17, 5);
       } else if(super.healthDelta < 0) {
-         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.stats[21] + (super.state.player.stats[7] << 1) + super.healthDelta).append("@").toString(), false, null, 18, 5);
+         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1) + super.healthDelta).append("@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.stats[21] + (super.state.player.stats[7] << 1)).toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1)).toString(), false, null, 14, 5);
       }
 
-      short[] defensePos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 21);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, defensePos[0], defensePos[1], 16, 9, null);
+      short[] defensePos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 21);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, defensePos[0], defensePos[1], 16, 9, null);
       if(super.speedDelta > 0) {
-         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.stats[12] + super.state.player.stats[8] + super.state.player.stats[9] + super.speedDelta) * (100 + super.state.player.bonuses[16][1] * 5) / 100).append("@").toString(), false, null, 17, 5);
+         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9] + super.speedDelta) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).append("@").toString(), false, null, 17, 5);
       } else if(super.speedDelta < 0) {
-         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.stats[12] + super.state.player.stats[8] + super.state.player.stats[9] + super.speedDelta) * (100 + super.state.player.bonuses[16][1] * 5) / 100).append("@").toString(), false, null, 18, 5);
+         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9] + super.speedDelta) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).append("@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.stats[12] + super.state.player.stats[8] + super.state.player.stats[9]) * (100 + super.state.player.bonuses[16][1] * 5) / 100).toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9]) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).toString(), false, null, 14, 5);
       }
 
-      short[] critPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 26);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, critPos[0], critPos[1], 16, 11, null);
+      short[] critPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 26);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, critPos[0], critPos[1], 16, 11, null);
       int critBonus = 0;
       if(super.state.player.equipment[0][4] % 5 == 4 && super.state.player.equipment[0][4] > 0) {
          critBonus = (super.state.player.equipment[0][4] / 5 + 1) * 5;
       }
 
-      if(super.critDelta > 0) {
-         short value = (short)(super.state.player.resists[1] + super.state.player.stats[8] / 28 + super.critDelta + critBonus + super.state.player.bonuses[7][1]);
+      if(super.dodgeDelta > 0) {
+         short value = (short)(super.state.player.resistances[1] + super.state.player.positions[8] / 28 + super.dodgeDelta + critBonus + super.state.player.skillLevels[7][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -114,8 +114,8 @@ public final class ForgeScreen extends PieceBoard {
          }
 
          super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
-      } else if(super.critDelta < 0) {
-         short value = (short)(super.state.player.resists[1] + super.state.player.stats[8] / 28 + super.critDelta + critBonus + super.state.player.bonuses[7][1]);
+      } else if(super.dodgeDelta < 0) {
+         short value = (short)(super.state.player.resistances[1] + super.state.player.positions[8] / 28 + super.dodgeDelta + critBonus + super.state.player.skillLevels[7][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -126,21 +126,21 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, (new StringBuffer()).append(super.state.player.resists[1] + critBonus + super.state.player.stats[8] / 28 + super.state.player.bonuses[7][1]).append("%").toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, (new StringBuffer()).append(super.state.player.resistances[1] + critBonus + super.state.player.positions[8] / 28 + super.state.player.skillLevels[7][1]).append("%").toString(), false, null, 14, 5);
       }
 
-      short[] hitPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 25);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, hitPos[0], hitPos[1], 16, 16, null);
-      super.state.canvas.drawTextSprites(graphics, hitPos[0] + 25, hitPos[1] + 2, (new StringBuffer()).append(85 + super.state.player.bonuses[24][1]).append("%").toString(), false, null, 14, 5);
-      short[] dodgePos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 24);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, dodgePos[0], dodgePos[1], 16, 10, null);
+      short[] hitPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 25);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, hitPos[0], hitPos[1], 16, 16, null);
+      super.state.canvas.drawTextSprites(graphics, hitPos[0] + 25, hitPos[1] + 2, (new StringBuffer()).append(85 + super.state.player.skillLevels[24][1]).append("%").toString(), false, null, 14, 5);
+      short[] dodgePos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 24);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, dodgePos[0], dodgePos[1], 16, 10, null);
       int dodgeBonus = 0;
       if(super.state.player.equipment[0][4] % 5 == 3 && super.state.player.equipment[0][4] > 0) {
          dodgeBonus = (super.state.player.equipment[0][4] / 5 + 1) * 5;
       }
 
-      if(super.bodyDelta > 0) {
-         short value = (short)(super.state.player.magic + super.state.player.stats[8] / 28 + (super.state.player.stats[24] + (super.state.player.charges > 0?super.state.player.bonuses[26][1] * 10:0)) / 14 + super.state.player.resists[0] + dodgeBonus + super.bodyDelta + super.state.player.bonuses[6][1]);
+      if(super.critDelta > 0) {
+         short value = (short)(super.state.player.spellBonus + super.state.player.positions[8] / 28 + (super.state.player.positions[24] + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 10:0)) / 14 + super.state.player.resistances[0] + dodgeBonus + super.critDelta + super.state.player.skillLevels[6][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -150,8 +150,8 @@ public final class ForgeScreen extends PieceBoard {
          }
 
          super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
-      } else if(super.bodyDelta < 0) {
-         short value = (short)(super.state.player.magic + super.state.player.stats[8] / 28 + (super.state.player.stats[24] + (super.state.player.charges > 0?super.state.player.bonuses[26][1] * 10:0)) / 14 + super.state.player.resists[0] + dodgeBonus + super.bodyDelta + super.state.player.bonuses[6][1]);
+      } else if(super.critDelta < 0) {
+         short value = (short)(super.state.player.spellBonus + super.state.player.positions[8] / 28 + (super.state.player.positions[24] + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 10:0)) / 14 + super.state.player.resistances[0] + dodgeBonus + super.critDelta + super.state.player.skillLevels[6][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -162,18 +162,18 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, (new StringBuffer(String.valueOf(super.state.player.magic + super.state.player.stats[8] / 28 + (super.state.player.stats[24] + (super.state.player.charges > 0?super.state.player.bonuses[26][1] * 10:0)) / 14 + super.state.player.resists[0] + dodgeBonus + super.state.player.bonuses[6][1]))).append("%").toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, (new StringBuffer(String.valueOf(super.state.player.spellBonus + super.state.player.positions[8] / 28 + (super.state.player.positions[24] + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 10:0)) / 14 + super.state.player.resistances[0] + dodgeBonus + super.state.player.skillLevels[6][1]))).append("%").toString(), false, null, 14, 5);
       }
 
-      short[] resistPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 28);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, resistPos[0], resistPos[1], 16, 15, null);
+      short[] resistPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 28);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, resistPos[0], resistPos[1], 16, 15, null);
       int resistBonus = 0;
       if(super.state.player.equipment[0][4] % 5 == 1 && super.state.player.equipment[0][4] > 0) {
          resistBonus = (super.state.player.equipment[0][4] / 5 + 1) * 5;
       }
 
       if(super.extraA > 0) {
-         short value = (short)(super.state.player.resists[4] + super.extraA + resistBonus + 3 * super.state.player.bonuses[24][1]);
+         short value = (short)(super.state.player.resistances[4] + super.extraA + resistBonus + 3 * super.state.player.skillLevels[24][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, resistPos[0] + 25, resistPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -184,7 +184,7 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, resistPos[0] + 25, resistPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
       } else if(super.extraA < 0) {
-         short value = (short)(super.state.player.resists[4] + super.extraA + resistBonus + 3 * super.state.player.bonuses[24][1]);
+         short value = (short)(super.state.player.resistances[4] + super.extraA + resistBonus + 3 * super.state.player.skillLevels[24][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, resistPos[0] + 25, resistPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -195,13 +195,13 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, resistPos[0] + 25, resistPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, resistPos[0] + 25, resistPos[1] + 2, (new StringBuffer()).append(super.state.player.resists[4] + resistBonus + 3 * super.state.player.bonuses[24][1]).append("%").toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, resistPos[0] + 25, resistPos[1] + 2, (new StringBuffer()).append(super.state.player.resistances[4] + resistBonus + 3 * super.state.player.skillLevels[24][1]).append("%").toString(), false, null, 14, 5);
       }
 
-      short[] blockPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 29);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, blockPos[0], blockPos[1], 16, 17, null);
+      short[] blockPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 29);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, blockPos[0], blockPos[1], 16, 17, null);
       if(super.extraB > 0) {
-         short value = (short)(super.state.player.resists[2] + super.extraB + super.state.player.bonuses[17][1]);
+         short value = (short)(super.state.player.resistances[2] + super.extraB + super.state.player.skillLevels[17][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, blockPos[0] + 25, blockPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -212,7 +212,7 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, blockPos[0] + 25, blockPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
       } else if(super.extraB < 0) {
-         short value = (short)(super.state.player.resists[2] + super.extraB + super.state.player.bonuses[17][1]);
+         short value = (short)(super.state.player.resistances[2] + super.extraB + super.state.player.skillLevels[17][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, blockPos[0] + 25, blockPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -223,18 +223,18 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, blockPos[0] + 25, blockPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, blockPos[0] + 25, blockPos[1] + 2, (new StringBuffer()).append(super.state.player.resists[2] + super.state.player.bonuses[17][1]).append("%").toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, blockPos[0] + 25, blockPos[1] + 2, (new StringBuffer()).append(super.state.player.resistances[2] + super.state.player.skillLevels[17][1]).append("%").toString(), false, null, 14, 5);
       }
 
-      short[] piercePos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 30);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, piercePos[0], piercePos[1], 16, 18, null);
+      short[] piercePos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 30);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, piercePos[0], piercePos[1], 16, 18, null);
       int pierceBonus = 0;
       if(super.state.player.equipment[0][4] % 5 == 2 && super.state.player.equipment[0][4] > 0) {
          pierceBonus = (super.state.player.equipment[0][4] / 5 + 1) * 5;
       }
 
       if(super.extraC > 0) {
-         short value = (short)(super.state.player.resists[3] + super.extraC + pierceBonus + super.state.player.bonuses[25][1]);
+         short value = (short)(super.state.player.resistances[3] + super.extraC + pierceBonus + super.state.player.skillLevels[25][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, piercePos[0] + 25, piercePos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -245,7 +245,7 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, piercePos[0] + 25, piercePos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
       } else if(super.extraC < 0) {
-         short value = (short)(super.state.player.resists[3] + super.extraC + pierceBonus + super.state.player.bonuses[25][1]);
+         short value = (short)(super.state.player.resistances[3] + super.extraC + pierceBonus + super.state.player.skillLevels[25][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, piercePos[0] + 25, piercePos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -256,18 +256,18 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, piercePos[0] + 25, piercePos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, piercePos[0] + 25, piercePos[1] + 2, (new StringBuffer()).append(super.state.player.resists[3] + pierceBonus + super.state.player.bonuses[25][1]).append("%").toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, piercePos[0] + 25, piercePos[1] + 2, (new StringBuffer()).append(super.state.player.resistances[3] + pierceBonus + super.state.player.skillLevels[25][1]).append("%").toString(), false, null, 14, 5);
       }
 
-      short[] luckPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 27);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, luckPos[0], luckPos[1], 16, 24, null);
+      short[] luckPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 27);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, luckPos[0], luckPos[1], 16, 24, null);
       int luckBonus = 0;
       if(super.state.player.equipment[0][4] % 5 == 0 && super.state.player.equipment[0][4] > 0) {
          luckBonus = (super.state.player.equipment[0][4] / 5) * 5;
       }
 
       if(super.extraD > 0) {
-         short value = (short)(super.state.player.resists[5] + super.extraD + luckBonus + (super.state.player.charges > 0?super.state.player.bonuses[26][1] * 5:0));
+         short value = (short)(super.state.player.resistances[5] + super.extraD + luckBonus + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 5:0));
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, luckPos[0] + 25, luckPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -278,7 +278,7 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, luckPos[0] + 25, luckPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
       } else if(super.extraD < 0) {
-         short value = (short)(super.state.player.resists[5] + super.extraD + luckBonus + (super.state.player.charges > 0?super.state.player.bonuses[26][1] * 5:0));
+         short value = (short)(super.state.player.resistances[5] + super.extraD + luckBonus + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 5:0));
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, luckPos[0] + 25, luckPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -289,19 +289,19 @@ public final class ForgeScreen extends PieceBoard {
 
          super.state.canvas.drawTextSprites(graphics, luckPos[0] + 25, luckPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 18, 5);
       } else {
-         super.state.canvas.drawTextSprites(graphics, luckPos[0] + 25, luckPos[1] + 2, (new StringBuffer()).append(super.state.player.resists[5] + luckBonus + (super.state.player.charges > 0?super.state.player.bonuses[26][1] * 5:0)).append("%").toString(), false, null, 14, 5);
+         super.state.canvas.drawTextSprites(graphics, luckPos[0] + 25, luckPos[1] + 2, (new StringBuffer()).append(super.state.player.resistances[5] + luckBonus + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 5:0)).append("%").toString(), false, null, 14, 5);
       }
 
       // equipment slots
       for(int i = 0; i < 7; ++i) {
-         short[] slotPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, i + 8);
-         super.util.drawFrameSequence(graphics, super.util.cursorSprites, slotPos[0], slotPos[1], 4, 4, null);
+         short[] slotPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, i + 8);
+         super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, slotPos[0], slotPos[1], 4, 4, null);
          if(i == 0) {
-            super.util.drawSequenceFromVector(graphics, super.util.bankB, slotPos[0] - 22, slotPos[1] - 7, 5, 3, null);
+            super.util.drawSequenceFromVector(graphics, super.util.rowSet3, slotPos[0] - 22, slotPos[1] - 7, 5, 3, null);
          }
 
          if(i == 6) {
-            super.util.drawSequenceFromVector(graphics, super.util.bankB, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
+            super.util.drawSequenceFromVector(graphics, super.util.rowSet3, slotPos[0] + 8, slotPos[1] - 7, 5, 4, null);
          }
 
          if(i == super.slot) {
@@ -309,33 +309,33 @@ public final class ForgeScreen extends PieceBoard {
             markY = slotPos[1];
          }
 
-         if(super.state.player.stats[i + 15] > 0 && i != 6) {
+         if(super.state.player.positions[i + 15] > 0 && i != 6) {
             if(i == 0 && super.state.player.equipment[0][3] == 1) {
-               super.util.drawSequenceFromVector(graphics, super.util.bankB, slotPos[0] - 7, slotPos[1] - 7, 9, i, null);
+               super.util.drawSequenceFromVector(graphics, super.util.rowSet3, slotPos[0] - 7, slotPos[1] - 7, 9, i, null);
             } else {
-               super.util.drawSequenceFromVector(graphics, super.util.bankB, slotPos[0] - 7, slotPos[1] - 7, 9, i + 1, null);
+               super.util.drawSequenceFromVector(graphics, super.util.rowSet3, slotPos[0] - 7, slotPos[1] - 7, 9, i + 1, null);
             }
          }
 
          if(i == 6) {
-            super.util.drawSequenceFromVector(graphics, super.util.bankB, slotPos[0] - 7, slotPos[1] - 7, 9, 7, null);
+            super.util.drawSequenceFromVector(graphics, super.util.rowSet3, slotPos[0] - 7, slotPos[1] - 7, 9, 7, null);
          }
       }
 
       if(markX != -1 && markY != -1 && lastIndex == 0 && focusIndex == 1) {
-         int frame = super.state.timers[0] / 4 % 2;
-         super.util.drawFrameSequence(graphics, super.util.cursorSprites, markX, markY, frame + 11, -1, null);
+         int frame = super.state.frameTicks[0] / 4 % 2;
+         super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, markX, markY, frame + 11, -1, null);
       }
 
-      short[] goldPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 15);
-      super.util.drawSequenceFromVector(graphics, super.util.bankB, goldPos[0], goldPos[1], 21, 0, null);
+      short[] goldPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 15);
+      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, goldPos[0], goldPos[1], 21, 0, null);
       super.state.canvas.drawTextSprites(graphics, goldPos[0] + 18, goldPos[1] + 5, (new StringBuffer(String.valueOf(super.state.player.gold))).toString(), false, null, 14, 4);
 
       // inventory grid
-      short[] gridTop = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 18);
+      short[] gridTop = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 18);
       short gridX = gridTop[0];
       short gridY = gridTop[1];
-      short[] gridBottom = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 19);
+      short[] gridBottom = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 19);
       byte cellSize = super.gridSize[2];
       byte columns = super.gridSize[0];
       int offsetX = (gridBottom[0] - gridX - cellSize * (columns - 1) - 16) / 2 - 2;
@@ -358,9 +358,9 @@ public final class ForgeScreen extends PieceBoard {
                break;
             }
 
-            super.util.drawFrameSequence(graphics, super.util.cursorSprites, cellX + 8, cellY + 8, 4, 4, null);
+            super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, cellX + 8, cellY + 8, 4, 4, null);
             if(super.entries != null && index < super.entries.length) {
-               super.util.drawSequenceFromVector(graphics, super.util.bankB, cellX + 1, cellY + 1, 9, super.entries[index][3] - 1, null);
+               super.util.drawSequenceFromVector(graphics, super.util.rowSet3, cellX + 1, cellY + 1, 9, super.entries[index][3] - 1, null);
                if(super.entries[index][2] > 9) {
                   super.state.canvas.drawTextSprites(graphics, cellX + 6, cellY + 7, (new StringBuffer()).append(super.entries[index][2]).toString(), false, null, 6, 5);
                } else {
@@ -382,8 +382,8 @@ public final class ForgeScreen extends PieceBoard {
       }
 
       if(markX != -1 && markY != -1 && lastIndex == 1 && focusIndex == 1) {
-         int frame = super.state.timers[0] / 4 % 2;
-         super.util.drawFrameSequence(graphics, super.util.cursorSprites, markX, markY, frame + 11, -1, null);
+         int frame = super.state.frameTicks[0] / 4 % 2;
+         super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, markX, markY, frame + 11, -1, null);
       }
 
       short total = super.level;
@@ -398,25 +398,25 @@ public final class ForgeScreen extends PieceBoard {
             barOffset = 11 / (pageCount - 1) * (pageStart / (visibleRows * columns));
          }
 
-         super.util.drawFrameSequence(graphics, super.util.cursorSprites, gridBottom[0] - 9, gridBottom[1] - 33, 4, 2, null);
-         super.util.drawFrameSequence(graphics, super.util.cursorSprites, gridBottom[0] - 9, gridBottom[1] - 4, 4, 3, null);
-         super.util.drawSequenceFromVector(graphics, super.util.bankA, gridBottom[0] - 8, gridBottom[1] - 28, 11, 0, null);
-         super.util.drawSequenceFromVector(graphics, super.util.bankA, gridBottom[0] - 7, gridBottom[1] - 28 + barOffset, 11, 1, null);
+         super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, gridBottom[0] - 9, gridBottom[1] - 33, 4, 2, null);
+         super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, gridBottom[0] - 9, gridBottom[1] - 4, 4, 3, null);
+         super.util.drawSequenceFromVector(graphics, super.util.rowSet5, gridBottom[0] - 8, gridBottom[1] - 28, 11, 0, null);
+         super.util.drawSequenceFromVector(graphics, super.util.rowSet5, gridBottom[0] - 7, gridBottom[1] - 28 + barOffset, 11, 1, null);
       }
 
-      short[] descTop = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 16);
+      short[] descTop = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 16);
       short descX = descTop[0];
       short descY = descTop[1];
-      short[] descBottom = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 17);
+      short[] descBottom = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 17);
       String title = this.describeItemTitle(lastIndex == 1?super.page:super.slot);
       int rarity = 0;
       if(lastIndex == 0) {
-         if(super.state.player.stats[15 + super.slot] > 0 && super.slot != 6) {
-            rarity = GameCanvas.decodeField(super.util.dataVector, super.state.player.stats[15 + super.slot] - 1, 15, 0, null, false);
+         if(super.state.player.positions[15 + super.slot] > 0 && super.slot != 6) {
+            rarity = GameCanvas.decodeField(super.util.textSet0, super.state.player.positions[15 + super.slot] - 1, 15, 0, null, false);
          }
       } else if(lastIndex == 1 && super.entries != null && super.page < super.entries.length && super.entries[super.page][3] < 13) {
-         int itemId = super.entries[super.page][3] < 8?super.entries[super.page][0]:super.entries[super.page][0] + super.state.player.itemIdBase;
-         rarity = GameCanvas.decodeField(super.util.dataVector, itemId, 15, 0, null, false);
+         int itemId = super.entries[super.page][3] < 8?super.entries[super.page][0]:super.entries[super.page][0] + super.state.player.itemOffset;
+         rarity = GameCanvas.decodeField(super.util.textSet0, itemId, 15, 0, null, false);
       }
 
       switch(rarity) {
@@ -445,12 +445,12 @@ public final class ForgeScreen extends PieceBoard {
 
       if(focusIndex == 1) {
          graphics.drawString(title, GameCanvas.screenWidth / 2, descY + 2 + 2, 17);
-         if(lastIndex == 0 && super.state.player.stats[15 + super.slot] > 0 && super.slot != 6 || lastIndex == 1 && super.entries != null && super.page < super.entries.length) {
+         if(lastIndex == 0 && super.state.player.positions[15 + super.slot] > 0 && super.slot != 6 || lastIndex == 1 && super.entries != null && super.page < super.entries.length) {
             String extra = "";
             if(lastIndex == 0 && super.slot == 0 || lastIndex == 1 && (super.entries[super.page][3] == 1 || super.entries[super.page][3] == 2)) {
                String[] enchantName = new String[]{""};
                if((lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) > 0) {
-                  GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 13, 0, enchantName, false);
+                  GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 13, 0, enchantName, false);
                } else {
                   enchantName[0] = "Kh\u00f4ng c\u00f3";
                }
@@ -458,12 +458,12 @@ public final class ForgeScreen extends PieceBoard {
                extra = (new StringBuffer(String.valueOf(extra))).append("\n\u9644\u9b54\uff1a").append(enchantName[0]).toString();
             }
 
-            byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.stats[15 + super.slot] - 1);
+            byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
             if(socketCount > 0 && lastIndex == 0 || socketCount > 0 && lastIndex == 1 && super.entries[super.page][3] < 8) {
                for(int i = 0; i < socketCount; ++i) {
                   String[] gemName = new String[]{""};
                   if((lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) > 0) {
-                     GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) + super.state.player.gemBase - 1, 13, 0, gemName, false);
+                     GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) + super.state.player.gemBase - 1, 13, 0, gemName, false);
                   } else {
                      gemName[0] = "Kh\u00f4ng c\u00f3";
                   }
@@ -475,11 +475,11 @@ public final class ForgeScreen extends PieceBoard {
             if(lastIndex == 0 && super.state.player.equipment[super.slot][8] > 0 || lastIndex == 1 && super.entries[super.page][8] > 0) {
                String refineText = (new StringBuffer(String.valueOf(extra))).append("\n\u7cbe\u70bc:+").toString();
                if(lastIndex == 0) {
-                  int bonus = GameCanvas.decodeField(super.util.dataVector, super.state.player.stats[15 + super.slot] - 1, 15, 0, null, false) * GameState.refineBonus(super.state.player.equipment[super.slot][8]);
+                  int bonus = GameCanvas.decodeField(super.util.textSet0, super.state.player.positions[15 + super.slot] - 1, 15, 0, null, false) * GameState.refineBonus(super.state.player.equipment[super.slot][8]);
                   String withValue = (new StringBuffer(String.valueOf(refineText))).append(super.slot == 0?bonus * 3:bonus).toString();
                   extra = (new StringBuffer(String.valueOf(withValue))).append(super.slot == 0?"T\u1ea5n c\u00f4ng":"Qu\u1ed1c ph\u00f2ng").toString();
                } else {
-                  int bonus = GameCanvas.decodeField(super.util.dataVector, super.entries[super.page][0], 15, 0, null, false) * GameState.refineBonus(super.entries[super.page][8]);
+                  int bonus = GameCanvas.decodeField(super.util.textSet0, super.entries[super.page][0], 15, 0, null, false) * GameState.refineBonus(super.entries[super.page][8]);
                   String withValue = (new StringBuffer(String.valueOf(refineText))).append(super.entries[super.page][3] < 3?bonus * 3:bonus).toString();
                   extra = (new StringBuffer(String.valueOf(withValue))).append(super.entries[super.page][3] < 3?"T\u1ea5n c\u00f4ng":"Qu\u1ed1c ph\u00f2ng").toString();
                }
@@ -532,8 +532,8 @@ public final class ForgeScreen extends PieceBoard {
          for(int i = 0; i < super.buffer.length; ++i) {
             GameCanvas.drawTwoToneText(super.menuLabels[super.buffer[i]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5 + i * 24, graphics, 5912108, 13669736, 17);
             if(i == super.rows) {
-               int bounce = super.state.timers[0] / 2 % 3 + 1;
-               super.util.drawSequenceFromVector(graphics, super.util.bankB, GameCanvas.screenWidth / 2 + 6 + bounce, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5 + i * 24 + bounce + 10, 5, 2, null);
+               int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
+               super.util.drawSequenceFromVector(graphics, super.util.rowSet3, GameCanvas.screenWidth / 2 + 6 + bounce, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5 + i * 24 + bounce + 10, 5, 2, null);
             }
          }
       }
@@ -544,7 +544,7 @@ public final class ForgeScreen extends PieceBoard {
          if(lastIndex == 0 && super.slot == 0 || lastIndex == 1 && (super.entries[super.page][3] == 1 || super.entries[super.page][3] == 2)) {
             String[] enchantName = new String[]{""};
             if((lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) > 0) {
-               GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 13, 0, enchantName, false);
+               GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 13, 0, enchantName, false);
             } else {
                enchantName[0] = "Kh\u00f4ng c\u00f3";
             }
@@ -552,12 +552,12 @@ public final class ForgeScreen extends PieceBoard {
             extra = (new StringBuffer(String.valueOf(extra))).append("\n\u9644\u9b54\uff1a").append(enchantName[0]).toString();
          }
 
-         byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.stats[15 + super.slot] - 1);
+         byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
          if(socketCount > 0 && lastIndex == 0 || socketCount > 0 && lastIndex == 1 && super.entries[super.page][3] < 8) {
             for(int i = 0; i < socketCount; ++i) {
                String[] gemName = new String[]{""};
                if((lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) > 0) {
-                  GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) + super.state.player.gemBase - 1, 13, 0, gemName, false);
+                  GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) + super.state.player.gemBase - 1, 13, 0, gemName, false);
                } else {
                   gemName[0] = "Kh\u00f4ng c\u00f3";
                }
@@ -569,57 +569,57 @@ public final class ForgeScreen extends PieceBoard {
          if(lastIndex == 0 && super.state.player.equipment[super.slot][8] > 0 || lastIndex == 1 && super.entries[super.page][8] > 0) {
             String refineText = (new StringBuffer(String.valueOf(extra))).append("\n\u7cbe\u70bc:+").toString();
             if(lastIndex == 0) {
-               int bonus = GameCanvas.decodeField(super.util.dataVector, super.state.player.stats[15 + super.slot] - 1, 15, 0, null, false) * GameState.refineBonus(super.state.player.equipment[super.slot][8]);
+               int bonus = GameCanvas.decodeField(super.util.textSet0, super.state.player.positions[15 + super.slot] - 1, 15, 0, null, false) * GameState.refineBonus(super.state.player.equipment[super.slot][8]);
                String withValue = (new StringBuffer(String.valueOf(refineText))).append(super.slot == 0?bonus * 3:bonus).toString();
                extra = (new StringBuffer(String.valueOf(withValue))).append(super.slot == 0?"T\u1ea5n c\u00f4ng":"Qu\u1ed1c ph\u00f2ng").toString();
             } else {
-               int bonus = GameCanvas.decodeField(super.util.dataVector, super.entries[super.page][0], 15, 0, null, false) * GameState.refineBonus(super.entries[super.page][8]);
+               int bonus = GameCanvas.decodeField(super.util.textSet0, super.entries[super.page][0], 15, 0, null, false) * GameState.refineBonus(super.entries[super.page][8]);
                String withValue = (new StringBuffer(String.valueOf(refineText))).append(super.entries[super.page][3] < 3?bonus * 3:bonus).toString();
                extra = (new StringBuffer(String.valueOf(withValue))).append(super.entries[super.page][3] < 3?"T\u1ea5n c\u00f4ng":"Qu\u1ed1c ph\u00f2ng").toString();
             }
          }
 
          this.descLines = super.util.wrapText((new StringBuffer(String.valueOf(this.describeItemTitle(lastIndex == 1?super.page:super.slot)))).append("\uff1a\n").append(this.describeItem(lastIndex == 1?super.page:super.slot)).append(extra).toString(), 142, false, 0, true);
-         MessageBox.getInstance(super.state).paintLines(graphics, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, this.descLines, this.listOffset, null, 5912108, 13669736, false);
+         MessageBox.get(super.state).drawLines(graphics, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, this.descLines, this.listOffset, null, 5912108, 13669736, false);
          int visibleLines = 134 / super.util.lineHeight;
          if(this.listOffset > 0) {
-            super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
+            super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
          }
 
          if(this.listOffset + visibleLines < this.descLines.length) {
-            super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
+            super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
          }
 
          this.paintArrows(graphics, GameCanvas.screenWidth / 2 - 76, GameCanvas.screenHeight / 2 + 72, 2);
       }
 
       if(super.phase == 3) {
-         byte socketCount = (byte)this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.stats[15 + super.slot] - 1);
+         byte socketCount = (byte)this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
          super.util.drawPanel(graphics, GameCanvas.screenWidth / 2 - 72 - 5, GameCanvas.screenHeight / 2 - 60, 154, 120, 15196085, 12, 12, 1, 5, 1);
-         super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 16, -1, null);
+         super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 16, -1, null);
          short socketX = (short)(GameCanvas.screenWidth / 2 - 72 + 20);
 
          for(int i = 0; i < socketCount; ++i) {
             short socketY = (short)(GameCanvas.screenHeight / 2 - 60 + 16 + i * 24);
-            super.util.drawSequenceFromVector(graphics, super.util.bankB, socketX, socketY, 8, 29, null);
+            super.util.drawSequenceFromVector(graphics, super.util.rowSet3, socketX, socketY, 8, 29, null);
             if((lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) > 0) {
-               super.util.drawSequenceFromVector(graphics, super.util.bankB, socketX - 7, socketY - 7, 9, 9, null);
+               super.util.drawSequenceFromVector(graphics, super.util.rowSet3, socketX - 7, socketY - 7, 9, 9, null);
                String[] gemName = new String[]{""};
-               GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) + super.state.player.gemBase - 1, 0, 0, gemName, false);
+               GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[super.slot][i + 5]:super.entries[super.page][i + 5]) + super.state.player.gemBase - 1, 0, 0, gemName, false);
                GameCanvas.drawTwoToneText(gemName[0], socketX + 20, socketY - 9, graphics, 5912108, 13669736, 20);
             } else {
                GameCanvas.drawTwoToneText("Kh\u00f4ng c\u00f3", socketX + 20, socketY - 9, graphics, 5912108, 13669736, 20);
             }
 
-            if((lastIndex == 0?super.state.player.equipment[super.slot][5 + super.refineSlot]:super.entries[super.page][5 + super.refineSlot]) > 0) {
+            if((lastIndex == 0?super.state.player.equipment[super.slot][5 + super.mode]:super.entries[super.page][5 + super.mode]) > 0) {
                String[] gemDesc = new String[]{""};
-               GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[super.slot][5 + super.refineSlot]:super.entries[super.page][5 + super.refineSlot]) + super.state.player.gemBase - 1, 13, 0, gemDesc, false);
+               GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[super.slot][5 + super.mode]:super.entries[super.page][5 + super.mode]) + super.state.player.gemBase - 1, 13, 0, gemDesc, false);
                GameCanvas.drawTwoToneText(gemDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 60 - 35, graphics, 5912108, 13669736, 17);
             }
 
-            if(i == super.refineSlot) {
-               int bounce = super.state.timers[0] / 2 % 3 + 1;
-               super.util.drawSequenceFromVector(graphics, super.util.bankB, socketX + bounce, socketY + bounce, 5, 2, null);
+            if(i == super.mode) {
+               int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
+               super.util.drawSequenceFromVector(graphics, super.util.rowSet3, socketX + bounce, socketY + bounce, 5, 2, null);
             }
          }
 
@@ -628,55 +628,55 @@ public final class ForgeScreen extends PieceBoard {
 
       if(super.phase == 4) {
          super.util.drawPanel(graphics, GameCanvas.screenWidth / 2 - 72 - 5, GameCanvas.screenHeight / 2 - 36, 154, 72, 15196085, 12, 12, 1, 5, 1);
-         super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 16, -1, null);
+         super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 16, -1, null);
          short enchantX = (short)(GameCanvas.screenWidth / 2 - 72 + 20);
          short enchantY = (short)(GameCanvas.screenHeight / 2 - 36 + 16);
-         super.util.drawSequenceFromVector(graphics, super.util.bankB, enchantX, enchantY, 8, 29, null);
+         super.util.drawSequenceFromVector(graphics, super.util.rowSet3, enchantX, enchantY, 8, 29, null);
          if((lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) > 0) {
-            super.util.drawSequenceFromVector(graphics, super.util.bankB, enchantX - 7, enchantY - 7, 9, 10, null);
+            super.util.drawSequenceFromVector(graphics, super.util.rowSet3, enchantX - 7, enchantY - 7, 9, 10, null);
             String[] enchantName = new String[]{""};
-            GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 0, 0, enchantName, false);
+            GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 0, 0, enchantName, false);
             GameCanvas.drawTwoToneText(enchantName[0], enchantX + 20, enchantY - 9, graphics, 5912108, 13669736, 20);
-            GameCanvas.decodeField(super.util.dataVector, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 13, 0, enchantName, false);
+            GameCanvas.decodeField(super.util.textSet0, (lastIndex == 0?super.state.player.equipment[0][4]:super.entries[super.page][4]) + super.state.player.enchantBase - 1, 13, 0, enchantName, false);
             GameCanvas.drawTwoToneText(enchantName[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 36 - 30, graphics, 5912108, 13669736, 17);
          } else {
             GameCanvas.drawTwoToneText("Kh\u00f4ng c\u00f3", enchantX + 20, enchantY - 9, graphics, 5912108, 13669736, 20);
          }
 
-         int bounce = super.state.timers[0] / 2 % 3 + 1;
-         super.util.drawSequenceFromVector(graphics, super.util.bankB, enchantX + bounce, enchantY + bounce, 5, 2, null);
+         int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
+         super.util.drawSequenceFromVector(graphics, super.util.rowSet3, enchantX + bounce, enchantY + bounce, 5, 2, null);
          this.paintArrows(graphics, GameCanvas.screenWidth / 2 - 72, GameCanvas.screenHeight / 2 + 36, 3);
       }
 
       if(super.phase == 5) {
          super.util.drawPanel(graphics, GameCanvas.screenWidth / 2 - 72 - 5, GameCanvas.screenHeight / 2 - 72, 154, 144, 15196085, 12, 12, 1, 5, 1);
          if(super.state.player.toolCount != 0) {
-            super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
+            super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
 
             for(int i = 0; i < super.state.player.toolCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameCanvas.screenWidth / 2);
                   short rowY = (short)(GameCanvas.screenHeight / 2 - 72 + 8 + i * 24);
                   String[] toolName = new String[]{""};
-                  GameCanvas.decodeField(super.util.dataVector, super.state.player.tools[i + this.listOffset][0] + super.state.player.itemIdBase, 0, 0, toolName, false);
+                  GameCanvas.decodeField(super.util.textSet0, super.state.player.tools[i + this.listOffset][0] + super.state.player.itemOffset, 0, 0, toolName, false);
                   GameCanvas.drawTwoToneText((new StringBuffer(String.valueOf(toolName[0]))).append("   ").append(super.state.player.tools[i + this.listOffset][1]).toString(), rowX, rowY, graphics, 5912108, 13669736, 17);
                   if(i + this.listOffset == super.rows) {
                      String[] toolDesc = new String[]{""};
-                     GameCanvas.decodeField(super.util.dataVector, super.state.player.tools[i + this.listOffset][0] + super.state.player.itemIdBase, 13, 0, toolDesc, false);
+                     GameCanvas.decodeField(super.util.textSet0, super.state.player.tools[i + this.listOffset][0] + super.state.player.itemOffset, 13, 0, toolDesc, false);
                      GameCanvas.drawTwoToneText(toolDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
-                     int bounce = super.state.timers[0] / 2 % 3 + 1;
-                     super.util.drawSequenceFromVector(graphics, super.util.bankB, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
+                     int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
+                     super.util.drawSequenceFromVector(graphics, super.util.rowSet3, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
                   }
                }
             }
 
             if(super.state.player.toolCount > 4) {
                if(super.rows > 0) {
-                  super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 10, 4, 2, null);
+                  super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 10, 4, 2, null);
                }
 
                if(1 + super.rows < super.state.player.toolCount) {
-                  super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 10, 4, 3, null);
+                  super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 10, 4, 3, null);
                }
             }
 
@@ -694,32 +694,32 @@ public final class ForgeScreen extends PieceBoard {
          super.util.cursorW = 144;
          super.util.cursorH = super.util.lineHeight + 4;
          if(super.state.player.skillCount != 0) {
-            super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
+            super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
 
             for(int i = 0; i < super.state.player.skillCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameCanvas.screenWidth / 2);
                   short rowY = (short)(GameCanvas.screenHeight / 2 - 72 + 8 + i * 24);
                   String[] skillName = new String[]{""};
-                  GameCanvas.decodeField(super.util.dataVector, super.state.player.skillList[i + this.listOffset][0] + super.state.player.itemIdBase, 0, 0, skillName, false);
+                  GameCanvas.decodeField(super.util.textSet0, super.state.player.skillList[i + this.listOffset][0] + super.state.player.itemOffset, 0, 0, skillName, false);
                   GameCanvas.drawTwoToneText((new StringBuffer(String.valueOf(skillName[0]))).append("   ").append(super.state.player.skillList[i + this.listOffset][1]).toString(), rowX, rowY, graphics, 5912108, 13669736, 17);
                   if(i + this.listOffset == super.rows) {
                      String[] skillDesc = new String[]{""};
-                     GameCanvas.decodeField(super.util.dataVector, super.state.player.skillList[i + this.listOffset][0] + super.state.player.itemIdBase, 13, 0, skillDesc, false);
+                     GameCanvas.decodeField(super.util.textSet0, super.state.player.skillList[i + this.listOffset][0] + super.state.player.itemOffset, 13, 0, skillDesc, false);
                      GameCanvas.drawTwoToneText(skillDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
-                     int bounce = super.state.timers[0] / 2 % 3 + 1;
-                     super.util.drawSequenceFromVector(graphics, super.util.bankB, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
+                     int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
+                     super.util.drawSequenceFromVector(graphics, super.util.rowSet3, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
                   }
                }
             }
 
             if(super.state.player.skillCount > 4) {
                if(super.rows > 0) {
-                  super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 10, 4, 2, null);
+                  super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 10, 4, 2, null);
                }
 
                if(1 + super.rows < super.state.player.skillCount) {
-                  super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 10, 4, 3, null);
+                  super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 10, 4, 3, null);
                }
             }
 
@@ -737,21 +737,21 @@ public final class ForgeScreen extends PieceBoard {
          super.util.cursorW = 144;
          super.util.cursorH = super.util.lineHeight + 4;
          if(super.state.player.herbCount != 0) {
-            super.util.drawFrameSequence(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
+            super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
 
             for(int i = 0; i < super.state.player.herbCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameCanvas.screenWidth / 2);
                   short rowY = (short)(GameCanvas.screenHeight / 2 - 72 + 8 + i * 24);
                   String[] herbName = new String[]{""};
-                  GameCanvas.decodeField(super.util.dataVector, super.state.player.herbList[i + this.listOffset][0] + super.state.player.itemIdBase, 0, 0, herbName, false);
+                  GameCanvas.decodeField(super.util.textSet0, super.state.player.herbList[i + this.listOffset][0] + super.state.player.itemOffset, 0, 0, herbName, false);
                   GameCanvas.drawTwoToneText((new StringBuffer(String.valueOf(herbName[0]))).append("   ").append(super.state.player.herbList[i + this.listOffset][1]).toString(), rowX, rowY, graphics, 5912108, 13669736, 17);
                   if(i + this.listOffset == super.rows) {
                      String[] herbDesc = new String[]{""};
-                     GameCanvas.decodeField(super.util.dataVector, super.state.player.herbList[i + this.listOffset][0] + super.state.player.itemIdBase, 13, 0, herbDesc, false);
+                     GameCanvas.decodeField(super.util.textSet0, super.state.player.herbList[i + this.listOffset][0] + super.state.player.itemOffset, 13, 0, herbDesc, false);
                      GameCanvas.drawTwoToneText(herbDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
-                     int bounce = super.state.timers[0] / 2 % 3 + 1;
-                     super.util.drawSequenceFromVector(graphics, super.util.bankB, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
+                     int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
+                     super.util.drawSequenceFromVector(graphics, super.util.rowSet3, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
                   }
                }
             }
@@ -763,7 +763,7 @@ public final class ForgeScreen extends PieceBoard {
          }
       }
 
-      short[] cornerPos = super.util.getSpritePosition(null, super.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 1);
+      short[] cornerPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 1);
       this.paintArrows(graphics, GameCanvas.screenWidth - cornerPos[0] - 5, cornerPos[1] + 5, 3);
       super.state.redrawFlags = 0;
    }
@@ -775,8 +775,8 @@ public final class ForgeScreen extends PieceBoard {
          super.extraC = 0;
          super.extraB = 0;
          super.extraA = 0;
+         super.dodgeDelta = 0;
          super.critDelta = 0;
-         super.bodyDelta = 0;
          super.speedDelta = 0;
          super.healthDelta = 0;
          super.defenseDelta = 0;
@@ -785,7 +785,7 @@ public final class ForgeScreen extends PieceBoard {
             this.textScrollY = 0;
             this.textScrollTick = 0;
             focusIndex = 0;
-            super.refineSlot = 0;
+            super.mode = 0;
             super.rows = 0;
             super.page = 0;
             super.slot = 0;
@@ -809,7 +809,7 @@ public final class ForgeScreen extends PieceBoard {
                super.phase = 0;
                break;
             case 3:
-               super.refineSlot = 0;
+               super.mode = 0;
                super.phase = 0;
                break;
             case 4:
@@ -841,8 +841,8 @@ public final class ForgeScreen extends PieceBoard {
          super.extraC = 0;
          super.extraB = 0;
          super.extraA = 0;
+         super.dodgeDelta = 0;
          super.critDelta = 0;
-         super.bodyDelta = 0;
          super.speedDelta = 0;
          super.healthDelta = 0;
          super.defenseDelta = 0;
@@ -854,7 +854,7 @@ public final class ForgeScreen extends PieceBoard {
             this.loadEntries(2, super.slot);
             super.level = this.paddedCount(0);
          } else if(super.phase == 0) {
-            if(lastIndex == 0 && super.slot <= 5 && super.state.player.stats[15 + super.slot] > 0) {
+            if(lastIndex == 0 && super.slot <= 5 && super.state.player.positions[15 + super.slot] > 0) {
                this.buildOptions(super.slot);
                super.phase = 1;
             }
@@ -867,7 +867,7 @@ public final class ForgeScreen extends PieceBoard {
             switch(super.buffer[super.rows]) {
             case 0:
                String[] itemName = new String[]{""};
-               GameCanvas.decodeField(super.state.canvas.dataVector, super.entries[super.page][0], 0, 0, itemName, false);
+               GameCanvas.decodeField(super.state.canvas.textSet0, super.entries[super.page][0], 0, 0, itemName, false);
                if(super.entries[super.page][3] < 3) {
                   this.applyItemEffect(super.state.player.equipment[0][0] - 1, super.entries[super.page][3], -1);
                   super.util.selectSprite(9, super.entries[super.page][0] + 9);
@@ -894,7 +894,7 @@ public final class ForgeScreen extends PieceBoard {
                   this.applyItemEffect(equipped[0], equipped[3], 1);
                }
 
-               MessageBox.getInstance(super.state).show((new StringBuffer(String.valueOf(super.state.messages[102]))).append(itemName[0]).toString(), null, 2);
+               MessageBox.get(super.state).show((new StringBuffer(String.valueOf(super.state.messages[102]))).append(itemName[0]).toString(), null, 2);
                this.textScrollY = 0;
                this.textScrollTick = 0;
                super.phase = 0;
@@ -918,7 +918,7 @@ public final class ForgeScreen extends PieceBoard {
                }
 
                if(refineLevel == 9) {
-                  MessageBox.getInstance(super.state).show("Tinh ch\u1ec9nh \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ee9c cao nh\u1ea5t", null, 2);
+                  MessageBox.get(super.state).show("Tinh ch\u1ec9nh \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ee9c cao nh\u1ea5t", null, 2);
                   break;
                }
 
@@ -945,7 +945,7 @@ public final class ForgeScreen extends PieceBoard {
                super.clearFlags();
                break;
             case 9:
-               if(MessageBox.getInstance(super.state).confirm(super.state.messages[91], 0)) {
+               if(MessageBox.get(super.state).confirm(super.state.messages[91], 0)) {
                   this.updateSlot(super.entries[super.page][0], super.entries[super.page][3], -super.entries[super.page][2], super.entries[super.page][4], super.entries[super.page][5], super.entries[super.page][6], super.entries[super.page][7], super.entries[super.page][8], super.entries[super.page][9]);
                   this.loadEntries(2, super.slot);
                   super.phase = 0;
@@ -961,8 +961,8 @@ public final class ForgeScreen extends PieceBoard {
             super.extraC = 0;
             super.extraB = 0;
             super.extraA = 0;
+            super.dodgeDelta = 0;
             super.critDelta = 0;
-            super.bodyDelta = 0;
             super.speedDelta = 0;
             super.healthDelta = 0;
             super.defenseDelta = 0;
@@ -1005,19 +1005,19 @@ public final class ForgeScreen extends PieceBoard {
             super.phase = 6;
          } else if(super.phase == 5) {
             if(super.state.player.toolCount > 0) {
-               this.setItemSlot(super.page, GameCanvas.decodeField(super.util.dataVector, super.state.player.tools[super.rows][0] + super.state.player.itemIdBase, 2, 0, null, false));
-               super.refineSlot = 0;
+               this.setItemSlot(super.page, GameCanvas.decodeField(super.util.textSet0, super.state.player.tools[super.rows][0] + super.state.player.itemOffset, 2, 0, null, false));
+               super.mode = 0;
                super.rows = 0;
                super.phase = 0;
             }
          } else if(super.phase == 6) {
             if(super.state.player.skillCount > 0) {
-               this.applyItemLevel(super.page, GameCanvas.decodeField(super.util.dataVector, super.state.player.skillList[super.rows][0] + super.state.player.itemIdBase, 2, 0, null, false));
+               this.applyItemLevel(super.page, GameCanvas.decodeField(super.util.textSet0, super.state.player.skillList[super.rows][0] + super.state.player.itemOffset, 2, 0, null, false));
                super.rows = 0;
                super.phase = 0;
             }
          } else if(super.phase == 7 && super.state.player.herbCount > 0) {
-            this.refineItem(super.page, GameCanvas.decodeField(super.util.dataVector, super.state.player.herbList[super.rows][0] + super.state.player.itemIdBase, 2, 0, null, false));
+            this.refineItem(super.page, GameCanvas.decodeField(super.util.textSet0, super.state.player.herbList[super.rows][0] + super.state.player.itemOffset, 2, 0, null, false));
             super.rows = 0;
             super.phase = 0;
          }
@@ -1036,8 +1036,8 @@ public final class ForgeScreen extends PieceBoard {
          super.extraC = 0;
          super.extraB = 0;
          super.extraA = 0;
+         super.dodgeDelta = 0;
          super.critDelta = 0;
-         super.bodyDelta = 0;
          super.speedDelta = 0;
          super.healthDelta = 0;
          super.defenseDelta = 0;
@@ -1092,8 +1092,8 @@ public final class ForgeScreen extends PieceBoard {
                this.listOffset = GameCanvas.moveSelection(this.listOffset, this.descLines.length - visibleLines + 1, key, 2);
             }
          } else if(super.phase == 3) {
-            byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.stats[15 + super.slot] - 1);
-            super.refineSlot = (byte)GameCanvas.moveSelection(super.refineSlot, socketCount, key, 2);
+            byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
+            super.mode = (byte)GameCanvas.moveSelection(super.mode, socketCount, key, 2);
          } else if(super.phase == 5) {
             if(super.state.player.toolCount > 0) {
                super.rows = (byte)GameCanvas.moveSelection(super.rows, super.state.player.toolCount, key, 2);
@@ -1157,8 +1157,8 @@ public final class ForgeScreen extends PieceBoard {
    private String describeItemTitle(int index) {
       String[] text = new String[]{""};
       if(lastIndex == 0) {
-         if(super.state.player.stats[index + 15] > 0 && index != 6) {
-            GameCanvas.decodeField(super.util.dataVector, super.state.player.stats[index + 15] - 1, 0, 0, text, false);
+         if(super.state.player.positions[index + 15] > 0 && index != 6) {
+            GameCanvas.decodeField(super.util.textSet0, super.state.player.positions[index + 15] - 1, 0, 0, text, false);
             if(super.state.player.equipment[index][9] > 0) {
                text[0] = (new StringBuffer("Tuy\u1ec7t v\u1eddi")).append(text[0]).toString();
             }
@@ -1169,11 +1169,11 @@ public final class ForgeScreen extends PieceBoard {
          }
       } else if(lastIndex == 1 && super.entries != null && index < super.entries.length) {
          if(super.entries[index][3] >= 13) {
-            GameCanvas.decodeField(super.util.altVector, super.entries[index][1] - super.state.player.weaponBase, 0, 0, text, false);
+            GameCanvas.decodeField(super.util.textSet1, super.entries[index][1] - super.state.player.gearOffset, 0, 0, text, false);
          } else if(super.entries[index][3] >= 8) {
-            GameCanvas.decodeField(super.util.dataVector, super.entries[index][1] + super.state.player.itemIdBase, 0, 0, text, false);
+            GameCanvas.decodeField(super.util.textSet0, super.entries[index][1] + super.state.player.itemOffset, 0, 0, text, false);
          } else {
-            GameCanvas.decodeField(super.util.dataVector, super.entries[index][0], 0, 0, text, false);
+            GameCanvas.decodeField(super.util.textSet0, super.entries[index][0], 0, 0, text, false);
             if(super.entries[index][9] > 0) {
                text[0] = (new StringBuffer("Tuy\u1ec7t v\u1eddi")).append(text[0]).toString();
             }
@@ -1190,22 +1190,22 @@ public final class ForgeScreen extends PieceBoard {
    private String describeItem(int index) {
       String[] text = new String[]{""};
       if(lastIndex == 0) {
-         if(super.state.player.stats[index + 15] > 0 && index != 6) {
+         if(super.state.player.positions[index + 15] > 0 && index != 6) {
             if(super.state.player.equipment[index][9] > 0) {
-               GameCanvas.decodeField(super.util.dataVector, super.state.player.stats[index + 15] - 1, 16, 0, text, false);
+               GameCanvas.decodeField(super.util.textSet0, super.state.player.positions[index + 15] - 1, 16, 0, text, false);
             } else {
-               GameCanvas.decodeField(super.util.dataVector, super.state.player.stats[index + 15] - 1, 13, 0, text, false);
+               GameCanvas.decodeField(super.util.textSet0, super.state.player.positions[index + 15] - 1, 13, 0, text, false);
             }
          }
       } else if(lastIndex == 1 && super.entries != null && index < super.entries.length) {
          if(super.entries[index][3] >= 13) {
-            GameCanvas.decodeField(super.util.altVector, super.entries[index][1] - super.state.player.weaponBase, 5, 0, text, false);
+            GameCanvas.decodeField(super.util.textSet1, super.entries[index][1] - super.state.player.gearOffset, 5, 0, text, false);
          } else if(super.entries[index][3] >= 8) {
-            GameCanvas.decodeField(super.util.dataVector, super.entries[index][1] + super.state.player.itemIdBase, 13, 0, text, false);
+            GameCanvas.decodeField(super.util.textSet0, super.entries[index][1] + super.state.player.itemOffset, 13, 0, text, false);
          } else if(super.entries[index][9] > 0) {
-            GameCanvas.decodeField(super.util.dataVector, super.entries[index][0], 16, 0, text, false);
+            GameCanvas.decodeField(super.util.textSet0, super.entries[index][0], 16, 0, text, false);
          } else {
-            GameCanvas.decodeField(super.util.dataVector, super.entries[index][0], 13, 0, text, false);
+            GameCanvas.decodeField(super.util.textSet0, super.entries[index][0], 13, 0, text, false);
          }
       }
 
@@ -1215,13 +1215,13 @@ public final class ForgeScreen extends PieceBoard {
    private void buildOptions(int index) {
       byte count = 0;
       if(lastIndex == 0) {
-         if(super.state.player.stats[index + 15] > 0) {
+         if(super.state.player.positions[index + 15] > 0) {
             super.flags[8] = (byte)1;
             if(index != 5) {
                super.flags[4] = (byte)1;
             }
 
-            if(this.readLevel(super.state.player.stats[index + 15] - 1) > 0) {
+            if(this.readLevel(super.state.player.positions[index + 15] - 1) > 0) {
                super.flags[5] = (byte)1;
             }
 
@@ -1355,54 +1355,54 @@ public final class ForgeScreen extends PieceBoard {
    private void setItemSlot(int index, int value) {
       if(lastIndex == 0) {
          // remove the stats of the gem currently in this socket
-         if(super.state.player.equipment[super.slot][5 + super.refineSlot] > 0) {
+         if(super.state.player.equipment[super.slot][5 + super.mode] > 0) {
             for(int i = 0; i < 6; ++i) {
                short amount;
-               if((amount = (short)GameCanvas.decodeField(super.state.canvas.dataVector, super.state.player.equipment[super.slot][5 + super.refineSlot] + super.state.player.gemBase - 1, i + 3, 0, null, false)) != 0) {
+               if((amount = (short)GameCanvas.decodeField(super.state.canvas.textSet0, super.state.player.equipment[super.slot][5 + super.mode] + super.state.player.gemBase - 1, i + 3, 0, null, false)) != 0) {
                   if(i < 3) {
-                     super.state.player.stats[i + 7] -= amount;
+                     super.state.player.positions[i + 7] -= amount;
                      if(i == 2) {
                         super.state.player.hp[1] -= amount * 5;
                      }
                   } else if(i == 3) {
-                     super.state.player.resists[0] -= amount;
+                     super.state.player.resistances[0] -= amount;
                   } else if(i == 5) {
-                     super.state.player.resists[4] -= amount;
+                     super.state.player.resistances[4] -= amount;
                   } else {
-                     super.state.player.stats[24] -= amount;
-                     super.state.player.stats[6] -= amount * 5;
+                     super.state.player.positions[24] -= amount;
+                     super.state.player.positions[6] -= amount * 5;
                   }
                }
             }
          }
 
-         super.state.player.equipment[super.slot][5 + super.refineSlot] = (short)value;
+         super.state.player.equipment[super.slot][5 + super.mode] = (short)value;
 
          for(int i = 0; i < 6; ++i) {
             short amount;
-            if((amount = (short)GameCanvas.decodeField(super.state.canvas.dataVector, super.state.player.equipment[super.slot][5 + super.refineSlot] + super.state.player.gemBase - 1, i + 3, 0, null, false)) != 0) {
+            if((amount = (short)GameCanvas.decodeField(super.state.canvas.textSet0, super.state.player.equipment[super.slot][5 + super.mode] + super.state.player.gemBase - 1, i + 3, 0, null, false)) != 0) {
                if(i < 3) {
-                  super.state.player.stats[i + 7] += amount;
+                  super.state.player.positions[i + 7] += amount;
                   if(i == 2) {
                      super.state.player.hp[1] += amount * 5;
                   }
                } else if(i == 3) {
-                  super.state.player.resists[0] += amount;
+                  super.state.player.resistances[0] += amount;
                } else if(i == 5) {
-                  super.state.player.resists[4] += amount;
+                  super.state.player.resistances[4] += amount;
                } else {
-                  super.state.player.stats[24] += amount;
-                  super.state.player.stats[6] += amount * 5;
+                  super.state.player.positions[24] += amount;
+                  super.state.player.positions[6] += amount * 5;
                }
             }
          }
       } else if(lastIndex == 1) {
-         super.entries[index][5 + super.refineSlot] = (short)value;
+         super.entries[index][5 + super.mode] = (short)value;
 
          for(int i = 0; i < super.state.player.equipVector.size(); ++i) {
             if(super.indexList[index] == i) {
                short[] item = (short[])super.state.player.equipVector.elementAt(i);
-               item[5 + super.refineSlot] = (short)value;
+               item[5 + super.mode] = (short)value;
             }
          }
       }
@@ -1416,7 +1416,7 @@ public final class ForgeScreen extends PieceBoard {
       if(material == 2) {
          success = 1;
       } else {
-         int roll = super.state.randomInt(100);
+         int roll = super.state.random(100);
          short refineLevel;
          if(lastIndex == 0) {
             refineLevel = super.state.player.equipment[super.slot][8];
@@ -1434,9 +1434,9 @@ public final class ForgeScreen extends PieceBoard {
       if(lastIndex == 0) {
          super.state.player.equipment[super.slot][8] += success;
          if(super.slot == 0 && success == 1) {
-            super.state.player.stats[21] += GameCanvas.decodeField(super.util.dataVector, super.state.player.equipment[super.slot][0] - 1, 15, 0, null, false) * 3 * super.state.player.equipment[super.slot][8];
+            super.state.player.positions[21] += GameCanvas.decodeField(super.util.textSet0, super.state.player.equipment[super.slot][0] - 1, 15, 0, null, false) * 3 * super.state.player.equipment[super.slot][8];
          } else if(success == 1) {
-            super.state.player.stats[12] += GameCanvas.decodeField(super.util.dataVector, super.state.player.equipment[super.slot][0] - 1, 15, 0, null, false);
+            super.state.player.positions[12] += GameCanvas.decodeField(super.util.textSet0, super.state.player.equipment[super.slot][0] - 1, 15, 0, null, false);
          }
       } else if(lastIndex == 1) {
          super.entries[index][8] += success;
@@ -1450,9 +1450,9 @@ public final class ForgeScreen extends PieceBoard {
       }
 
       if(success == 0) {
-         MessageBox.getInstance(super.state).show("Tinh ch\u1ec9nh th\u1ea5t b\u1ea1i", null, 2);
+         MessageBox.get(super.state).show("Tinh ch\u1ec9nh th\u1ea5t b\u1ea1i", null, 2);
       } else {
-         MessageBox.getInstance(super.state).show("Tinh ch\u1ebf th\u00e0nh c\u00f4ng", null, 2);
+         MessageBox.get(super.state).show("Tinh ch\u1ebf th\u00e0nh c\u00f4ng", null, 2);
       }
 
       this.updateSlot(super.slotRows[super.state.player.herbList[super.rows][2]][0], super.slotRows[super.state.player.herbList[super.rows][2]][3], -1, 0, 0, 0, 0, 0, 0);

@@ -220,7 +220,7 @@ public final class GameCanvas
     state.mapInfo = null;
     state.actorData = null;
     state.scriptTexts = null;
-    state.scriptValues = null;
+    state.scripts = null;
     state.tileMap = null;
   }
 
@@ -266,12 +266,12 @@ public final class GameCanvas
         }
         short eventCount = di.readShort();
         state.scriptTexts = new String[eventCount + 1][];
-        state.scriptValues = new int[eventCount + 1][];
+        state.scripts = new int[eventCount + 1][];
         state.scriptTexts[0] = itemNames;
-        state.scriptValues[0] = items;
+        state.scripts[0] = items;
         for (int i = 0; i < eventCount; i++) {
           state.scriptTexts[(i + 1)] = ((String[])readArray(di, 0, 0));
-          state.scriptValues[(i + 1)] = ((int[])readArray(di, 0, 1));
+          state.scripts[(i + 1)] = ((int[])readArray(di, 0, 1));
         }
         byte width = di.readByte();
         byte height = di.readByte();
@@ -1211,184 +1211,184 @@ public final class GameCanvas
         }
         case 101:
           // scripted tutorials: each step waits menuStep frames, shows a hint and injects a key
-          if (this.gameData.tutorial.skillTutorial)
+          if (this.gameData.player.skillTutorial)
           {
-            if (this.gameData.tutorial.skillStep == this.menuStep) {
+            if (this.gameData.player.skillStep == this.menuStep) {
               MessageBox.get(this.gameData).show("Vào trình kỹ năng", null, 2);
               key = -6;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep << 1) {
+            else if (this.gameData.player.skillStep == this.menuStep << 1) {
               MessageBox.get(this.gameData).show("Kỹ năng di chuyển ngón tay của bạn lựa chọn", null, 2);
               key = 54;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep * 3) {
+            else if (this.gameData.player.skillStep == this.menuStep * 3) {
               key = 54;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep << 2) {
+            else if (this.gameData.player.skillStep == this.menuStep << 2) {
               key = -6;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep * 5) {
+            else if (this.gameData.player.skillStep == this.menuStep * 5) {
               MessageBox.get(this.gameData).show("Xác nhận chìa khóa để mở trình đơn chi tiết, bạn có thể thêm một chút và thiết lập các phím tắt", null, 2);
 
               key = 56;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep * 6) {
+            else if (this.gameData.player.skillStep == this.menuStep * 6) {
               key = -6;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep * 7) {
+            else if (this.gameData.player.skillStep == this.menuStep * 7) {
               MessageBox.get(this.gameData).show("các phím tắt bên dưới màn hình có thể được thiết lập sau khi phát hành các kỹ năng quan trọng tương ứng", null, 2);
 
               key = 54;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep << 3) {
+            else if (this.gameData.player.skillStep == this.menuStep << 3) {
               key = -6;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep * 9) {
+            else if (this.gameData.player.skillStep == this.menuStep * 9) {
               key = -7;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep * 10) {
+            else if (this.gameData.player.skillStep == this.menuStep * 10) {
               key = -7;
             }
-            else if (this.gameData.tutorial.skillStep == this.menuStep * 11) {
+            else if (this.gameData.player.skillStep == this.menuStep * 11) {
               key = -7;
-              this.gameData.tutorial.skillTutorial = false;
+              this.gameData.player.skillTutorial = false;
             } else {
               key = 0;
             }
 
-            this.gameData.tutorial.skillStep++;
+            this.gameData.player.skillStep++;
           }
 
-          if (this.gameData.tutorial.mergeTutorial) {
-            if (this.gameData.tutorial.mergeStep == this.menuStep) {
+          if (this.gameData.player.mergeTutorial) {
+            if (this.gameData.player.mergeStep == this.menuStep) {
               MessageBox.get(this.gameData).show("Vào sự tổng hợp của trình đơn", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.mergeStep == this.menuStep << 1) {
+            } else if (this.gameData.player.mergeStep == this.menuStep << 1) {
               key = 56;
-            } else if (this.gameData.tutorial.mergeStep == this.menuStep * 3) {
+            } else if (this.gameData.player.mergeStep == this.menuStep * 3) {
               MessageBox.get(this.gameData).show("Di chuyển con trỏ đến sự tổng hợp của thiết bị được lựa chọn", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.mergeStep == this.menuStep << 2) {
+            } else if (this.gameData.player.mergeStep == this.menuStep << 2) {
               MessageBox.get(this.gameData).show("Xác nhận chìa khóa để mở trình đơn chi tiết, chọn tổng hợp", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.mergeStep == this.menuStep * 5) {
+            } else if (this.gameData.player.mergeStep == this.menuStep * 5) {
               key = -7;
-            } else if (this.gameData.tutorial.mergeStep == this.menuStep * 6) {
+            } else if (this.gameData.player.mergeStep == this.menuStep * 6) {
               key = -7;
-              this.gameData.tutorial.mergeTutorial = false;
+              this.gameData.player.mergeTutorial = false;
             } else {
               key = 0;
             }
 
-            this.gameData.tutorial.mergeStep++;
+            this.gameData.player.mergeStep++;
           }
 
-          if (this.gameData.tutorial.equipTutorial) {
-            if (this.gameData.tutorial.equipStep == this.menuStep) {
+          if (this.gameData.player.equipTutorial) {
+            if (this.gameData.player.equipStep == this.menuStep) {
               MessageBox.get(this.gameData).show("Nhập mục trình đơn", null, 2);
               key = -6;
             }
-            else if (this.gameData.tutorial.equipStep == this.menuStep << 1) {
+            else if (this.gameData.player.equipStep == this.menuStep << 1) {
               key = 56;
             }
-            else if (this.gameData.tutorial.equipStep == this.menuStep * 3) {
+            else if (this.gameData.player.equipStep == this.menuStep * 3) {
               MessageBox.get(this.gameData).show("Chọn thiết bị để di chuyển con trỏ", null, 2);
               key = -6;
             }
-            else if (this.gameData.tutorial.equipStep == this.menuStep << 2) {
+            else if (this.gameData.player.equipStep == this.menuStep << 2) {
               MessageBox.get(this.gameData).show("Xác nhận chìa khóa để mở trình đơn chi tiết, chọn thiết bị", null, 2);
               key = -6;
             }
-            else if (this.gameData.tutorial.equipStep == this.menuStep * 5) {
+            else if (this.gameData.player.equipStep == this.menuStep * 5) {
               key = -7;
             }
-            else if (this.gameData.tutorial.equipStep == this.menuStep * 6) {
+            else if (this.gameData.player.equipStep == this.menuStep * 6) {
               key = -7;
-              this.gameData.tutorial.equipTutorial = false;
+              this.gameData.player.equipTutorial = false;
             } else {
               key = 0;
             }
 
-            this.gameData.tutorial.equipStep++;
+            this.gameData.player.equipStep++;
           }
 
-          if (this.gameData.tutorial.enchantTutorial) {
-            if (this.gameData.tutorial.enchantStep == this.menuStep) {
+          if (this.gameData.player.enchantTutorial) {
+            if (this.gameData.player.enchantStep == this.menuStep) {
               key = -6;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep << 1) {
+            } else if (this.gameData.player.enchantStep == this.menuStep << 1) {
               MessageBox.get(this.gameData).show("Nhập mục trình đơn, chọn vũ khí", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep * 3) {
+            } else if (this.gameData.player.enchantStep == this.menuStep * 3) {
               MessageBox.get(this.gameData).show("Xác nhận chìa khóa để mở trình đơn chi tiết, chọn Enchanting", null, 2);
               key = 56;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep << 2) {
+            } else if (this.gameData.player.enchantStep == this.menuStep << 2) {
               key = 56;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep * 5) {
+            } else if (this.gameData.player.enchantStep == this.menuStep * 5) {
               key = -6;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep * 6) {
+            } else if (this.gameData.player.enchantStep == this.menuStep * 6) {
               key = -6;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep * 7) {
+            } else if (this.gameData.player.enchantStep == this.menuStep * 7) {
               MessageBox.get(this.gameData).show("Chọn Di để xác nhận", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep << 3) {
+            } else if (this.gameData.player.enchantStep == this.menuStep << 3) {
               key = -7;
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep * 9) {
+            } else if (this.gameData.player.enchantStep == this.menuStep * 9) {
               key = -7;
-              this.gameData.tutorial.enchantTutorial = false;
+              this.gameData.player.enchantTutorial = false;
             } else {
               key = 0;
             }
 
-            this.gameData.tutorial.enchantStep++;
+            this.gameData.player.enchantStep++;
           }
 
-          if (this.gameData.tutorial.refineTutorial) {
-            if (this.gameData.tutorial.refineStep == this.menuStep) {
+          if (this.gameData.player.refineTutorial) {
+            if (this.gameData.player.refineStep == this.menuStep) {
               key = -6;
-            } else if (this.gameData.tutorial.refineStep == this.menuStep << 1) {
+            } else if (this.gameData.player.refineStep == this.menuStep << 1) {
               MessageBox.get(this.gameData).show("Nhập mục trình đơn, chọn một thiết bị", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.refineStep == this.menuStep * 3) {
+            } else if (this.gameData.player.refineStep == this.menuStep * 3) {
               MessageBox.get(this.gameData).show("Xác nhận chìa khóa để mở trình đơn chi tiết, chọn lọc", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.refineStep == this.menuStep << 2) {
+            } else if (this.gameData.player.refineStep == this.menuStep << 2) {
               MessageBox.get(this.gameData).show("Chọn lọc đá, xác nhận", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.refineStep == this.menuStep * 5) {
+            } else if (this.gameData.player.refineStep == this.menuStep * 5) {
               key = -7;
-            } else if (this.gameData.tutorial.refineStep == this.menuStep * 6) {
+            } else if (this.gameData.player.refineStep == this.menuStep * 6) {
               key = -7;
-              this.gameData.tutorial.refineTutorial = false;
+              this.gameData.player.refineTutorial = false;
             } else {
               key = 0;
             }
 
-            this.gameData.tutorial.refineStep++;
+            this.gameData.player.refineStep++;
           }
 
-          if (this.gameData.tutorial.statsTutorial) {
-            if (this.gameData.tutorial.statsStep == this.menuStep) {
+          if (this.gameData.player.statsTutorial) {
+            if (this.gameData.player.statsStep == this.menuStep) {
               MessageBox.get(this.gameData).show("Vào trình đơn Properties", null, 2);
               key = -6;
-            } else if (this.gameData.tutorial.statsStep == this.menuStep << 1) {
+            } else if (this.gameData.player.statsStep == this.menuStep << 1) {
               MessageBox.get(this.gameData).show("Tùy chọn, 4 tài sản, xác nhận điểm cộng thêm, theo các chi tiết hiển thị menu Properties", null, 2);
               key = 56;
-            } else if (this.gameData.tutorial.statsStep == this.menuStep * 3) {
+            } else if (this.gameData.player.statsStep == this.menuStep * 3) {
               key = 56;
-            } else if (this.gameData.tutorial.statsStep == this.menuStep << 2) {
+            } else if (this.gameData.player.statsStep == this.menuStep << 2) {
               key = 50;
-            } else if (this.gameData.tutorial.statsStep == this.menuStep * 5) {
+            } else if (this.gameData.player.statsStep == this.menuStep * 5) {
               key = 50;
-            } else if (this.gameData.tutorial.statsStep == this.menuStep * 6) {
+            } else if (this.gameData.player.statsStep == this.menuStep * 6) {
               key = -7;
-            } else if (this.gameData.tutorial.statsStep == this.menuStep * 7) {
+            } else if (this.gameData.player.statsStep == this.menuStep * 7) {
               key = -7;
-              this.gameData.tutorial.statsTutorial = false;
+              this.gameData.player.statsTutorial = false;
             } else {
               key = 0;
             }
 
-            this.gameData.tutorial.statsStep++;
+            this.gameData.player.statsStep++;
           }
 
           if (this.gameData.handleKey(key)) {
@@ -1401,9 +1401,9 @@ public final class GameCanvas
             }
             MessageBox.get(this.gameData);
             MessageBox.clear();
-            this.gameData.tutorial = null;
-            for (int i = 0; i < this.gameData.bag.items.size(); i++) {
-              ((BagItem) this.gameData.bag.items.elementAt(i)).values[3] = -1;
+            this.gameData.player = null;
+            for (int i = 0; i < this.gameData.inventory.items.size(); i++) {
+              ((BagItem) this.gameData.inventory.items.elementAt(i)).values[3] = -1;
             }
             clearLists();
             PieceBoard.selectedIndex = -1;
@@ -1419,7 +1419,7 @@ public final class GameCanvas
             case -6:
             case -9:
               if (this.heldKey != 0) {
-                this.gameData.openMenu(0, 6, true);
+                this.gameData.variable(0, 6, true);
 
                 this.gameData.menuStack.removeAllElements();
                 this.gameData.menuStack.trimToSize();
@@ -1431,7 +1431,7 @@ public final class GameCanvas
               if ((this.heldKey != 0) && ((this.gameData.mapIndex == 62) || (this.gameData.mapIndex == 63))) {
                 MessageBox.get(this.gameData).show("Trò chơi có được để mở trung tâm mua sắm.", null, 2);
               } else if (this.heldKey != 0) {
-                this.gameData.openMenu(0, 13, true);
+                this.gameData.variable(0, 13, true);
 
                 this.gameData.menuStack.removeAllElements();
                 this.gameData.menuStack.trimToSize();
@@ -1562,7 +1562,7 @@ public final class GameCanvas
 
                   screenState = 101;
                   if (view.nextScreen != 0) {
-                    view.gameData.openMenu(0, view.nextScreen, true);
+                    view.gameData.variable(0, view.nextScreen, true);
                     PieceBoard.selectedIndex = -1;
                     PieceBoard.focusIndex = 0;
 
@@ -1901,17 +1901,17 @@ public final class GameCanvas
         else {
           this.gameData.paint(g);
 
-          if (this.gameData.tutorial.skillTutorial)
+          if (this.gameData.player.skillTutorial)
           {
-            if (this.gameData.tutorial.skillStep != this.menuStep) {
-              if ((this.gameData.tutorial.skillStep >= this.menuStep << 1) && (this.gameData.tutorial.skillStep < this.menuStep << 2)) {
+            if (this.gameData.player.skillStep != this.menuStep) {
+              if ((this.gameData.player.skillStep >= this.menuStep << 1) && (this.gameData.player.skillStep < this.menuStep << 2)) {
                 g.setColor(16711680);
                 g.drawRect(100, 80, 22, 22);
-              } else if ((this.gameData.tutorial.skillStep >= this.menuStep * 5) && (this.gameData.tutorial.skillStep < this.menuStep * 6))
+              } else if ((this.gameData.player.skillStep >= this.menuStep * 5) && (this.gameData.player.skillStep < this.menuStep * 6))
               {
                 g.setColor(16711680);
                 g.drawRect(this.cursorX, this.cursorY, this.cursorW, this.cursorH);
-              } else if ((this.gameData.tutorial.skillStep >= this.menuStep * 7) && (this.gameData.tutorial.skillStep < this.menuStep << 3))
+              } else if ((this.gameData.player.skillStep >= this.menuStep * 7) && (this.gameData.player.skillStep < this.menuStep << 3))
               {
                 g.setColor(16711680);
                 g.drawRect(72, 130, 28, 26);
@@ -1919,58 +1919,58 @@ public final class GameCanvas
             }
           }
 
-          if ((this.gameData.tutorial.mergeTutorial) && (this.gameData.tutorial.mergeStep != this.menuStep)) {
-            if (this.gameData.tutorial.mergeStep == this.menuStep * 3) {
+          if ((this.gameData.player.mergeTutorial) && (this.gameData.player.mergeStep != this.menuStep)) {
+            if (this.gameData.player.mergeStep == this.menuStep * 3) {
               g.setColor(16711680);
               g.drawRect(39, 84, 22, 22);
-            } else if (this.gameData.tutorial.mergeStep == this.menuStep << 2) {
+            } else if (this.gameData.player.mergeStep == this.menuStep << 2) {
               g.setColor(16711680);
               g.drawRect(this.cursorX, this.cursorY, this.cursorW, this.cursorH);
             }
           }
 
-          if ((this.gameData.tutorial.equipTutorial) && (this.gameData.tutorial.equipStep != this.menuStep)) {
-            if (this.gameData.tutorial.equipStep == this.menuStep * 3) {
+          if ((this.gameData.player.equipTutorial) && (this.gameData.player.equipStep != this.menuStep)) {
+            if (this.gameData.player.equipStep == this.menuStep * 3) {
               g.setColor(16711680);
               g.drawRect(41, 88, 22, 22);
-            } else if (this.gameData.tutorial.equipStep == this.menuStep << 2) {
+            } else if (this.gameData.player.equipStep == this.menuStep << 2) {
               g.setColor(16711680);
               g.drawRect(this.cursorX, this.cursorY, this.cursorW, this.cursorH);
             }
           }
 
-          if (this.gameData.tutorial.enchantTutorial)
+          if (this.gameData.player.enchantTutorial)
           {
-            if (this.gameData.tutorial.enchantStep == this.menuStep << 1) {
+            if (this.gameData.player.enchantStep == this.menuStep << 1) {
               g.setColor(16711680);
               g.drawRect(45, 69, 22, 22);
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep * 3) {
+            } else if (this.gameData.player.enchantStep == this.menuStep * 3) {
               g.setColor(16711680);
               g.drawRect(this.cursorX, this.cursorX2, this.cursorW, this.cursorH);
-            } else if (this.gameData.tutorial.enchantStep == this.menuStep * 7) {
+            } else if (this.gameData.player.enchantStep == this.menuStep * 7) {
               g.setColor(16711680);
               g.drawRect(this.cursorX, this.cursorY, this.cursorW, this.cursorH);
             }
           }
 
-          if (this.gameData.tutorial.refineTutorial) {
-            if (this.gameData.tutorial.refineStep == this.menuStep << 1) {
+          if (this.gameData.player.refineTutorial) {
+            if (this.gameData.player.refineStep == this.menuStep << 1) {
               g.setColor(16711680);
               g.drawRect(45, 69, 22, 22);
             }
-            else if (this.gameData.tutorial.refineStep == this.menuStep * 3) {
+            else if (this.gameData.player.refineStep == this.menuStep * 3) {
               g.setColor(16711680);
               g.drawRect(this.cursorX, this.cursorY, this.cursorW, this.cursorH);
             }
-            else if (this.gameData.tutorial.refineStep == this.menuStep << 2) {
+            else if (this.gameData.player.refineStep == this.menuStep << 2) {
               g.setColor(16711680);
               g.drawRect(this.cursorX, this.cursorY, this.cursorW, this.cursorH);
             }
           }
 
-          if ((this.gameData.tutorial.statsTutorial) &&
-            (this.gameData.tutorial.statsStep != this.menuStep)) {
-            if (this.gameData.tutorial.statsStep == this.menuStep << 1) {
+          if ((this.gameData.player.statsTutorial) &&
+            (this.gameData.player.statsStep != this.menuStep)) {
+            if (this.gameData.player.statsStep == this.menuStep << 1) {
               g.setColor(16711680);
               g.drawRect(187, 72, 17, 53);
             }

@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public class PieceBoard {
-    protected Session state;
+    protected GameState state;
     protected GameCanvas util;
     protected static byte selectedIndex = 0xFFFFFFFF;
     protected short mode;
@@ -40,7 +40,7 @@ public class PieceBoard {
     int extraC;
     int extraD;
 
-    public PieceBoard(Session session) {
+    public PieceBoard(GameState session) {
         this.menuLabels = new String[]{"Thi\u1ebft b\u1ecb", "Th\u00eam m\u1ed9t \u00edt", "S\u1eed d\u1ee5ng", "Nhanh", "Tinh ch\u1ec9nh", "Mosaic", "M\u00ea ho\u1eb7c", "T\u1ed5ng h\u1ee3p", "Tr\u1ee3 gi\u00fap", "Hu\u1ef7"};
         this.state = session;
         this.util = session.canvas;
@@ -67,26 +67,26 @@ public class PieceBoard {
     }
 
     final void paintSelector(Graphics g, int index, int y) {
-        short[] topLeft = this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 0);
+        short[] topLeft = this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 0);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 1);
+        short[] bottomRight = this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 1);
         this.util.drawPanel(g, left, top, GameCanvas.screenWidth - (left << 1), bottomRight[1] - top, 0, 12, 12, 1, 7, 1);
         if (index < 7) {
-            this.util.drawSequenceFromVector(g, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index + 12, -1, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index + 12, -1, (short[])null);
         } else {
-            this.util.drawSequenceFromVector(g, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 19, -1, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 19, -1, (short[])null);
         }
 
     }
 
     final void paintArrows(Graphics g, int x, int y, int sides) {
         if ((sides & 1) != 0) {
-            this.util.drawFrameSequence(g, this.util.bankB, x, y - 13, 5, 0, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet3, x, y - 13, 5, 0, (short[])null);
         }
 
         if ((sides & 2) != 0) {
-            this.util.drawFrameSequence(g, this.util.bankB, GameCanvas.screenWidth - x - 13, y - 13, 5, 1, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth - x - 13, y - 13, 5, 1, (short[])null);
         }
 
     }
@@ -105,14 +105,14 @@ public class PieceBoard {
     }
 
     final short measureSpan(int fromFrame, int fromPart, int toFrame, int toPart, boolean flag) {
-        short fromY = (short)(this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, fromFrame, fromPart))[1];
-        short toY = (short)(this.util.getSpritePosition((short[])null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, toFrame, toPart))[1];
+        short fromY = (short)(this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, fromFrame, fromPart))[1];
+        short toY = (short)(this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, toFrame, toPart))[1];
         return (short)(toY - fromY);
     }
 
     final void changeTab(int key, int tab) {
         // On screens 62/63 tabs 2 and 6 wrap directly into each other
-        if ((this.state.kind == 62 || this.state.kind == 63) && (tab == 2 && (key == -4 || key == 54) || tab == 6 && (key == -3 || key == 52))) {
+        if ((this.state.mapIndex == 62 || this.state.mapIndex == 63) && (tab == 2 && (key == -4 || key == 54) || tab == 6 && (key == -3 || key == 52))) {
             if (tab == 2) {
                 tab = 6;
             } else if (tab == 6) {
@@ -122,9 +122,9 @@ public class PieceBoard {
             tab = (byte)GameCanvas.moveSelection(tab, 7, key, 5);
         }
 
-        this.state.goTo(0, tab + 6, true);
-        this.state.pending.removeAllElements();
-        this.state.pending.trimToSize();
+        this.state.variable(0, tab + 6, true);
+        this.state.menuStack.removeAllElements();
+        this.state.menuStack.trimToSize();
         this.state.dirty = true;
     }
 
@@ -176,9 +176,9 @@ public class PieceBoard {
     }
 
     final void reset() {
-        this.state.goTo(0, this.util.nextScreen, true);
+        this.state.variable(0, this.util.nextScreen, true);
         selectedIndex = -1;
-        this.state.pending.removeAllElements();
+        this.state.menuStack.removeAllElements();
         this.util.resetInput();
     }
 
@@ -208,8 +208,8 @@ public class PieceBoard {
         int i;
         int value;
         if (source == 1) {
-            for(i = 0; i <= this.state.canvas.itemData.size() / 2 - 2; ++i) {
-                value = GameCanvas.decodeField(this.util.itemData, i, 12, 0, (String[])null, false);
+            for(i = 0; i <= this.state.canvas.textSet0.size() / 2 - 2; ++i) {
+                value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, (String[])null, false);
                 if ((value >> this.state.flagBit & 1) == 1) {
                     ++matches;
                 }
@@ -219,12 +219,12 @@ public class PieceBoard {
                 this.entries = new short[matches][10];
                 matches = 0;
 
-                for(i = 0; i <= this.state.canvas.itemData.size() / 2 - 2; ++i) {
-                    value = GameCanvas.decodeField(this.util.itemData, i, 12, 0, (String[])null, false);
+                for(i = 0; i <= this.state.canvas.textSet0.size() / 2 - 2; ++i) {
+                    value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, (String[])null, false);
                     if ((value >> this.state.flagBit & 1) == 1) {
-                        int itemType = GameCanvas.decodeField(this.util.itemData, i, 1, 0, (String[])null, false);
-                        if (i >= this.state.save.itemOffset) {
-                            this.entries[matches][0] = (short)(i - this.state.save.itemOffset);
+                        int itemType = GameCanvas.decodeField(this.util.textSet0, i, 1, 0, (String[])null, false);
+                        if (i >= this.state.player.itemOffset) {
+                            this.entries[matches][0] = (short)(i - this.state.player.itemOffset);
                             this.entries[matches][1] = this.entries[matches][0];
                         } else {
                             this.entries[matches][0] = (short)i;
@@ -244,8 +244,8 @@ public class PieceBoard {
                 }
             }
         } else if (source == 2) {
-            for(i = 0; i < this.state.save.gears.length; ++i) {
-                if (this.state.save.gears[i][2] > 0) {
+            for(i = 0; i < this.state.player.gears.length; ++i) {
+                if (this.state.player.gears[i][2] > 0) {
                     ++gearCount;
                     if (filter > 5) {
                         ++matches;
@@ -253,8 +253,8 @@ public class PieceBoard {
                 }
             }
 
-            for(i = 0; i < this.state.save.items.size(); ++i) {
-                short[] row = (short[])this.state.save.items.elementAt(i);
+            for(i = 0; i < this.state.player.equipVector.size(); ++i) {
+                short[] row = (short[])this.state.player.equipVector.elementAt(i);
                 int category;
                 if (row[3] > 2) {
                     category = row[3] - 2;
@@ -274,8 +274,8 @@ public class PieceBoard {
                 this.indexList = new short[matches];
                 matches = 0;
 
-                for(i = 0; i < this.state.save.items.size(); ++i) {
-                    short[] row = (short[])this.state.save.items.elementAt(i);
+                for(i = 0; i < this.state.player.equipVector.size(); ++i) {
+                    short[] row = (short[])this.state.player.equipVector.elementAt(i);
                     if (row[3] > 2) {
                         value = row[3] - 2;
                     } else {
@@ -299,17 +299,17 @@ public class PieceBoard {
                 }
 
                 if (filter > 5) {
-                    for(i = 0; i < this.state.save.gears.length; ++i) {
-                        if (this.state.save.gears[i][2] > 0) {
+                    for(i = 0; i < this.state.player.gears.length; ++i) {
+                        if (this.state.player.gears[i][2] > 0) {
                             this.entries[matches][0] = (short)i;
-                            if (this.state.save.gears[i][3] < 13) {
+                            if (this.state.player.gears[i][3] < 13) {
                                 this.entries[matches][1] = (short)i;
                             } else {
-                                this.entries[matches][1] = (short)(GameCanvas.decodeField(this.util.gearData, i - this.state.save.gearOffset, 1, 0, (String[])null, false) + this.state.save.gearOffset);
+                                this.entries[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, (String[])null, false) + this.state.player.gearOffset);
                             }
 
-                            this.entries[matches][2] = this.state.save.gears[i][2];
-                            this.entries[matches][3] = this.state.save.gears[i][3];
+                            this.entries[matches][2] = this.state.player.gears[i][2];
+                            this.entries[matches][3] = this.state.player.gears[i][3];
                             this.entries[matches][4] = 0;
                             this.entries[matches][5] = 0;
                             this.entries[matches][6] = 0;
@@ -326,17 +326,17 @@ public class PieceBoard {
                 this.slotRows = new short[gearCount][10];
                 matches = 0;
 
-                for(i = 0; i < this.state.save.gears.length; ++i) {
-                    if (this.state.save.gears[i][2] > 0) {
+                for(i = 0; i < this.state.player.gears.length; ++i) {
+                    if (this.state.player.gears[i][2] > 0) {
                         this.slotRows[matches][0] = (short)i;
-                        if (this.state.save.gears[i][3] < 13) {
+                        if (this.state.player.gears[i][3] < 13) {
                             this.slotRows[matches][1] = (short)i;
                         } else {
-                            this.slotRows[matches][1] = (short)(GameCanvas.decodeField(this.util.gearData, i - this.state.save.gearOffset, 1, 0, (String[])null, false) + this.state.save.gearOffset);
+                            this.slotRows[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, (String[])null, false) + this.state.player.gearOffset);
                         }
 
-                        this.slotRows[matches][2] = this.state.save.gears[i][2];
-                        this.slotRows[matches][3] = this.state.save.gears[i][3];
+                        this.slotRows[matches][2] = this.state.player.gears[i][2];
+                        this.slotRows[matches][3] = this.state.player.gears[i][3];
                         this.slotRows[matches][4] = 0;
                         this.slotRows[matches][5] = 0;
                         this.slotRows[matches][6] = 0;
@@ -348,13 +348,13 @@ public class PieceBoard {
                 }
             }
         } else if (source == 3) {
-            for(i = 0; i < this.state.save.skills.length; ++i) {
-                if (this.state.save.skills[i][0] != 0) {
-                    if (this.state.save.skills[i][3] > 2) {
-                        if (this.state.save.skills[i][3] > 7) {
+            for(i = 0; i < this.state.player.skills.length; ++i) {
+                if (this.state.player.skills[i][0] != 0) {
+                    if (this.state.player.skills[i][3] > 2) {
+                        if (this.state.player.skills[i][3] > 7) {
                             value = 6;
                         } else {
-                            value = this.state.save.skills[i][3] - 2;
+                            value = this.state.player.skills[i][3] - 2;
                         }
                     } else {
                         value = 0;
@@ -370,30 +370,30 @@ public class PieceBoard {
                 this.entries = new short[matches][10];
                 matches = 0;
 
-                for(i = 0; i < this.state.save.skills.length; ++i) {
-                    if (this.state.save.skills[i][0] != 0) {
-                        if (this.state.save.skills[i][3] > 2) {
-                            if (this.state.save.skills[i][3] > 7) {
+                for(i = 0; i < this.state.player.skills.length; ++i) {
+                    if (this.state.player.skills[i][0] != 0) {
+                        if (this.state.player.skills[i][3] > 2) {
+                            if (this.state.player.skills[i][3] > 7) {
                                 value = 6;
                             } else {
-                                value = this.state.save.skills[i][3] - 2;
+                                value = this.state.player.skills[i][3] - 2;
                             }
                         } else {
                             value = 0;
                         }
 
                         if (value == filter) {
-                            if (this.state.save.skills[i][3] < 8) {
-                                this.entries[matches][0] = this.state.save.skills[i][1];
-                            } else if (this.state.save.skills[i][3] < 13) {
-                                this.entries[matches][0] = (short)(this.state.save.skills[i][1] - this.state.save.itemOffset);
+                            if (this.state.player.skills[i][3] < 8) {
+                                this.entries[matches][0] = this.state.player.skills[i][1];
+                            } else if (this.state.player.skills[i][3] < 13) {
+                                this.entries[matches][0] = (short)(this.state.player.skills[i][1] - this.state.player.itemOffset);
                             } else {
-                                this.entries[matches][0] = (short)(GameCanvas.decodeField(this.util.gearData, this.state.save.skills[i][1], 1, 0, (String[])null, false) + this.state.save.gearOffset);
+                                this.entries[matches][0] = (short)(GameCanvas.decodeField(this.util.textSet1, this.state.player.skills[i][1], 1, 0, (String[])null, false) + this.state.player.gearOffset);
                             }
 
                             this.entries[matches][1] = (short)i;
                             this.entries[matches][2] = 1;
-                            this.entries[matches][3] = this.state.save.skills[i][3];
+                            this.entries[matches][3] = this.state.player.skills[i][3];
                             this.entries[matches][4] = 0;
                             this.entries[matches][5] = 0;
                             this.entries[matches][6] = 0;
@@ -412,11 +412,11 @@ public class PieceBoard {
     final int lookupValue(short[] entry, int index) {
         int value;
         if (entry[3] > 12) {
-            value = GameCanvas.decodeField(this.state.canvas.gearData, entry[0] - this.state.save.gearOffset, 3, 0, (String[])null, false);
+            value = GameCanvas.decodeField(this.state.canvas.textSet1, entry[0] - this.state.player.gearOffset, 3, 0, (String[])null, false);
         } else if (entry[3] > 7) {
-            value = GameCanvas.decodeField(this.state.canvas.itemData, entry[0] + this.state.save.itemOffset, 11, 0, (String[])null, false);
+            value = GameCanvas.decodeField(this.state.canvas.textSet0, entry[0] + this.state.player.itemOffset, 11, 0, (String[])null, false);
         } else {
-            value = GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 11, 0, (String[])null, false);
+            value = GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 11, 0, (String[])null, false);
         }
 
         return value;
@@ -424,19 +424,19 @@ public class PieceBoard {
 
     final void updateSlot(int itemId, int type, int amount, int upgrade, int socket1, int socket2, int socket3, int refine, int special) {
         if (type <= 7) {
-            for(int i = 0; i < this.state.save.items.size(); ++i) {
-                short[] row = (short[])this.state.save.items.elementAt(i);
+            for(int i = 0; i < this.state.player.equipVector.size(); ++i) {
+                short[] row = (short[])this.state.player.equipVector.elementAt(i);
                 if (row[0] == itemId && row[4] == upgrade && row[5] == socket1 && row[6] == socket2 && row[7] == socket3 && row[8] == refine && row[9] == special) {
                     this.state.inventory.update(itemId, type, -1, false);
-                    this.state.save.items.removeElementAt(i);
+                    this.state.player.equipVector.removeElementAt(i);
                     break;
                 }
             }
-        } else if (amount >= 0 || this.state.save.gears[itemId][2] > 0) {
+        } else if (amount >= 0 || this.state.player.gears[itemId][2] > 0) {
             this.state.inventory.update(itemId, type, amount, false);
-            this.state.save.gears[itemId][2] += amount;
-            if (this.state.save.gears[itemId][2] <= 0) {
-                this.state.save.gears[itemId][2] = 0;
+            this.state.player.gears[itemId][2] += amount;
+            if (this.state.player.gears[itemId][2] <= 0) {
+                this.state.player.gears[itemId][2] = 0;
             }
         }
 
@@ -450,29 +450,29 @@ public class PieceBoard {
         int setBonus = 0;
         if (type > 2 && type < 7) {
             // Full matching set in slots 16..19 enables the set resistances
-            if (this.state.save.stats[16] != 0 && this.state.countOf(this.state.save.stats[16]) > 0 && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[19])) {
+            if (this.state.player.positions[16] != 0 && this.state.countOf(this.state.player.positions[16]) > 0 && this.state.countOf(this.state.player.positions[16]) == this.state.countOf(this.state.player.positions[17]) && this.state.countOf(this.state.player.positions[16]) == this.state.countOf(this.state.player.positions[18]) && this.state.countOf(this.state.player.positions[16]) == this.state.countOf(this.state.player.positions[19])) {
                 setBonus = 25;
             }
 
-            byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 2, 0, (String[])null, false);
-            short speed = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 7, 0, (String[])null, false);
-            this.state.save.stats[12] += speed * multiplier;
+            byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, (String[])null, false);
+            short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, (String[])null, false);
+            this.state.player.positions[12] += speed * multiplier;
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((attrMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, attrIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, attrIndex + 3, 0, (String[])null, false);
                         if (bit == 5) {
-                            this.state.save.stats[24] += value * multiplier;
-                            this.state.save.stats[6] += value * multiplier * 5;
+                            this.state.player.positions[24] += value * multiplier;
+                            this.state.player.positions[6] += value * multiplier * 5;
                         } else {
-                            this.state.save.stats[bit + 5] += value * multiplier;
+                            this.state.player.positions[bit + 5] += value * multiplier;
                             if (bit == 0) {
-                                this.state.save.bonus[1] += value * multiplier;
+                                this.state.player.hp[1] += value * multiplier;
                             }
 
                             if (bit == 4) {
-                                this.state.save.bonus[1] += value * multiplier * 5;
+                                this.state.player.hp[1] += value * multiplier * 5;
                             }
                         }
 
@@ -483,13 +483,13 @@ public class PieceBoard {
 
             for(int slotIndex = 1; slotIndex < 5; ++slotIndex) {
                 byte resistMask;
-                if (setBonus > 0 && (resistMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && setBonus > 0) {
+                if (setBonus > 0 && (resistMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && setBonus > 0) {
                     byte resistIndex = 0;
 
                     for(int bit = 0; bit < 8; ++bit) {
                         if ((resistMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
-                            this.state.save.resist[bit] += value * multiplier;
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                            this.state.player.resistances[bit] += value * multiplier;
                             ++resistIndex;
                         }
                     }
@@ -499,27 +499,27 @@ public class PieceBoard {
             return;
         }
 
-        short health = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 6, 0, (String[])null, false);
-        this.state.save.stats[21] += health * multiplier;
-        short speed = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 7, 0, (String[])null, false);
-        this.state.save.stats[12] += speed * multiplier;
-        byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 2, 0, (String[])null, false);
+        short health = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 6, 0, (String[])null, false);
+        this.state.player.positions[21] += health * multiplier;
+        short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, (String[])null, false);
+        this.state.player.positions[12] += speed * multiplier;
+        byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, (String[])null, false);
         byte attrIndex = 0;
         if (attrMask > 0) {
             for(int bit = 0; bit < 6; ++bit) {
                 if ((attrMask >> bit & 1) == 1) {
-                    short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, attrIndex + 3, 0, (String[])null, false);
+                    short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, attrIndex + 3, 0, (String[])null, false);
                     if (bit == 5) {
-                        this.state.save.stats[24] += value * multiplier;
-                        this.state.save.stats[6] += value * multiplier * 5;
+                        this.state.player.positions[24] += value * multiplier;
+                        this.state.player.positions[6] += value * multiplier * 5;
                     } else {
-                        this.state.save.stats[bit + 5] += value * multiplier;
+                        this.state.player.positions[bit + 5] += value * multiplier;
                         if (bit == 0) {
-                            this.state.save.bonus[1] += value * multiplier;
+                            this.state.player.hp[1] += value * multiplier;
                         }
 
                         if (bit == 4) {
-                            this.state.save.bonus[1] += value * multiplier * 5;
+                            this.state.player.hp[1] += value * multiplier * 5;
                         }
                     }
 
@@ -529,13 +529,13 @@ public class PieceBoard {
         }
 
         byte resistMask;
-        if ((resistMask = (byte)GameCanvas.decodeField(this.state.canvas.itemData, itemId, 8, 0, (String[])null, false)) > 0) {
+        if ((resistMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 8, 0, (String[])null, false)) > 0) {
             byte resistIndex = 0;
 
             for(int bit = 0; bit < 8; ++bit) {
                 if ((resistMask >> bit & 1) == 1) {
-                    short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, itemId, resistIndex + 9, 0, (String[])null, false);
-                    this.state.save.resist[bit] += value * multiplier;
+                    short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, resistIndex + 9, 0, (String[])null, false);
+                    this.state.player.resistances[bit] += value * multiplier;
                     ++resistIndex;
                 }
             }
@@ -544,7 +544,7 @@ public class PieceBoard {
     }
 
     final byte readLevel(int itemId) {
-        return (byte)GameCanvas.decodeField(this.util.itemData, itemId, 14, 0, (String[])null, false);
+        return (byte)GameCanvas.decodeField(this.util.textSet0, itemId, 14, 0, (String[])null, false);
     }
 
     final short[][] parseRecipes(int recipeId) {
@@ -552,15 +552,15 @@ public class PieceBoard {
 
         for(int i = 0; i < recipes.length; ++i) {
             String[] text = new String[]{""};
-            GameCanvas.decodeField(this.util.recipeData, recipeId, i + 1, 0, text, false);
+            GameCanvas.decodeField(this.util.textSet3, recipeId, i + 1, 0, text, false);
             recipes[i][0] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[0]);
             if (recipes[i][0] != 0) {
                 recipes[i][1] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[1]);
                 recipes[i][2] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[2]);
                 if (recipes[i][0] == 1) {
-                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.itemData, recipes[i][1], 1, 0, (String[])null, false);
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet0, recipes[i][1], 1, 0, (String[])null, false);
                 } else if (recipes[i][0] == 2) {
-                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.gearData, recipes[i][1], 2, 0, (String[])null, false);
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet1, recipes[i][1], 2, 0, (String[])null, false);
                 }
             }
         }
@@ -578,32 +578,32 @@ public class PieceBoard {
     final void equipItem(short[] entry, int action, int slotIndex, boolean keepInInventory) {
         switch(action) {
             case 0: {
-                this.state.save.equipped[slotIndex][0] = (short)(entry[0] + 1);
-                this.state.save.equipped[slotIndex][1] = entry[1];
-                this.state.save.equipped[slotIndex][2] = entry[2];
-                this.state.save.equipped[slotIndex][3] = entry[3];
-                this.state.save.equipped[slotIndex][4] = entry[4];
-                this.state.save.equipped[slotIndex][5] = entry[5];
-                this.state.save.equipped[slotIndex][6] = entry[6];
-                this.state.save.equipped[slotIndex][7] = entry[7];
-                this.state.save.equipped[slotIndex][8] = entry[8];
-                this.state.save.equipped[slotIndex][9] = entry[9];
-                this.state.save.stats[slotIndex + 15] = (short)(entry[0] + 1);
+                this.state.player.equipment[slotIndex][0] = (short)(entry[0] + 1);
+                this.state.player.equipment[slotIndex][1] = entry[1];
+                this.state.player.equipment[slotIndex][2] = entry[2];
+                this.state.player.equipment[slotIndex][3] = entry[3];
+                this.state.player.equipment[slotIndex][4] = entry[4];
+                this.state.player.equipment[slotIndex][5] = entry[5];
+                this.state.player.equipment[slotIndex][6] = entry[6];
+                this.state.player.equipment[slotIndex][7] = entry[7];
+                this.state.player.equipment[slotIndex][8] = entry[8];
+                this.state.player.equipment[slotIndex][9] = entry[9];
+                this.state.player.positions[slotIndex + 15] = (short)(entry[0] + 1);
                 if (entry[8] > 0) {
                     if (entry[3] <= 2) {
-                        this.state.save.stats[21] += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * Session.rarityFactor(entry[8]) * 3;
+                        this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * GameState.refineBonus(entry[8]) * 3;
                     } else {
-                        this.state.save.stats[12] += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * entry[8];
+                        this.state.player.positions[12] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * entry[8];
                     }
                 }
 
                 if (entry[9] > 0) {
-                    this.state.save.stats[21] += GameCanvas.decodeField(this.util.itemData, entry[0], 6, 0, (String[])null, false) / 10;
+                    this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, (String[])null, false) / 10;
                     short resistMask;
-                    if ((resistMask = (short)GameCanvas.decodeField(this.util.itemData, entry[0], 8, 0, (String[])null, false)) > 0) {
+                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, (String[])null, false)) > 0) {
                         for(int bit = 0; bit < 8; ++bit) {
                             if ((resistMask >> bit & 1) == 1) {
-                                this.state.save.resist[bit] += 5;
+                                this.state.player.resistances[bit] += 5;
                             }
                         }
                     }
@@ -613,22 +613,22 @@ public class PieceBoard {
                 if ((socketCount = this.readLevel(entry[0])) > 0) {
                     for(int socket = 0; socket < socketCount; ++socket) {
                         short gem;
-                        if ((gem = this.state.save.equipped[slotIndex][socket + 5]) > 0) {
+                        if ((gem = this.state.player.equipment[slotIndex][socket + 5]) > 0) {
                             for(int attr = 0; attr < 6; ++attr) {
                                 short value;
-                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
                                     if (attr < 3) {
-                                        this.state.save.stats[attr + 7] += value;
+                                        this.state.player.positions[attr + 7] += value;
                                         if (attr == 2) {
-                                            this.state.save.bonus[1] += value * 5;
+                                            this.state.player.hp[1] += value * 5;
                                         }
                                     } else if (attr == 3) {
-                                        this.state.save.resist[0] += value;
+                                        this.state.player.resistances[0] += value;
                                     } else if (attr == 5) {
-                                        this.state.save.resist[4] += value;
+                                        this.state.player.resistances[4] += value;
                                     } else {
-                                        this.state.save.stats[24] += value;
-                                        this.state.save.stats[6] += value * 5;
+                                        this.state.player.positions[24] += value;
+                                        this.state.player.positions[6] += value * 5;
                                     }
                                 }
                             }
@@ -657,25 +657,25 @@ public class PieceBoard {
                 }
 
                 if (!keepInInventory) {
-                    this.state.save.items.addElement(copy);
+                    this.state.player.equipVector.addElement(copy);
                     this.state.inventory.update(copy[0], copy[3], copy[2], true);
                 }
 
                 if (entry[8] > 0) {
                     if (entry[3] <= 2) {
-                        this.state.save.stats[21] -= GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 15, 0, (String[])null, false) * Session.rarityFactor(entry[8]) * 3;
+                        this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, (String[])null, false) * GameState.refineBonus(entry[8]) * 3;
                     } else {
-                        this.state.save.stats[12] -= GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 15, 0, (String[])null, false) * entry[8];
+                        this.state.player.positions[12] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, (String[])null, false) * entry[8];
                     }
                 }
 
                 if (entry[9] > 0) {
-                    this.state.save.stats[21] -= GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 6, 0, (String[])null, false) / 10;
+                    this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 6, 0, (String[])null, false) / 10;
                     short resistMask;
-                    if ((resistMask = (short)GameCanvas.decodeField(this.util.itemData, entry[0] - 1, 8, 0, (String[])null, false)) > 0) {
+                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 8, 0, (String[])null, false)) > 0) {
                         for(int bit = 0; bit < 8; ++bit) {
                             if ((resistMask >> bit & 1) == 1) {
-                                this.state.save.resist[bit] -= 5;
+                                this.state.player.resistances[bit] -= 5;
                             }
                         }
                     }
@@ -685,22 +685,22 @@ public class PieceBoard {
                 if ((socketCount = this.readLevel(entry[0] - 1)) > 0) {
                     for(int socket = 0; socket < socketCount; ++socket) {
                         short gem;
-                        if ((gem = this.state.save.equipped[slotIndex][socket + 5]) > 0) {
+                        if ((gem = this.state.player.equipment[slotIndex][socket + 5]) > 0) {
                             for(int attr = 0; attr < 6; ++attr) {
                                 short value;
-                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
                                     if (attr < 3) {
-                                        this.state.save.stats[attr + 7] -= value;
+                                        this.state.player.positions[attr + 7] -= value;
                                         if (attr == 2) {
-                                            this.state.save.bonus[1] -= value * 5;
+                                            this.state.player.hp[1] -= value * 5;
                                         }
                                     } else if (attr == 3) {
-                                        this.state.save.resist[0] -= value;
+                                        this.state.player.resistances[0] -= value;
                                     } else if (attr == 5) {
-                                        this.state.save.resist[4] -= value;
+                                        this.state.player.resistances[4] -= value;
                                     } else {
-                                        this.state.save.stats[24] -= value;
-                                        this.state.save.stats[6] -= value * 5;
+                                        this.state.player.positions[24] -= value;
+                                        this.state.player.positions[6] -= value * 5;
                                     }
                                 }
                             }
@@ -718,20 +718,20 @@ public class PieceBoard {
     final boolean addItem(short[] entry, int amount) {
         if (entry[3] > 7) {
             if (this.state.inventory.update(entry[0], entry[3], 1, false)) {
-                this.state.save.gears[entry[0]][0] = entry[0];
-                this.state.save.gears[entry[0]][1] = entry[1];
-                this.state.save.gears[entry[0]][2] += entry[2] * amount;
-                this.state.save.gears[entry[0]][3] = entry[3];
-                if (this.state.save.gears[entry[0]][2] > 99) {
-                    this.state.save.gears[entry[0]][2] = 99;
-                    MessageBox.forSession(this.state).show(this.state.messages[40], null, 2);
+                this.state.player.gears[entry[0]][0] = entry[0];
+                this.state.player.gears[entry[0]][1] = entry[1];
+                this.state.player.gears[entry[0]][2] += entry[2] * amount;
+                this.state.player.gears[entry[0]][3] = entry[3];
+                if (this.state.player.gears[entry[0]][2] > 99) {
+                    this.state.player.gears[entry[0]][2] = 99;
+                    MessageBox.get(this.state).show(this.state.messages[40], null, 2);
                     return false;
                 }
 
                 return true;
             }
 
-            MessageBox.forSession(this.state).show(this.state.messages[39], null, 2);
+            MessageBox.get(this.state).show(this.state.messages[39], null, 2);
             this.phase = 0;
             this.slot = 0;
         } else if (this.state.inventory.update(entry[0], 1, 1, false)) {
@@ -746,10 +746,10 @@ public class PieceBoard {
             copy[7] = entry[7];
             copy[8] = entry[8];
             copy[9] = entry[9];
-            this.state.save.items.addElement(copy);
+            this.state.player.equipVector.addElement(copy);
             return true;
         } else {
-            MessageBox.forSession(this.state).show(this.state.messages[39], null, 2);
+            MessageBox.get(this.state).show(this.state.messages[39], null, 2);
         }
 
         return false;
@@ -800,22 +800,22 @@ public class PieceBoard {
             // The entry would complete a matching set together with the other three set slots
             switch(entry[3]) {
                 case 3:
-                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[19])) {
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[18]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[19])) {
                         setBonus = 25;
                     }
                     break;
                 case 4:
-                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[19])) {
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[18]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[19])) {
                         setBonus = 25;
                     }
                     break;
                 case 5:
-                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[19])) {
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[19])) {
                         setBonus = 25;
                     }
                     break;
                 case 6:
-                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.save.stats[18])) {
+                    if (this.state.countOf((short)(entry[0] + 1)) > 0 && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[16]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[17]) && this.state.countOf((short)(entry[0] + 1)) == this.state.countOf(this.state.player.positions[18])) {
                         setBonus = 25;
                     }
                     break;
@@ -823,13 +823,13 @@ public class PieceBoard {
                     break;
             }
 
-            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 2, 0, (String[])null, false);
-            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 7, 0, (String[])null, false);
+            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, (String[])null, false);
+            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, (String[])null, false);
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((attrMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], attrIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, (String[])null, false);
                         switch(bit) {
                             case 0:
                                 newAttack += value;
@@ -864,9 +864,9 @@ public class PieceBoard {
                 if (setBonus > 0) {
                     short resistMask;
                     if (entry[3] - 2 == slotIndex) {
-                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 8, 0, (String[])null, false);
+                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 8, 0, (String[])null, false);
                     } else {
-                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, 8, 0, (String[])null, false);
+                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, (String[])null, false);
                     }
 
                     if (resistMask > 0 && setBonus > 0) {
@@ -876,9 +876,9 @@ public class PieceBoard {
                             if ((resistMask >> bit & 1) == 1) {
                                 short value;
                                 if (entry[3] - 2 == slotIndex) {
-                                    value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], resistIndex + 9, 0, (String[])null, false);
+                                    value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], resistIndex + 9, 0, (String[])null, false);
                                 } else {
-                                    value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                                    value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
                                 }
 
                                 if (bit == 0) {
@@ -913,17 +913,17 @@ public class PieceBoard {
             }
 
             int equippedSetBonus = 0;
-            if (this.state.save.stats[16] != 0 && this.state.countOf(this.state.save.stats[16]) > 0 && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[17]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[18]) && this.state.countOf(this.state.save.stats[16]) == this.state.countOf(this.state.save.stats[19])) {
+            if (this.state.player.positions[16] != 0 && this.state.countOf(this.state.player.positions[16]) > 0 && this.state.countOf(this.state.player.positions[16]) == this.state.countOf(this.state.player.positions[17]) && this.state.countOf(this.state.player.positions[16]) == this.state.countOf(this.state.player.positions[18]) && this.state.countOf(this.state.player.positions[16]) == this.state.countOf(this.state.player.positions[19])) {
                 equippedSetBonus = 25;
             }
 
-            short oldMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + entry[3]] - 1, 2, 0, (String[])null, false);
-            oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + entry[3]] - 1, 7, 0, (String[])null, false);
+            short oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 2, 0, (String[])null, false);
+            oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 7, 0, (String[])null, false);
             byte oldIndex = 0;
             if (oldMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((oldMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + entry[3]] - 1, oldIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, oldIndex + 3, 0, (String[])null, false);
                         switch(bit) {
                             case 0:
                                 oldAttack += value;
@@ -956,12 +956,12 @@ public class PieceBoard {
 
             for(int slotIndex = 1; slotIndex < 5; ++slotIndex) {
                 short resistMask;
-                if (equippedSetBonus > 0 && (resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && equippedSetBonus > 0) {
+                if (equippedSetBonus > 0 && (resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && equippedSetBonus > 0) {
                     byte resistIndex = 0;
 
                     for(int bit = 0; bit < 8; ++bit) {
                         if ((resistMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
                             if (bit == 0) {
                                 oldCrit += value;
                             }
@@ -992,14 +992,14 @@ public class PieceBoard {
                 }
             }
         } else {
-            newHealth = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 6, 0, (String[])null, false);
-            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 7, 0, (String[])null, false);
-            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 2, 0, (String[])null, false);
+            newHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 6, 0, (String[])null, false);
+            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, (String[])null, false);
+            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, (String[])null, false);
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((attrMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], attrIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, (String[])null, false);
                         switch(bit) {
                             case 0:
                                 newAttack += value;
@@ -1031,12 +1031,12 @@ public class PieceBoard {
             }
 
             short resistMask;
-            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], 8, 0, (String[])null, false)) > 0) {
+            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 8, 0, (String[])null, false)) > 0) {
                 byte resistIndex = 0;
 
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, entry[0], resistIndex + 9, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], resistIndex + 9, 0, (String[])null, false);
                         if (bit == 0) {
                             newCrit += value;
                         }
@@ -1097,15 +1097,15 @@ public class PieceBoard {
             }
 
             newExtraD += upgradeBonus;
-            if (this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0) {
-                oldHealth = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 6, 0, (String[])null, false);
-                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 7, 0, (String[])null, false);
-                short oldMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 2, 0, (String[])null, false);
+            if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0) {
+                oldHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 6, 0, (String[])null, false);
+                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 7, 0, (String[])null, false);
+                short oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 2, 0, (String[])null, false);
                 byte oldIndex = 0;
                 if (oldMask > 0) {
                     for(int bit = 0; bit < 6; ++bit) {
                         if ((oldMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, oldIndex + 3, 0, (String[])null, false);
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, oldIndex + 3, 0, (String[])null, false);
                             switch(bit) {
                                 case 0:
                                     oldAttack += value;
@@ -1137,12 +1137,12 @@ public class PieceBoard {
                 }
 
                 short oldResistMask;
-                if ((oldResistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 8, 0, (String[])null, false)) > 0) {
+                if ((oldResistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 8, 0, (String[])null, false)) > 0) {
                     byte resistIndex = 0;
 
                     for(int bit = 0; bit < 8; ++bit) {
                         if ((oldResistMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, resistIndex + 9, 0, (String[])null, false);
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, resistIndex + 9, 0, (String[])null, false);
                             if (bit == 0) {
                                 oldCrit += value;
                             }
@@ -1174,32 +1174,32 @@ public class PieceBoard {
             }
 
             upgradeBonus = 0;
-            if (this.state.save.equipped[0][4] % 5 == 1 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
-                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            if (this.state.player.equipment[0][4] % 5 == 1 && this.state.player.equipment[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.player.equipment[0][4] / 5 + 1) * 5;
             }
 
             oldExtraA += upgradeBonus;
             upgradeBonus = 0;
-            if (this.state.save.equipped[0][4] % 5 == 2 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
-                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            if (this.state.player.equipment[0][4] % 5 == 2 && this.state.player.equipment[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.player.equipment[0][4] / 5 + 1) * 5;
             }
 
             oldExtraC += upgradeBonus;
             upgradeBonus = 0;
-            if (this.state.save.equipped[0][4] % 5 == 3 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
-                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            if (this.state.player.equipment[0][4] % 5 == 3 && this.state.player.equipment[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.player.equipment[0][4] / 5 + 1) * 5;
             }
 
             oldCrit += upgradeBonus;
             upgradeBonus = 0;
-            if (this.state.save.equipped[0][4] % 5 == 4 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
-                upgradeBonus = (this.state.save.equipped[0][4] / 5 + 1) * 5;
+            if (this.state.player.equipment[0][4] % 5 == 4 && this.state.player.equipment[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = (this.state.player.equipment[0][4] / 5 + 1) * 5;
             }
 
             oldDodge += upgradeBonus;
             upgradeBonus = 0;
-            if (this.state.save.equipped[0][4] % 5 == 0 && this.state.save.equipped[0][4] > 0 && entry[3] != 7) {
-                upgradeBonus = this.state.save.equipped[0][4] / 5 * 5;
+            if (this.state.player.equipment[0][4] % 5 == 0 && this.state.player.equipment[0][4] > 0 && entry[3] != 7) {
+                upgradeBonus = this.state.player.equipment[0][4] / 5 * 5;
             }
 
             oldExtraD += upgradeBonus;
@@ -1207,13 +1207,13 @@ public class PieceBoard {
 
         // Gems socketed in the currently equipped item
         byte oldSocketCount;
-        if (this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0 && (oldSocketCount = this.readLevel(this.state.save.stats[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1)) > 0) {
+        if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0 && (oldSocketCount = this.readLevel(this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1)) > 0) {
             for(int socket = 0; socket < oldSocketCount; ++socket) {
                 short gem;
-                if ((gem = this.state.save.equipped[(entry[3] > 1 ? entry[3] : (short)2) - 2][socket + 5]) > 0) {
+                if ((gem = this.state.player.equipment[(entry[3] > 1 ? entry[3] : (short)2) - 2][socket + 5]) > 0) {
                     for(int attr = 0; attr < 5; ++attr) {
                         short value;
-                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
                             switch(attr) {
                                 case 0:
                                     oldVitality += value;
@@ -1249,7 +1249,7 @@ public class PieceBoard {
                 if ((gem = entry[socket + 5]) > 0) {
                     for(int attr = 0; attr < 5; ++attr) {
                         short value;
-                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.itemData, gem + this.state.save.levelOffset - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
                             switch(attr) {
                                 case 0:
                                     newVitality += value;
@@ -1279,24 +1279,24 @@ public class PieceBoard {
 
         if (entry[8] > 0) {
             if (entry[3] < 3) {
-                newHealth += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * Session.rarityFactor(entry[8]) * 3;
+                newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * GameState.refineBonus(entry[8]) * 3;
             } else {
-                newSpeed += GameCanvas.decodeField(this.util.itemData, entry[0], 15, 0, (String[])null, false) * entry[8];
+                newSpeed += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * entry[8];
             }
         }
 
-        if (this.state.save.equipped[entry[3] > 1 ? entry[3] - 2 : 0][8] > 0) {
+        if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][8] > 0) {
             if (entry[3] < 3) {
-                oldHealth += GameCanvas.decodeField(this.util.itemData, this.state.save.stats[15] - 1, 15, 0, (String[])null, false) * Session.rarityFactor(this.state.save.equipped[0][8]) * 3;
+                oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 15, 0, (String[])null, false) * GameState.refineBonus(this.state.player.equipment[0][8]) * 3;
             } else {
-                oldSpeed += GameCanvas.decodeField(this.util.itemData, this.state.save.stats[13 + entry[3]] - 1, 15, 0, (String[])null, false) * this.state.save.equipped[entry[3] - 2][8];
+                oldSpeed += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[13 + entry[3]] - 1, 15, 0, (String[])null, false) * this.state.player.equipment[entry[3] - 2][8];
             }
         }
 
         if (entry[9] > 0 && entry[3] < 3) {
-            newHealth += GameCanvas.decodeField(this.util.itemData, entry[0], 6, 0, (String[])null, false) / 10;
+            newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, (String[])null, false) / 10;
             short resistMask;
-            if ((resistMask = (short)GameCanvas.decodeField(this.util.itemData, entry[0], 8, 0, (String[])null, false)) > 0) {
+            if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, (String[])null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
                         if (bit == 0) {
@@ -1327,10 +1327,10 @@ public class PieceBoard {
             }
         }
 
-        if (this.state.save.equipped[entry[3] > 1 ? entry[3] - 2 : 0][9] > 0 && entry[3] < 3) {
-            oldHealth += GameCanvas.decodeField(this.util.itemData, this.state.save.stats[15] - 1, 6, 0, (String[])null, false) / 10;
+        if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][9] > 0 && entry[3] < 3) {
+            oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 6, 0, (String[])null, false) / 10;
             short resistMask;
-            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.itemData, this.state.save.stats[15] - 1, 8, 0, (String[])null, false)) > 0) {
+            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[15] - 1, 8, 0, (String[])null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
                         if (bit == 0) {
@@ -1363,10 +1363,10 @@ public class PieceBoard {
 
         this.attackDelta = newAttack - oldAttack;
         this.defenseDelta = newDefense - oldDefense;
-        this.healthDelta = newHealth - oldHealth + (this.state.save.stats[7] + newVitality - oldVitality << 1) - (this.state.save.stats[7] << 1);
-        this.speedDelta = newSpeed - oldSpeed + (this.state.save.stats[8] + newAgility - oldAgility) - this.state.save.stats[8] + (this.state.save.stats[9] + newPower - oldPower) - this.state.save.stats[9];
-        this.critDelta = newCrit - oldCrit + (this.state.save.stats[8] + newAgility - oldAgility) / 28 - this.state.save.stats[8] / 28 + (this.state.save.stats[24] + (this.state.save.extraLevel > 0 ? this.state.save.table[26][1] * 10 : 0) + newLuck - oldLuck) / 14 - (this.state.save.stats[24] + (this.state.save.extraLevel > 0 ? this.state.save.table[26][1] * 10 : 0)) / 14;
-        this.dodgeDelta = newDodge - oldDodge + (this.state.save.stats[8] + newAgility - oldAgility) / 28 - this.state.save.stats[8] / 28;
+        this.healthDelta = newHealth - oldHealth + (this.state.player.positions[7] + newVitality - oldVitality << 1) - (this.state.player.positions[7] << 1);
+        this.speedDelta = newSpeed - oldSpeed + (this.state.player.positions[8] + newAgility - oldAgility) - this.state.player.positions[8] + (this.state.player.positions[9] + newPower - oldPower) - this.state.player.positions[9];
+        this.critDelta = newCrit - oldCrit + (this.state.player.positions[8] + newAgility - oldAgility) / 28 - this.state.player.positions[8] / 28 + (this.state.player.positions[24] + (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0) + newLuck - oldLuck) / 14 - (this.state.player.positions[24] + (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14;
+        this.dodgeDelta = newDodge - oldDodge + (this.state.player.positions[8] + newAgility - oldAgility) / 28 - this.state.player.positions[8] / 28;
         this.extraA = newExtraA - oldExtraA;
         this.extraB = newExtraB - oldExtraB;
         this.extraC = newExtraC - oldExtraC;

@@ -21,7 +21,7 @@ public final class ScriptRunner {
     private int kind;
     // Main engine/state object.
     private GameState game;
-    private ActionTask menu;
+    private ItemDialog menu;
     // Active canvas.
     private GameCanvas screen;
 
@@ -101,7 +101,7 @@ public final class ScriptRunner {
 
                         this.game.waypoints.removeAllElements();
                         this.game.refreshActor(this.game.player);
-                        this.game.state = 127;
+                        this.game.redrawFlags = 127;
                         this.game.scriptQueue.removeAllElements();
                         return true;
                     }
@@ -136,8 +136,8 @@ public final class ScriptRunner {
                                 this.game.variable(0, 16, true);
                                 this.game.cursorCol = (byte) arg1;
                                 this.game.cursorRow = (byte) opcode;
-                                this.game.dialogs.removeAllElements();
-                                this.game.dialogs.trimToSize();
+                                this.game.menuStack.removeAllElements();
+                                this.game.menuStack.trimToSize();
                                 this.screen.nextScreen = 4;
                                 break;
 
@@ -173,14 +173,14 @@ public final class ScriptRunner {
                                         return result;
                                     }
 
-                                    if (Billing.purchase(MainMIDlet.app, this.screen,
+                                    if (Billing.purchase(MainMIDlet.instance, this.screen,
                                             "Nữ diễn viên người muốn biết những bí mật mà bạn muốn biết Nữ hoàng, vị nữ thần của các manh mối bạn ngay lập tức mở những câu chuyện đầy đủ, vai trò-chơi trò chơi để thưởng thức tuyệt tác của năm nay, chỉ 4 nhân dân tệ.",
                                             "147", "09", "00", "01", 40)) {
                                         Billing.recordPurchase("00", 0);
                                         GameFlags.specialPose = false;
                                         this.screen.byteBufferB[6] = 1;
-                                        this.menu = new ActionTask(this.game);
-                                        this.menu.start();
+                                        this.menu = new ItemDialog(this.game);
+                                        this.menu.saveAll();
                                         this.menu = null;
                                         this.game.variable(0, 17, true);
                                         runner.nextState = 1;
@@ -197,7 +197,7 @@ public final class ScriptRunner {
                                         MessageBox.get(this.game).show("Ngực đã bị khóa", null, 2);
                                     }
 
-                                    if (this.screen.byteBufferB[4] != 1 && !Billing.purchase(MainMIDlet.app, this.screen,
+                                    if (this.screen.byteBufferB[4] != 1 && !Billing.purchase(MainMIDlet.instance, this.screen,
                                             "Ngay lập tức truy cập để mở khóa các kỹ năng, mở tất cả các khóa ngực cao cấp, kho tàng chờ đợi cho bạn để đi lên, chỉ có 2 nhân dân tệ.",
                                             "147", "09", "05", "01", 20)) {
                                         break;
@@ -205,47 +205,47 @@ public final class ScriptRunner {
 
                                     Billing.recordPurchase("05", 0);
                                     this.screen.byteBufferB[4] = 1;
-                                    this.menu = new ActionTask(this.game);
-                                    this.menu.start();
+                                    this.menu = new ItemDialog(this.game);
+                                    this.menu.saveAll();
                                     this.menu = null;
                                     this.game.variable(0, 17, true);
                                     runner.nextState = 1;
                                     return result;
                                 } else if (opcode == 4) {
-                                    this.game.player.flagS = true;
+                                    this.game.player.mergeTutorial = true;
                                     this.game.variable(0, 9, true);
-                                    this.game.dialogs.removeAllElements();
-                                    this.game.dialogs.trimToSize();
+                                    this.game.menuStack.removeAllElements();
+                                    this.game.menuStack.trimToSize();
                                     this.screen.nextScreen = 4;
                                 } else if (opcode == 5) {
-                                    this.game.player.flagU = true;
+                                    this.game.player.equipTutorial = true;
                                     this.game.variable(0, 7, true);
-                                    this.game.dialogs.removeAllElements();
-                                    this.game.dialogs.trimToSize();
+                                    this.game.menuStack.removeAllElements();
+                                    this.game.menuStack.trimToSize();
                                     this.screen.nextScreen = 4;
                                 } else if (opcode == 6) {
-                                    this.game.player.flagK = true;
+                                    this.game.player.skillTutorial = true;
                                     this.game.variable(0, 8, true);
-                                    this.game.dialogs.removeAllElements();
-                                    this.game.dialogs.trimToSize();
+                                    this.game.menuStack.removeAllElements();
+                                    this.game.menuStack.trimToSize();
                                     this.screen.nextScreen = 4;
                                 } else if (opcode == 7) {
-                                    this.game.player.flagM = true;
+                                    this.game.player.enchantTutorial = true;
                                     this.game.variable(0, 7, true);
-                                    this.game.dialogs.removeAllElements();
-                                    this.game.dialogs.trimToSize();
+                                    this.game.menuStack.removeAllElements();
+                                    this.game.menuStack.trimToSize();
                                     this.screen.nextScreen = 4;
                                 } else if (opcode == 8) {
-                                    this.game.player.flagO = true;
+                                    this.game.player.refineTutorial = true;
                                     this.game.variable(0, 7, true);
-                                    this.game.dialogs.removeAllElements();
-                                    this.game.dialogs.trimToSize();
+                                    this.game.menuStack.removeAllElements();
+                                    this.game.menuStack.trimToSize();
                                     this.screen.nextScreen = 4;
                                 } else if (opcode == 9) {
-                                    this.game.player.flagQ = true;
+                                    this.game.player.statsTutorial = true;
                                     this.game.variable(0, 6, true);
-                                    this.game.dialogs.removeAllElements();
-                                    this.game.dialogs.trimToSize();
+                                    this.game.menuStack.removeAllElements();
+                                    this.game.menuStack.trimToSize();
                                     this.screen.nextScreen = 4;
                                 } else if (opcode == 10) {
                                     this.game.player.flagJ = 0;
@@ -286,13 +286,13 @@ public final class ScriptRunner {
                                 return result;
 
                             case 7:
-                                this.game.player.vitals[0] = this.game.player.vitals[1];
+                                this.game.player.hp[0] = this.game.player.hp[1];
                                 this.game.player.positions[4] = this.game.player.positions[6];
-                                if (MessageBox.get(this.game).ask(this.screen.getText(4, 9), 0)) {
-                                    this.screen.pendingTask = new ActionTask(this.game);
-                                    this.screen.returnScreen = GameCanvas.currentScreen;
-                                    GameCanvas.currentScreen = 103;
-                                    this.screen.taskPending = true;
+                                if (MessageBox.get(this.game).confirm(this.screen.getText(4, 9), 0)) {
+                                    this.screen.controller = new ItemDialog(this.game);
+                                    this.screen.returnState = GameCanvas.screenState;
+                                    GameCanvas.screenState = 103;
+                                    this.screen.inGameMenu = true;
                                 }
                                 break;
                         }
@@ -340,9 +340,9 @@ public final class ScriptRunner {
                         if (typeL == 0) {
                             this.game.player.gainExperience(amount, true);
                         } else if (typeL == 1) {
-                            this.game.player.wealth += amount;
+                            this.game.player.gold += amount;
                         } else if (typeL == 2) {
-                            this.game.player.points += amount;
+                            this.game.player.skillPoints += amount;
                         }
                         break;
                     }
@@ -352,9 +352,9 @@ public final class ScriptRunner {
                         int newMapId = this.game.scripts[runner.scriptId][i] >> 12 & 255;
                         int tileX = this.game.scripts[runner.scriptId][i] & 255;
                         int tileValue = this.game.scripts[runner.scriptId][i] >> 8 & 15;
-                        if (this.game.mapStates[newMapId] != null) {
+                        if (this.game.eventFlags[newMapId] != null) {
                             if (tileValue > 0) {
-                                this.game.mapStates[newMapId][tileX] = (byte) tileValue;
+                                this.game.eventFlags[newMapId][tileX] = (byte) tileValue;
                             }
                             if (newMapId == map) {
                                 for (int ii = 0; ii < this.game.actors.size(); ii++) {
@@ -545,11 +545,11 @@ public final class ScriptRunner {
                                     this.game.activeQuest = (byte) TARGET_ID;
                                     this.game.activeSlot = -1;
                                     this.screen.nextScreen = 17;
-                                    if (this.game.dialogs.size() == 0) {
+                                    if (this.game.menuStack.size() == 0) {
                                         PieceBoard.selectedIndex = 5;
                                         PieceBoard.focusIndex = 1;
                                         QuestScreen questScreen = new QuestScreen(this.game);
-                                        this.game.dialogs.addElement(questScreen);
+                                        this.game.menuStack.addElement(questScreen);
                                     }
                                     this.game.questIndex = TARGET_ID;
                                     runner.nextState = 12;
@@ -653,7 +653,7 @@ public final class ScriptRunner {
                             return result;
                         }
 
-                        if (MessageBox.get(this.game).ask(this.game.labelTable[runner.scriptId][SCRIPT_ID], 0)) {
+                        if (MessageBox.get(this.game).confirm(this.game.scriptTexts[runner.scriptId][SCRIPT_ID], 0)) {
                             this.game.variable(0, 17, true);
                             runner.nextState = 1;
                             return result;
@@ -717,7 +717,7 @@ public final class ScriptRunner {
 
         if (!immediate) {
             this.game.scripts = new int[1][];
-            this.game.scripts[0] = this.screen.texts;
+            this.game.scripts[0] = this.screen.counts;
             ScriptRunner runner = new ScriptRunner(0, trigger, mode, null);
             this.game.variable(0, 17, true);
             this.execute(runner);
@@ -757,7 +757,7 @@ public final class ScriptRunner {
             this.game.refreshActor((Actor) this.game.actors.elementAt(i));
         }
 
-        this.game.counters[0]++;
+        this.game.frameTicks[0]++;
         GameCanvas.sleepMs(50);
     }
 
@@ -908,8 +908,8 @@ public final class ScriptRunner {
                             actor.stats[27] = (byte) (this.game.random(actor.stats[20] << 1) + actor.stats[2] - actor.stats[20]);
                             actor.stats[28] = (byte) (this.game.random(actor.stats[20] << 1) + actor.stats[3] - actor.stats[20]);
 
-                            if (actor.stats[27] < 0 || actor.stats[27] >= this.game.mapData[0].length - 1 ||
-                                    actor.stats[28] < 0 || actor.stats[28] >= this.game.mapData.length - 1) {
+                            if (actor.stats[27] < 0 || actor.stats[27] >= this.game.tileMap[0].length - 1 ||
+                                    actor.stats[28] < 0 || actor.stats[28] >= this.game.tileMap.length - 1) {
                                 actor.stats[4] = (byte) (this.game.random(5) + 5);
                                 actor.setAnim(actor.stats[9], actor.stats[11], 0);
                                 return;
@@ -1502,14 +1502,14 @@ public final class ScriptRunner {
 
                             if (actor.stats[27] < 0) {
                                 actor.stats[27] = 0;
-                            } else if (actor.stats[27] > this.game.mapData[0].length - 1) {
-                                actor.stats[27] = (byte) (this.game.mapData[0].length - 1);
+                            } else if (actor.stats[27] > this.game.tileMap[0].length - 1) {
+                                actor.stats[27] = (byte) (this.game.tileMap[0].length - 1);
                             }
 
                             if (actor.stats[28] < 0) {
                                 actor.stats[28] = 0;
-                            } else if (actor.stats[28] > this.game.mapData.length - 1) {
-                                actor.stats[28] = (byte) (this.game.mapData.length - 1);
+                            } else if (actor.stats[28] > this.game.tileMap.length - 1) {
+                                actor.stats[28] = (byte) (this.game.tileMap.length - 1);
                             }
 
                             if (actor.stats[10] != 1) {
@@ -1612,14 +1612,14 @@ public final class ScriptRunner {
 
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX > this.game.mapData[0].length - 1) {
-            targetX = (byte) (this.game.mapData[0].length - 1);
+        } else if (targetX > this.game.tileMap[0].length - 1) {
+            targetX = (byte) (this.game.tileMap[0].length - 1);
         }
 
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY > this.game.mapData.length - 1) {
-            targetY = (byte) (this.game.mapData.length - 1);
+        } else if (targetY > this.game.tileMap.length - 1) {
+            targetY = (byte) (this.game.tileMap.length - 1);
         }
 
         actor.stats[27] = targetX;

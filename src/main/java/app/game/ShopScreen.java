@@ -40,8 +40,8 @@ public final class ShopScreen extends PieceBoard {
                         0xFFE9BD, 12, 12, 1, 5, 1);
                 for (int i = 0; i < sub; i++) {
                     GameCanvas.drawTwoToneText(//第一页显示
-                            this.state.strings[i + 3 + gap],
-                            GameCanvas.screenWidth / 2 - this.util.font.stringWidth(this.state.strings[i + 3 + gap]) / 2,
+                            this.state.messages[i + 3 + gap],
+                            GameCanvas.screenWidth / 2 - this.util.font.stringWidth(this.state.messages[i + 3 + gap]) / 2,
                             borderLineX + 8 + i * 27 + 3, g, 0x5A362C, 0xD09568, 20);
                     if (i == this.page) {
                         x = GameCanvas.screenWidth / 2 + 8;
@@ -55,10 +55,10 @@ public final class ShopScreen extends PieceBoard {
             case 3:
             case 4: {
                 this.paintSelector(g, PieceBoard.selectedIndex, 0);
-                short[] borderLeftDown = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
+                short[] borderLeftDown = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
                 int borderX1 = borderLeftDown[0];//上边框
                 int borderY1 = borderLeftDown[1];
-                short[] borderRightUp = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+                short[] borderRightUp = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
                 int borderX2 = borderRightUp[0];//右边框
                 int borderY2 = borderRightUp[1];
                 this.util.drawPanel(g,
@@ -85,14 +85,14 @@ public final class ShopScreen extends PieceBoard {
                         if (itemlevel >= this.level) {
                             break outLabel;
                         }
-                        this.util.drawFrameSequence(g, this.util.bankC, cellX + 8, rowY + 8, 4, 4, null);
+                        this.util.drawSequenceFromVector(g, this.util.cursorSprites, cellX + 8, rowY + 8, 4, 4, null);
                         if ((this.entries != null) && (itemlevel < this.entries.length)) {
-                            this.util.drawFrameSequence(g, this.util.bankB, cellX + 1, rowY + 1, 9, this.entries[itemlevel][3] - 1, null);
+                            this.util.drawSequenceFromVector(g, this.util.rowSet3, cellX + 1, rowY + 1, 9, this.entries[itemlevel][3] - 1, null);
                             if (PieceBoard.lastIndex == 3) {//出售时显示数量
                                 if (this.entries[itemlevel][2] > 9) {
-                                    this.state.canvas.drawText(g, cellX + 6, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
+                                    this.state.canvas.drawTextSprites(g, cellX + 6, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
                                 } else {
-                                    this.state.canvas.drawText(g, cellX + 11, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
+                                    this.state.canvas.drawTextSprites(g, cellX + 11, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
                                 }
                             }
                         }
@@ -107,29 +107,29 @@ public final class ShopScreen extends PieceBoard {
                     rowY += divSize;
                 }
                 if (this.page >= lastRow * divPerRow) {
-                    this.util.drawFrameSequence(g, this.util.bankC, borderRightUp[0] - 11, borderY1 + 13, 4, 2, null);//上滚动箭头
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderRightUp[0] - 11, borderY1 + 13, 4, 2, null);//上滚动箭头
                 }
                 if (this.page < ((this.level - 1) / (lastRow * divPerRow)) * (lastRow * divPerRow)) {
-                    this.util.drawFrameSequence(g, this.util.bankC, borderRightUp[0] - 11, borderY1 + 34, 4, 3, null);//下滚动箭头
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderRightUp[0] - 11, borderY1 + 34, 4, 3, null);//下滚动箭头
                 }
                 if ((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4)) {
-                    this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 11, borderRightUp[1] - 24, 21, 0, null);
-                    this.state.canvas.drawText(g, borderX1 + 30, borderRightUp[1] - 19, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 11, borderRightUp[1] - 24, 21, 0, null);
+                    this.state.canvas.drawTextSprites(g, borderX1 + 30, borderRightUp[1] - 19, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
                     if (PieceBoard.lastIndex == 2) {
                         int n = (this.state.frameTicks[0] / 2) % 15;
-                        this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 101, borderRightUp[1] - 24, 22 + n, -1, null);
-                        this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 118, borderRightUp[1] - 20, 16, 22, null);
-                        this.util.drawFrameSequence(g, this.util.bankB, borderX1 + 118, borderRightUp[1] - 20, 16, 26, null);
+                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 101, borderRightUp[1] - 24, 22 + n, -1, null);
+                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderRightUp[1] - 20, 16, 22, null);
+                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderRightUp[1] - 20, 16, 26, null);
                     }
                 }
-                short[] borderItemY1 = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 6);//item的上边框
+                short[] borderItemY1 = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 6);//item的上边框
                 int borderItemY1_int = borderItemY1[1];
-                short[] borderItemY2 = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 7);//item的下边框
+                short[] borderItemY2 = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 7);//item的下边框
                 int borderItemY2_int = borderItemY2[1];
-                short[] borderLeftBottom = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+                short[] borderLeftBottom = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
                 int borderX3 = borderLeftBottom[0];//左下角
                 int borderY3 = borderLeftBottom[1];
-                short[] borderRightBottom = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
+                short[] borderRightBottom = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
                 int borderX4 = borderRightBottom[0];//右下角
                 int borderY4 = borderRightBottom[1];
                 this.util.drawPanel(g,
@@ -145,7 +145,7 @@ public final class ShopScreen extends PieceBoard {
                     temp = this.describeItem(this.page, 0);//返回item名字
                     int tempColor = 0;//颜色
                     if (this.entries[this.page][3] < 13) {//如果不是卡片
-                        tempColor = GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][3] < 8 ? (int) this.entries[this.page][0] : (this.entries[this.page][0] + this.state.player.midTierBase), 0xf, 0, null, false);
+                        tempColor = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][3] < 8 ? (int) this.entries[this.page][0] : (this.entries[this.page][0] + this.state.player.itemOffset), 0xf, 0, null, false);
                     }
                     switch (tempColor) {
                         case 0:
@@ -191,7 +191,7 @@ public final class ShopScreen extends PieceBoard {
                         if ((this.entries[this.page][3] == 1) || (this.entries[this.page][3] == 2)) {//武器
                             String[] tempvalue = {""};
                             if (this.entries[this.page][4] > 0) {
-                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][4] + this.state.player.weaponBase - 1, 0xd, 0, tempvalue, false);
+                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][4] + this.state.player.enchantBase - 1, 0xd, 0, tempvalue, false);
                             } else {
                                 tempvalue[0] = "Không có";
                             }
@@ -203,7 +203,7 @@ public final class ShopScreen extends PieceBoard {
                                 for (int index1 = 0; index1 < tempcount; ++index1) {
                                     String[] tempvalue = {""};
                                     if (this.entries[this.page][index1 + 5] > 0) {
-                                        GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][index1 + 5] + this.state.player.passiveBase - 1, 0xd, 0, tempvalue, false);
+                                        GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][index1 + 5] + this.state.player.gemBase - 1, 0xd, 0, tempvalue, false);
                                     } else {
                                         tempvalue[0] = "Không có";
                                     }
@@ -213,8 +213,8 @@ public final class ShopScreen extends PieceBoard {
                         }
                         if (this.entries[this.page][8] > 0) {
                             temp1 = new StringBuffer(String.valueOf(temp1)).append("\n精炼:+").toString();
-                            int index1 = GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][0], 0xf, 0, null, false);
-                            index1 *= GameState.bonusOf(this.entries[this.page][8]);
+                            int index1 = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 0xf, 0, null, false);
+                            index1 *= GameState.refineBonus(this.entries[this.page][8]);
                             temp1 = new StringBuffer(String.valueOf(temp1)).append(this.entries[this.page][3] < 3 ? (index1 *= 3) : index1).toString();
                             temp1 = new StringBuffer(String.valueOf(temp1)).append(this.entries[this.page][3] < 3 ? "Tấn công" : "Quốc phòng").toString();
                         }
@@ -223,13 +223,13 @@ public final class ShopScreen extends PieceBoard {
                         if (((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4))
                                 && (this.entries != null) && (this.page < this.entries.length)) {
                             if (this.entries[this.page][3] >= 13) {
-                                GameCanvas.decodeField(this.util.cardTable, this.entries[this.page][1] - this.state.player.highTierBase, 5, 0, description, false);
+                                GameCanvas.decodeField(this.util.textSet1, this.entries[this.page][1] - this.state.player.gearOffset, 5, 0, description, false);
                             } else if (this.entries[this.page][3] >= 8) {
-                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][1] + this.state.player.midTierBase, 13, 0, description, false);
+                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][1] + this.state.player.itemOffset, 13, 0, description, false);
                             } else if (this.entries[this.page][9] > 0) {
-                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][0], 16, 0, description, false);
+                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 16, 0, description, false);
                             } else {
-                                GameCanvas.decodeField(this.util.itemTable, this.entries[this.page][0], 13, 0, description, false);
+                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 13, 0, description, false);
                             }
                         }
                         textLines2 = this.util.wrapText(new StringBuffer(String.valueOf(temp)).append(description[0]).append(temp1).toString(), borderX4 - borderX3 - 20, false, 0, true);
@@ -261,7 +261,7 @@ public final class ShopScreen extends PieceBoard {
                     }
                     if ((x != -1) && (y != -1)) {
                         int blink = (this.state.frameTicks[0] / 4) % 2;//光标
-                        this.util.drawFrameSequence(g, this.util.bankC, x, y, blink + 11, -1, null);
+                        this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, blink + 11, -1, null);
                     }
                 }
                 if (this.phase == 1) {//购买，选择数量显示
@@ -269,25 +269,25 @@ public final class ShopScreen extends PieceBoard {
                             120, 0xFFE9BD, 12, 12, 1, 5, 1);//pleft,ptop,width,height
                     x = GameCanvas.screenWidth / 2 - 56 + 25;
                     y = GameCanvas.screenHeight / 2 - 60 + 28;
-                    this.util.drawFrameSequence(g, this.util.bankC, x, y, 4, 4, null);//ball
-                    this.util.drawFrameSequence(g, this.util.bankB, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
-                    this.util.drawFrameSequence(g, this.util.bankB, x + 15, y - 5, 6, 13, null);//数量
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, 4, 4, null);//ball
+                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
+                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x + 15, y - 5, 6, 13, null);//数量
                     itemlevel = (this.state.frameTicks[0] / 2) % 3;//动画循环周期
-                    this.util.drawFrameSequence(g, this.util.bankC, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
-                    this.util.drawFrameSequence(g, this.util.bankC, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
                     if ((this.slot + 1) > 9) {
-                        this.state.canvas.drawText(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                        this.state.canvas.drawTextSprites(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
                     } else {
-                        this.state.canvas.drawText(g, x + 44, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                        this.state.canvas.drawTextSprites(g, x + 44, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
                     }
 
                     GameCanvas.drawTwoToneText("Giá:", x - 7, y + 15, g, 0x5A362C, 0xD09568, 20);//数量*价格
                     int lookupValue = this.lookupValue(this.entries[this.page], 0);
                     lookupValue /= (1 + this.util.byteBufferB[0]);
-                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue * (this.slot + 1)).toString(), false, null, 14, 6);
+                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue * (this.slot + 1)).toString(), false, null, 14, 6);
 
                     GameCanvas.drawTwoToneText("Tiền mặc:", x - 7, y + 40, g, 0x5A362C, 0xD09568, 20);
-                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
                     this.paintArrows(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
                 }
                 if (this.phase == 2) {//出售，选择数量显示
@@ -295,25 +295,25 @@ public final class ShopScreen extends PieceBoard {
                             120, 0xFFE9BD, 12, 12, 1, 5, 1);//pleft,top,width,height
                     x = GameCanvas.screenWidth / 2 - 56 + 25;
                     y = GameCanvas.screenHeight / 2 - 60 + 28;
-                    this.util.drawFrameSequence(g, this.util.bankC, x, y, 4, 4, null);//ball
-                    this.util.drawFrameSequence(g, this.util.bankB, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
-                    this.util.drawFrameSequence(g, this.util.bankB, x + 15, y - 5, 6, 13, null);//数量
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, 4, 4, null);//ball
+                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
+                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x + 15, y - 5, 6, 13, null);//数量
                     itemlevel = (this.state.frameTicks[0] / 2) % 3;
-                    this.util.drawFrameSequence(g, this.util.bankC, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
-                    this.util.drawFrameSequence(g, this.util.bankC, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
 
                     if ((this.slot + 1) > 9) {
-                        this.state.canvas.drawText(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                        this.state.canvas.drawTextSprites(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
                     } else {
-                        this.state.canvas.drawText(g, x + 44, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
+                        this.state.canvas.drawTextSprites(g, x + 44, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
                     }
 
                     GameCanvas.drawTwoToneText("Giá:", x - 7, y + 15, g, 0x5A362C, 0xD09568, 20);//数量*价格
                     int lookupValue = this.lookupValue(this.entries[this.page], 0);
-                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue / 10 * (this.slot + 1)).toString(), false, null, 14, 6);
+                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue / 10 * (this.slot + 1)).toString(), false, null, 14, 6);
 
                     GameCanvas.drawTwoToneText("Tiền mặc:", x - 7, y + 40, g, 0x5A362C, 0xD09568, 20);
-                    this.state.canvas.drawText(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
                     this.paintArrows(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
 
                 }
@@ -325,13 +325,13 @@ public final class ShopScreen extends PieceBoard {
         }
         if ((x != -1) && (y != -1) && (PieceBoard.lastIndex < 2)) {//箭头
             int offset = (this.state.frameTicks[0] / 2) % 3;
-            this.util.drawFrameSequence(g, this.util.bankB, x + offset + 1, y + offset + 1, 5, 2, null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet3, x + offset + 1, y + offset + 1, 5, 2, null);
         }
         if (PieceBoard.lastIndex >= 2) {
-            short[] borderBottomDown = this.util.computeBounds(null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
+            short[] borderBottomDown = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
             this.paintArrows(g, GameCanvas.screenWidth - borderBottomDown[0] - 5, borderBottomDown[1] + 5, 3);
         }
-        this.state.flags = (byte) 0;
+        this.state.redrawFlags = (byte) 0;
     }
 
     /**
@@ -361,7 +361,7 @@ public final class ShopScreen extends PieceBoard {
                             PieceBoard.lastIndex = 0;
                             this.page = 0;
                             PieceBoard.selectedIndex = -1;
-                            this.state.flags = (byte) (this.state.flags | 1);
+                            this.state.redrawFlags = (byte) (this.state.redrawFlags | 1);
                             this.util.resetInput();
                             return;
                         case 4:
@@ -370,7 +370,7 @@ public final class ShopScreen extends PieceBoard {
                             PieceBoard.lastIndex = 1;
                             this.page = 0;
                             PieceBoard.selectedIndex = -1;
-                            this.state.flags = (byte) (this.state.flags | 1);
+                            this.state.redrawFlags = (byte) (this.state.redrawFlags | 1);
                             this.util.resetInput();
                             return;
                         default:
@@ -430,16 +430,16 @@ public final class ShopScreen extends PieceBoard {
                                 if (this.state.player.gold >= (int) (itemvalue)) {
                                     if (this.addItem(this.entries[this.page], 1)) {//添加到背包
                                         this.state.player.gold -= (int) (itemvalue);
-                                        MessageBox.create(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
+                                        MessageBox.get(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
                                     }
                                 } else {
-                                    MessageBox.create(this.state).show(this.state.strings[85], null, 2);
+                                    MessageBox.get(this.state).show(this.state.messages[85], null, 2);
                                     break;
                                 }
                             } else {
                                 this.costLevel = (byte) (99 - this.findCardLevel((int) this.entries[this.page][0]));//可以买到的数量
                                 if (this.costLevel == 0) {
-                                    MessageBox.create(this.state).show(new StringBuffer(String.valueOf(this.state.strings[40])).append(",Có thể không mua").toString(), null, 2);
+                                    MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[40])).append(",Có thể không mua").toString(), null, 2);
                                     break;
                                 }
                                 this.phase = 1;
@@ -450,12 +450,12 @@ public final class ShopScreen extends PieceBoard {
                             if (this.state.player.gold >= (itemvalue * (this.slot + 1))) {
                                 if (this.addItem(this.entries[this.page], this.slot + 1)) {
                                     this.state.player.gold -= (int) (itemvalue * (this.slot + 1));
-                                    MessageBox.create(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
+                                    MessageBox.get(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
                                     this.phase = 0;
                                     this.slot = 0;
                                 }
                             } else {
-                                MessageBox.create(this.state).show(this.state.strings[85], null, 2);
+                                MessageBox.get(this.state).show(this.state.messages[85], null, 2);
                                 this.phase = 0;
                                 this.slot = 0;
                             }
@@ -474,7 +474,7 @@ public final class ShopScreen extends PieceBoard {
                                 }
                                 this.updateSlot((int) this.entries[this.page][0], (int) this.entries[this.page][3], -1, (int) this.entries[this.page][4],
                                         (int) this.entries[this.page][5], (int) this.entries[this.page][6], (int) this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
-                                MessageBox.create(this.state).show(new StringBuffer(String.valueOf(this.state.strings[86])).append(itemvalue / 10).toString(), null, 2);
+                                MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[86])).append(itemvalue / 10).toString(), null, 2);
                                 this.loadEntries(2, 10);
                                 this.scrollOffset = 0;
                                 this.scrollTimer = 0;
@@ -490,7 +490,7 @@ public final class ShopScreen extends PieceBoard {
                             }
                             this.updateSlot((int) this.entries[this.page][0], (int) this.entries[this.page][3], -(this.slot + 1), (int) this.entries[this.page][4],
                                     (int) this.entries[this.page][5], (int) this.entries[this.page][6], (int) this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
-                            MessageBox.create(this.state).show(new StringBuffer(String.valueOf(this.state.strings[86])).append(itemvalue / 10 * (this.slot + 1)).toString(), null, 2);
+                            MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[86])).append(itemvalue / 10 * (this.slot + 1)).toString(), null, 2);
                             this.loadEntries(2, 10);
                             this.scrollOffset = 0;
                             this.scrollTimer = 0;
@@ -538,13 +538,13 @@ public final class ShopScreen extends PieceBoard {
             case 48:
                 if (PieceBoard.lastIndex == 2) {
                     if (this.util.byteBufferB[0] == 1) {
-                        MessageBox.create(this.state).show("thẻ giảm giá mua đã được", null, 2);
+                        MessageBox.get(this.state).show("thẻ giảm giá mua đã được", null, 2);
                     } else {
-                        if (Billing.confirm(MainMIDlet.midlet, this.util, "Ngay lập tức truy cập vào thẻ giảm giá để bạn một nửa để mua thiết bị, mê hoặc, xi-rô, tinh chế đá, chỉ có 2 nhân dân tệ.", "147", "09", "07", "01", 20)) {
-                            Billing.record("07", 0);
+                        if (Billing.purchase(MainMIDlet.instance, this.util, "Ngay lập tức truy cập vào thẻ giảm giá để bạn một nửa để mua thiết bị, mê hoặc, xi-rô, tinh chế đá, chỉ có 2 nhân dân tệ.", "147", "09", "07", "01", 20)) {
+                            Billing.recordPurchase("07", 0);
                             this.util.byteBufferB[0] = 1;//半价
                             this.temp = new ItemDialog(this.state);
-                            this.temp.execute();
+                            this.temp.saveAll();
                             this.temp = null;
                         }
                     }
@@ -555,14 +555,14 @@ public final class ShopScreen extends PieceBoard {
                 break;
         }
         PieceBoard.selectedIndex = 8;
-        this.state.flags = (byte) (this.state.flags | 1);
+        this.state.redrawFlags = (byte) (this.state.redrawFlags | 1);
     }
 
     private byte findCardLevel(int itemId) {
         byte level = 0;
-        for (int i = 0; i < this.state.player.itemTable.length; ++i) {
+        for (int i = 0; i < this.state.player.gears.length; ++i) {
             if (i == itemId) {
-                level = (byte) this.state.player.itemTable[i][2];
+                level = (byte) this.state.player.gears[i][2];
             }
         }
         return level;
@@ -574,11 +574,11 @@ public final class ShopScreen extends PieceBoard {
         if (((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4))
                 && (this.entries != null) && (index < this.entries.length)) {
             if (this.entries[index][3] >= 13) {
-                GameCanvas.decodeField(this.util.cardTable, this.entries[index][1] - this.state.player.highTierBase, 0, 0, itemname, false);
+                GameCanvas.decodeField(this.util.textSet1, this.entries[index][1] - this.state.player.gearOffset, 0, 0, itemname, false);
             } else if (this.entries[index][3] >= 8) {
-                GameCanvas.decodeField(this.util.itemTable, this.entries[index][1] + this.state.player.midTierBase, 0, 0, itemname, false);
+                GameCanvas.decodeField(this.util.textSet0, this.entries[index][1] + this.state.player.itemOffset, 0, 0, itemname, false);
             } else {
-                GameCanvas.decodeField(this.util.itemTable, this.entries[index][0], 0, 0, itemname, false);
+                GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 0, 0, itemname, false);
                 if (this.entries[index][9] > 0) {
                     itemname[0] = new StringBuffer("Tuyệt vời").append(itemname[0]).toString();
                 }

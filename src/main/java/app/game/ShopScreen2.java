@@ -10,11 +10,11 @@ public final class ShopScreen2 extends PieceBoard {
 
 	private short selectionLatch;
 	
-	public ShopScreen2(Session session) {
+	public ShopScreen2(GameState session) {
 		super(session);
 		descriptionLines = new String[]{""};
 		selectionLatch = 0;
-		util = session.util;
+		util = session.canvas;
 		gridSize[2] = 15;
 		gridSize[1] = 2;
 		gridSize[0] = 10;
@@ -26,20 +26,20 @@ public final class ShopScreen2 extends PieceBoard {
 		int cursorX = -1, cursorY = -1, blinkOffset;
 		int centerX = GameCanvas.screenWidth / 2, centerY = GameCanvas.screenHeight / 2;
 
-		short[] x = this.util.spritePosition(null, this.util.spriteSheet, centerX, centerY, PieceBoard.selectedIndex, 2);
+		short[] x = this.util.getSpritePosition(null, this.util.rowSet5, centerX, centerY, PieceBoard.selectedIndex, 2);
 		short x1 = x[0];
 		int i = x[1];
 		int j;
-		short[] y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+		short[] y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
 		this.util.drawPanel(g, x1, i, GameCanvas.screenWidth - (x1 << 1), y[1] - i, 16771517, 16, 16, 1, 5, 3);
-		short[] panel = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+		short[] panel = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
 		x1 = panel[0];
 		i = panel[1];
-		y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
+		y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
 		this.util.drawPanel(g, x1, i, GameCanvas.screenWidth - (x1 << 1), y[1] - i, 16771517, 16, 16, 1, 5, 3);
 		for (j = 0; j < 12; j++) {
-			x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 20);
-			this.util.drawSprite(g, this.util.iconSheet, x[0], x[1], 16, 12, null);
+			x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 20);
+			this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0], x[1], 16, 12, null);
 		}
 		if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
 			if (this.entries[this.page][3] < 8) {
@@ -47,333 +47,333 @@ public final class ShopScreen2 extends PieceBoard {
 			}
 		}
 
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 22);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 22);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 2, null);
-		if (this.state.gameState.attackStats[0] > this.state.gameState.attackStats[1]) {
-			this.state.gameState.attackStats[0] = this.state.gameState.attackStats[1];
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 2, null);
+		if (this.state.player.hp[0] > this.state.player.hp[1]) {
+			this.state.player.hp[0] = this.state.player.hp[1];
 		}
 		if (this.attackDelta > 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.attackStats[1] + this.attackDelta + "@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.hp[1] + this.attackDelta + "@", false, null, 17, 5);
 		} else if (this.attackDelta < 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, 
-					this.state.gameState.attackStats[1] + this.attackDelta + "@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, 
+					this.state.player.hp[1] + this.attackDelta + "@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, this.state.gameState.attackStats[1] + "", false, null, 14, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, this.state.player.hp[1] + "", false, null, 14, 5);
 		}
 
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 23);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 23);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 3, null);
-		if (this.state.gameState.stats[4] > this.state.gameState.stats[6]) {
-			this.state.gameState.stats[4] = this.state.gameState.stats[6];
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 3, null);
+		if (this.state.player.positions[4] > this.state.player.positions[6]) {
+			this.state.player.positions[4] = this.state.player.positions[6];
 		}
 		if (this.defenseDelta > 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, 
-					this.state.gameState.stats[6] + this.defenseDelta + "@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, 
+					this.state.player.positions[6] + this.defenseDelta + "@", false, null, 17, 5);
 		} else if (this.defenseDelta < 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.stats[6] + this.defenseDelta + "@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.positions[6] + this.defenseDelta + "@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, this.state.gameState.stats[6] + "", false, null, 14, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, this.state.player.positions[6] + "", false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 20);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 20);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 8, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 8, null);
 		if (this.healthDelta > 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.stats[21] + (this.state.gameState.stats[7] << 1) + this.healthDelta + "@", false,
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.healthDelta + "@", false,
 					null, 17, 5);
 		} else if (this.healthDelta < 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.stats[21] + (this.state.gameState.stats[7] << 1) + this.healthDelta + "@", false,
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.healthDelta + "@", false,
 					null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.stats[21] + (this.state.gameState.stats[7] << 1) + "", false, null, 14, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + "", false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 21);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 21);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 9, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 9, null);
 		if (this.speedDelta > 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					(this.state.gameState.stats[12] + this.state.gameState.stats[8] + this.state.gameState.stats[9]
-							+ this.speedDelta) * (100 + this.state.gameState.bonuses[16][1] * 5) / 100 + "@",
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					(this.state.player.positions[12] + this.state.player.positions[8] + this.state.player.positions[9]
+							+ this.speedDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
 					false, null, 17, 5);
 		} else if (this.speedDelta < 0) {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					(this.state.gameState.stats[12] + this.state.gameState.stats[8] + this.state.gameState.stats[9]
-							+ this.speedDelta) * (100 + this.state.gameState.bonuses[16][1] * 5) / 100 + "@",
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					(this.state.player.positions[12] + this.state.player.positions[8] + this.state.player.positions[9]
+							+ this.speedDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
 					false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					(this.state.gameState.stats[12] + this.state.gameState.stats[8]
-							+ this.state.gameState.stats[9]) * (100 + this.state.gameState.bonuses[16][1] * 5)
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					(this.state.player.positions[12] + this.state.player.positions[8]
+							+ this.state.player.positions[9]) * (100 + this.state.player.skillLevels[16][1] * 5)
 							/ 100 + "",
 					false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 26);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 26);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 11, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 11, null);
 		blinkOffset = 0;
-		if (this.state.gameState.items[0][4] % 5 == 4 && this.state.gameState.items[0][4] > 0) {
-			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+		if (this.state.player.equipment[0][4] % 5 == 4 && this.state.player.equipment[0][4] > 0) {
+			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
 			blinkOffset *= 5;
 		}
 		if (this.dodgeDelta > 0) {
-			short cost = (short) (this.state.gameState.resistances[1] + this.state.gameState.stats[8] / 28 + this.dodgeDelta
-					+ blinkOffset + this.state.gameState.bonuses[7][1]);
+			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.dodgeDelta
+					+ blinkOffset + this.state.player.skillLevels[7][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
 		} else if (this.dodgeDelta < 0) {
-			short cost = (short) (this.state.gameState.resistances[1] + this.state.gameState.stats[8] / 28 + this.dodgeDelta
-					+ blinkOffset + this.state.gameState.bonuses[7][1]);
+			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.dodgeDelta
+					+ blinkOffset + this.state.player.skillLevels[7][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.resistances[1] + blinkOffset
-							+ this.state.gameState.stats[8] / 28 + this.state.gameState.bonuses[7][1]
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.resistances[1] + blinkOffset
+							+ this.state.player.positions[8] / 28 + this.state.player.skillLevels[7][1]
 							+ "%",
 					false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 25);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 25);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 16, null);
-		this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-				(85 + this.state.gameState.bonuses[24][1]) + "%", false, null, 14, 5);
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 24);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 16, null);
+		this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+				(85 + this.state.player.skillLevels[24][1]) + "%", false, null, 14, 5);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 24);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 10, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 10, null);
 		blinkOffset = 0;
-		if (this.state.gameState.items[0][4] % 5 == 3 && this.state.gameState.items[0][4] > 0) {
-			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+		if (this.state.player.equipment[0][4] % 5 == 3 && this.state.player.equipment[0][4] > 0) {
+			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
 			blinkOffset *= 5;
 		}
 		if (this.critDelta > 0) {
-			short cost = (short) (this.state.gameState.spellBonus + this.state.gameState.stats[8] / 28
-					+ (this.state.gameState.stats[24]
-					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 10 : 0)) / 14
-					+ this.state.gameState.resistances[0] + blinkOffset + this.critDelta
-					+ this.state.gameState.bonuses[6][1]);
+			short cost = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
+					+ (this.state.player.positions[24]
+					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
+					+ this.state.player.resistances[0] + blinkOffset + this.critDelta
+					+ this.state.player.skillLevels[6][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
 		} else if (this.critDelta < 0) {
-			short cost = (short) (this.state.gameState.spellBonus + this.state.gameState.stats[8] / 28
-					+ (this.state.gameState.stats[24]
-					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 10 : 0)) / 14
-					+ this.state.gameState.resistances[0] + blinkOffset + this.critDelta
-					+ this.state.gameState.bonuses[6][1]);
+			short cost = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
+					+ (this.state.player.positions[24]
+					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
+					+ this.state.player.resistances[0] + blinkOffset + this.critDelta
+					+ this.state.player.skillLevels[6][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.spellBonus + this.state.gameState.stats[8] / 28
-							+ (this.state.gameState.stats[24]
-							+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 10 : 0)) / 14
-							+ this.state.gameState.resistances[0] + blinkOffset + this.state.gameState.bonuses[6][1]
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.spellBonus + this.state.player.positions[8] / 28
+							+ (this.state.player.positions[24]
+							+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
+							+ this.state.player.resistances[0] + blinkOffset + this.state.player.skillLevels[6][1]
 							+ "%",
 					false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 28);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 28);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 15, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 15, null);
 		blinkOffset = 0;
-		if (this.state.gameState.items[0][4] % 5 == 1 && this.state.gameState.items[0][4] > 0) {
-			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+		if (this.state.player.equipment[0][4] % 5 == 1 && this.state.player.equipment[0][4] > 0) {
+			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
 			blinkOffset *= 5;
 		}
-		if (this.extraADelta > 0) {
-			short cost = (short) (this.state.gameState.resistances[4] + this.extraADelta + blinkOffset
-					+ this.state.gameState.bonuses[24][1] * 3);
+		if (this.extraA > 0) {
+			short cost = (short) (this.state.player.resistances[4] + this.extraA + blinkOffset
+					+ this.state.player.skillLevels[24][1] * 3);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
-		} else if (this.extraADelta < 0) {
-			short cost = (short) (this.state.gameState.resistances[4] + this.extraADelta + blinkOffset
-					+ this.state.gameState.bonuses[24][1] * 3);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraA < 0) {
+			short cost = (short) (this.state.player.resistances[4] + this.extraA + blinkOffset
+					+ this.state.player.skillLevels[24][1] * 3);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					blinkOffset + this.state.gameState.bonuses[24][1] * 3
-							+ this.state.gameState.resistances[4] + "%",
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					blinkOffset + this.state.player.skillLevels[24][1] * 3
+							+ this.state.player.resistances[4] + "%",
 					false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 29);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 29);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 17, null);
-		if (this.extraBDelta > 0) {
-			short cost = (short) (this.state.gameState.resistances[2] + this.extraBDelta
-					+ this.state.gameState.bonuses[17][1]);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 17, null);
+		if (this.extraB > 0) {
+			short cost = (short) (this.state.player.resistances[2] + this.extraB
+					+ this.state.player.skillLevels[17][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
-		} else if (this.extraBDelta < 0) {
-			short cost = (short) (this.state.gameState.resistances[2] + this.extraBDelta
-					+ this.state.gameState.bonuses[17][1]);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraB < 0) {
+			short cost = (short) (this.state.player.resistances[2] + this.extraB
+					+ this.state.player.skillLevels[17][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.resistances[2]
-							+ this.state.gameState.bonuses[17][1] + "%",
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.resistances[2]
+							+ this.state.player.skillLevels[17][1] + "%",
 					false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 30);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 30);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 18, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 18, null);
 		blinkOffset = 0;
-		if (this.state.gameState.items[0][4] % 5 == 2 && this.state.gameState.items[0][4] > 0) {
-			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+		if (this.state.player.equipment[0][4] % 5 == 2 && this.state.player.equipment[0][4] > 0) {
+			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
 			blinkOffset *= 5;
 		}
-		if (this.extraCDelta > 0) {
-			short cost = (short) (this.state.gameState.resistances[3] + this.extraCDelta + blinkOffset
-					+ this.state.gameState.bonuses[25][1]);
+		if (this.extraC > 0) {
+			short cost = (short) (this.state.player.resistances[3] + this.extraC + blinkOffset
+					+ this.state.player.skillLevels[25][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
-		} else if (this.extraCDelta < 0) {
-			short cost = (short) (this.state.gameState.resistances[3] + this.extraCDelta + blinkOffset
-					+ this.state.gameState.bonuses[25][1]);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraC < 0) {
+			short cost = (short) (this.state.player.resistances[3] + this.extraC + blinkOffset
+					+ this.state.player.skillLevels[25][1]);
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.resistances[3] + blinkOffset
-							+ this.state.gameState.bonuses[25][1] + "%",
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.resistances[3] + blinkOffset
+							+ this.state.player.skillLevels[25][1] + "%",
 					false, null, 14, 5);
 		}
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 27);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 27);
 		x1 = x[0];
 		i = x[1];
 
-		this.util.drawSprite(g, this.util.iconSheet, x1, i, 16, 24, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 24, null);
 		blinkOffset = 0;
-		if (this.state.gameState.items[0][4] % 5 == 0 && this.state.gameState.items[0][4] > 0) {
-			blinkOffset = this.state.gameState.items[0][4] / 5 + 1;
+		if (this.state.player.equipment[0][4] % 5 == 0 && this.state.player.equipment[0][4] > 0) {
+			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
 			blinkOffset--;
 			blinkOffset *= 5;
 		}
-		if (this.extraDDelta > 0) {
-			short cost = (short) (this.state.gameState.resistances[5] + this.extraDDelta + blinkOffset
-					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 5 : 0));
+		if (this.extraD > 0) {
+			short cost = (short) (this.state.player.resistances[5] + this.extraD + blinkOffset
+					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 5 : 0));
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
-		} else if (this.extraDDelta < 0) {
-			short cost = (short) (this.state.gameState.resistances[5] + this.extraDDelta + blinkOffset
-					+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 5 : 0));
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+		} else if (this.extraD < 0) {
+			short cost = (short) (this.state.player.resistances[5] + this.extraD + blinkOffset
+					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 5 : 0));
 			if (cost / 100 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
 			} else if (cost / 10 > 0) {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.util.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
 		} else {
-			this.state.util.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.gameState.resistances[5] + blinkOffset
-							+ (this.state.gameState.charmLevel > 0 ? this.state.gameState.bonuses[26][1] * 5 : 0)
+			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+					this.state.player.resistances[5] + blinkOffset
+							+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 5 : 0)
 							+ "%",
 					false, null, 14, 5);
 		}
 		for (j = 0; j < 7; j++) {
-			x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 8);
-			this.util.drawSprite(g, this.util.cursorSheet, x[0], x[1], 4, 4, null);
+			x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 8);
+			this.util.drawSequenceFromVector(g, this.util.cursorSprites, x[0], x[1], 4, 4, null);
 
 			if (j == 0) {
-				this.util.drawSprite(g, this.util.iconSheet, x[0] - 25, x[1] - 7, 5, 3, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] - 25, x[1] - 7, 5, 3, null);
 
 			}
 
 			if (j == 6) {
-				this.util.drawSprite(g, this.util.iconSheet, x[0] + 11, x[1] - 7, 5, 4, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] + 11, x[1] - 7, 5, 4, null);
 			}
 
 			if (j == this.mode) {
@@ -381,23 +381,23 @@ public final class ShopScreen2 extends PieceBoard {
 				cursorY = x[1];
 			}
 			if (j == 0) {
-				this.util.drawSprite(g, this.util.iconSheet, x[0] - 7, x[1] - 7, 9, j, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] - 7, x[1] - 7, 9, j, null);
 			} else {
-				this.util.drawSprite(g, this.util.iconSheet, x[0] - 7, x[1] - 7, 9, j + 1, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] - 7, x[1] - 7, 9, j + 1, null);
 			}
 		}
 		if (cursorX != -1 && cursorY != -1 && PieceBoard.lastIndex == 0
 				&& PieceBoard.focusIndex == 1) {
-			int frame = this.state.blinkTimer[0] / 4 % 2;
-			this.util.drawSprite(g, this.util.cursorSheet, cursorX, cursorY, frame + 11, -1, null);
+			int frame = this.state.frameTicks[0] / 4 % 2;
+			this.util.drawSequenceFromVector(g, this.util.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
 		}
 
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
 				/ 2, PieceBoard.selectedIndex, 18);
 		int startX = x[0];
 		int startY = x[1];
 
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
 				/ 2, PieceBoard.selectedIndex, 19);
 		int endX = x[0];
 		int endY = x[1];
@@ -424,14 +424,14 @@ public final class ShopScreen2 extends PieceBoard {
 				cellX = startX1 + col * spacing;
 				if (currentIndex >= this.level)
 					break;
-				this.util.drawSprite(g, this.util.cursorSheet, cellX + 8, cellY + 8, 4, 4, null);
+				this.util.drawSequenceFromVector(g, this.util.cursorSprites, cellX + 8, cellY + 8, 4, 4, null);
 				if (this.entries != null && currentIndex < this.entries.length) {
-					this.util.drawSprite(g, this.util.iconSheet, cellX + 1, cellY + 1, 9, this.entries[currentIndex][3] - 1, null);
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, cellX + 1, cellY + 1, 9, this.entries[currentIndex][3] - 1, null);
 					if (this.entries[currentIndex][2] > 9)
-						this.state.util.drawTextSprites(g, cellX + 6, cellY + 7, this.entries[currentIndex][2] + "",
+						this.state.canvas.drawTextSprites(g, cellX + 6, cellY + 7, this.entries[currentIndex][2] + "",
 								false, null, 6, 5);
 					else
-						this.state.util.drawTextSprites(g, cellX + 11, cellY + 7, this.entries[currentIndex][2] + "",
+						this.state.canvas.drawTextSprites(g, cellX + 11, cellY + 7, this.entries[currentIndex][2] + "",
 								false, null, 6, 5);
 				}
 				if (currentIndex == this.page) {
@@ -446,8 +446,8 @@ public final class ShopScreen2 extends PieceBoard {
 		}
 		if (cursorX != -1 && cursorY != -1 && PieceBoard.lastIndex == 1
 				&& PieceBoard.focusIndex == 1) {
-			int frame = this.state.blinkTimer[0] / 4 % 2;
-			this.util.drawSprite(g, this.util.cursorSheet, cursorX, cursorY, frame + 11, -1, null);
+			int frame = this.state.frameTicks[0] / 4 % 2;
+			this.util.drawSequenceFromVector(g, this.util.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
 		}
 		
 		int totalEntries1;
@@ -456,16 +456,16 @@ public final class ShopScreen2 extends PieceBoard {
 			int scrollY = (startIndex / (visibleRows * cols) == 0) ? 0
 				: ((startIndex / (visibleRows * cols) == maxPage - 1) ? 11
 					: (11 / (maxPage - 1) * (startIndex / (visibleRows * cols))));
-			this.util.drawSprite(g, this.util.cursorSheet, endX - 6, endY - 33, 4, 2, null);
-			this.util.drawSprite(g, this.util.cursorSheet, endX - 6, endY - 4, 4, 3, null);
-			this.util.drawSprite(g, this.util.spriteSheet, endX - 5, endY - 28, 11, 0, null);
-			this.util.drawSprite(g, this.util.spriteSheet, endX - 4, endY - 28 + scrollY, 11, 1, null);
+			this.util.drawSequenceFromVector(g, this.util.cursorSprites, endX - 6, endY - 33, 4, 2, null);
+			this.util.drawSequenceFromVector(g, this.util.cursorSprites, endX - 6, endY - 4, 4, 3, null);
+			this.util.drawSequenceFromVector(g, this.util.rowSet5, endX - 5, endY - 28, 11, 0, null);
+			this.util.drawSequenceFromVector(g, this.util.rowSet5, endX - 4, endY - 28 + scrollY, 11, 1, null);
 		}
 
-		x = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 16);
+		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 16);
 		startX = x[0];
 		startY = x[1];
-		y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 17);
+		y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 17);
 
 		String text;
 		if (PieceBoard.lastIndex == 1)
@@ -478,8 +478,8 @@ public final class ShopScreen2 extends PieceBoard {
 			textColor = 0;
 		} else if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length
 				&& this.entries[this.page][3] < 13) {
-			textColor = GameCanvas.decodeField(this.util.textSet, this.entries[this.page][3] < 8 ? this.entries[this.page][0]
-					: this.entries[this.page][0] + this.state.gameState.itemOffset, 15, 0, null, false);
+			textColor = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][3] < 8 ? this.entries[this.page][0]
+					: this.entries[this.page][0] + this.state.player.itemOffset, 15, 0, null, false);
 		}
 		switch (textColor) {
 		case 0:
@@ -515,21 +515,21 @@ public final class ShopScreen2 extends PieceBoard {
 				int nextY = startY + 1;
 				short[] clip = { (short) (GameCanvas.screenWidth / 2 - (y[0] - startX) / 2 + 5), (short) startY,
 						(short) (GameCanvas.screenWidth / 2 + (y[0] - startX) / 2 - 5), (short) y[1] };
-				this.util.drawSprite(g, this.util.iconSheet, y[0] - 45, nextY + 2, 16, 22, null);
-				this.util.drawSprite(g, this.util.iconSheet, y[0] - 45, nextY + 2, 16, 25, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, y[0] - 45, nextY + 2, 16, 22, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, y[0] - 45, nextY + 2, 16, 25, null);
 				g.setClip(GameCanvas.screenWidth / 2 - (y[0] - startX) / 2, startY, y[0] - startX,
 						y[1] - startY);
 				g.drawString(text, startX + 5, nextY, 20);
 				nextY += this.util.lineHeight - 3;
 				short iconFrame = recipes[0][3];
-				this.util.drawSprite(g, this.util.iconSheet, startX + 11, nextY + 1, 9, iconFrame - 1, clip);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, startX + 11, nextY + 1, 9, iconFrame - 1, clip);
 				String countText = new StringBuffer(String.valueOf((recipes[0][3] < 8)
 						? this.state.getCount(recipes[0][1], true, true)
 						: (recipes[0][3] < 13)
-						? this.state.getCount(recipes[0][1] - this.state.gameState.itemOffset, false, false)
-						: this.state.getCount(recipes[0][1] + this.state.gameState.skillOffset, false, false))).append("/")
+						? this.state.getCount(recipes[0][1] - this.state.player.itemOffset, false, false)
+						: this.state.getCount(recipes[0][1] + this.state.player.gearOffset, false, false))).append("/")
 						.append(recipes[0][2]).toString();
-				this.state.util.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText, false, clip, 14,
+				this.state.canvas.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText, false, clip, 14,
 						5);
 				String text1 = getItemName(recipes[0][3], recipes[0][1]);
 
@@ -538,14 +538,14 @@ public final class ShopScreen2 extends PieceBoard {
 				if (recipes[1][0] != 0) {
 					nextY += this.util.lineHeight - 3;
 					short iconFrame1 = recipes[1][3];
-					this.util.drawSprite(g, this.util.iconSheet, startX + 11, nextY + 1, 9, iconFrame1 - 1, clip);
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, startX + 11, nextY + 1, 9, iconFrame1 - 1, clip);
 					String countText1 = new StringBuffer(String.valueOf((recipes[1][3] < 8)
 							? this.state.getCount(recipes[1][1], true, true)
 							: (recipes[1][3] < 13)
-							? this.state.getCount(recipes[1][1] - this.state.gameState.itemOffset, false, false)
-							: this.state.getCount(recipes[1][1] + this.state.gameState.skillOffset, false, false)))
+							? this.state.getCount(recipes[1][1] - this.state.player.itemOffset, false, false)
+							: this.state.getCount(recipes[1][1] + this.state.player.gearOffset, false, false)))
 							.append("/").append(recipes[1][2]).toString();
-					this.state.util.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText1, false, clip,
+					this.state.canvas.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText1, false, clip,
 							14, 5);
 					String text2 = getItemName(recipes[1][3], recipes[1][1]);
 
@@ -554,14 +554,14 @@ public final class ShopScreen2 extends PieceBoard {
 				if (recipes[2][0] != 0) {
 					nextY += this.util.lineHeight - 3;
 					short iconFrame2 = recipes[2][3];
-					this.util.drawSprite(g, this.util.iconSheet, startX + 11, nextY + 1, 9, iconFrame2 - 1, clip);
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, startX + 11, nextY + 1, 9, iconFrame2 - 1, clip);
 					String countText2 = new StringBuffer(String.valueOf((recipes[2][3] < 8)
 							? this.state.getCount(recipes[2][1], true, true)
 							: (recipes[2][3] < 13)
-							? this.state.getCount(recipes[2][1] - this.state.gameState.itemOffset, false, false)
-							: this.state.getCount(recipes[2][1] + this.state.gameState.skillOffset, false, false)))
+							? this.state.getCount(recipes[2][1] - this.state.player.itemOffset, false, false)
+							: this.state.getCount(recipes[2][1] + this.state.player.gearOffset, false, false)))
 							.append("/").append(recipes[2][2]).toString();
-					this.state.util.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText2, false, clip,
+					this.state.canvas.drawTextSprites(g, startX + 11 + 15, nextY + 4, countText2, false, clip,
 							14, 5);
 					String text3 = getItemName(recipes[2][3], recipes[2][1]);
 
@@ -588,8 +588,8 @@ public final class ShopScreen2 extends PieceBoard {
 						+ index * 24, g, 5912108, 13669736, 17);
 
 				if (index == this.rows) {
-					int arrowOffset = this.state.blinkTimer[0] / 2 % 3 + 1;
-					this.util.drawSprite(g, this.util.iconSheet, GameCanvas.screenWidth / 2 + 6 + arrowOffset, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5
+					int arrowOffset = this.state.frameTicks[0] / 2 % 3 + 1;
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 6 + arrowOffset, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5
 							+ index * 24 + arrowOffset + 10, 5, 2, null);
 				}
 			}
@@ -601,21 +601,21 @@ public final class ShopScreen2 extends PieceBoard {
 			if ((PieceBoard.lastIndex == 0 && this.mode == 0)
 					|| (PieceBoard.lastIndex == 1 && (this.entries[this.page][3] == 1 || this.entries[this.page][3] == 2))) {
 				String[] records = {""};
-				int potionId = PieceBoard.lastIndex == 0 ? this.state.gameState.items[0][4] : this.entries[this.page][4];
+				int potionId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[0][4] : this.entries[this.page][4];
 				if (potionId > 0) {
-					GameCanvas.decodeField(this.util.textSet, potionId + this.state.gameState.potionOffset - 1, 13, 0, records, false);
+					GameCanvas.decodeField(this.util.textSet0, potionId + this.state.player.enchantBase - 1, 13, 0, records, false);
 				} else {
 					records[0] = "Không có";
 				}
 				itemDesc = new StringBuffer(String.valueOf(itemDesc)).append("\n附魔：").append(records[0]).toString();
 			}
-			int holeCount = readLevel(PieceBoard.lastIndex == 1 ? this.entries[this.page][0] : this.state.gameState.stats[15 + this.mode] - 1);
+			int holeCount = readLevel(PieceBoard.lastIndex == 1 ? this.entries[this.page][0] : this.state.player.positions[15 + this.mode] - 1);
 			if ((holeCount > 0 && PieceBoard.lastIndex == 0) || (holeCount > 0 && PieceBoard.lastIndex == 1 && this.entries[this.page][3] < 8)) {
 				for (int hole = 0; hole < holeCount; ++hole) {
 					String[] records = {""};
-					int spellId = PieceBoard.lastIndex == 0 ? this.state.gameState.items[this.mode][hole + 5] : this.entries[this.page][hole + 5];
+					int spellId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[this.mode][hole + 5] : this.entries[this.page][hole + 5];
 					if (spellId > 0) {
-						GameCanvas.decodeField(this.util.textSet, spellId + this.state.gameState.spellOffset - 1, 13, 0, records, false);
+						GameCanvas.decodeField(this.util.textSet0, spellId + this.state.player.gemBase - 1, 13, 0, records, false);
 					} else {
 						records[0] = "Không có";
 					}
@@ -624,27 +624,27 @@ public final class ShopScreen2 extends PieceBoard {
 			}
 			this.descriptionLines = this.util.wrapText(new StringBuffer(String.valueOf(this.getItemTitle((PieceBoard.lastIndex == 1) ? this.page : this.mode, false))).append("：\n")
 					.append(this.getItemDescription((PieceBoard.lastIndex == 1) ? this.page : this.mode)).append(itemDesc).toString(), 142, false, 0, true);
-			MessageBox.getInstance(this.state).drawMessage(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139,
+			MessageBox.get(this.state).drawLines(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139,
 					this.descriptionLines, this.scrollOffset, null, 5912108, 13669736, false);
 			int visibleLines = 134 / this.util.lineHeight;
 			if (this.scrollOffset > 0) {
-				this.util.drawSprite(g, this.util.cursorSheet, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
+				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
 			}
 			if (this.scrollOffset + visibleLines < this.descriptionLines.length) {
-				this.util.drawSprite(g, this.util.cursorSheet, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
+				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
 			}
 			int arrowY = GameCanvas.screenHeight / 2 + 72;
 			paintArrows(g, GameCanvas.screenWidth / 2 - 76, arrowY, 2);
 		}
 
-		y = this.util.spritePosition(null, this.util.spriteSheet, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex,
+		y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex,
 				1);
 		int selectorX2 = y[0];
 		int rightArrowX = GameCanvas.screenWidth - selectorX2 - 5;
 		int rightArrowY = y[1] + 5;
 		paintArrows(g, rightArrowX, rightArrowY, 3);
 
-		this.state.screenState = 0;
+		this.state.redrawFlags = 0;
 	}
 
 	final void tick(int key) {
@@ -665,7 +665,7 @@ public final class ShopScreen2 extends PieceBoard {
 		case -3:
 		case -2:
 		case -1:
-			this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
 			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
 			if (PieceBoard.focusIndex == 0) {
 				if (key == -4 || key == -3 || key == 52 || key == 54) {
@@ -715,10 +715,10 @@ public final class ShopScreen2 extends PieceBoard {
 							key, 2);
 				}
 			}
-			this.util.flush();
+			this.util.resetInput();
 			break;
 		case -7:
-			this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
 			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
 			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
 				selectionLatch = temp;
@@ -745,12 +745,12 @@ public final class ShopScreen2 extends PieceBoard {
 					this.phase = 0;
 				}
 			}
-			this.util.flush();
+			this.util.resetInput();
 			break;
 		case -6:
 		case -5:
 		case 53:
-			this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
 			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
 			if (PieceBoard.focusIndex == 0) {
 				selectionLatch = temp;
@@ -763,18 +763,18 @@ public final class ShopScreen2 extends PieceBoard {
 					this.page = temp;
 				} else if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
 					// enable the craft and details options, then list the enabled options as the popup menu
-					this.menuFlags[7] = 1;
-					this.menuFlags[8] = 1;
+					this.flags[7] = 1;
+					this.flags[8] = 1;
 					byte count = 0;
-					for (int i = 0; i < this.menuFlags.length; i++) {
-						if (this.menuFlags[i] == 1) {
+					for (int i = 0; i < this.flags.length; i++) {
+						if (this.flags[i] == 1) {
 							count++;
 						}
 					}
 					this.buffer = new byte[count];
 					byte pos = 0;
-					for (int i = 0; i < this.menuFlags.length; i++) {
-						if (this.menuFlags[i] == 1) {
+					for (int i = 0; i < this.flags.length; i++) {
+						if (this.flags[i] == 1) {
 							this.buffer[pos] = (byte) i;
 							pos++;
 						}
@@ -796,10 +796,10 @@ public final class ShopScreen2 extends PieceBoard {
 					clearFlags();
 					break;
 				}
-				this.extraDDelta = 0; this.extraCDelta = 0; this.extraBDelta = 0; this.extraADelta = 0; this.dodgeDelta = 0;
+				this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
 				this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
 			}
-			this.util.flush();
+			this.util.resetInput();
 			break;
 		case 49:
 			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
@@ -812,7 +812,7 @@ public final class ShopScreen2 extends PieceBoard {
 				loadEntries(3, this.mode);
 				this.level = paddedCount(0);
 				this.page = temp;
-				this.util.flush();
+				this.util.resetInput();
 			}
 			break;
 		case 51:
@@ -826,21 +826,21 @@ public final class ShopScreen2 extends PieceBoard {
 				loadEntries(3, this.mode);
 				this.level = paddedCount(0);
 				this.page = temp;
-				this.util.flush();
+				this.util.resetInput();
 			}
 			break;
 		}
 		PieceBoard.selectedIndex = 3;
-		this.state.screenState |= 1;
+		this.state.redrawFlags |= 1;
 	}
 
 	private String getItemName(int typeId, int id) {
 
 		String[] buffer1 = new String[]{""};
 		if (typeId >= 13) {
-			GameCanvas.decodeField(this.util.nameSet, id, 0, 0, buffer1, false);
+			GameCanvas.decodeField(this.util.textSet1, id, 0, 0, buffer1, false);
 		} else {
-			GameCanvas.decodeField(this.util.textSet, id, 0, 0, buffer1, false);
+			GameCanvas.decodeField(this.util.textSet0, id, 0, 0, buffer1, false);
 		}
 		return buffer1[0];
 	}
@@ -874,11 +874,11 @@ public final class ShopScreen2 extends PieceBoard {
 			}
 		} else if (PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
 			if (this.entries[index][3] >= 13) {
-				GameCanvas.decodeField(this.util.nameSet, this.entries[index][0] - this.state.gameState.skillOffset, 0, 0, s, false);
+				GameCanvas.decodeField(this.util.textSet1, this.entries[index][0] - this.state.player.gearOffset, 0, 0, s, false);
 			} else if (this.entries[index][3] >= 8) {
-				GameCanvas.decodeField(this.util.textSet, this.entries[index][0] + this.state.gameState.itemOffset, 0, 0, s, false);
+				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0] + this.state.player.itemOffset, 0, 0, s, false);
 			} else {
-				GameCanvas.decodeField(this.util.textSet, this.entries[index][0], 0, 0, s, false);
+				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 0, 0, s, false);
 				if (isQuality) {
 					s[temp] = "Tuy\u1ec7t v\u1eddi" + s[temp];
 				}
@@ -893,11 +893,11 @@ public final class ShopScreen2 extends PieceBoard {
 		String[] s = new String[]{""};
 		if (PieceBoard.lastIndex != temp && PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
 			if (this.entries[index][3] >= 13) {
-				GameCanvas.decodeField(this.util.nameSet, this.entries[index][0] - this.state.gameState.skillOffset, 5, 0, s, false);
+				GameCanvas.decodeField(this.util.textSet1, this.entries[index][0] - this.state.player.gearOffset, 5, 0, s, false);
 			} else if (this.entries[index][3] >= 8) {
-				GameCanvas.decodeField(this.util.textSet, this.entries[index][0] + this.state.gameState.itemOffset, 13, 0, s, false);
+				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0] + this.state.player.itemOffset, 13, 0, s, false);
 			} else {
-				GameCanvas.decodeField(this.util.textSet, this.entries[index][0], 13, 0, s, false);
+				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 13, 0, s, false);
 			}
 		}
 		return s[temp];
@@ -905,8 +905,8 @@ public final class ShopScreen2 extends PieceBoard {
 
 	private void buyItem() {
 
-		if (entries[page][3] > 7 && state.gameState.itemData[entries[page][0]][2] >= 99) {
-			MessageBox.getInstance(state).show(state.messages[40], null, 2);
+		if (entries[page][3] > 7 && state.player.gears[entries[page][0]][2] >= 99) {
+			MessageBox.get(state).show(state.messages[40], null, 2);
 			return;
 		}
 		short[][] recipes;
@@ -918,11 +918,11 @@ public final class ShopScreen2 extends PieceBoard {
 					if (state.getCount(recipes[i][1], true, true) < recipes[i][2]) {
 						enough = false;
 					}
-				} else if (state.getCount(recipes[i][1] - state.gameState.itemOffset, false, false) < recipes[i][2]) {
+				} else if (state.getCount(recipes[i][1] - state.player.itemOffset, false, false) < recipes[i][2]) {
 					enough = false;
 				}
 			} else if (recipes[i][0] == 2) {
-				if (state.getCount(recipes[i][1] + state.gameState.skillOffset, false, false) < recipes[i][2]) {
+				if (state.getCount(recipes[i][1] + state.player.gearOffset, false, false) < recipes[i][2]) {
 					enough = false;
 				}
 			}
@@ -930,7 +930,7 @@ public final class ShopScreen2 extends PieceBoard {
 		if (enough) {
 			int quality = 0;
 			if (entries[page][3] <= 7) {
-				quality = GameCanvas.decodeField(util.textSet, entries[page][0], 15, 0, null, false);
+				quality = GameCanvas.decodeField(util.textSet0, entries[page][0], 15, 0, null, false);
 			}
 			short savedMode = mode;
 			boolean equipped = false;
@@ -955,15 +955,15 @@ public final class ShopScreen2 extends PieceBoard {
 				chance = 1;
 				break;
 			}
-			for (int i = 0; i < state.gameState.skills.size(); i++) {
-				short skill[] = (short[]) state.gameState.skills.elementAt(i);
+			for (int i = 0; i < state.player.equipVector.size(); i++) {
+				short skill[] = (short[]) state.player.equipVector.elementAt(i);
 				if (recipes[0][0] == 1 && recipes[0][1] == skill[0]) {
 					inSkills = true;
 					break;
 				}
 			}
 			for (int slot = 0; slot < 6; slot++) {
-				if (recipes[0][0] == 1 && recipes[0][1] == state.gameState.items[slot][0] - 1) {
+				if (recipes[0][0] == 1 && recipes[0][1] == state.player.equipment[slot][0] - 1) {
 					equipped = true;
 					break;
 				}
@@ -972,8 +972,8 @@ public final class ShopScreen2 extends PieceBoard {
 				if (recipes[i][0] == 1) {
 					if (i == 0 && recipes[i][3] < 8) {
 						if (inSkills) {
-							for (int j = 0; j < state.gameState.skills.size(); j++) {
-								short skill[] = (short[]) state.gameState.skills.elementAt(j);
+							for (int j = 0; j < state.player.equipVector.size(); j++) {
+								short skill[] = (short[]) state.player.equipVector.elementAt(j);
 								if (recipes[0][0] == 1 && recipes[0][1] == skill[0]) {
 									updateSlot(recipes[i][1], recipes[i][3], -recipes[i][2], skill[5], skill[6], skill[7], skill[4],
 											skill[8], skill[9]);
@@ -984,78 +984,78 @@ public final class ShopScreen2 extends PieceBoard {
 						}
 						if (equipped) {
 							for (int slot = 0; slot < 6; slot++) {
-								if (recipes[0][1] == state.gameState.items[slot][0] - 1) {
-									applyItemEffect(state.gameState.items[slot][0] - 1, state.gameState.items[slot][3], -1);
-									if (state.gameState.items[slot][3] < 3) {
-										util.setKeyBit(9, entries[page][0] + 9);
-									} else if (state.gameState.items[slot][3] == 4) {
-										util.setKeyBit(39, (entries[page][0] - 31) / 4 + 39);
-									} else if (state.gameState.items[slot][3] == 6) {
-										util.setKeyBit(63, (entries[page][0] - 33) / 4 + 63);
+								if (recipes[0][1] == state.player.equipment[slot][0] - 1) {
+									applyItemEffect(state.player.equipment[slot][0] - 1, state.player.equipment[slot][3], -1);
+									if (state.player.equipment[slot][3] < 3) {
+										util.selectSprite(9, entries[page][0] + 9);
+									} else if (state.player.equipment[slot][3] == 4) {
+										util.selectSprite(39, (entries[page][0] - 31) / 4 + 39);
+									} else if (state.player.equipment[slot][3] == 6) {
+										util.selectSprite(63, (entries[page][0] - 33) / 4 + 63);
 									}
 									if (entries[page][3] < 3) {
-										equipItem(state.gameState.items[0], 1, 0, true);
+										equipItem(state.player.equipment[0], 1, 0, true);
 									} else {
-										equipItem(state.gameState.items[entries[page][3] - 2], 1, entries[page][3] - 2, true);
+										equipItem(state.player.equipment[entries[page][3] - 2], 1, entries[page][3] - 2, true);
 									}
-									state.gameState.items[slot][0] = (short) (entries[page][0] + 1);
-									state.gameState.items[slot][1] = 0;
-									state.gameState.items[slot][2] = 1;
-									state.gameState.items[slot][3] = entries[page][3];
-									state.gameState.items[slot][4] = 0;
-									state.gameState.items[slot][5] = 0;
-									state.gameState.items[slot][6] = 0;
-									state.gameState.items[slot][7] = 0;
-									state.gameState.items[slot][8] = 0;
-									state.gameState.stats[slot + 15] = state.gameState.items[slot][0];
-									if (slot == 0 && state.roll(100) < chance) {
+									state.player.equipment[slot][0] = (short) (entries[page][0] + 1);
+									state.player.equipment[slot][1] = 0;
+									state.player.equipment[slot][2] = 1;
+									state.player.equipment[slot][3] = entries[page][3];
+									state.player.equipment[slot][4] = 0;
+									state.player.equipment[slot][5] = 0;
+									state.player.equipment[slot][6] = 0;
+									state.player.equipment[slot][7] = 0;
+									state.player.equipment[slot][8] = 0;
+									state.player.positions[slot + 15] = state.player.equipment[slot][0];
+									if (slot == 0 && state.random(100) < chance) {
 										enchanted = true;
-										state.gameState.items[slot][9] = 1;
-										state.gameState.stats[21] += GameCanvas.decodeField(util.textSet,
-												state.gameState.items[slot][0] - 1, 6, 0, null, false) / 10;
-										short bits = (short) GameCanvas.decodeField(util.textSet, state.gameState.items[slot][0] - 1, 8, 0, null, false);
+										state.player.equipment[slot][9] = 1;
+										state.player.positions[21] += GameCanvas.decodeField(util.textSet0,
+												state.player.equipment[slot][0] - 1, 6, 0, null, false) / 10;
+										short bits = (short) GameCanvas.decodeField(util.textSet0, state.player.equipment[slot][0] - 1, 8, 0, null, false);
 										if (bits > 0) {
 											for (int bit = 0; bit < 8; bit++) {
 												if ((bits >> bit & 0x1) == 1) {
-													state.gameState.resistances[bit] += 5;
+													state.player.resistances[bit] += 5;
 												}
 											}
 										}
 									} else {
-										state.gameState.items[slot][9] = 0;
+										state.player.equipment[slot][9] = 0;
 									}
-									applyItemEffect(state.gameState.items[slot][0] - 1, state.gameState.items[slot][3], 1);
+									applyItemEffect(state.player.equipment[slot][0] - 1, state.player.equipment[slot][3], 1);
 									break;
 								}
 							}
 						}
 						continue;
 					}
-					updateSlot(recipes[i][1] - state.gameState.itemOffset, recipes[i][3], -recipes[i][2], 0, 0, 0, 0, 0,
+					updateSlot(recipes[i][1] - state.player.itemOffset, recipes[i][3], -recipes[i][2], 0, 0, 0, 0, 0,
 							0);
 					continue;
 				}
 				if (recipes[i][0] == 2) {
-					updateSlot(recipes[i][1] + state.gameState.skillOffset, recipes[i][3], -recipes[i][2], 0, 0, 0, 0, 0,
+					updateSlot(recipes[i][1] + state.player.gearOffset, recipes[i][3], -recipes[i][2], 0, 0, 0, 0, 0,
 							0);
 				}
 			}
 			if (inSkills || !equipped) {
-				if (entries[page][3] < 3 && state.roll(100) < chance) {
+				if (entries[page][3] < 3 && state.random(100) < chance) {
 					enchanted = true;
 					entries[page][9] = 1;
 				}
 				addItem(entries[page], 1);
 			}
 			loadEntries(3, savedMode);
-			MessageBox.getInstance(state).show(String.valueOf(String.valueOf((new StringBuffer("")).append(state.messages[88]).append("Nh\u00e2\u0323n")
+			MessageBox.get(state).show(String.valueOf(String.valueOf((new StringBuffer("")).append(state.messages[88]).append("Nh\u00e2\u0323n")
 					.append(getItemTitle(page, enchanted)).append("X1"))), null, 2);
 		} else {
-			MessageBox.getInstance(state).show(state.messages[87], null, 2);
-			if (Billing.pay(MainMIDlet.instance, util,
+			MessageBox.get(state).show(state.messages[87], null, 2);
+			if (Billing.purchase(MainMIDlet.instance, util,
 					"Ngay l\u1eadp t\u1ee9c t\u1ed5ng h\u1ee3p thi\u1ebft b\u1ecb, v\u0169 kh\u00ed s\u1ebd \u0111\u01b0\u1ee3c ra xu\u1ea5t s\u1eafc, x\u00e2y d\u1ef1ng t\u00ednh c\u00e1ch c\u00e0i \u0111\u1eb7t v\u00e0o Thi\u00ean Ch\u00faa c\u1ee7a b\u1ea1n, ch\u1ec9 c\u00f3 2 nh\u00e2n d\u00e2n t\u1ec7.",
 					"147", "09", "06", "01", 20)) {
-				Billing.record("06", 0);
+				Billing.recordPurchase("06", 0);
 				boolean enchanted = false;
 				if (entries[page][3] < 3) {
 					enchanted = true;
@@ -1063,7 +1063,7 @@ public final class ShopScreen2 extends PieceBoard {
 				}
 				addItem(entries[page], 1);
 				loadEntries(3, mode);
-				MessageBox.getInstance(state).show(String.valueOf(String.valueOf((new StringBuffer("")).append(state.messages[88]).append("Nh\u00e2\u0323n")
+				MessageBox.get(state).show(String.valueOf(String.valueOf((new StringBuffer("")).append(state.messages[88]).append("Nh\u00e2\u0323n")
 						.append(getItemTitle(page, enchanted)).append("X1"))), null, 2);
 			}
 		}

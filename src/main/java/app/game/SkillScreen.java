@@ -9,43 +9,43 @@ public final class SkillScreen extends PieceBoard {
 	private int scrollLine;
 	private String[] lines = { "" };
 
-	public SkillScreen(Session session) {
+	public SkillScreen(GameState session) {
 		super(session);
-		this.util = session.util;
+		this.util = session.canvas;
 		this.page = 0;
 	}
 
 	final void paint(Graphics g) {
-		this.paintArrows(g, PieceBoard.selectedIndex, 0);
-		short[] pos = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
+		this.paintSelector(g, PieceBoard.selectedIndex, 0);
+		short[] pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
 		short left = pos[0];
 		short top = pos[1];
-		short[] bottomRight = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+		short[] bottomRight = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
 		short right = bottomRight[0];
 		short bottom = bottomRight[1];
 		this.util.drawPanel(g, left, top, GameCanvas.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 5, 3);
 		g.setClip(left + 4, top + 4, bottomRight[0] - left - 7, bottomRight[1] - top - 8);
 		String[] detail = { "" };
-		pos = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, this.page + 4);
+		pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, this.page + 4);
 		int markX = pos[0] - 49;
 		int markY = pos[1] - 68;
-		short[] origin = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+		short[] origin = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
 		short offsetX = (short) (origin[0] - GameCanvas.screenWidth / 2 + 49);
 		short offsetY = (short) (origin[1] - GameCanvas.screenHeight / 2 + 68);
 
 		// connecting lines of the skill tree
 		for (int i = 0; i < 28; ++i) {
-			pos = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
+			pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
 			short nodeX = pos[0];
 			short nodeY = pos[1];
-			GameCanvas.decodeField(this.util.textData, i, 5, 0, detail, false);
+			GameCanvas.decodeField(this.util.textSet2, i, 5, 0, detail, false);
 			if (!detail[0].equals("")) {
 				g.setColor(0);
 				detail = GameCanvas.splitString(detail[0], '/');
-				short[] target = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[0]) + 4);
+				short[] target = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[0]) + 4);
 				g.drawLine(nodeX - offsetX, nodeY - offsetY, target[0] - offsetX, target[1] - offsetY);
 				if (Integer.parseInt(detail[1]) != 0) {
-					target = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[1]) + 4);
+					target = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[1]) + 4);
 					g.drawLine(nodeX - offsetX, nodeY - offsetY, target[0] - offsetX, target[1] - offsetY);
 				}
 			}
@@ -53,27 +53,27 @@ public final class SkillScreen extends PieceBoard {
 
 		// skill icons with their current levels
 		for (int i = 0; i < 28; ++i) {
-			pos = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
+			pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
 			short nodeX = pos[0];
 			short nodeY = pos[1];
 			short[] clip = new short[] { (short) (left + 4), (short) (top + 4), (short) (right - 3), (short) (bottom - 4) };
-			this.util.drawFrameSequence(g, this.util.bankB, nodeX - offsetX, nodeY - offsetY, 8, 29, clip);
-			this.util.drawFrameSequence(g, this.util.bankB, nodeX - offsetX, nodeY - offsetY, 8, i, clip);
-			this.session.util.drawTextSprites(g, nodeX - offsetX - 8, nodeY - offsetY - 8, new StringBuffer().append(this.session.tutorial.skillLevels[i][1]).toString(), false, clip, 6, 5);
+			this.util.drawSequenceFromVector(g, this.util.rowSet3, nodeX - offsetX, nodeY - offsetY, 8, 29, clip);
+			this.util.drawSequenceFromVector(g, this.util.rowSet3, nodeX - offsetX, nodeY - offsetY, 8, i, clip);
+			this.state.canvas.drawTextSprites(g, nodeX - offsetX - 8, nodeY - offsetY - 8, new StringBuffer().append(this.state.player.skillLevels[i][1]).toString(), false, clip, 6, 5);
 		}
 
-		this.util.drawFrameSequence(g, this.util.bankB, GameCanvas.screenWidth / 2 + 15, bottom - this.util.font.getHeight() - 2, 16, 21, (short[]) null);
-		this.session.util.drawTextSprites(g, GameCanvas.screenWidth / 2 + 15 + this.util.font.stringWidth("T\u00e0i n\u0103ng:"), bottom - this.util.font.getHeight() - 2 + 1, new StringBuffer().append(this.session.tutorial.skillPoints).toString(), false, (short[]) null, 14, 5);
-		this.util.drawFrameSequence(g, this.util.bankB, left + 15, bottom - this.util.font.getHeight() - 2, 16, 22, (short[]) null);
-		this.util.drawFrameSequence(g, this.util.bankB, left + 15, bottom - this.util.font.getHeight() - 2, 16, 23, (short[]) null);
-		pos = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 31);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 15, bottom - this.util.font.getHeight() - 2, 16, 21, (short[]) null);
+		this.state.canvas.drawTextSprites(g, GameCanvas.screenWidth / 2 + 15 + this.util.font.stringWidth("T\u00e0i n\u0103ng:"), bottom - this.util.font.getHeight() - 2 + 1, new StringBuffer().append(this.state.player.skillPoints).toString(), false, (short[]) null, 14, 5);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, left + 15, bottom - this.util.font.getHeight() - 2, 16, 22, (short[]) null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, left + 15, bottom - this.util.font.getHeight() - 2, 16, 23, (short[]) null);
+		pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 31);
 		short boxLeft = pos[0];
 		short boxTop = pos[1];
-		short[] boxEnd = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 32);
+		short[] boxEnd = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 32);
 		this.util.drawPanel(g, boxLeft, boxTop, boxEnd[0] - boxLeft, boxEnd[1] - boxTop, 15196085, 16, 16, 1, 5, 3);
 		g.setClip(boxLeft + 2, boxTop + 2, boxEnd[0] - boxLeft - 4, boxEnd[1] - boxTop - 8);
 		String text = new StringBuffer(String.valueOf("")).append(this.getSkillName(this.page)).append("：").toString();
-		GameCanvas.decodeField(this.util.textData, this.page, 11, 0, detail, false);
+		GameCanvas.decodeField(this.util.textSet2, this.page, 11, 0, detail, false);
 		text = new StringBuffer(String.valueOf(text)).append(detail[0]).toString();
 		this.util.font.stringWidth(text);
 		if (PieceBoard.focusIndex == 1) {
@@ -107,9 +107,9 @@ public final class SkillScreen extends PieceBoard {
 		if (markX != -1 && markY != -1 && PieceBoard.focusIndex == 1) {
 			int bob = 1;
 			if (this.phase == 0) {
-				bob = this.session.frames[0] / 2 % 3 + 1;
+				bob = this.state.frameTicks[0] / 2 % 3 + 1;
 			}
-			this.util.drawFrameSequence(g, this.util.bankB, markX + bob, markY + bob, 5, 2, (short[]) null);
+			this.util.drawSequenceFromVector(g, this.util.rowSet3, markX + bob, markY + bob, 5, 2, (short[]) null);
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (this.phase == 1) {
@@ -118,15 +118,15 @@ public final class SkillScreen extends PieceBoard {
 			for (int i = 0; i < 6; ++i) {
 				short slotX = (short) (GameCanvas.screenWidth / 2 - 72 + 14 + i * 24);
 				short slotY = (short) (GameCanvas.screenHeight / 2 - 36 + 8 + 10);
-				this.util.drawFrameSequence(g, this.util.bankB, slotX, slotY, 8, 29, (short[]) null);
-				if (this.session.tutorial.slots[i] != -1) {
-					this.session.util.drawFrameSequence(g, this.session.util.bankB, slotX, slotY, 8, this.session.tutorial.slots[i], (short[]) null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, slotX, slotY, 8, 29, (short[]) null);
+				if (this.state.player.slots[i] != -1) {
+					this.state.canvas.drawSequenceFromVector(g, this.state.canvas.rowSet3, slotX, slotY, 8, this.state.player.slots[i], (short[]) null);
 				}
 
-				GameCanvas.drawTwoToneText(this.session.messages[i + 55], slotX - this.util.font.stringWidth(this.session.messages[i + 55]) / 2, slotY + 15, g, 5912108, 13669736, 20);
+				GameCanvas.drawTwoToneText(this.state.messages[i + 55], slotX - this.util.font.stringWidth(this.state.messages[i + 55]) / 2, slotY + 15, g, 5912108, 13669736, 20);
 				if (i == this.mode) {
-					int bob = this.session.frames[0] / 2 % 3 + 1;
-					this.util.drawFrameSequence(g, this.util.bankB, slotX + bob, slotY + bob, 5, 2, (short[]) null);
+					int bob = this.state.frameTicks[0] / 2 % 3 + 1;
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, slotX + bob, slotY + bob, 5, 2, (short[]) null);
 				}
 			}
 
@@ -135,16 +135,16 @@ public final class SkillScreen extends PieceBoard {
 
 		if (this.phase == 2) {
 			this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 76 - 5, GameCanvas.screenHeight / 2 - 72, 162, 144, 15196085, 12, 12, 1, 5, 1);
-			GameCanvas.decodeField(this.util.textData, this.page, 7, 0, detail, false);
+			GameCanvas.decodeField(this.util.textSet2, this.page, 7, 0, detail, false);
 			detail = this.util.wrapText(new StringBuffer(String.valueOf(this.getSkillName(this.page))).append("：\n").append(detail[0]).toString(), 142, false, 0, true);
-			MessageBox.of(this.session).drawText(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, detail, this.scrollLine, (short[]) null, 5912108, 13669736, false);
+			MessageBox.get(this.state).drawLines(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, detail, this.scrollLine, (short[]) null, 5912108, 13669736, false);
 			int visible = 134 / this.util.lineHeight;
 			if (this.scrollLine > 0) {
-				this.util.drawFrameSequence(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, (short[]) null);
+				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, (short[]) null);
 			}
 
 			if (this.scrollLine + visible < detail.length) {
-				this.util.drawFrameSequence(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, (short[]) null);
+				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, (short[]) null);
 			}
 
 			this.paintArrows(g, GameCanvas.screenWidth / 2 - 76, GameCanvas.screenHeight / 2 + 72, 2);
@@ -163,15 +163,15 @@ public final class SkillScreen extends PieceBoard {
 			for (int i = 0; i < this.buffer.length; ++i) {
 				GameCanvas.drawTwoToneText(menuLabels[this.buffer[i]], GameCanvas.screenWidth / 2, menuTop + 5 + i * 24, g, 5912108, 13669736, 17);
 				if (i == this.rows) {
-					int bob = this.session.frames[0] / 2 % 3 + 1;
-					this.util.drawFrameSequence(g, this.util.bankB, GameCanvas.screenWidth / 2 + 6 + bob, menuTop + 5 + i * 24 + bob + 10, 5, 2, (short[]) null);
+					int bob = this.state.frameTicks[0] / 2 % 3 + 1;
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 6 + bob, menuTop + 5 + i * 24 + bob + 10, 5, 2, (short[]) null);
 				}
 			}
 		}
 
-		pos = this.util.getSpritePosition((short[]) null, this.util.bankA, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
+		pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
 		this.paintArrows(g, GameCanvas.screenWidth - pos[0] - 5, pos[1] + 5, 3);
-		this.session.screenFlags = 0;
+		this.state.redrawFlags = 0;
 	}
 
 	final void tick(int keys) {
@@ -185,11 +185,11 @@ public final class SkillScreen extends PieceBoard {
 			} else {
 				switch (this.phase) {
 				case 0:
-					this.session.skillMenuOpen = false;
+					this.state.busy = false;
 					this.scrollPixel = 0;
 					this.scrollTick = 0;
 					this.page = 0;
-					this.close();
+					this.reset();
 					return;
 				case 1:
 					this.mode = 0;
@@ -245,11 +245,11 @@ public final class SkillScreen extends PieceBoard {
 
 				this.phase = 3;
 			} else if (this.phase == 1) {
-				this.session.tutorial.slots[this.mode] = (byte) this.page;
+				this.state.player.slots[this.mode] = (byte) this.page;
 
 				for (int i = 0; i < 6; ++i) {
-					if (i != this.mode && this.page == this.session.tutorial.slots[i]) {
-						this.session.tutorial.slots[i] = -1;
+					if (i != this.mode && this.page == this.state.player.slots[i]) {
+						this.state.player.slots[i] = -1;
 					}
 				}
 			} else if (this.phase == 3) {
@@ -257,49 +257,49 @@ public final class SkillScreen extends PieceBoard {
 				case 1: {
 					int allowed = 1;
 					String[] requirement = new String[] { "" };
-					GameCanvas.decodeField(this.util.textData, this.page, 10, 0, requirement, false);
-					byte maxLevel = (byte) GameCanvas.decodeField(this.session.util.textData, this.page, 9, 0, (String[]) null, false);
+					GameCanvas.decodeField(this.util.textSet2, this.page, 10, 0, requirement, false);
+					byte maxLevel = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 9, 0, (String[]) null, false);
 					String[] parts = GameCanvas.splitString(requirement[0], '%');
 					String[] first = GameCanvas.splitString(parts[0], '/');
 					String[] second = GameCanvas.splitString(parts[1], '/');
-					if (Integer.parseInt(first[0]) != -1 && this.session.tutorial.skillLevels[Integer.parseInt(first[0])][1] < Integer.parseInt(first[1])) {
+					if (Integer.parseInt(first[0]) != -1 && this.state.player.skillLevels[Integer.parseInt(first[0])][1] < Integer.parseInt(first[1])) {
 						allowed = 0;
 					}
 
-					if (Integer.parseInt(second[0]) != -1 && this.session.tutorial.skillLevels[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1])) {
+					if (Integer.parseInt(second[0]) != -1 && this.state.player.skillLevels[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1])) {
 						allowed = 0;
 					}
 
 					if (allowed != 0) {
-						if (this.session.tutorial.skillLevels[this.page][1] < maxLevel) {
-							if (this.session.tutorial.skillPoints > 0) {
-								this.session.tutorial.skillLevels[this.page][1]++;
-								this.session.tutorial.skillPoints--;
-								this.session.tutorial.skillLevels[this.page][3] = (byte) GameCanvas.decodeField(this.session.util.textData, this.page, 1, 0, (String[]) null, false);
-								this.session.tutorial.skillLevels[this.page][5] = (byte) GameCanvas.decodeField(this.session.util.textData, this.page, 8, 0, (String[]) null, false);
-								byte value = (byte) GameCanvas.decodeField(this.session.util.textData, this.page, 4, 0, (String[]) null, false);
-								byte[] level = this.session.tutorial.skillLevels[this.page];
-								this.session.tutorial.skillLevels[this.page][2] = value;
+						if (this.state.player.skillLevels[this.page][1] < maxLevel) {
+							if (this.state.player.skillPoints > 0) {
+								this.state.player.skillLevels[this.page][1]++;
+								this.state.player.skillPoints--;
+								this.state.player.skillLevels[this.page][3] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 1, 0, (String[]) null, false);
+								this.state.player.skillLevels[this.page][5] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 8, 0, (String[]) null, false);
+								byte value = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 4, 0, (String[]) null, false);
+								byte[] level = this.state.player.skillLevels[this.page];
+								this.state.player.skillLevels[this.page][2] = value;
 								level[4] = value;
 								if (this.page == 5) {
-									this.session.tutorial.stats[7] += 5;
-									this.session.tutorial.stats[8] += 5;
+									this.state.player.positions[7] += 5;
+									this.state.player.positions[8] += 5;
 								}
 
 								if (this.page == 14) {
-									this.session.tutorial.stats[9] += 5;
-									this.session.tutorial.stats[24] += 5;
-									this.session.tutorial.bonuses[1] += 25;
-									this.session.tutorial.stats[6] += 25;
+									this.state.player.positions[9] += 5;
+									this.state.player.positions[24] += 5;
+									this.state.player.hp[1] += 25;
+									this.state.player.positions[6] += 25;
 								}
 							} else {
-								MessageBox.of(this.session).show(new StringBuffer(String.valueOf(this.session.messages[93])).append("1").toString(), (short[]) null, 2);
+								MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[93])).append("1").toString(), (short[]) null, 2);
 							}
 						} else {
-							MessageBox.of(this.session).show(this.session.messages[94], (short[]) null, 2);
+							MessageBox.get(this.state).show(this.state.messages[94], (short[]) null, 2);
 						}
 					} else {
-						MessageBox.of(this.session).show("V\u1ec1 m\u1ee9c \u0111\u1ed9 k\u1ef9 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 \u0111i\u1ec1n v\u00e0o", (short[]) null, 2);
+						MessageBox.get(this.state).show("V\u1ec1 m\u1ee9c \u0111\u1ed9 k\u1ef9 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 \u0111i\u1ec1n v\u00e0o", (short[]) null, 2);
 					}
 
 					this.phase = 0;
@@ -307,11 +307,11 @@ public final class SkillScreen extends PieceBoard {
 					break;
 				}
 				case 3:
-					if (this.session.tutorial.skillLevels[this.page][1] > 0) {
+					if (this.state.player.skillLevels[this.page][1] > 0) {
 						this.rows = 0;
 						this.phase = 1;
 					} else {
-						MessageBox.of(this.session).show(this.session.messages[96], (short[]) null, 2);
+						MessageBox.get(this.state).show(this.state.messages[96], (short[]) null, 2);
 					}
 
 					this.clearFlags();
@@ -351,7 +351,7 @@ public final class SkillScreen extends PieceBoard {
 				this.scrollPixel = 0;
 				this.scrollTick = 0;
 				String[] neighbours = new String[] { "" };
-				GameCanvas.decodeField(this.util.textData, this.page, 6, 0, neighbours, false);
+				GameCanvas.decodeField(this.util.textSet2, this.page, 6, 0, neighbours, false);
 				if (!neighbours[0].equals("")) {
 					neighbours = GameCanvas.splitString(neighbours[0], '/');
 					if (keys != -2 && keys != 56) {
@@ -372,7 +372,7 @@ public final class SkillScreen extends PieceBoard {
 				this.mode = (byte) GameCanvas.moveSelection(this.mode, 6, keys, 1);
 			} else if (this.phase == 2) {
 				String[] description = new String[] { "" };
-				GameCanvas.decodeField(this.util.textData, this.page, 7, 0, description, false);
+				GameCanvas.decodeField(this.util.textSet2, this.page, 7, 0, description, false);
 				String[] wrapped = this.util.wrapText(new StringBuffer(String.valueOf(this.getSkillName(this.page))).append("：\n").append(description[0]).toString(), 142, false, 0, true);
 				int visible = 134 / this.util.lineHeight;
 				if (wrapped.length > visible) {
@@ -386,39 +386,39 @@ public final class SkillScreen extends PieceBoard {
 			break;
 		case 48:
 			// reset all skill points for 10000 gold
-			if (PieceBoard.focusIndex != 0 && this.phase == 0 && MessageBox.of(this.session).confirm("Có nên đặt lại điểm kỹ năng để chi tiêu 10.000 vàng?", 0)) {
-				if (this.session.tutorial.gold >= 10000) {
-					this.session.tutorial.gold -= 10000;
+			if (PieceBoard.focusIndex != 0 && this.phase == 0 && MessageBox.get(this.state).confirm("Có nên đặt lại điểm kỹ năng để chi tiêu 10.000 vàng?", 0)) {
+				if (this.state.player.gold >= 10000) {
+					this.state.player.gold -= 10000;
 					int count = 0;
 
-					for (int i = 0; i < this.session.tutorial.skillLevels.length; ++i) {
-						count += this.session.tutorial.skillLevels[i][1];
+					for (int i = 0; i < this.state.player.skillLevels.length; ++i) {
+						count += this.state.player.skillLevels[i][1];
 					}
 
-					this.session.tutorial.skillPoints += count;
-					if (this.session.tutorial.skillLevels[5][1] > 0) {
-						this.session.tutorial.stats[7] -= 5 * this.session.tutorial.skillLevels[5][1];
-						this.session.tutorial.stats[8] -= 5 * this.session.tutorial.skillLevels[5][1];
+					this.state.player.skillPoints += count;
+					if (this.state.player.skillLevels[5][1] > 0) {
+						this.state.player.positions[7] -= 5 * this.state.player.skillLevels[5][1];
+						this.state.player.positions[8] -= 5 * this.state.player.skillLevels[5][1];
 					}
 
-					if (this.session.tutorial.skillLevels[14][1] > 0) {
-						this.session.tutorial.stats[9] -= 5 * this.session.tutorial.skillLevels[14][1];
-						this.session.tutorial.stats[24] -= 5 * this.session.tutorial.skillLevels[14][1];
-						this.session.tutorial.bonuses[1] -= 25 * this.session.tutorial.skillLevels[14][1];
-						this.session.tutorial.stats[6] -= 25 * this.session.tutorial.skillLevels[14][1];
+					if (this.state.player.skillLevels[14][1] > 0) {
+						this.state.player.positions[9] -= 5 * this.state.player.skillLevels[14][1];
+						this.state.player.positions[24] -= 5 * this.state.player.skillLevels[14][1];
+						this.state.player.hp[1] -= 25 * this.state.player.skillLevels[14][1];
+						this.state.player.positions[6] -= 25 * this.state.player.skillLevels[14][1];
 					}
 
-					for (int i = 0; i < this.session.tutorial.skillLevels.length; ++i) {
-						this.session.tutorial.skillLevels[i][1] = 0;
+					for (int i = 0; i < this.state.player.skillLevels.length; ++i) {
+						this.state.player.skillLevels[i][1] = 0;
 					}
 
 					for (int i = 0; i < 6; ++i) {
-						this.session.tutorial.slots[i] = -1;
+						this.state.player.slots[i] = -1;
 					}
 
-					MessageBox.of(this.session).show(this.session.messages[90], (short[]) null, 2);
+					MessageBox.get(this.state).show(this.state.messages[90], (short[]) null, 2);
 				} else {
-					MessageBox.of(this.session).show("Thiếu tiền", (short[]) null, 2);
+					MessageBox.get(this.state).show("Thiếu tiền", (short[]) null, 2);
 				}
 			}
 
@@ -429,12 +429,12 @@ public final class SkillScreen extends PieceBoard {
 		}
 
 		PieceBoard.selectedIndex = 2;
-		this.session.screenFlags |= 1;
+		this.state.redrawFlags |= 1;
 	}
 
 	private String getSkillName(int skill) {
 		String[] name = new String[] { "" };
-		GameCanvas.decodeField(this.util.textData, skill, 0, 0, name, false);
+		GameCanvas.decodeField(this.util.textSet2, skill, 0, 0, name, false);
 		return name[0];
 	}
 }

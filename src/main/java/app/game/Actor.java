@@ -1,0 +1,101 @@
+package app.game;
+
+import java.util.Vector;
+
+public class Actor {
+    public static boolean dirty;
+
+    public byte[] stats = new byte[48];
+    public short[] positions = new short[32];
+    public short[] hp = new short[2];
+    public short[] offsets = new short[4];
+    public byte[][] patterns = new byte[0][];
+    public byte[] cooldowns = new byte[12];
+    public Vector commands = new Vector();
+    public Vector pending = new Vector();
+    public short[][] sprite;
+    public byte direction;
+    public short speed;
+    public Actor target;
+    public boolean aggressive;
+    public boolean attacking;
+    public boolean locked;
+    public boolean firstRun;
+    public boolean inGameMenu;
+    public boolean flagF;
+    public boolean flagG;
+    public int flagJ;
+    public int canReturn;
+    public int hintIndex;
+    public int guardLevel;
+    public int focusIndex;
+    public int position;
+
+    public byte[][] skillLevels = new byte[28][6];
+    public short[] resistances = new short[6];
+    public short[][] equipment = new short[7][10];
+    public Vector equipVector = new Vector();
+    public short[][] gears = new short[0][4];
+    public short[][] skills = new short[6][4];
+    public byte[] slots = {-1, -1, -1, -1, -1, -1};
+    public short[][] icons = new short[1][1];
+    public short[][] tools;
+    public short[][] skillList;
+    public short[][] herbList;
+    public int toolCount;
+    public int skillCount;
+    public int herbCount;
+    public int gold;
+    public int skillPoints;
+    public int charmLevel;
+    public int spellBonus;
+    public int itemOffset;
+    public int gearOffset;
+    public int gemBase;
+    public int enchantBase;
+
+    public boolean skillTutorial;
+    public boolean mergeTutorial;
+    public boolean equipTutorial;
+    public boolean enchantTutorial;
+    public boolean refineTutorial;
+    public boolean statsTutorial;
+    public int skillStep;
+    public int mergeStep;
+    public int equipStep;
+    public int enchantStep;
+    public int refineStep;
+    public int statsStep;
+
+    public void setAnim(int direction, int facing, int action) {
+        this.stats[9] = (byte) direction;
+        this.stats[11] = (byte) facing;
+        this.stats[10] = (byte) action;
+    }
+
+    public void setMotion(int motion) {
+        this.stats[10] = (byte) motion;
+    }
+
+    public void place(int x, int y, boolean snap) {
+        this.stats[0] = (byte) x;
+        this.stats[1] = (byte) y;
+    }
+
+    public void directionTo(byte[] out, short x, short y) {
+    }
+
+    public boolean applyEffect(int speed, int mode, int offset, boolean fromScript) {
+        return true;
+    }
+
+    public void gainExperience(int amount, boolean show) {
+    }
+
+    public boolean hasItems(int type, int id, int count) {
+        return false;
+    }
+
+    public void useItem(short id) {
+    }
+}

@@ -1,0 +1,32 @@
+package app.game;
+
+import javax.microedition.lcdui.Display;
+import javay.microedition.lcdui.MIDhack;
+
+public class MainMIDlet extends MIDhack {
+    public static MainMIDlet instance;
+    public static boolean trialMode = false;
+    private GameCanvas canvas;
+
+    public MainMIDlet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (this.canvas == null) {
+            this.canvas = new GameCanvas();
+        }
+        Display.getDisplay(this).setCurrent(this.canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public static void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}

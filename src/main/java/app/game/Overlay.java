@@ -1,0 +1,9 @@
+package app.game;
+
+public class Overlay {
+    public boolean dirty;
+
+    public void refresh() {
+        this.dirty = true;
+    }
+}

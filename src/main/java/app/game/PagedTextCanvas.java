@@ -1,0 +1,5 @@
+package app.game;
+
+public class PagedTextCanvas {
+    public static boolean paused;
+}
