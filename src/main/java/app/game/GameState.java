@@ -92,7 +92,7 @@ public class GameState {
     }
 
     public static int refineBonus(short level) {
-        return 100 + level * 10;
+        return level;
     }
 
     public boolean isBusy() {
