@@ -61,9 +61,14 @@ public final class MicroEmuTestEnv {
         installed = true;
     }
 
-    /** Starts a new MainMIDlet and waits until its canvas is current. */
+    /** Starts a new MainMIDlet, as a fresh phone would, and waits until its canvas is current. */
     public static MainMIDlet start() throws Exception {
         install();
+        GameCanvas.screenState = 0;
+        unnamed.Prefs.splashImages = new javax.microedition.lcdui.Image[]{javax.microedition.lcdui.Image.createImage(1, 1)};
+        unnamed.Prefs.splashColors = new int[]{0xFFFFFF};
+        unnamed.Prefs.splashIndex = 0;
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MainMIDlet midlet = new MainMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -83,5 +88,47 @@ public final class MicroEmuTestEnv {
 
     public static MIDletAccess access(MainMIDlet midlet) {
         return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    public static GameCanvas canvas(MainMIDlet midlet) {
+        return (GameCanvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Presses and releases a key through the emulator's event queue, then lets the game loop take it. */
+    public static void press(MainMIDlet midlet, int key) throws InterruptedException {
+        org.microemu.DisplayAccess display = access(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(120);
+        display.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    public static void waitForScreen(int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.screenState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals(state, GameCanvas.screenState);
+    }
+
+    /** Starts the game and confirms the sound prompt, leaving it on the main menu. */
+    public static MainMIDlet startToMenu() throws Exception {
+        MainMIDlet midlet = start();
+        waitForScreen(107, 10000);
+        press(midlet, -5);
+        waitForScreen(100, 3000);
+        return midlet;
+    }
+
+    /** Ends the canvas's game loop, as the MIDlet's exit does. */
+    public static void stop(GameCanvas canvas) throws InterruptedException {
+        GameCanvas.finish(canvas, true);
+        Thread.sleep(120);
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

@@ -10,5 +10,6 @@ public class StartTest {
     public void startAppShowsTheGameCanvas() throws Exception {
         MainMIDlet midlet = MicroEmuTestEnv.start();
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
+        MicroEmuTestEnv.stop(MicroEmuTestEnv.canvas(midlet));
     }
 }

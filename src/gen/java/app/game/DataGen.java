@@ -1,0 +1,293 @@
+package app.game;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's resource files (data-format.md) from the plain tables below into src/main/resources.
+ * Art is blank placeholder: solid-colour or transparent images of the sizes the screens use.
+ * Run: mvn -B -q test-compile exec:java@gen
+ */
+public final class DataGen {
+    static final String OUT = "src/main/resources/";
+
+    // ---- images: {width, height, ARGB colour}
+    static final int[][] IMAGES = {
+        {16, 16, 0x00000000},   // 0 transparent
+        {16, 16, 0xFFE8D0A0},   // 1 parchment tile (panels)
+        {32, 32, 0xFF5A362C},   // 2 dark brown (borders, arrows, marks)
+        {96, 20, 0xFF2E7D32},   // 3..9 main-menu entries 0..6
+        {96, 20, 0xFF1565C0},
+        {96, 20, 0xFF6A1B9A},
+        {96, 20, 0xFFEF6C00},
+        {96, 20, 0xFF00838F},
+        {96, 20, 0xFFAD1457},
+        {96, 20, 0xFFC62828},
+        {240, 320, 0xFF1A2A4A}, // 10 title background
+        {16, 16, 0xFFF0C040},   // 11 speaker icon
+        {30, 16, 0xFF43A047},   // 12 volume bar
+    };
+
+    // ---- image parts (frameTable): {image, srcX, srcY, trans, w, h}
+    static final int[][] PARTS = {
+        {0, 0, 0, 0, 16, 16},   // 0 transparent
+        {1, 0, 0, 0, 16, 16},   // 1 parchment tile
+        {2, 0, 0, 0, 6, 6},     // 2 small brown mark
+        {3, 0, 0, 0, 96, 20},   // 3..9 menu entries
+        {4, 0, 0, 0, 96, 20},
+        {5, 0, 0, 0, 96, 20},
+        {6, 0, 0, 0, 96, 20},
+        {7, 0, 0, 0, 96, 20},
+        {8, 0, 0, 0, 96, 20},
+        {9, 0, 0, 0, 96, 20},
+        {10, 0, 0, 0, 240, 320}, // 10 title background
+        {11, 0, 0, 0, 16, 16},  // 11 speaker
+        {2, 0, 0, 0, 30, 16},   // 12 volume bar frame
+        {12, 0, 0, 0, 30, 16},  // 13 volume bar fill
+    };
+
+    // ---- frames (frameParts): each {part, dx, dy, part, dx, dy, ...}
+    static final int[][] FRAMES = {
+        {0, 0, 0},                                                        // 0 blank
+        {1, 0, 0},                                                        // 1 panel tile
+        {2, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0}, // 2 panel border, 8 parts
+        {2, -4, 0, 2, 4, 0, 2, 0, -4, 2, 0, 4, 2, 0, 0},                  // 3 arrows: left, right, up, down, ball
+        {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0}, {7, 0, 0}, {8, 0, 0}, {9, 0, 0}, // 4..10 menu entries
+        {10, 0, 0},                                                       // 11 title background
+        {12, 6, 8, 13, 6, 8, 11, 0, 8},                                   // 12 volume: bar, fill, muted
+        {11, 0, 0},                                                       // 13 speaker
+        universal(),                                                      // 14 40 transparent parts (layouts, icons, fonts)
+    };
+
+    // ---- UI rows (resUI.bin): {images...}, {frames...}
+    static final int[][][] ROWS = new int[88][][];
+    static {
+        int[][] universal = {{0}, {14}};
+        for (int i = 0; i < ROWS.length; i++) {
+            ROWS[i] = universal;
+        }
+        ROWS[0] = new int[][]{{0}, {0}};
+        ROWS[1] = new int[][]{{10}, {11}};
+        ROWS[2] = new int[][]{{1, 2, 12}, {2, 2, 2, 2, 3, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 12, 2}};
+        ROWS[4] = new int[][]{{3, 4, 5, 6, 7, 8, 9, 11}, {4, 5, 6, 7, 8, 9, 10, 13}};
+    }
+
+    static int[] universal() {
+        int[] f = new int[120];
+        for (int k = 0; k < 40; k++) {
+            f[k * 3 + 1] = (k % 8) * 20 - 70;
+            f[k * 3 + 2] = (k / 8) * 20 - 40;
+        }
+        return f;
+    }
+
+    // ---- texts (res.png texts[])
+    static final String MENU = "Trò chơi mới\nTiếp tục\nTùy chọn\nTrợ giúp\nGiới thiệu\nThoát";
+    static final String[] MAP_NAMES = {"Làng Khởi Đầu", "Rừng Sương Mù"};
+    static final String[] TEXTS = {
+        /* 0 trial menu */ "Trò chơi mới\nTiếp tục\nTùy chọn\nTrợ giúp\nGiới thiệu\nTrò chơi khác\nThoát",
+        "", "",
+        /* 3 help */ "Phím mũi tên hoặc 2, 4, 6, 8: di chuyển và chọn.\n5 hoặc phím giữa: xác nhận, nói chuyện, tấn công.\n"
+            + "Phím mềm trái: trình đơn trò chơi.\nPhím mềm phải: quay lại, trung tâm mua sắm.\n1 và 3: đổi loại vật phẩm.\n"
+            + "0: thao tác đặc biệt trong cửa hàng, tổng hợp và kỹ năng.\nNghỉ ở điểm nghỉ ngơi để hồi máu, phép và lưu trò chơi.",
+        /* 4 */ "Đang tải %0\nĐang tải\nĐang lưu\nĐã lưu\nKhông có dữ liệu\nXác nhận\nQuay lại\n"
+            + "Trò chơi tạm dừng, nhấn phím bất kỳ để tiếp tục\nCó\nBạn có muốn lưu trò chơi không?",
+        "", "",
+        /* 7 map names */ join(MAP_NAMES),
+        "",
+        /* 9 hints */ "Nghỉ ở điểm nghỉ ngơi để hồi đầy máu và phép.\nTinh chỉnh vũ khí để tăng sức tấn công.\n"
+            + "Khảm đá quý vào trang bị để tăng kháng.\nDùng điểm kỹ năng trong bảng kỹ năng.\nBình máu tự động dùng khi máu thấp.\n"
+            + "Tổng hợp vật phẩm mới từ nguyên liệu.\nNói chuyện với mọi người để nhận nhiệm vụ.\nLưu trò chơi thường xuyên.",
+        "",
+        /* 11 main menu */ MENU,
+        /* 12 about */ "Trò chơi nhập vai hành động cho điện thoại.\nPhiên bản 1.0\nCảm ơn bạn đã chơi!",
+        "", "", "",
+        /* 16 recommended level per map */ "0\n3",
+    };
+
+    static String join(String[] lines) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            b.append(i > 0 ? "\n" : "").append(lines[i]);
+        }
+        return b.toString();
+    }
+
+    // ---- data sets (resDataSets.bin): 7 sets, each {field names, descriptors, records of strings and ints}
+    static byte[] universalSet() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int fields = 17;
+        int records = 32;
+        out.writeShort(fields);
+        out.writeShort(records);
+        for (int f = 0; f < fields; f++) {
+            out.writeUTF("f" + f);
+        }
+        for (int f = 0; f < fields; f++) {
+            out.writeInt(f << 8);
+        }
+        out.writeShort(fields);
+        out.writeShort(1);
+        for (int r = 0; r < records; r++) {
+            for (int f = 0; f < fields; f++) {
+                String s = "0";
+                if (f == 0) s = "Tên " + r;
+                else if (f <= 3) s = "0|0|0";
+                else if (f == 5 || f == 6) s = "";
+                else if (f == 7) s = "Mô tả";
+                else if (f == 10) s = "-1/0%-1/0";
+                out.writeUTF(s);
+            }
+            out.writeInt(0);
+        }
+        return bytes.toByteArray();
+    }
+
+    // ---- maps (resmapN.bin)
+    static byte[] map(String name, int width, int height) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(name);
+        GameCanvas.writeArray(out, new short[]{0}, 2);
+        GameCanvas.writeArray(out, null, 0);
+        GameCanvas.writeArray(out, null, 1);
+        out.write(new byte[]{0, 0, 0, 0, 0, 0, 16, 0, 16, 0, 0, 0});
+        for (int i = 0; i < 5; i++) {
+            out.writeInt(0);
+        }
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeByte(width);
+        out.writeByte(height);
+        for (int i = 0; i < width * height; i++) {
+            out.writeInt(0);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] png(int w, int h, int argb) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, argb);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    static final byte[] MIDI = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+
+    public static void main(String[] args) throws Exception {
+        // resimg.png
+        ByteArrayOutputStream imgBytes = new ByteArrayOutputStream();
+        DataOutputStream imgOut = new DataOutputStream(imgBytes);
+        int[] imageOffsets = new int[IMAGES.length];
+        for (int i = 0; i < IMAGES.length; i++) {
+            imageOffsets[i] = imgOut.size();
+            byte[] data = png(IMAGES[i][0], IMAGES[i][1], IMAGES[i][2]);
+            imgOut.writeShort(data.length);
+            imgOut.write(data);
+        }
+        write("resimg.png", imgBytes.toByteArray());
+
+        // resUI.bin: identical rows share one blob
+        ByteArrayOutputStream uiBytes = new ByteArrayOutputStream();
+        DataOutputStream uiOut = new DataOutputStream(uiBytes);
+        int[] rowOffsets = new int[ROWS.length];
+        List<int[][]> written = new ArrayList<int[][]>();
+        List<Integer> writtenAt = new ArrayList<Integer>();
+        for (int r = 0; r < ROWS.length; r++) {
+            int seen = written.indexOf(ROWS[r]);
+            if (seen >= 0) {
+                rowOffsets[r] = writtenAt.get(seen);
+                continue;
+            }
+            rowOffsets[r] = uiOut.size();
+            written.add(ROWS[r]);
+            writtenAt.add(uiOut.size());
+            GameCanvas.writeArray(uiOut, shorts(ROWS[r][0]), 2);
+            GameCanvas.writeArray(uiOut, shorts(ROWS[r][1]), 2);
+        }
+        write("resUI.bin", uiBytes.toByteArray());
+
+        // resDataSets.bin
+        ByteArrayOutputStream setBytes = new ByteArrayOutputStream();
+        int[] setOffsets = new int[7];
+        for (int s = 0; s < 7; s++) {
+            setOffsets[s] = setBytes.size();
+            setBytes.write(universalSet());
+        }
+        write("resDataSets.bin", setBytes.toByteArray());
+
+        // res.png
+        ByteArrayOutputStream resBytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(resBytes);
+        out.writeInt(6 << 24);
+        int[] mapIds = new int[MAP_NAMES.length];
+        for (int i = 0; i < mapIds.length; i++) {
+            mapIds[i] = i;
+        }
+        int[][] offsets = {null, setOffsets, null, imageOffsets, rowOffsets, mapIds};
+        for (int i = 0; i < offsets.length; i++) {
+            GameCanvas.writeArray(out, offsets[i], 1);
+        }
+        out.writeUTF("");
+        GameCanvas.writeArray(out, TEXTS, 0);
+        GameCanvas.writeArray(out, null, 1);
+        GameCanvas.writeArray(out, new int[64], 1);
+        GameCanvas.writeArray(out, new short[]{0x0900}, 2);
+        out.writeShort(PARTS.length);
+        for (int i = 0; i < PARTS.length; i++) {
+            int[] p = PARTS[i];
+            out.writeInt(p[0] << 24 | (p[1] + 2048) << 12 | (p[2] + 2048));
+            out.writeInt(p[3] << 24 | p[4] << 12 | p[5]);
+        }
+        out.writeShort(FRAMES.length);
+        for (int i = 0; i < FRAMES.length; i++) {
+            int[] f = FRAMES[i];
+            int[] packed = new int[f.length / 3];
+            for (int k = 0; k < packed.length; k++) {
+                packed[k] = f[k * 3] << 20 | (f[k * 3 + 1] + 512) << 10 | (f[k * 3 + 2] + 512);
+            }
+            GameCanvas.writeArray(out, packed, 1);
+        }
+        out.writeByte(1);
+        out.writeInt(0);
+        out.writeByte(1);
+        GameCanvas.writeArray(out, new short[]{0}, 2);
+        write("res.png", resBytes.toByteArray());
+
+        for (int i = 0; i < MAP_NAMES.length; i++) {
+            write("resmap" + i + ".bin", map(MAP_NAMES[i], 15, 20));
+        }
+        for (int i = 0; i <= 11; i++) {
+            write(i + ".mid", MIDI);
+        }
+        write("logo/splash.png", png(120, 60, 0xFF8D6E63));
+        write("logo/last.png", png(240, 320, 0xFF000000));
+    }
+
+    static short[] shorts(int[] values) {
+        short[] s = new short[values.length];
+        for (int i = 0; i < values.length; i++) {
+            s[i] = (short) values[i];
+        }
+        return s;
+    }
+
+    static void write(String name, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(OUT + name);
+        out.write(data);
+        out.close();
+    }
+}
