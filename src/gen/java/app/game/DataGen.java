@@ -31,6 +31,11 @@ public final class DataGen {
         {240, 320, 0xFF1A2A4A}, // 10 title background
         {16, 16, 0xFFF0C040},   // 11 speaker icon
         {30, 16, 0xFF43A047},   // 12 volume bar
+        {16, 16, 0xFF4CAF50},   // 13 grass (map 0)
+        {16, 16, 0xFF616161},   // 14 wall
+        {16, 16, 0xFFFFD54F},   // 15 exit
+        {12, 14, 0xFF1E88E5},   // 16 hero
+        {16, 16, 0xFFD7CCC8},   // 17 stone floor (map 1)
     };
 
     // ---- image parts (frameTable): {image, srcX, srcY, trans, w, h}
@@ -49,6 +54,11 @@ public final class DataGen {
         {11, 0, 0, 0, 16, 16},  // 11 speaker
         {2, 0, 0, 0, 30, 16},   // 12 volume bar frame
         {12, 0, 0, 0, 30, 16},  // 13 volume bar fill
+        {13, 0, 0, 0, 16, 16},  // 14 grass
+        {14, 0, 0, 0, 16, 16},  // 15 wall
+        {15, 0, 0, 0, 16, 16},  // 16 exit
+        {16, 0, 0, 0, 12, 14},  // 17 hero
+        {17, 0, 0, 0, 16, 16},  // 18 stone floor
     };
 
     // ---- frames (frameParts): each {part, dx, dy, part, dx, dy, ...}
@@ -62,7 +72,18 @@ public final class DataGen {
         {12, 6, 8, 13, 6, 8, 11, 0, 8},                                   // 12 volume: bar, fill, muted
         {11, 0, 0},                                                       // 13 speaker
         universal(),                                                      // 14 40 transparent parts (layouts, icons, fonts)
+        {14, 0, 0}, {15, 0, 0}, {16, 0, 0},                               // 15..17 tiles: grass, wall, exit
+        {17, 0, -2}, {17, 0, -4},                                         // 18, 19 hero standing, stepping
+        {18, 0, 0},                                                       // 20 tile: stone floor
     };
+
+    // ---- sprite sequences (spriteGroups): groups 0..3 stand facing up/left/down/right, 4..7 walk
+    static final int[][][] SEQUENCES = {
+        /* 0 hero */ {{18}, {18}, {18}, {18}, {18, 19}, {18, 19}, {18, 19}, {18, 19}},
+    };
+
+    // ---- hero start values (numbers[]): HP, MP, vitality, agility, power, spirit, attack, gold, speed (px a tick)
+    static final int[] NUMBERS = {120, 60, 10, 10, 10, 10, 12, 100, 4};
 
     // ---- UI rows (resUI.bin): {images...}, {frames...}
     static final int[][][] ROWS = new int[88][][];
@@ -75,6 +96,7 @@ public final class DataGen {
         ROWS[1] = new int[][]{{10}, {11}};
         ROWS[2] = new int[][]{{1, 2, 12}, {2, 2, 2, 2, 3, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 12, 2}};
         ROWS[4] = new int[][]{{3, 4, 5, 6, 7, 8, 9, 11}, {4, 5, 6, 7, 8, 9, 10, 13}};
+        ROWS[7] = new int[][]{{14, 15}, {15, 16, 17, 20}};
     }
 
     static int[] universal() {
@@ -149,26 +171,72 @@ public final class DataGen {
         return bytes.toByteArray();
     }
 
-    // ---- maps (resmapN.bin)
-    static byte[] map(String name, int width, int height) throws Exception {
+    // ---- maps (resmapN.bin). Tile = type | event << 8; types: 0 grass, 1 wall, 2 exit, 3 stone floor.
+    // tileLayers[0][type] = 1: blocked. Event e runs script e when the hero steps on the tile (kind STEP = 1).
+    // Script instruction: kind << 28 | condition << 24 | action << 20 | operands (ScriptRunner.execute).
+    static final byte[] BLOCKED = {0, 1, 0, 0};
+
+    static int changeMap(int map, int x, int y, int dir) {
+        return GameState.STEP << 28 | 1 << 20 | map << 14 | x << 8 | y << 2 | dir;
+    }
+
+    static int[][] walledMap(int width, int height, int floor) {
+        int[][] tiles = new int[height][width];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                tiles[y][x] = x == 0 || y == 0 || x == width - 1 || y == height - 1 ? 1 : floor;
+            }
+        }
+        return tiles;
+    }
+
+    static byte[] map(int index) throws Exception {
+        int[][] tiles;
+        int[][] events;
+        int[] start;
+        short[] images;
+        if (index == 0) {
+            tiles = walledMap(20, 25, 0);
+            for (int y = 6; y < 18; y++) {
+                tiles[y][10] = 1;
+            }
+            tiles[12][19] = 2 | 1 << 8;
+            events = new int[][]{{changeMap(1, 1, 12, 3)}};
+            start = new int[]{5, 12};
+            images = new short[]{16, 13};
+        } else {
+            tiles = walledMap(16, 24, 3);
+            tiles[12][0] = 2 | 1 << 8;
+            events = new int[][]{{changeMap(0, 18, 12, 1)}};
+            start = new int[]{1, 12};
+            images = new short[]{16, 17};
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF(name);
-        GameCanvas.writeArray(out, new short[]{0}, 2);
+        out.writeUTF(MAP_NAMES[index]);
+        GameCanvas.writeArray(out, images, 2);
         GameCanvas.writeArray(out, null, 0);
         GameCanvas.writeArray(out, null, 1);
         out.write(new byte[]{0, 0, 0, 0, 0, 0, 16, 0, 16, 0, 0, 0});
         for (int i = 0; i < 5; i++) {
-            out.writeInt(0);
+            out.writeInt(i < start.length ? start[i] : 0);
         }
         out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeByte(width);
-        out.writeByte(height);
-        for (int i = 0; i < width * height; i++) {
-            out.writeInt(0);
+        out.writeShort(BLOCKED.length);
+        out.write(BLOCKED);
+        out.writeShort(BLOCKED.length);
+        out.write(new byte[BLOCKED.length]);
+        out.writeShort(events.length);
+        for (int e = 0; e < events.length; e++) {
+            GameCanvas.writeArray(out, null, 0);
+            GameCanvas.writeArray(out, events[e], 1);
+        }
+        out.writeByte(tiles[0].length);
+        out.writeByte(tiles.length);
+        for (int y = 0; y < tiles.length; y++) {
+            for (int x = 0; x < tiles[y].length; x++) {
+                out.writeInt(tiles[y][x]);
+            }
         }
         return bytes.toByteArray();
     }
@@ -244,7 +312,7 @@ public final class DataGen {
         out.writeUTF("");
         GameCanvas.writeArray(out, TEXTS, 0);
         GameCanvas.writeArray(out, null, 1);
-        GameCanvas.writeArray(out, new int[64], 1);
+        GameCanvas.writeArray(out, NUMBERS, 1);
         GameCanvas.writeArray(out, new short[]{0x0900}, 2);
         out.writeShort(PARTS.length);
         for (int i = 0; i < PARTS.length; i++) {
@@ -261,14 +329,18 @@ public final class DataGen {
             }
             GameCanvas.writeArray(out, packed, 1);
         }
-        out.writeByte(1);
-        out.writeInt(0);
-        out.writeByte(1);
-        GameCanvas.writeArray(out, new short[]{0}, 2);
+        out.writeByte(SEQUENCES.length);
+        for (int i = 0; i < SEQUENCES.length; i++) {
+            out.writeInt(i);
+            out.writeByte(SEQUENCES[i].length);
+            for (int g = 0; g < SEQUENCES[i].length; g++) {
+                GameCanvas.writeArray(out, shorts(SEQUENCES[i][g]), 2);
+            }
+        }
         write("res.png", resBytes.toByteArray());
 
         for (int i = 0; i < MAP_NAMES.length; i++) {
-            write("resmap" + i + ".bin", map(MAP_NAMES[i], 15, 20));
+            write("resmap" + i + ".bin", map(i));
         }
         for (int i = 0; i <= 11; i++) {
             write(i + ".mid", MIDI);

@@ -1,6 +1,7 @@
 package app.game;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 public class Actor {
     public static boolean dirty;
@@ -67,6 +68,11 @@ public class Actor {
     public int refineStep;
     public int statsStep;
 
+    public Actor() {
+        this.stats[27] = -1;
+        this.stats[28] = -1;
+    }
+
     public void setAnim(int direction, int facing, int action) {
         this.stats[9] = (byte) direction;
         this.stats[11] = (byte) facing;
@@ -77,12 +83,55 @@ public class Actor {
         this.stats[10] = (byte) motion;
     }
 
-    public void place(int x, int y, boolean snap) {
-        this.stats[0] = (byte) x;
-        this.stats[1] = (byte) y;
+    public void place(int flip, int frame, boolean loop) {
+    }
+
+    final void moveTo(int x, int y) {
+        this.stats[0] = this.stats[2] = (byte) x;
+        this.stats[1] = this.stats[3] = (byte) y;
     }
 
     public void directionTo(byte[] out, short x, short y) {
+        int dx = x - this.positions[0];
+        int dy = y - this.positions[1];
+        byte dir;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            dir = (byte) (dx < 0 ? 1 : 3);
+        } else {
+            dir = (byte) (dy < 0 ? 0 : 2);
+        }
+        out[0] = dir;
+        out[4] = dir;
+    }
+
+    final boolean step(GameState state) {
+        short[] target = new short[2];
+        state.tileToPixel(this.stats[27], this.stats[28], target);
+        this.positions[0] = approach(this.positions[0], target[0], this.speed);
+        this.positions[1] = approach(this.positions[1], target[1], this.speed);
+        if (this.positions[0] != target[0] || this.positions[1] != target[1]) {
+            return false;
+        }
+        this.stats[0] = this.stats[27];
+        this.stats[1] = this.stats[28];
+        this.stats[27] = -1;
+        this.stats[28] = -1;
+        return true;
+    }
+
+    private static short approach(short from, short to, int speed) {
+        if (Math.abs(to - from) <= speed) {
+            return to;
+        }
+        return (short) (from + (to > from ? speed : -speed));
+    }
+
+    final void paint(Graphics g, GameCanvas canvas, int left, int top, int tick) {
+        if (this.sprite == null || this.stats[7] < 0) {
+            return;
+        }
+        short[] group = this.sprite[((this.stats[10] == 1 ? 4 : 0) + this.stats[9]) % this.sprite.length];
+        canvas.drawFrameSequence(g, group, this.positions[0] - left, this.positions[1] - top, tick / 2, -1, null);
     }
 
     public boolean applyEffect(int speed, int mode, int offset, boolean fromScript) {

@@ -131,7 +131,7 @@ public final class GameCanvas
 
   private short menuStep = 10;
 
-  private byte[] levelDifficulty = { 7, 7, 5, 5, 2, 2, 2, 2, 1, 2, 7, 6, 4, 4, 4, 4, 1, 4, 8, 8, 1, 8, 6, 8, 1, 8, 3, 3, 3, 3, 3, 3, 3, 3, 1, 3, 8, 9, 9, 9, 9, 11, 11, 2, 2, 2, 2, 2, 2, 2, 1, 7, 5, 5, 2, 2, 2, 10, 1, 1, 1, 1, 10, 10 };
+  byte[] levelDifficulty = { 7, 7, 5, 5, 2, 2, 2, 2, 1, 2, 7, 6, 4, 4, 4, 4, 1, 4, 8, 8, 1, 8, 6, 8, 1, 8, 3, 3, 3, 3, 3, 3, 3, 3, 1, 3, 8, 9, 9, 9, 9, 11, 11, 2, 2, 2, 2, 2, 2, 2, 1, 7, 5, 5, 2, 2, 2, 10, 1, 1, 1, 1, 10, 10 };
 
   private static boolean loadingBlock = false;
   private int endingStage = 0;
