@@ -36,6 +36,8 @@ public final class DataGen {
         {16, 16, 0xFFFFD54F},   // 15 exit
         {12, 14, 0xFF1E88E5},   // 16 hero
         {16, 16, 0xFFD7CCC8},   // 17 stone floor (map 1)
+        {14, 14, 0xFFB71C1C},   // 18 wolf
+        {12, 12, 0xFF7B1FA2},   // 19 spider
     };
 
     // ---- image parts (frameTable): {image, srcX, srcY, trans, w, h}
@@ -59,6 +61,8 @@ public final class DataGen {
         {15, 0, 0, 0, 16, 16},  // 16 exit
         {16, 0, 0, 0, 12, 14},  // 17 hero
         {17, 0, 0, 0, 16, 16},  // 18 stone floor
+        {18, 0, 0, 0, 14, 14},  // 19 wolf
+        {19, 0, 0, 0, 12, 12},  // 20 spider
     };
 
     // ---- frames (frameParts): each {part, dx, dy, part, dx, dy, ...}
@@ -75,15 +79,32 @@ public final class DataGen {
         {14, 0, 0}, {15, 0, 0}, {16, 0, 0},                               // 15..17 tiles: grass, wall, exit
         {17, 0, -2}, {17, 0, -4},                                         // 18, 19 hero standing, stepping
         {18, 0, 0},                                                       // 20 tile: stone floor
+        {19, 0, -1}, {19, 0, -3}, {19, 0, 3},                             // 21..23 wolf standing, stepping, biting
+        {20, 0, 0}, {20, 0, -2}, {20, 0, 3},                              // 24..26 spider standing, stepping, biting
     };
 
-    // ---- sprite sequences (spriteGroups): groups 0..3 stand facing up/left/down/right, 4..7 walk
+    // ---- sprite sequences (spriteGroups): group = action * 4 + facing (up, left, down, right):
+    // action 0 stand, 1 walk, 3 attack; a group past the end falls back to standing
     static final int[][][] SEQUENCES = {
-        /* 0 hero */ {{18}, {18}, {18}, {18}, {18, 19}, {18, 19}, {18, 19}, {18, 19}},
+        /* 0 hero */ creature(18, 19, 19),
+        /* 1 wolf */ creature(21, 22, 23),
+        /* 2 spider */ creature(24, 25, 26),
     };
 
-    // ---- hero start values (numbers[]): HP, MP, vitality, agility, power, spirit, attack, gold, speed (px a tick)
-    static final int[] NUMBERS = {120, 60, 10, 10, 10, 10, 12, 100, 4};
+    static int[][] creature(int stand, int step, int attack) {
+        int[][] groups = new int[16][];
+        for (int d = 0; d < 4; d++) {
+            groups[d] = new int[]{stand};
+            groups[4 + d] = new int[]{stand, step};
+            groups[8 + d] = new int[]{stand};
+            groups[12 + d] = new int[]{attack, stand};
+        }
+        return groups;
+    }
+
+    // ---- hero start values (numbers[]): HP, MP, vitality, agility, power, spirit, attack, gold, speed (px a tick),
+    // experience a level needs (times the level), HP and MP gained a level
+    static final int[] NUMBERS = {120, 60, 10, 10, 10, 10, 12, 100, 4, 100, 20, 10};
 
     // ---- UI rows (resUI.bin): {images...}, {frames...}
     static final int[][][] ROWS = new int[88][][];
@@ -140,35 +161,76 @@ public final class DataGen {
         return b.toString();
     }
 
-    // ---- data sets (resDataSets.bin): 7 sets, each {field names, descriptors, records of strings and ints}
-    static byte[] universalSet() throws Exception {
+    // ---- data sets (resDataSets.bin): each field is a string (S) or a number (N); a record lists its fields in order
+    static final String ITEM_FIELDS = "SNNNNNNNNNNNNSNNS";
+    // name, type, attr mask, attr values 3..8 (6: HP a potion gives), resist mask, resist values 9..12, price (11),
+    // shops bitmask (12), description (13), sockets (14), quality (15), text (16)
+    static final Object[][] ITEMS = {
+        // name       type mask  3  4  5  6   7  8  9 10 price shops description        sockets quality text
+        {"Kiếm gỗ",   0,   0,    0, 0, 0, 0,  0, 0, 0, 0, 40,   1,    "Thanh kiếm luyện tập.", 1, 1, ""},
+        {"Áo vải",    3,   0,    0, 0, 0, 0,  0, 0, 0, 0, 30,   1,    "Áo vải mỏng.",     1, 1, ""},
+        {"Bình máu",  8,   0,    0, 0, 0, 50, 0, 0, 0, 0, 20,   1,    "Hồi 50 máu.",      0, 1, ""},
+        {"Bình phép", 9,   0,    0, 0, 0, 30, 0, 0, 0, 0, 20,   1,    "Hồi 30 phép.",     0, 1, ""},
+    };
+
+    static final String MONSTER_FIELDS = "SSNNNNNNNNNNNNNN";
+    // name, attack patterns ("chance,command,wait,command,wait...;..."), sprite sequence, HP, attack, defence,
+    // experience, gold, item dropped (bag id, -1 none), drop chance %, sight (tiles), aggression (2+ hunts),
+    // movement type, speed (px a tick), AI kind (0 stands, 1 monster), alert time (ticks)
+    static final Object[][] MONSTERS = {
+        {"Sói xám", "9,1,6", 1, 40, 28, 4, 60, 12, 0, 50, 8, 2, 0, 2, 1, 10},
+        {"Nhện độc", "8,1,8;5,2,10", 2, 25, 24, 2, 40, 8, 1, 40, 6, 2, 0, 2, 1, 8},
+    };
+
+    static byte[] dataSet(String kinds, Object[][] records) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        int fields = 17;
-        int records = 32;
+        int fields = kinds.length();
+        int strings = 0;
+        int[] descriptors = new int[fields];
+        for (int f = 0; f < fields; f++) {
+            descriptors[f] = kinds.charAt(f) == 'S' ? strings++ << 8 : 0x20000001 | (f - strings) << 8;
+        }
         out.writeShort(fields);
-        out.writeShort(records);
+        out.writeShort(records.length);
         for (int f = 0; f < fields; f++) {
             out.writeUTF("f" + f);
         }
         for (int f = 0; f < fields; f++) {
-            out.writeInt(f << 8);
+            out.writeInt(descriptors[f]);
         }
-        out.writeShort(fields);
-        out.writeShort(1);
-        for (int r = 0; r < records; r++) {
+        out.writeShort(strings);
+        out.writeShort(fields - strings);
+        for (int r = 0; r < records.length; r++) {
             for (int f = 0; f < fields; f++) {
+                if (kinds.charAt(f) == 'S') {
+                    out.writeUTF((String) records[r][f]);
+                }
+            }
+            for (int f = 0; f < fields; f++) {
+                if (kinds.charAt(f) == 'N') {
+                    out.writeInt(((Integer) records[r][f]).intValue());
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    // the screens' tables not filled yet: 32 records whose every field is a string that each reader accepts
+    static byte[] universalSet() throws Exception {
+        Object[][] records = new Object[32][17];
+        for (int r = 0; r < records.length; r++) {
+            for (int f = 0; f < 17; f++) {
                 String s = "0";
                 if (f == 0) s = "Tên " + r;
                 else if (f <= 3) s = "0|0|0";
                 else if (f == 5 || f == 6) s = "";
                 else if (f == 7) s = "Mô tả";
                 else if (f == 10) s = "-1/0%-1/0";
-                out.writeUTF(s);
+                records[r][f] = s;
             }
-            out.writeInt(0);
         }
-        return bytes.toByteArray();
+        return dataSet("SSSSSSSSSSSSSSSSS", records);
     }
 
     // ---- maps (resmapN.bin). Tile = type | event << 8; types: 0 grass, 1 wall, 2 exit, 3 stone floor.
@@ -195,6 +257,7 @@ public final class DataGen {
         int[][] events;
         int[] start;
         short[] images;
+        short[] actors;
         if (index == 0) {
             tiles = walledMap(20, 25, 0);
             for (int y = 6; y < 18; y++) {
@@ -204,12 +267,18 @@ public final class DataGen {
             events = new int[][]{{changeMap(1, 1, 12, 3)}};
             start = new int[]{5, 12};
             images = new short[]{16, 13};
+            actors = new short[0];
         } else {
             tiles = walledMap(16, 24, 3);
             tiles[12][0] = 2 | 1 << 8;
+            for (int x = 4; x < 12; x++) {
+                tiles[9][x] = 1;
+            }
             events = new int[][]{{changeMap(0, 18, 12, 1)}};
             start = new int[]{1, 12};
-            images = new short[]{16, 17};
+            images = new short[]{16, 17, 18, 19};
+            // monster kind << 8 | event, x << 8 | y
+            actors = new short[]{0 << 8, 8 << 8 | 5, 1 << 8, 10 << 8 | 16, 0 << 8, 5 << 8 | 19};
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -221,7 +290,10 @@ public final class DataGen {
         for (int i = 0; i < 5; i++) {
             out.writeInt(i < start.length ? start[i] : 0);
         }
-        out.writeShort(0);
+        out.writeShort(actors.length / 2);
+        for (int i = 0; i < actors.length; i++) {
+            out.writeShort(actors[i]);
+        }
         out.writeShort(BLOCKED.length);
         out.write(BLOCKED);
         out.writeShort(BLOCKED.length);
@@ -293,7 +365,7 @@ public final class DataGen {
         int[] setOffsets = new int[7];
         for (int s = 0; s < 7; s++) {
             setOffsets[s] = setBytes.size();
-            setBytes.write(universalSet());
+            setBytes.write(s == 0 ? dataSet(ITEM_FIELDS, ITEMS) : s == 4 ? dataSet(MONSTER_FIELDS, MONSTERS) : universalSet());
         }
         write("resDataSets.bin", setBytes.toByteArray());
 

@@ -54,6 +54,9 @@ public class Actor {
     public int gearOffset;
     public int gemBase;
     public int enchantBase;
+    public int level = 1;
+    public int experience;
+    private GameState game;
 
     public boolean skillTutorial;
     public boolean mergeTutorial;
@@ -68,7 +71,8 @@ public class Actor {
     public int refineStep;
     public int statsStep;
 
-    public Actor() {
+    public Actor(GameState game) {
+        this.game = game;
         this.stats[27] = -1;
         this.stats[28] = -1;
     }
@@ -77,6 +81,9 @@ public class Actor {
         this.stats[9] = (byte) direction;
         this.stats[11] = (byte) facing;
         this.stats[10] = (byte) action;
+        if (this.stats[7] >= 0 && this.sprite != null) {
+            this.stats[7] = (byte) (action * 4 + facing < this.sprite.length ? action * 4 + facing : facing);
+        }
     }
 
     public void setMotion(int motion) {
@@ -105,17 +112,17 @@ public class Actor {
     }
 
     final boolean step(GameState state) {
+        byte[] next = (byte[]) this.pending.firstElement();
         short[] target = new short[2];
-        state.tileToPixel(this.stats[27], this.stats[28], target);
+        state.tileToPixel(next[0], next[1], target);
         this.positions[0] = approach(this.positions[0], target[0], this.speed);
         this.positions[1] = approach(this.positions[1], target[1], this.speed);
         if (this.positions[0] != target[0] || this.positions[1] != target[1]) {
             return false;
         }
-        this.stats[0] = this.stats[27];
-        this.stats[1] = this.stats[28];
-        this.stats[27] = -1;
-        this.stats[28] = -1;
+        this.stats[0] = next[0];
+        this.stats[1] = next[1];
+        this.pending.removeElementAt(0);
         return true;
     }
 
@@ -130,8 +137,7 @@ public class Actor {
         if (this.sprite == null || this.stats[7] < 0) {
             return;
         }
-        short[] group = this.sprite[((this.stats[10] == 1 ? 4 : 0) + this.stats[9]) % this.sprite.length];
-        canvas.drawFrameSequence(g, group, this.positions[0] - left, this.positions[1] - top, tick / 2, -1, null);
+        canvas.drawFrameSequence(g, this.sprite[this.stats[7] % this.sprite.length], this.positions[0] - left, this.positions[1] - top, tick / 2, -1, null);
     }
 
     public boolean applyEffect(int speed, int mode, int offset, boolean fromScript) {
@@ -139,12 +145,44 @@ public class Actor {
     }
 
     public void gainExperience(int amount, boolean show) {
+        this.experience += amount;
+        int next = this.level * this.game.canvas.getNumber(9);
+        while (this.experience >= next) {
+            this.experience -= next;
+            this.level++;
+            this.hp[1] += this.game.canvas.getNumber(10);
+            this.hp[0] = this.hp[1];
+            this.positions[6] += this.game.canvas.getNumber(11);
+            this.positions[4] = this.positions[6];
+            this.skillPoints++;
+            next = this.level * this.game.canvas.getNumber(9);
+            if (show) {
+                MessageBox.get(this.game).show("Lên cấp " + this.level, null, 2);
+            }
+        }
     }
 
     public boolean hasItems(int type, int id, int count) {
-        return false;
+        if (type > 7) {
+            return this.gears[id][2] >= count;
+        }
+        int owned = 0;
+        for (int i = 0; i < this.equipVector.size(); i++) {
+            if (((short[]) this.equipVector.elementAt(i))[0] == id) {
+                owned++;
+            }
+        }
+        return owned >= count;
     }
 
     public void useItem(short id) {
+        Vector items = this.game.canvas.textSet0;
+        int row = id + this.itemOffset;
+        int amount = GameCanvas.decodeField(items, row, 6, 0, null, false);
+        if (GameCanvas.decodeField(items, row, 1, 0, null, false) == 8) {
+            this.hp[0] = (short) Math.min(this.hp[0] + amount, this.hp[1]);
+        } else {
+            this.positions[4] = (short) Math.min(this.positions[4] + amount, this.positions[6]);
+        }
     }
 }

@@ -112,7 +112,7 @@ public class GameState {
     }
 
     public void startNewGame() {
-        this.player = new Actor();
+        this.player = new Actor(this);
         Actor hero = this.player;
         hero.hp[0] = hero.hp[1] = (short) this.canvas.getNumber(0);
         hero.positions[4] = hero.positions[6] = (short) this.canvas.getNumber(1);
@@ -124,10 +124,24 @@ public class GameState {
         hero.gold = this.canvas.getNumber(7);
         hero.speed = (short) this.canvas.getNumber(8);
         hero.sprite = this.canvas.spriteGroups[0];
+        hero.stats[13] = 1;
         this.canvas.preloadMaps(false);
         this.overlay = new Overlay(this);
         this.variable(0, 4, true);
         this.loadMap(0, -1, -1, 2, true);
+        int items = this.canvas.textSet0.size() / 2 - 1;
+        while (hero.itemOffset < items && GameCanvas.decodeField(this.canvas.textSet0, hero.itemOffset, 1, 0, null, false) < 8) {
+            hero.itemOffset++;
+        }
+        hero.gearOffset = items - hero.itemOffset;
+        hero.gemBase = hero.itemOffset;
+        hero.enchantBase = hero.itemOffset;
+        hero.gears = new short[hero.gearOffset + this.canvas.textSet1.size() / 2 - 1][4];
+        for (int i = 0; i < hero.gears.length; i++) {
+            hero.gears[i][0] = (short) i;
+            hero.gears[i][3] = (short) (i < hero.gearOffset ? GameCanvas.decodeField(this.canvas.textSet0, i + hero.itemOffset, 1, 0, null, false)
+                    : GameCanvas.decodeField(this.canvas.textSet1, i - hero.gearOffset, 1, 0, null, false));
+        }
     }
 
     public boolean loadGame() {
@@ -145,8 +159,16 @@ public class GameState {
             y = this.mapInfo[1];
         }
         this.player.moveTo(x, y);
+        this.player.pending.removeAllElements();
         this.player.setAnim(dir, dir, 0);
         this.refreshActor(this.player);
+        this.actors.removeAllElements();
+        for (int i = 0; this.actorData != null && i < this.actorData.length; i += 2) {
+            int event = this.actorData[i] & 0xFF;
+            if (event == 0 || this.eventFlags[id][event] != 0) {
+                this.actors.addElement(this.createActor(this.actorData[i] >> 8 & 0xFF, event, this.actorData[i + 1] >> 8 & 0xFF, this.actorData[i + 1] & 0xFF, i / 2 + 2));
+            }
+        }
         this.camera.follow(this.player);
         this.camera.update(this, true);
         this.canvas.playMusic(this.canvas.levelDifficulty[id], -1);
@@ -154,11 +176,51 @@ public class GameState {
         this.redrawFlags = 127;
     }
 
+    private Actor createActor(int kind, int event, int x, int y, int id) {
+        Actor actor = new Actor(this);
+        java.util.Vector table = this.canvas.textSet4;
+        actor.sprite = this.canvas.spriteGroups[GameCanvas.decodeField(table, kind, 2, 0, null, false)];
+        actor.hp[0] = actor.hp[1] = (short) GameCanvas.decodeField(table, kind, 3, 0, null, false);
+        for (int field = 4; field <= 9; field++) {
+            actor.positions[field + 17] = (short) GameCanvas.decodeField(table, kind, field, 0, null, false);
+        }
+        actor.stats[20] = (byte) GameCanvas.decodeField(table, kind, 10, 0, null, false);
+        actor.stats[24] = actor.stats[39] = (byte) GameCanvas.decodeField(table, kind, 11, 0, null, false);
+        actor.stats[23] = (byte) GameCanvas.decodeField(table, kind, 12, 0, null, false);
+        actor.speed = (short) GameCanvas.decodeField(table, kind, 13, 0, null, false);
+        actor.stats[5] = (byte) GameCanvas.decodeField(table, kind, 14, 0, null, false);
+        actor.stats[30] = (byte) GameCanvas.decodeField(table, kind, 15, 0, null, false);
+        actor.aggressive = actor.stats[5] != 0;
+        String[] text = {""};
+        GameCanvas.decodeField(table, kind, 1, 0, text, false);
+        String[] patterns = text[0].length() > 0 ? GameCanvas.splitString(text[0], ';') : new String[0];
+        actor.patterns = new byte[patterns.length][];
+        for (int i = 0; i < patterns.length; i++) {
+            String[] values = GameCanvas.splitString(patterns[i], ',');
+            actor.patterns[i] = new byte[values.length];
+            for (int j = 0; j < values.length; j++) {
+                actor.patterns[i][j] = (byte) Integer.parseInt(values[j]);
+            }
+        }
+        actor.stats[8] = (byte) event;
+        actor.stats[13] = (byte) id;
+        actor.moveTo(x, y);
+        actor.setAnim(2, 2, 0);
+        this.refreshActor(actor);
+        return actor;
+    }
+
     public boolean handleKey(int key) {
         this.frameTicks[0]++;
         int mode = this.values[0];
         if (mode == 4) {
             this.movePlayer(key);
+            this.updateActors();
+            this.autoUse();
+            if (this.player.hp[0] <= 0) {
+                MessageBox.get(this).show("Bạn đã gục ngã", null, 2);
+                return true;
+            }
         } else if (mode >= 6 && mode <= 16) {
             if (this.menuStack.size() == 0) {
                 PieceBoard.selectedIndex = (byte) (mode == 16 || mode == 13 ? 8 : mode - 6);
@@ -175,10 +237,13 @@ public class GameState {
 
     private void movePlayer(int key) {
         Actor hero = this.player;
-        if (hero.stats[27] >= 0) {
+        if (hero.pending.size() > 0) {
             if (hero.step(this)) {
                 this.enterTile(hero.stats[0], hero.stats[1]);
             }
+            return;
+        }
+        if (hero.stats[38] > 0 && --hero.stats[38] > 0) {
             return;
         }
         int dir = -1;
@@ -187,21 +252,169 @@ public class GameState {
             case -3: case 52: dir = 1; break;
             case -2: case 56: dir = 2; break;
             case -4: case 54: dir = 3; break;
+            case -5: case 53:
+                this.attack(hero.stats[9]);
+                return;
         }
         if (dir < 0) {
-            if (hero.stats[10] == 1) {
+            if (hero.stats[10] != 0) {
                 hero.setAnim(hero.stats[9], hero.stats[9], 0);
             }
             return;
         }
         int x = hero.stats[0] + DIRS[dir][0];
         int y = hero.stats[1] + DIRS[dir][1];
-        if (this.isBlocked(x, y)) {
+        if (this.isBlocked(x, y) || this.actorAt(x, y) != null) {
             hero.setAnim(dir, dir, 0);
         } else {
             hero.setAnim(dir, dir, 1);
-            hero.stats[27] = (byte) x;
-            hero.stats[28] = (byte) y;
+            hero.pending.addElement(new byte[]{(byte) x, (byte) y});
+        }
+    }
+
+    private void attack(int dir) {
+        Actor hero = this.player;
+        hero.setAnim(dir, dir, 3);
+        hero.stats[38] = 6;
+        Actor target = this.actorAt(hero.stats[0] + DIRS[dir][0], hero.stats[1] + DIRS[dir][1]);
+        if (target == null || !target.aggressive || this.random(100) >= 85 + hero.skillLevels[24][1]) {
+            return;
+        }
+        int damage = hero.positions[21] + (hero.positions[7] << 1);
+        if (this.random(100) < hero.resistances[1] + hero.positions[8] / 28 + hero.skillLevels[7][1]) {
+            damage <<= 1;
+        }
+        target.hp[0] -= Math.max(1, damage - target.positions[22]);
+        target.stats[29] = 3;
+        if (target.hp[0] <= 0) {
+            this.kill(target);
+        }
+    }
+
+    private void kill(Actor monster) {
+        Actor hero = this.player;
+        monster.stats[7] = -1;
+        this.actors.removeElement(monster);
+        hero.gainExperience(monster.positions[23], true);
+        hero.gold = Math.min(hero.gold + monster.positions[24], 999999);
+        int item = monster.positions[25];
+        if (item >= 0 && this.random(100) < monster.positions[26] && this.inventory.update(item, hero.gears[item][3], 1, false)) {
+            hero.gears[item][2] = (short) Math.min(hero.gears[item][2] + 1, 99);
+        }
+    }
+
+    final Actor actorAt(int x, int y) {
+        for (int i = 0; i < this.actors.size(); i++) {
+            Actor actor = (Actor) this.actors.elementAt(i);
+            byte[] next = actor.pending.size() > 0 ? (byte[]) actor.pending.firstElement() : actor.stats;
+            if (actor.stats[7] >= 0 && (actor.stats[0] == x && actor.stats[1] == y || next[0] == x && next[1] == y)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    private void updateActors() {
+        Actor hero = this.player;
+        for (int i = this.actors.size() - 1; i >= 0; i--) {
+            Actor actor = (Actor) this.actors.elementAt(i);
+            int moved = 0;
+            short[] center = new short[2];
+            this.tileToPixel(actor.stats[0], actor.stats[1], center);
+            boolean onTile = actor.positions[0] == center[0] && actor.positions[1] == center[1];
+            if (onTile && actor.stats[27] >= 0 && actor.stats[10] == 1 && actor.pending.size() == 0) {
+                moved = this.planPath(actor);
+            } else if (actor.pending.size() > 0 && actor.step(this) && actor.pending.size() == 0) {
+                moved = 1;
+            }
+            if (actor.stats[4] > 0 && actor.stats[29] < 2) {
+                actor.stats[4]--;
+            }
+            this.tileToPixel(actor.stats[0], actor.stats[1], center);
+            if (actor.pending.size() > 0 && actor.positions[0] == center[0] && actor.positions[1] == center[1]) {
+                byte[] next = (byte[]) actor.pending.firstElement();
+                byte[] heroNext = hero.pending.size() > 0 ? (byte[]) hero.pending.firstElement() : hero.stats;
+                if (next[0] == hero.stats[0] && next[1] == hero.stats[1] || next[0] == heroNext[0] && next[1] == heroNext[1]
+                        || this.heldByOther(actor, next[0], next[1])) {
+                    actor.pending.removeAllElements();
+                    moved = 2;
+                }
+            }
+            int before = actor.stats[10];
+            this.scriptRunner.updateAi(actor, actor.stats[10], moved, actor.stats[5]);
+            if (actor.stats[10] == 1) {
+                this.scriptRunner.checkStuck(actor);
+            }
+            int action = actor.stats[10];
+            if (action != before && (action == 3 || action >= 20 && action != 44)
+                    && Math.abs(actor.stats[0] - hero.stats[0]) + Math.abs(actor.stats[1] - hero.stats[1]) <= (action == 3 ? 1 : 3)) {
+                this.hitPlayer(actor);
+            }
+        }
+    }
+
+    private int planPath(Actor actor) {
+        if (actor.stats[0] == actor.stats[27] && actor.stats[1] == actor.stats[28]) {
+            actor.stats[27] = -1;
+            actor.stats[28] = -1;
+            return 1;
+        }
+        for (int i = 0; i < this.actors.size(); i++) {
+            Actor other = (Actor) this.actors.elementAt(i);
+            if (other != actor) {
+                this.pathFinder.block(other.stats[0], other.stats[1]);
+            }
+        }
+        this.pathFinder.findPath(actor.stats[0], actor.stats[1], actor.stats[27], actor.stats[28], DIRS);
+        for (int i = 0; i < this.actors.size(); i++) {
+            Actor other = (Actor) this.actors.elementAt(i);
+            if (other != actor) {
+                this.pathFinder.unblock(other.stats[0], other.stats[1]);
+            }
+        }
+        for (int i = 0; i < this.pathFinder.path.size(); i++) {
+            actor.pending.addElement(this.pathFinder.path.elementAt(i));
+        }
+        return actor.pending.size() == 0 ? 2 : 0;
+    }
+
+    private boolean heldByOther(Actor actor, int x, int y) {
+        Actor other = this.actorAt(x, y);
+        return other != null && other != actor;
+    }
+
+    private void hitPlayer(Actor monster) {
+        Actor hero = this.player;
+        int dodge = hero.spellBonus + hero.positions[8] / 28 + hero.positions[24] / 14 + hero.resistances[0] + hero.skillLevels[6][1];
+        if (this.random(100) < dodge) {
+            return;
+        }
+        int defence = (hero.positions[12] + hero.positions[8] + hero.positions[9]) * (100 + hero.skillLevels[16][1] * 5) / 100;
+        hero.hp[0] -= Math.max(1, monster.positions[21] - defence);
+        if (this.overlay != null) {
+            this.overlay.refresh();
+        }
+    }
+
+    private void autoUse() {
+        Actor hero = this.player;
+        if (this.autoUse[0] > 0 && hero.hp[0] * 100 < this.autoUse[0] * hero.hp[1]) {
+            this.usePotion(8);
+        }
+        if (this.autoUse[1] > 0 && hero.positions[4] * 100 < this.autoUse[1] * hero.positions[6]) {
+            this.usePotion(9);
+        }
+    }
+
+    private void usePotion(int type) {
+        Actor hero = this.player;
+        for (int i = 0; i < hero.gearOffset; i++) {
+            if (hero.gears[i][3] == type && hero.gears[i][2] > 0) {
+                hero.useItem((short) i);
+                hero.gears[i][2]--;
+                this.inventory.update(i, type, -1, false);
+                return;
+            }
         }
     }
 
@@ -244,6 +457,14 @@ public class GameState {
                 if (pixel[0] - left > -16 && pixel[0] - left < GameCanvas.screenWidth + 16 && pixel[1] - top > -16 && pixel[1] - top < GameCanvas.screenHeight + 16) {
                     this.canvas.drawSequenceFromVector(g, this.canvas.rowSet7, pixel[0] - left, pixel[1] - top, this.tileMap[y][x] & 0xFF, -1, null);
                 }
+            }
+        }
+        for (int i = 0; i < this.actors.size(); i++) {
+            Actor actor = (Actor) this.actors.elementAt(i);
+            actor.paint(g, this.canvas, left, top, this.frameTicks[0]);
+            if (actor.aggressive && actor.stats[7] >= 0) {
+                g.setColor(0xC62828);
+                g.fillRect(actor.positions[0] - left - 8, actor.positions[1] - top - 12, 16 * actor.hp[0] / Math.max(1, (int) actor.hp[1]), 2);
             }
         }
         this.player.paint(g, this.canvas, left, top, this.frameTicks[0]);
