@@ -112,6 +112,13 @@ public class GameState {
     }
 
     public void startNewGame() {
+        this.createHero();
+        this.variable(0, 4, true);
+        this.loadMap(0, -1, -1, 2, true);
+        this.setupBag();
+    }
+
+    final void createHero() {
         this.player = new Actor(this);
         Actor hero = this.player;
         hero.hp[0] = hero.hp[1] = (short) this.canvas.getNumber(0);
@@ -127,8 +134,11 @@ public class GameState {
         hero.stats[13] = 1;
         this.canvas.preloadMaps(false);
         this.overlay = new Overlay(this);
-        this.variable(0, 4, true);
-        this.loadMap(0, -1, -1, 2, true);
+        this.quests = new byte[32][5];
+    }
+
+    final void setupBag() {
+        Actor hero = this.player;
         int items = this.canvas.textSet0.size() / 2 - 1;
         while (hero.itemOffset < items && GameCanvas.decodeField(this.canvas.textSet0, hero.itemOffset, 1, 0, null, false) < 8) {
             hero.itemOffset++;

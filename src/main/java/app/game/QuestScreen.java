@@ -14,6 +14,7 @@ public final class QuestScreen extends PieceBoard {
             this.reset();
         } else if (key == -3 || key == -4 || key == 52 || key == 54) {
             this.changeTab(key, 5);
+            this.util.resetInput();
         }
     }
 
