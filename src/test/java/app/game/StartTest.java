@@ -10,6 +10,7 @@ public class StartTest {
     public void startAppShowsTheGameCanvas() throws Exception {
         MainMIDlet midlet = MicroEmuTestEnv.start();
         assertTrue(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas);
+        MicroEmuTestEnv.waitForScreen(107, 10000);
         MicroEmuTestEnv.stop(MicroEmuTestEnv.canvas(midlet));
     }
 }
