@@ -38,6 +38,9 @@ public final class DataGen {
         {16, 16, 0xFFD7CCC8},   // 17 stone floor (map 1)
         {14, 14, 0xFFB71C1C},   // 18 wolf
         {12, 12, 0xFF7B1FA2},   // 19 spider
+        {12, 12, 0xFFFFB300},   // 20 item icon
+        {14, 14, 0xFFC8A060},   // 21 grid cell
+        {18, 18, 0x80FF0000},   // 22 selection mark
     };
 
     // ---- image parts (frameTable): {image, srcX, srcY, trans, w, h}
@@ -63,7 +66,59 @@ public final class DataGen {
         {17, 0, 0, 0, 16, 16},  // 18 stone floor
         {18, 0, 0, 0, 14, 14},  // 19 wolf
         {19, 0, 0, 0, 12, 12},  // 20 spider
+        {20, 0, 0, 0, 12, 12},  // 21 item icon
+        {21, 0, 0, 0, 14, 14},  // 22 grid cell
+        {22, 0, 0, 0, 18, 18},  // 23 selection mark
+        {2, 0, 0, 0, 28, 14},   // 24 tab marker
+        {2, 0, 0, 0, 4, 6},     // 25 digit
     };
+
+    // ---- menu layouts: part positions from the screen centre (120, 160), {part, dx, dy}; the screens ask for them by index
+    static final int[][] LAYOUT = {
+        {0, -116, -156}, {1, 116, 156},                      // 0, 1 panel
+        {2, -112, -128}, {3, 112, -18},                       // 2, 3 upper box
+        {4, -112, -14}, {5, 112, 150},                        // 4, 5 lower box
+        {6, -104, -120}, {7, -64, -80},                       // 6, 7 portrait
+        {8, -96, -36}, {9, -64, -36}, {10, -32, -36}, {11, 0, -36}, {12, 32, -36}, {13, 64, -36}, {14, 96, -36}, // 8..14 slots
+        {15, -104, -60},                                      // 15 gold
+        {16, -112, 70}, {17, 112, 146},                       // 16, 17 description box
+        {18, -112, -14}, {19, 112, 66},                       // 18, 19 grid
+        {20, -50, -118}, {21, -50, -104}, {22, -50, -90}, {23, -50, -76}, {24, -50, -62}, // 20..24 left stats
+        {25, 30, -118}, {26, 30, -104}, {27, 30, -90}, {28, 30, -76}, {29, 30, -62}, {30, 30, -48}, // 25..30 right stats
+        {31, -112, 112}, {32, 112, 150},                      // 31, 32 spare box
+    };
+    static final int[][] SKILL_LAYOUT = new int[33][];
+    static final int[][] SHOP_LAYOUT = new int[33][];
+    static {
+        for (int i = 0; i < 33; i++) {
+            SKILL_LAYOUT[i] = LAYOUT[i];
+            SHOP_LAYOUT[i] = LAYOUT[i];
+        }
+        for (int node = 0; node < 28; node++) {
+            SKILL_LAYOUT[node + 4] = new int[]{node + 4, -49 + node % 4 * 33, -68 + node / 4 * 26};
+        }
+        SKILL_LAYOUT[2] = new int[]{2, -112, -128};
+        SKILL_LAYOUT[3] = new int[]{3, 112, 110};
+        SHOP_LAYOUT[6] = new int[]{6, 0, -10};
+        SHOP_LAYOUT[7] = new int[]{7, 0, 10};
+    }
+
+    static int[] layout(int[][] parts) {
+        int[] frame = new int[parts.length * 3];
+        for (int i = 0; i < parts.length; i++) {
+            frame[i * 3 + 1] = parts[i][1];
+            frame[i * 3 + 2] = parts[i][2];
+        }
+        return frame;
+    }
+
+    static int[] repeat(int part, int count) {
+        int[] frame = new int[count * 3];
+        for (int i = 0; i < count; i++) {
+            frame[i * 3] = part;
+        }
+        return frame;
+    }
 
     // ---- frames (frameParts): each {part, dx, dy, part, dx, dy, ...}
     static final int[][] FRAMES = {
@@ -81,6 +136,16 @@ public final class DataGen {
         {18, 0, 0},                                                       // 20 tile: stone floor
         {19, 0, -1}, {19, 0, -3}, {19, 0, 3},                             // 21..23 wolf standing, stepping, biting
         {20, 0, 0}, {20, 0, -2}, {20, 0, 3},                              // 24..26 spider standing, stepping, biting
+        layout(LAYOUT),                                                   // 27 menu layout (tabs 0, 1, 3..7)
+        layout(SKILL_LAYOUT),                                             // 28 skill tree layout (tab 2)
+        layout(SHOP_LAYOUT),                                              // 29 shop layout
+        {2, 0, 0, 2, 0, 0},                                               // 30 scrollbar: track, thumb
+        {24, -90, -146}, {24, -60, -146}, {24, -30, -146}, {24, 0, -146}, // 31..38 tab markers 0..6, other
+        {24, 30, -146}, {24, 60, -146}, {24, 90, -146}, {24, 0, -146},
+        repeat(25, 18),                                                   // 39 digit font: 18 glyphs
+        repeat(21, 30),                                                   // 40 item icons by type
+        {2, -4, 0, 2, 4, 0, 2, 0, -4, 2, 0, 4, 22, 0, 0},                 // 41 cursor arrows 0..3 and grid cell 4
+        {23, 0, 0},                                                       // 42 selection mark
     };
 
     // ---- sprite sequences (spriteGroups): group = action * 4 + facing (up, left, down, right):
@@ -115,7 +180,13 @@ public final class DataGen {
         }
         ROWS[0] = new int[][]{{0}, {0}};
         ROWS[1] = new int[][]{{10}, {11}};
-        ROWS[2] = new int[][]{{1, 2, 12}, {2, 2, 2, 2, 3, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 12, 2}};
+        ROWS[2] = new int[][]{{1, 2, 12, 21, 22}, {2, 2, 2, 2, 41, 1, 1, 1, 1, 1, 1, 42, 0, 2, 2, 12, 2}};
+        int[] icons = new int[37];
+        for (int f = 0; f < icons.length; f++) {
+            icons[f] = f == 6 || f == 7 || f == 11 || f == 12 || f == 13 || f == 14 || f == 17 || f == 18 ? 39 : f == 9 ? 40 : 14;
+        }
+        ROWS[3] = new int[][]{{0, 2, 20}, icons};
+        ROWS[5] = new int[][]{{0, 2}, {27, 27, 28, 27, 27, 27, 27, 27, 29, 27, 27, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
         ROWS[4] = new int[][]{{3, 4, 5, 6, 7, 8, 9, 11}, {4, 5, 6, 7, 8, 9, 10, 13}};
         ROWS[7] = new int[][]{{14, 15}, {15, 16, 17, 20}};
     }
@@ -151,7 +222,36 @@ public final class DataGen {
         /* 12 about */ "Trò chơi nhập vai hành động cho điện thoại.\nPhiên bản 1.0\nCảm ơn bạn đã chơi!",
         "", "", "",
         /* 16 recommended level per map */ "0\n3",
+        /* 17 the menus' messages (GameState.messages) */ messages(),
     };
+
+    static String messages() {
+        String[] lines = new String[103];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = "-";
+        }
+        lines[3] = "Mua";
+        lines[4] = "Bán";
+        lines[5] = "Rời đi";
+        lines[6] = "Xem công thức";
+        lines[7] = "Rời đi";
+        lines[39] = "Túi đồ đã đầy";
+        lines[40] = "Đã đạt số lượng tối đa 99";
+        for (int i = 0; i < 6; i++) {
+            lines[55 + i] = "Phím " + (char) ('1' + i);
+        }
+        lines[85] = "Không đủ vàng";
+        lines[86] = "Bán được vàng: ";
+        lines[87] = "Không đủ nguyên liệu";
+        lines[88] = "Tổng hợp thành công, ";
+        lines[90] = "Đã đặt lại điểm kỹ năng";
+        lines[91] = "Bạn có chắc muốn vứt bỏ?";
+        lines[93] = "Cần điểm tài năng: ";
+        lines[94] = "Kỹ năng đã đạt cấp cao nhất";
+        lines[96] = "Kỹ năng chưa học, không thể gán phím";
+        lines[102] = "Đã trang bị ";
+        return join(lines);
+    }
 
     static String join(String[] lines) {
         StringBuffer b = new StringBuffer();
@@ -163,14 +263,62 @@ public final class DataGen {
 
     // ---- data sets (resDataSets.bin): each field is a string (S) or a number (N); a record lists its fields in order
     static final String ITEM_FIELDS = "SNNNNNNNNNNNNSNNS";
-    // name, type, attr mask, attr values 3..8 (6: HP a potion gives), resist mask, resist values 9..12, price (11),
-    // shops bitmask (12), description (13), sockets (14), quality (15), text (16)
+    // name, type (0..2 weapon, 3 hat, 4 armour, 5 boots, 6 shoulders, 7 jewel, 8 HP potion, 9 MP potion, 10 gem,
+    // 11 charm, 12 material), 2 attribute mask (equipment) or the value it gives (gem, charm, material: 2 = sure refine),
+    // 3..8 attribute values (6: a weapon's or jewel's attack, a potion's HP or MP; 7: defence), 8 resist mask,
+    // 9 first resist value, 10 armour set, 11 price, 12 shops (bit n: shop n sells it), 13 description, 14 sockets,
+    // 15 quality, 16 text. Equipment rows come first; the bag's stackable items follow.
     static final Object[][] ITEMS = {
-        // name       type mask  3  4  5  6   7  8  9 10 price shops description        sockets quality text
-        {"Kiếm gỗ",   0,   0,    0, 0, 0, 0,  0, 0, 0, 0, 40,   1,    "Thanh kiếm luyện tập.", 1, 1, ""},
-        {"Áo vải",    3,   0,    0, 0, 0, 0,  0, 0, 0, 0, 30,   1,    "Áo vải mỏng.",     1, 1, ""},
-        {"Bình máu",  8,   0,    0, 0, 0, 50, 0, 0, 0, 0, 20,   1,    "Hồi 50 máu.",      0, 1, ""},
-        {"Bình phép", 9,   0,    0, 0, 0, 30, 0, 0, 0, 0, 20,   1,    "Hồi 30 phép.",     0, 1, ""},
+        // name                type mask 3  4  5  6   7  8  9  10 price shops description                 sockets quality text
+        {"Kiếm gỗ",             0,  0,   0, 0, 0, 8,  0, 0, 0, 0, 40,   1,    "Thanh kiếm luyện tập.",        1, 1, ""},
+        {"Kiếm sắt",            0,  0,   0, 0, 0, 15, 0, 0, 0, 0, 150,  1,    "Kiếm rèn từ sắt tốt.",         2, 2, ""},
+        {"Mũ da",               3,  0,   0, 0, 0, 0,  3, 0, 0, 1, 30,   1,    "Mũ da thú.",                   1, 1, ""},
+        {"Áo vải",              4,  1,   10, 0, 0, 0, 5, 0, 0, 1, 50,   1,    "Áo vải, thêm 10 máu.",         1, 1, ""},
+        {"Giày cỏ",             5,  0,   0, 0, 0, 0,  2, 0, 0, 1, 20,   1,    "Giày đan bằng cỏ.",            0, 1, ""},
+        {"Giáp vai",            6,  0,   0, 0, 0, 0,  3, 0, 0, 1, 40,   1,    "Giáp vai bằng da.",            0, 1, ""},
+        {"Nhẫn đồng",           7,  0,   0, 0, 0, 2,  0, 0, 0, 0, 60,   1,    "Nhẫn đồng, thêm tấn công.",    0, 1, ""},
+        {"Bình máu",            8,  0,   0, 0, 0, 50, 0, 0, 0, 0, 20,   1,    "Hồi 50 máu.",                  0, 1, ""},
+        {"Bình phép",           9,  0,   0, 0, 0, 30, 0, 0, 0, 0, 20,   1,    "Hồi 30 phép.",                 0, 1, ""},
+        {"Ngọc sinh lực",       10, 1,   5, 0, 0, 0,  0, 0, 0, 0, 80,   1,    "Khảm vào trang bị: thêm 5 thể lực.", 0, 2, ""},
+        {"Ngọc nhanh nhẹn",     10, 2,   0, 5, 0, 0,  0, 0, 0, 0, 80,   1,    "Khảm vào trang bị: thêm 5 nhanh nhẹn.", 0, 2, ""},
+        {"Bùa né tránh",        11, 3,   0, 0, 0, 0,  0, 0, 0, 0, 100,  1,    "Mê hoặc vũ khí: tăng né tránh.", 0, 2, ""},
+        {"Bùa chí mạng",        11, 4,   0, 0, 0, 0,  0, 0, 0, 0, 100,  1,    "Mê hoặc vũ khí: tăng chí mạng.", 0, 2, ""},
+        {"Đá tinh luyện",       12, 1,   0, 0, 0, 0,  0, 0, 0, 0, 30,   1,    "Tinh chỉnh trang bị, có thể thất bại.", 0, 1, ""},
+        {"Đá tinh luyện thượng hạng", 12, 2, 0, 0, 0, 0, 0, 0, 0, 0, 200, 1,  "Tinh chỉnh chắc chắn thành công.", 0, 3, ""},
+        {"Da sói",              12, 1,   0, 0, 0, 0,  0, 0, 0, 0, 15,   0,    "Nguyên liệu tổng hợp.",        0, 1, ""},
+    };
+
+    static final String CARD_FIELDS = "SNNNNS";
+    // name, card the row stands for, type (13+), price, unused, description
+    static final Object[][] CARDS = {
+        {"Thẻ sói", 0, 13, 50, 0, "Thẻ kỷ niệm săn sói."},
+    };
+
+    static final String SKILL_FIELDS = "SNNNNSSSNNSS";
+    // name, type (stored with the level), 2, 3 unused, 4 power, links "a/b" up the tree, neighbours "down/right/up/left",
+    // description, 8 cost, 9 highest level, requirement "skill/level%skill/level" (-1: none), text
+    static final Object[][] SKILLS = new Object[28][];
+    static {
+        String[] names = {"Chém", "Đâm", "Xoáy", "Phá giáp", "Lửa", "Thân thể", "Né tránh", "Chí mạng", "Băng", "Sấm",
+            "Hồi máu", "Khiên", "Gió", "Độc", "Sức mạnh", "Bảo vệ", "Giáp sắt", "Kiếm khí", "Lôi đình", "Băng giá",
+            "Hỏa cầu", "Hồi phép", "Thiên lôi", "Vũ bão", "Chính xác", "Cuồng nộ", "May mắn", "Tuyệt kỹ"};
+        for (int i = 0; i < 28; i++) {
+            int down = i + 4 < 28 ? i + 4 : i;
+            int right = i % 4 < 3 ? i + 1 : i;
+            int up = i >= 4 ? i - 4 : i;
+            int left = i % 4 > 0 ? i - 1 : i;
+            SKILLS[i] = new Object[]{names[i], i == 5 || i == 14 ? 1 : 0, 0, 0, 2 + i / 4, i >= 4 ? (i - 4) + "/0" : "",
+                down + "/" + right + "/" + up + "/" + left, "Kỹ năng " + names[i] + ".", 1 + i / 4, 5,
+                i >= 4 ? (i - 4) + "/1%-1/0" : "-1/0%-1/0", "Cấp càng cao càng mạnh."};
+        }
+    }
+
+    static final String RECIPE_FIELDS = "NSSSN";
+    // item table row it makes, up to three ingredients "kind|row|count" (kind 1: item table row, 2: card row, 0: none),
+    // known from the start (1)
+    static final Object[][] RECIPES = {
+        {1, "1|0|1", "1|15|2", "1|13|1", 1},
+        {7, "1|15|1", "0", "0", 1},
     };
 
     static final String MONSTER_FIELDS = "SSNNNNNNNNNNNNNN";
@@ -178,7 +326,7 @@ public final class DataGen {
     // experience, gold, item dropped (bag id, -1 none), drop chance %, sight (tiles), aggression (2+ hunts),
     // movement type, speed (px a tick), AI kind (0 stands, 1 monster), alert time (ticks)
     static final Object[][] MONSTERS = {
-        {"Sói xám", "9,1,6", 1, 40, 28, 4, 60, 12, 0, 50, 8, 2, 0, 2, 1, 10},
+        {"Sói xám", "9,1,6", 1, 40, 28, 4, 60, 12, 8, 50, 8, 2, 0, 2, 1, 10},
         {"Nhện độc", "8,1,8;5,2,10", 2, 25, 24, 2, 40, 8, 1, 40, 6, 2, 0, 2, 1, 8},
     };
 
@@ -365,7 +513,9 @@ public final class DataGen {
         int[] setOffsets = new int[7];
         for (int s = 0; s < 7; s++) {
             setOffsets[s] = setBytes.size();
-            setBytes.write(s == 0 ? dataSet(ITEM_FIELDS, ITEMS) : s == 4 ? dataSet(MONSTER_FIELDS, MONSTERS) : universalSet());
+            String[] kinds = {ITEM_FIELDS, CARD_FIELDS, SKILL_FIELDS, RECIPE_FIELDS, MONSTER_FIELDS};
+            Object[][][] tables = {ITEMS, CARDS, SKILLS, RECIPES, MONSTERS};
+            setBytes.write(s < tables.length ? dataSet(kinds[s], tables[s]) : universalSet());
         }
         write("resDataSets.bin", setBytes.toByteArray());
 

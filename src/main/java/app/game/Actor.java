@@ -55,6 +55,7 @@ public class Actor {
     public int gemBase;
     public int enchantBase;
     public int level = 1;
+    public int attributePoints;
     public int experience;
     private GameState game;
 
@@ -155,6 +156,7 @@ public class Actor {
             this.positions[6] += this.game.canvas.getNumber(11);
             this.positions[4] = this.positions[6];
             this.skillPoints++;
+            this.attributePoints += 5;
             next = this.level * this.game.canvas.getNumber(9);
             if (show) {
                 MessageBox.get(this.game).show("Lên cấp " + this.level, null, 2);

@@ -73,6 +73,7 @@ public class GameState {
 
     public GameState(GameCanvas canvas, int mapCount) {
         this.canvas = canvas;
+        this.messages = canvas == null ? null : GameCanvas.splitString(canvas.texts[17], '\n');
         this.eventFlags = new byte[mapCount][];
         this.scriptRunner = new ScriptRunner(this);
         this.pathFinder = new PathFinder(this);
@@ -106,7 +107,10 @@ public class GameState {
             case 8: return new SkillScreen(this);
             case 9: return new ShopScreen2(this);
             case 11: return new QuestScreen(this);
-            case 16: return new ShopScreen(this);
+            case 16:
+                this.startMode = this.cursorRow;
+                this.flagBit = this.cursorCol;
+                return new ShopScreen(this);
             default: return new TabScreen(this, mode < 13 ? mode - 6 : 7);
         }
     }
@@ -144,13 +148,25 @@ public class GameState {
             hero.itemOffset++;
         }
         hero.gearOffset = items - hero.itemOffset;
-        hero.gemBase = hero.itemOffset;
-        hero.enchantBase = hero.itemOffset;
         hero.gears = new short[hero.gearOffset + this.canvas.textSet1.size() / 2 - 1][4];
         for (int i = 0; i < hero.gears.length; i++) {
             hero.gears[i][0] = (short) i;
             hero.gears[i][3] = (short) (i < hero.gearOffset ? GameCanvas.decodeField(this.canvas.textSet0, i + hero.itemOffset, 1, 0, null, false)
-                    : GameCanvas.decodeField(this.canvas.textSet1, i - hero.gearOffset, 1, 0, null, false));
+                    : GameCanvas.decodeField(this.canvas.textSet1, i - hero.gearOffset, 2, 0, null, false));
+            int row = i + hero.itemOffset;
+            if (hero.gemBase == 0 && hero.gears[i][3] == 10) {
+                hero.gemBase = row + 1 - GameCanvas.decodeField(this.canvas.textSet0, row, 2, 0, null, false);
+            }
+            if (hero.enchantBase == 0 && hero.gears[i][3] == 11) {
+                hero.enchantBase = row + 1 - GameCanvas.decodeField(this.canvas.textSet0, row, 2, 0, null, false);
+            }
+        }
+        hero.skills = new short[this.canvas.textSet3.size() / 2 - 1][4];
+        for (int i = 0; i < hero.skills.length; i++) {
+            int product = GameCanvas.decodeField(this.canvas.textSet3, i, 0, 0, null, false);
+            hero.skills[i][0] = (short) GameCanvas.decodeField(this.canvas.textSet3, i, 4, 0, null, false);
+            hero.skills[i][1] = (short) product;
+            hero.skills[i][3] = (short) GameCanvas.decodeField(this.canvas.textSet0, product, 1, 0, null, false);
         }
     }
 
@@ -485,11 +501,26 @@ public class GameState {
     }
 
     public int countOf(short id) {
-        return 0;
+        return id > 0 ? GameCanvas.decodeField(this.canvas.textSet0, id - 1, 10, 0, null, false) : 0;
     }
 
-    public int getCount(int id, boolean type, boolean equipped) {
-        return 0;
+    public int getCount(int id, boolean equipment, boolean worn) {
+        Actor hero = this.player;
+        if (!equipment) {
+            return id >= 0 && id < hero.gears.length ? hero.gears[id][2] : 0;
+        }
+        int count = 0;
+        for (int i = 0; i < hero.equipVector.size(); i++) {
+            if (((short[]) hero.equipVector.elementAt(i))[0] == id) {
+                count++;
+            }
+        }
+        for (int slot = 0; worn && slot < 6; slot++) {
+            if (hero.equipment[slot][0] - 1 == id) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public void tileToPixel(int x, int y, short[] out) {

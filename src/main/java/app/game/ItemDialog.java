@@ -153,7 +153,7 @@ public class ItemDialog {
             writeRows(out, hero.skills);
             GameCanvas.writeArray(out, hero.slots, 3);
             int[] numbers = {hero.gold, hero.skillPoints, hero.charmLevel, hero.spellBonus, hero.level, hero.experience,
-                hero.skillStep, hero.mergeStep, hero.equipStep, hero.enchantStep, hero.refineStep, hero.statsStep};
+                hero.skillStep, hero.mergeStep, hero.equipStep, hero.enchantStep, hero.refineStep, hero.statsStep, hero.attributePoints};
             GameCanvas.writeArray(out, numbers, 1);
             boolean[] tutorials = {hero.skillTutorial, hero.mergeTutorial, hero.equipTutorial, hero.enchantTutorial, hero.refineTutorial, hero.statsTutorial};
             for (int i = 0; i < tutorials.length; i++) {
@@ -208,6 +208,7 @@ public class ItemDialog {
             hero.enchantStep = numbers[9];
             hero.refineStep = numbers[10];
             hero.statsStep = numbers[11];
+            hero.attributePoints = numbers[12];
             hero.skillTutorial = in.readBoolean();
             hero.mergeTutorial = in.readBoolean();
             hero.equipTutorial = in.readBoolean();

@@ -98,7 +98,7 @@ public class CombatTest {
         assertEquals(0, this.state.actors.size());
         assertEquals(60, this.hero.experience);
         assertEquals(gold + 12, this.hero.gold);
-        assertEquals(1, this.hero.gears[0][2]);
+        assertEquals(1, this.hero.gears[8][2]);
 
         this.hero.gainExperience(40, false);
         assertEquals(2, this.hero.level);

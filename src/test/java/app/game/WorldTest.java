@@ -109,6 +109,7 @@ public class WorldTest {
         walk(-2);
         assertEquals(12, this.state.player.stats[1]);
         press(this.midlet, -7);
+        press(this.midlet, -7);
         assertEquals(4, this.state.variable(0, 0, false));
         assertFalse(this.state.isBusy());
         walk(-2);
