@@ -41,6 +41,8 @@ public final class DataGen {
         {12, 12, 0xFFFFB300},   // 20 item icon
         {14, 14, 0xFFC8A060},   // 21 grid cell
         {18, 18, 0x80FF0000},   // 22 selection mark
+        {12, 14, 0xFFFDD835},   // 23 villager
+        {16, 16, 0xFF4FC3F7},   // 24 rest point
     };
 
     // ---- image parts (frameTable): {image, srcX, srcY, trans, w, h}
@@ -71,6 +73,8 @@ public final class DataGen {
         {22, 0, 0, 0, 18, 18},  // 23 selection mark
         {2, 0, 0, 0, 28, 14},   // 24 tab marker
         {2, 0, 0, 0, 4, 6},     // 25 digit
+        {23, 0, 0, 0, 12, 14},  // 26 villager
+        {24, 0, 0, 0, 16, 16},  // 27 rest point tile
     };
 
     // ---- menu layouts: part positions from the screen centre (120, 160), {part, dx, dy}; the screens ask for them by index
@@ -146,6 +150,8 @@ public final class DataGen {
         repeat(21, 30),                                                   // 40 item icons by type
         {2, -4, 0, 2, 4, 0, 2, 0, -4, 2, 0, 4, 22, 0, 0},                 // 41 cursor arrows 0..3 and grid cell 4
         {23, 0, 0},                                                       // 42 selection mark
+        {26, 0, -2},                                                      // 43 villager
+        {27, 0, 0},                                                       // 44 tile: rest point
     };
 
     // ---- sprite sequences (spriteGroups): group = action * 4 + facing (up, left, down, right):
@@ -154,6 +160,7 @@ public final class DataGen {
         /* 0 hero */ creature(18, 19, 19),
         /* 1 wolf */ creature(21, 22, 23),
         /* 2 spider */ creature(24, 25, 26),
+        /* 3 villager */ creature(43, 43, 43),
     };
 
     static int[][] creature(int stand, int step, int attack) {
@@ -188,7 +195,7 @@ public final class DataGen {
         ROWS[3] = new int[][]{{0, 2, 20}, icons};
         ROWS[5] = new int[][]{{0, 2}, {27, 27, 28, 27, 27, 27, 27, 27, 29, 27, 27, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
         ROWS[4] = new int[][]{{3, 4, 5, 6, 7, 8, 9, 11}, {4, 5, 6, 7, 8, 9, 10, 13}};
-        ROWS[7] = new int[][]{{14, 15}, {15, 16, 17, 20}};
+        ROWS[7] = new int[][]{{14, 15, 24}, {15, 16, 17, 20, 44}};
     }
 
     static int[] universal() {
@@ -223,6 +230,7 @@ public final class DataGen {
         "", "", "",
         /* 16 recommended level per map */ "0\n3",
         /* 17 the menus' messages (GameState.messages) */ messages(),
+        /* 18 quest names */ "Da sói cho thợ săn\nDiệt sói giúp lính gác",
     };
 
     static String messages() {
@@ -328,6 +336,7 @@ public final class DataGen {
     static final Object[][] MONSTERS = {
         {"Sói xám", "9,1,6", 1, 40, 28, 4, 60, 12, 8, 50, 8, 2, 0, 2, 1, 10},
         {"Nhện độc", "8,1,8;5,2,10", 2, 25, 24, 2, 40, 8, 1, 40, 6, 2, 0, 2, 1, 8},
+        {"Dân làng", "", 3, 1, 0, 0, 0, 0, -1, 0, 0, 0, 4, 0, 0, 0},
     };
 
     static byte[] dataSet(String kinds, Object[][] records) throws Exception {
@@ -384,11 +393,67 @@ public final class DataGen {
     // ---- maps (resmapN.bin). Tile = type | event << 8; types: 0 grass, 1 wall, 2 exit, 3 stone floor.
     // tileLayers[0][type] = 1: blocked. Event e runs script e when the hero steps on the tile (kind STEP = 1).
     // Script instruction: kind << 28 | condition << 24 | action << 20 | operands (ScriptRunner.execute).
-    static final byte[] BLOCKED = {0, 1, 0, 0};
+    static final byte[] BLOCKED = {0, 1, 0, 0, 0};
 
     static int changeMap(int map, int x, int y, int dir) {
         return GameState.STEP << 28 | 1 << 20 | map << 14 | x << 8 | y << 2 | dir;
     }
+
+    static final int STEP = GameState.STEP, ENTER = GameState.ENTER, TALK = GameState.TALK;
+
+    static int op(int kind, int cond, int action, int operands) {
+        return kind << 28 | cond << 24 | action << 20 | operands;
+    }
+
+    // action 10 (quests): option << 16 | quest << 10 | value << 2 | class; option 3 says text line "quest"
+    static int quest(int cond, int option, int quest, int value, int to) {
+        return op(TALK, cond, 10, option << 16 | quest << 10 | value << 2 | to);
+    }
+
+    static int say(int cond, int line) {
+        return quest(cond, 3, line, 0, 0);
+    }
+
+    static final int END = 12 << 20;
+
+    // a quest giver: quest q asks for "count" of bag item "item" (collect) or kills of monster kind "item" (kill)
+    static int[] questGiver(int q, boolean collect, int item, int count) {
+        int[] ask = {
+            quest(0, 2, q, 2, 0), say(1, 4), op(TALK, 1, 12, 0),
+            quest(0, 2, q, 1, 0), say(2, 0), quest(2, 5, q, item, collect ? 1 : 2), quest(2, 6, q, count, 0), quest(2, 1, q, 1, 0), op(TALK, 2, 12, 0),
+            quest(0, 4, q, item, 1), say(2, 1), op(TALK, 2, 12, 0),
+        };
+        int[] reward = {
+            quest(0, 1, q, 2, 0), op(TALK, 0, 7, 0 << 17 | 100), op(TALK, 0, 7, 1 << 17 | 50), op(TALK, 0, 7, 2 << 17 | 1), say(0, 2), op(TALK, 0, 12, 0),
+        };
+        int[] script = new int[ask.length + (collect ? 1 : 0) + reward.length];
+        System.arraycopy(ask, 0, script, 0, ask.length);
+        if (collect) {
+            script[ask.length] = quest(0, 7, q, item, 1);
+        }
+        System.arraycopy(reward, 0, script, script.length - reward.length, reward.length);
+        return script;
+    }
+
+    // the village (map 0): 1 exit, 2 chief (dialog, question, reward), 3 hunter (collect quest 0), 4 guard (kill quest 1),
+    // 5 merchant (shop 0), 6 rest point, 7 tutorial trigger (once)
+    static final int[][] VILLAGE = {
+        {changeMap(1, 1, 12, 3)},
+        {say(0, 0), op(TALK, 0, 4, 6 << 17 | 2 << 12 | 3 << 6), op(TALK, 0, 11, 1 << 15),
+            say(1, 2), op(TALK, 1, 7, 1 << 17 | 50), op(TALK, 1, 12, 0), say(2, 3), op(TALK, 2, 12, 0)},
+        questGiver(0, true, 8, 2),
+        questGiver(1, false, 0, 2),
+        {say(0, 0), op(TALK, 0, 4, 1 << 17 | 0 << 12 | 0 << 6)},
+        {op(STEP, 0, 4, 7 << 17)},
+        {op(STEP, 0, 4, 4 << 17 | 9 << 12), op(STEP, 0, 8, 0 << 12 | 2 << 8 | 7)},
+    };
+    static final String[][] VILLAGE_TEXTS = {
+        null, null,
+        {"Chào mừng đến làng Khởi Đầu.", "Ngươi có muốn giúp dân làng không?", "Tốt lắm! Đây là chút vàng.", "Vậy thì thôi."},
+        {"Hãy mang về 2 tấm da sói.", "Vẫn chưa đủ da sói.", "Cảm ơn! Đây là phần thưởng.", "", "Cảm ơn ngươi đã giúp."},
+        {"Hãy diệt 2 con sói trong rừng.", "Vẫn còn sói ngoài kia.", "Cảm ơn! Đây là phần thưởng.", "", "Cảm ơn ngươi đã giúp."},
+        {"Xem hàng đi!"},
+    };
 
     static int[][] walledMap(int width, int height, int floor) {
         int[][] tiles = new int[height][width];
@@ -406,16 +471,22 @@ public final class DataGen {
         int[] start;
         short[] images;
         short[] actors;
+        String[][] texts = new String[2][];
+        int[] global = null;
         if (index == 0) {
             tiles = walledMap(20, 25, 0);
             for (int y = 6; y < 18; y++) {
                 tiles[y][10] = 1;
             }
             tiles[12][19] = 2 | 1 << 8;
-            events = new int[][]{{changeMap(1, 1, 12, 3)}};
+            tiles[16][3] = 4 | 6 << 8;
+            tiles[16][2] = 7 << 8;
+            events = VILLAGE;
+            texts = VILLAGE_TEXTS;
             start = new int[]{5, 12};
-            images = new short[]{16, 13};
-            actors = new short[0];
+            images = new short[]{16, 13, 23};
+            // kind << 8 | event, x << 8 | y: chief, hunter, guard, merchant
+            actors = new short[]{2 << 8 | 2, 3 << 8 | 5, 2 << 8 | 3, 6 << 8 | 5, 2 << 8 | 4, 8 << 8 | 3, 2 << 8 | 5, 3 << 8 | 8};
         } else {
             tiles = walledMap(16, 24, 3);
             tiles[12][0] = 2 | 1 << 8;
@@ -423,6 +494,8 @@ public final class DataGen {
                 tiles[9][x] = 1;
             }
             events = new int[][]{{changeMap(0, 18, 12, 1)}};
+            texts = new String[][]{{"Cẩn thận, sói hoang ở khắp nơi!"}, null};
+            global = new int[]{op(ENTER, 0, 10, 3 << 16)};
             start = new int[]{1, 12};
             images = new short[]{16, 17, 18, 19};
             // monster kind << 8 | event, x << 8 | y
@@ -432,8 +505,8 @@ public final class DataGen {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(MAP_NAMES[index]);
         GameCanvas.writeArray(out, images, 2);
-        GameCanvas.writeArray(out, null, 0);
-        GameCanvas.writeArray(out, null, 1);
+        GameCanvas.writeArray(out, texts[0], 0);
+        GameCanvas.writeArray(out, global, 1);
         out.write(new byte[]{0, 0, 0, 0, 0, 0, 16, 0, 16, 0, 0, 0});
         for (int i = 0; i < 5; i++) {
             out.writeInt(i < start.length ? start[i] : 0);
@@ -448,7 +521,7 @@ public final class DataGen {
         out.write(new byte[BLOCKED.length]);
         out.writeShort(events.length);
         for (int e = 0; e < events.length; e++) {
-            GameCanvas.writeArray(out, null, 0);
+            GameCanvas.writeArray(out, e + 1 < texts.length ? texts[e + 1] : null, 0);
             GameCanvas.writeArray(out, events[e], 1);
         }
         out.writeByte(tiles[0].length);

@@ -17,6 +17,7 @@ public class Actor {
     public short[][] sprite;
     public byte direction;
     public short speed;
+    int walkSpeed;
     public Actor target;
     public boolean aggressive;
     public boolean attacking;
@@ -116,8 +117,9 @@ public class Actor {
         byte[] next = (byte[]) this.pending.firstElement();
         short[] target = new short[2];
         state.tileToPixel(next[0], next[1], target);
-        this.positions[0] = approach(this.positions[0], target[0], this.speed);
-        this.positions[1] = approach(this.positions[1], target[1], this.speed);
+        int pace = this.stats[10] == 2 ? Math.max(1, this.speed) : this.walkSpeed;
+        this.positions[0] = approach(this.positions[0], target[0], pace);
+        this.positions[1] = approach(this.positions[1], target[1], pace);
         if (this.positions[0] != target[0] || this.positions[1] != target[1]) {
             return false;
         }
@@ -142,7 +144,17 @@ public class Actor {
     }
 
     public boolean applyEffect(int speed, int mode, int offset, boolean fromScript) {
-        return true;
+        switch (mode) {
+            case 0:
+            case 4:
+                this.hp[0] = (short) Math.max(1, Math.min(this.hp[0] + speed, this.hp[1]));
+                return true;
+            case 1:
+                this.positions[4] = (short) Math.max(0, Math.min(this.positions[4] + speed, this.positions[6]));
+                return true;
+            default:
+                return false;
+        }
     }
 
     public void gainExperience(int amount, boolean show) {
@@ -165,7 +177,7 @@ public class Actor {
     }
 
     public boolean hasItems(int type, int id, int count) {
-        if (type > 7) {
+        if (type != 0) {
             return this.gears[id][2] >= count;
         }
         int owned = 0;

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameState {
     public static final byte[][] DIRS = {{0, -1}, {-1, 0}, {0, 1}, {1, 0}};
     static final int STEP = 1;
+    static final int ENTER = 2;
+    static final int TALK = 4;
 
     public GameCanvas canvas;
     public Actor player;
@@ -106,7 +108,9 @@ public class GameState {
             case 7: return new ForgeScreen(this);
             case 8: return new SkillScreen(this);
             case 9: return new ShopScreen2(this);
-            case 11: return new QuestScreen(this);
+            case 11:
+                this.activeSlot = 0;
+                return new QuestScreen(this);
             case 16:
                 this.startMode = this.cursorRow;
                 this.flagBit = this.cursorCol;
@@ -133,7 +137,7 @@ public class GameState {
         hero.positions[24] = (short) this.canvas.getNumber(5);
         hero.positions[21] = (short) this.canvas.getNumber(6);
         hero.gold = this.canvas.getNumber(7);
-        hero.speed = (short) this.canvas.getNumber(8);
+        hero.walkSpeed = this.canvas.getNumber(8);
         hero.sprite = this.canvas.spriteGroups[0];
         hero.stats[13] = 1;
         this.canvas.preloadMaps(false);
@@ -191,7 +195,7 @@ public class GameState {
         this.actors.removeAllElements();
         for (int i = 0; this.actorData != null && i < this.actorData.length; i += 2) {
             int event = this.actorData[i] & 0xFF;
-            if (event == 0 || this.eventFlags[id][event] != 0) {
+            if (event == 0 || this.eventFlags[id][event] == 1) {
                 this.actors.addElement(this.createActor(this.actorData[i] >> 8 & 0xFF, event, this.actorData[i + 1] >> 8 & 0xFF, this.actorData[i + 1] & 0xFF, i / 2 + 2));
             }
         }
@@ -200,6 +204,7 @@ public class GameState {
         this.canvas.playMusic(this.canvas.levelDifficulty[id], -1);
         this.loading = false;
         this.redrawFlags = 127;
+        this.scriptRunner.runScript(ENTER, true);
     }
 
     private Actor createActor(int kind, int event, int x, int y, int id) {
@@ -213,7 +218,7 @@ public class GameState {
         actor.stats[20] = (byte) GameCanvas.decodeField(table, kind, 10, 0, null, false);
         actor.stats[24] = actor.stats[39] = (byte) GameCanvas.decodeField(table, kind, 11, 0, null, false);
         actor.stats[23] = (byte) GameCanvas.decodeField(table, kind, 12, 0, null, false);
-        actor.speed = (short) GameCanvas.decodeField(table, kind, 13, 0, null, false);
+        actor.walkSpeed = GameCanvas.decodeField(table, kind, 13, 0, null, false);
         actor.stats[5] = (byte) GameCanvas.decodeField(table, kind, 14, 0, null, false);
         actor.stats[30] = (byte) GameCanvas.decodeField(table, kind, 15, 0, null, false);
         actor.aggressive = actor.stats[5] != 0;
@@ -228,6 +233,7 @@ public class GameState {
                 actor.patterns[i][j] = (byte) Integer.parseInt(values[j]);
             }
         }
+        actor.stats[6] = (byte) kind;
         actor.stats[8] = (byte) event;
         actor.stats[13] = (byte) id;
         actor.moveTo(x, y);
@@ -237,23 +243,53 @@ public class GameState {
     }
 
     public boolean handleKey(int key) {
+        if (this.player.hp[0] <= 0) {
+            MessageBox.get(this).show("Bạn đã gục ngã", null, 2);
+            return true;
+        }
         this.frameTicks[0]++;
+        for (int i = this.world.pendingEffects.size() - 1; i >= 0; i--) {
+            short[] effect = (short[]) this.world.pendingEffects.elementAt(i);
+            if (--effect[0] <= 0) {
+                this.world.pendingEffects.removeElementAt(i);
+            }
+        }
+        Actor hero = this.player;
+        if (hero.stats[10] == 2 && hero.target != null && hero.pending.size() == 0) {
+            byte[] toward = new byte[5];
+            hero.directionTo(toward, hero.target.positions[0], hero.target.positions[1]);
+            int away = (toward[0] + 2) % 4;
+            int x = hero.stats[0] + DIRS[away][0];
+            int y = hero.stats[1] + DIRS[away][1];
+            hero.target = null;
+            if (!this.isBlocked(x, y) && this.actorAt(x, y) == null) {
+                hero.pending.addElement(new byte[]{(byte) x, (byte) y});
+            } else {
+                hero.setAnim(hero.stats[9], hero.stats[9], 0);
+            }
+        }
         int mode = this.values[0];
         if (mode == 4) {
             this.movePlayer(key);
             this.updateActors();
             this.autoUse();
-            if (this.player.hp[0] <= 0) {
-                MessageBox.get(this).show("Bạn đã gục ngã", null, 2);
-                return true;
+        } else if (mode == 17) {
+            if (hero.pending.size() > 0 && hero.step(this) && hero.pending.size() == 0) {
+                hero.setAnim(hero.stats[9], hero.stats[9], 0);
             }
-        } else if (mode >= 6 && mode <= 16) {
-            if (this.menuStack.size() == 0) {
-                PieceBoard.selectedIndex = (byte) (mode == 16 || mode == 13 ? 8 : mode - 6);
-                PieceBoard.focusIndex = 0;
-                this.busy = true;
-                this.menuStack.addElement(this.openScreen(mode));
+            for (int i = 0; i < this.actors.size(); i++) {
+                Actor actor = (Actor) this.actors.elementAt(i);
+                if (actor.pending.size() > 0) {
+                    actor.step(this);
+                }
             }
+        } else if (mode >= 6 && mode <= 16 && this.menuStack.size() == 0) {
+            PieceBoard.selectedIndex = (byte) (mode == 16 || mode == 13 ? 8 : mode - 6);
+            PieceBoard.focusIndex = 0;
+            this.busy = true;
+            this.menuStack.addElement(this.openScreen(mode));
+        }
+        if (this.menuStack.size() > 0) {
             ((PieceBoard) this.menuStack.lastElement()).tick(key);
         }
         this.runScripts();
@@ -279,7 +315,15 @@ public class GameState {
             case -2: case 56: dir = 2; break;
             case -4: case 54: dir = 3; break;
             case -5: case 53:
-                this.attack(hero.stats[9]);
+                Actor other = this.actorAt(hero.stats[0] + DIRS[hero.stats[9]][0], hero.stats[1] + DIRS[hero.stats[9]][1]);
+                if (other != null && !other.aggressive && other.stats[8] > 0) {
+                    byte[] facing = new byte[5];
+                    other.directionTo(facing, hero.positions[0], hero.positions[1]);
+                    other.setAnim(facing[0], facing[0], 0);
+                    this.start(new ScriptRunner(other.stats[8], TALK, this.variable(1, 0, false), other));
+                } else {
+                    this.attack(hero.stats[9]);
+                }
                 return;
         }
         if (dir < 0) {
@@ -319,6 +363,11 @@ public class GameState {
 
     private void kill(Actor monster) {
         Actor hero = this.player;
+        for (int i = 0; i < this.quests.length; i++) {
+            if (this.quests[i][0] == 1 && this.quests[i][1] == 2 && this.quests[i][2] == monster.stats[6] && this.quests[i][4] < this.quests[i][3]) {
+                this.quests[i][4]++;
+            }
+        }
         monster.stats[7] = -1;
         this.actors.removeElement(monster);
         hero.gainExperience(monster.positions[23], true);
@@ -454,16 +503,83 @@ public class GameState {
 
     private void enterTile(int x, int y) {
         int event = this.tileMap[y][x] >> 8 & 0xFF;
-        if (event > 0 && event < this.scripts.length) {
-            this.scriptQueue.addElement(new ScriptRunner(event, STEP, this.variable(1, 0, false), null));
+        if (event > 0 && event < this.scripts.length && this.eventFlags[this.mapIndex][event] == 1) {
+            this.start(new ScriptRunner(event, STEP, this.variable(1, 0, false), null));
         }
     }
 
+    private void start(ScriptRunner runner) {
+        this.scriptQueue.addElement(runner);
+        this.variable(0, 17, true);
+        this.canvas.nextScreen = 17;
+    }
+
     private void runScripts() {
-        if (this.scriptQueue.size() > 0) {
-            ScriptRunner runner = (ScriptRunner) this.scriptQueue.firstElement();
+        if (this.scriptQueue.size() == 0) {
+            this.endScripts();
+            return;
+        }
+        if (this.values[0] == 4) {
+            this.variable(0, 17, true);
+        }
+        ScriptRunner runner = (ScriptRunner) this.scriptQueue.firstElement();
+        if (runner.nextState != 0) {
+            if (!this.waitOver(runner)) {
+                return;
+            }
+            runner.position++;
+            runner.mode = runner.nextState <= 3 ? runner.nextState : runner.mode;
+            runner.nextState = 0;
+            this.moving = false;
+        }
+        if (this.values[0] == 17) {
             this.scriptRunner.execute(runner);
-            this.scriptQueue.removeElement(runner);
+            if (runner.nextState == 5) {
+                this.scriptQueue.removeElement(runner);
+            }
+            if (this.scriptQueue.size() == 0) {
+                this.endScripts();
+            }
+        }
+    }
+
+    private void endScripts() {
+        if (this.values[0] == 17) {
+            this.moving = false;
+            this.variable(0, 4, true);
+        }
+    }
+
+    private boolean waitOver(ScriptRunner runner) {
+        switch (runner.nextState) {
+            case 7:
+                int x = this.camera.x + GameCanvas.screenWidth / 2;
+                int y = this.camera.y + GameCanvas.screenHeight / 2;
+                this.camera.tracking = false;
+                this.camera.center(this, x + Math.max(-8, Math.min(8, this.panX - x)), y + Math.max(-8, Math.min(8, this.panY - y)));
+                return this.camera.x + GameCanvas.screenWidth / 2 == x && this.camera.y + GameCanvas.screenHeight / 2 == y;
+            case 8:
+                if (this.player.pending.size() == 0 && (this.player.stats[0] != this.targetX || this.player.stats[1] != this.targetY)) {
+                    this.pathFinder.findPath(this.player.stats[0], this.player.stats[1], this.targetX, this.targetY, DIRS);
+                    if (this.pathFinder.path.size() == 0) {
+                        return true;
+                    }
+                    for (int i = 0; i < this.pathFinder.path.size(); i++) {
+                        this.player.pending.addElement(this.pathFinder.path.elementAt(i));
+                    }
+                    this.player.setAnim(this.player.stats[9], this.player.stats[9], 1);
+                }
+                return this.player.pending.size() == 0;
+            case 9:
+                return ++this.delayTimer >= this.delay;
+            case 10:
+                return this.scriptRunner.isIdle();
+            case 11:
+                return this.scriptRunner.waitForTurn();
+            case 12:
+                return this.menuStack.size() == 0 && this.values[0] == 17;
+            default:
+                return true;
         }
     }
 
@@ -494,6 +610,11 @@ public class GameState {
             }
         }
         this.player.paint(g, this.canvas, left, top, this.frameTicks[0]);
+        g.setColor(0xFFFF80);
+        for (int i = 0; i < this.world.pendingEffects.size(); i++) {
+            short[] effect = (short[]) this.world.pendingEffects.elementAt(i);
+            g.drawArc(effect[1] - left - 8, effect[2] - top - 8, 16, 16, 0, 360);
+        }
         this.overlay.paint(g);
         if (this.menuStack.size() > 0) {
             ((PieceBoard) this.menuStack.lastElement()).paint(g);
@@ -550,6 +671,7 @@ public class GameState {
     }
 
     public void playSound(int id, int loops, int command, boolean music) {
+        this.canvas.playMusic(command == 0 ? id : -1, loops == 0 ? -1 : loops);
     }
 
     public boolean showPrompt(int kind, String text, int a, int b) {

@@ -119,4 +119,22 @@ public class WorldTest {
         press(this.midlet, -7);
         assertFalse(this.state.isBusy());
     }
+
+    @Test
+    public void theTutorialTriggerPlaysItsHintsAndKeysToTheEnd() throws Exception {
+        teleport(2, 15, 2);
+        walk(-2);
+        assertTrue(this.state.player.statsTutorial || this.state.variable(0, 0, false) == 6);
+        long end = System.currentTimeMillis() + 8000;
+        while (this.state.player.statsTutorial && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(this.state.player.statsTutorial);
+        Thread.sleep(200);
+        assertEquals(4, this.state.variable(0, 0, false));
+        assertTrue(this.state.player.statsStep >= 70);
+        teleport(2, 15, 2);
+        walk(-2);
+        assertFalse(this.state.player.statsTutorial);
+    }
 }
