@@ -43,6 +43,7 @@ public final class DataGen {
         {18, 18, 0x80FF0000},   // 22 selection mark
         {12, 14, 0xFFFDD835},   // 23 villager
         {16, 16, 0xFF4FC3F7},   // 24 rest point
+        {14, 12, 0xFF6D4C41},   // 25 chest or stone
     };
 
     // ---- image parts (frameTable): {image, srcX, srcY, trans, w, h}
@@ -75,6 +76,7 @@ public final class DataGen {
         {2, 0, 0, 0, 4, 6},     // 25 digit
         {23, 0, 0, 0, 12, 14},  // 26 villager
         {24, 0, 0, 0, 16, 16},  // 27 rest point tile
+        {25, 0, 0, 0, 14, 12},  // 28 chest or stone
     };
 
     // ---- menu layouts: part positions from the screen centre (120, 160), {part, dx, dy}; the screens ask for them by index
@@ -152,6 +154,7 @@ public final class DataGen {
         {23, 0, 0},                                                       // 42 selection mark
         {26, 0, -2},                                                      // 43 villager
         {27, 0, 0},                                                       // 44 tile: rest point
+        {28, 0, 0},                                                       // 45 chest or stone
     };
 
     // ---- sprite sequences (spriteGroups): group = action * 4 + facing (up, left, down, right):
@@ -161,6 +164,7 @@ public final class DataGen {
         /* 1 wolf */ creature(21, 22, 23),
         /* 2 spider */ creature(24, 25, 26),
         /* 3 villager */ creature(43, 43, 43),
+        /* 4 chest or stone */ creature(45, 45, 45),
     };
 
     static int[][] creature(int stand, int step, int attack) {
@@ -337,6 +341,7 @@ public final class DataGen {
         {"Sói xám", "9,1,6", 1, 40, 28, 4, 60, 12, 8, 50, 8, 2, 0, 2, 1, 10},
         {"Nhện độc", "8,1,8;5,2,10", 2, 25, 24, 2, 40, 8, 1, 40, 6, 2, 0, 2, 1, 8},
         {"Dân làng", "", 3, 1, 0, 0, 0, 0, -1, 0, 0, 0, 4, 0, 0, 0},
+        {"Rương báu", "", 4, 1, 0, 0, 0, 0, -1, 0, 0, 0, 4, 0, 48, 0},
     };
 
     static byte[] dataSet(String kinds, Object[][] records) throws Exception {
@@ -446,6 +451,7 @@ public final class DataGen {
         {say(0, 0), op(TALK, 0, 4, 1 << 17 | 0 << 12 | 0 << 6)},
         {op(STEP, 0, 4, 7 << 17)},
         {op(STEP, 0, 4, 4 << 17 | 9 << 12), op(STEP, 0, 8, 0 << 12 | 2 << 8 | 7)},
+        {op(TALK, 0, 4, 4 << 17 | 1 << 12), say(1, 0), op(TALK, 1, 12, 0), say(0, 1)},
     };
     static final String[][] VILLAGE_TEXTS = {
         null, null,
@@ -453,6 +459,8 @@ public final class DataGen {
         {"Hãy mang về 2 tấm da sói.", "Vẫn chưa đủ da sói.", "Cảm ơn! Đây là phần thưởng.", "", "Cảm ơn ngươi đã giúp."},
         {"Hãy diệt 2 con sói trong rừng.", "Vẫn còn sói ngoài kia.", "Cảm ơn! Đây là phần thưởng.", "", "Cảm ơn ngươi đã giúp."},
         {"Xem hàng đi!"},
+        null, null,
+        {"Câu chuyện đầy đủ đã được mở.", "Bia đá ghi: hãy mở câu chuyện đầy đủ để đọc tiếp."},
     };
 
     static int[][] walledMap(int width, int height, int floor) {
@@ -484,22 +492,25 @@ public final class DataGen {
             events = VILLAGE;
             texts = VILLAGE_TEXTS;
             start = new int[]{5, 12};
-            images = new short[]{16, 13, 23};
+            images = new short[]{16, 13, 23, 25};
             // kind << 8 | event, x << 8 | y: chief, hunter, guard, merchant
-            actors = new short[]{2 << 8 | 2, 3 << 8 | 5, 2 << 8 | 3, 6 << 8 | 5, 2 << 8 | 4, 8 << 8 | 3, 2 << 8 | 5, 3 << 8 | 8};
+            actors = new short[]{2 << 8 | 2, 3 << 8 | 5, 2 << 8 | 3, 6 << 8 | 5, 2 << 8 | 4, 8 << 8 | 3, 2 << 8 | 5, 3 << 8 | 8, 3 << 8 | 8, 12 << 8 | 3};
         } else {
             tiles = walledMap(16, 24, 3);
             tiles[12][0] = 2 | 1 << 8;
             for (int x = 4; x < 12; x++) {
                 tiles[9][x] = 1;
             }
-            events = new int[][]{{changeMap(0, 18, 12, 1)}};
-            texts = new String[][]{{"Cẩn thận, sói hoang ở khắp nơi!"}, null};
+            tiles[22][14] = 2 | 3 << 8;
+            events = new int[][]{{changeMap(0, 18, 12, 1)},
+                {op(TALK, 0, 4, 4 << 17 | 3 << 12), quest(1, 8, 1, 7, 1), say(1, 0), op(TALK, 1, 8, 1 << 12 | 2 << 8 | 2), op(TALK, 1, 12, 0), say(0, 1)},
+                {op(STEP, 0, 9, 1 << 15 | 6 << 12)}};
+            texts = new String[][]{{"Cẩn thận, sói hoang ở khắp nơi!"}, null, {"Rương mở: nhận Đá tinh luyện thượng hạng.", "Rương vẫn khóa."}};
             global = new int[]{op(ENTER, 0, 10, 3 << 16)};
             start = new int[]{1, 12};
-            images = new short[]{16, 17, 18, 19};
+            images = new short[]{16, 17, 18, 19, 25};
             // monster kind << 8 | event, x << 8 | y
-            actors = new short[]{0 << 8, 8 << 8 | 5, 1 << 8, 10 << 8 | 16, 0 << 8, 5 << 8 | 19};
+            actors = new short[]{0 << 8, 8 << 8 | 5, 1 << 8, 10 << 8 | 16, 0 << 8, 5 << 8 | 19, 3 << 8 | 2, 13 << 8 | 3};
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -640,8 +651,24 @@ public final class DataGen {
         for (int i = 0; i <= 11; i++) {
             write(i + ".mid", MIDI);
         }
+        for (int i = 21; i <= 22; i++) {
+            write(i + ".wav", wav(800));
+        }
         write("logo/splash.png", png(120, 60, 0xFF8D6E63));
         write("logo/last.png", png(240, 320, 0xFF000000));
+    }
+
+    // a silent 8 kHz, 16-bit mono WAV file of "samples" samples
+    static byte[] wav(int samples) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[] header = {0x52494646, 36 + samples * 2, 0x57415645, 0x666d7420, 16, 1 | 1 << 16, 8000, 16000, 2 | 16 << 16, 0x64617461, samples * 2};
+        boolean[] little = {false, true, false, false, true, true, true, true, true, false, true};
+        for (int i = 0; i < header.length; i++) {
+            out.writeInt(little[i] ? Integer.reverseBytes(header[i]) : header[i]);
+        }
+        out.write(new byte[samples * 2]);
+        return bytes.toByteArray();
     }
 
     static short[] shorts(int[] values) {

@@ -170,6 +170,7 @@ public class Actor {
             this.skillPoints++;
             this.attributePoints += 5;
             next = this.level * this.game.canvas.getNumber(9);
+            this.game.playSound(22, 1, 0, false);
             if (show) {
                 MessageBox.get(this.game).show("Lên cấp " + this.level, null, 2);
             }

@@ -2027,6 +2027,11 @@ public final class GameCanvas
         break;
       }
       case 106:
+        fillBackground(g);
+        if (this.endImage != null) {
+          g.drawImage(this.endImage, screenWidth / 2, screenHeight / 2, 3);
+        }
+        PieceBoard.drawSideLabels(g, "OK", "Quay lại", 10, screenHeight - 4, 16777215);
         break;
       }
       if ((this.progress > 0) && (this.running)) {
@@ -2331,7 +2336,7 @@ public final class GameCanvas
     try {
       if (which > 20) {
         InputStream in = getClass().getResourceAsStream(new StringBuffer("/").append(which).append(".wav").toString());
-        this.players[(which - 20)] = Manager.createPlayer(in, "audio/wav");
+        this.players[(which - 20)] = Manager.createPlayer(in, "audio/x-wav");
         return;
       }
       InputStream in = getClass().getResourceAsStream(new StringBuffer("/").append(which).append(".mid").toString());

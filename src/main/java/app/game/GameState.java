@@ -141,6 +141,9 @@ public class GameState {
         hero.sprite = this.canvas.spriteGroups[0];
         hero.stats[13] = 1;
         this.canvas.preloadMaps(false);
+        for (int effect = 21; effect <= 22; effect++) {
+            this.canvas.playMusic(effect, 1);
+        }
         this.overlay = new Overlay(this);
         this.quests = new byte[32][5];
     }
@@ -221,7 +224,7 @@ public class GameState {
         actor.walkSpeed = GameCanvas.decodeField(table, kind, 13, 0, null, false);
         actor.stats[5] = (byte) GameCanvas.decodeField(table, kind, 14, 0, null, false);
         actor.stats[30] = (byte) GameCanvas.decodeField(table, kind, 15, 0, null, false);
-        actor.aggressive = actor.stats[5] != 0;
+        actor.aggressive = actor.stats[5] != 0 && actor.stats[5] < 48;
         String[] text = {""};
         GameCanvas.decodeField(table, kind, 1, 0, text, false);
         String[] patterns = text[0].length() > 0 ? GameCanvas.splitString(text[0], ';') : new String[0];
@@ -246,6 +249,11 @@ public class GameState {
         if (this.player.hp[0] <= 0) {
             MessageBox.get(this).show("Bạn đã gục ngã", null, 2);
             return true;
+        }
+        if (this.quitRequested) {
+            this.quitRequested = false;
+            GameCanvas.screenState = 106;
+            return false;
         }
         this.frameTicks[0]++;
         for (int i = this.world.pendingEffects.size() - 1; i >= 0; i--) {
@@ -355,6 +363,7 @@ public class GameState {
             damage <<= 1;
         }
         target.hp[0] -= Math.max(1, damage - target.positions[22]);
+        this.playSound(21, 1, 0, false);
         target.stats[29] = 3;
         if (target.hp[0] <= 0) {
             this.kill(target);
@@ -671,7 +680,11 @@ public class GameState {
     }
 
     public void playSound(int id, int loops, int command, boolean music) {
-        this.canvas.playMusic(command == 0 ? id : -1, loops == 0 ? -1 : loops);
+        if (id > 20) {
+            this.canvas.playEffect(id);
+        } else {
+            this.canvas.playMusic(command == 0 ? id : -1, loops == 0 ? -1 : loops);
+        }
     }
 
     public boolean showPrompt(int kind, String text, int a, int b) {
