@@ -47,7 +47,11 @@ public class CombatTest {
 
     @Test
     public void mapOneHoldsTwoKindsOfMonstersThatWanderWhileTheHeroIsFar() {
-        assertEquals(3, this.state.actors.size());
+        int monsters = 0;
+        for (int i = 0; i < this.state.actors.size(); i++) {
+            monsters += ((Actor) this.state.actors.elementAt(i)).aggressive ? 1 : 0;
+        }
+        assertEquals(3, monsters);
         Actor wolf = (Actor) this.state.actors.elementAt(0);
         Actor spider = (Actor) this.state.actors.elementAt(1);
         assertNotSame(wolf.sprite, spider.sprite);
