@@ -13,13 +13,9 @@ public class CombatTest {
 
     @Before
     public void newGameOnMapOne() throws Exception {
-        MainMIDlet midlet = startToMenu();
-        GameCanvas canvas = canvas(midlet);
-        this.state = (GameState) field(canvas, "gameData");
-        canvas.cursor = 0;
-        press(midlet, -5);
-        waitForScreen(101, 3000);
-        stop(canvas);
+        MainMIDlet midlet = startNewGame();
+        this.state = state(midlet);
+        stop(canvas(midlet));
         this.state.loadMap(1, 1, 12, 3, false);
         this.hero = this.state.player;
     }

@@ -15,12 +15,9 @@ public class MenuTest {
 
     @Before
     public void newGame() throws Exception {
-        MainMIDlet midlet = startToMenu();
+        MainMIDlet midlet = startNewGame();
         this.canvas = canvas(midlet);
-        this.state = (GameState) field(this.canvas, "gameData");
-        this.canvas.cursor = 0;
-        press(midlet, -5);
-        waitForScreen(101, 3000);
+        this.state = state(midlet);
         stop(this.canvas);
         this.state.actors.removeAllElements();
         this.hero = this.state.player;

@@ -120,6 +120,19 @@ public final class MicroEmuTestEnv {
         return midlet;
     }
 
+    /** Starts the game and chooses New game on the main menu, leaving it in the world. */
+    public static MainMIDlet startNewGame() throws Exception {
+        MainMIDlet midlet = startToMenu();
+        canvas(midlet).cursor = 0;
+        press(midlet, -5);
+        waitForScreen(101, 3000);
+        return midlet;
+    }
+
+    public static GameState state(MainMIDlet midlet) throws Exception {
+        return (GameState) field(canvas(midlet), "gameData");
+    }
+
     /** Ends the canvas's game loop, as the MIDlet's exit does. */
     public static void stop(GameCanvas canvas) throws InterruptedException {
         GameCanvas.finish(canvas, true);

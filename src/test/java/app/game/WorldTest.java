@@ -15,12 +15,9 @@ public class WorldTest {
 
     @Before
     public void newGame() throws Exception {
-        this.midlet = startToMenu();
+        this.midlet = startNewGame();
         this.canvas = canvas(this.midlet);
-        this.state = (GameState) field(this.canvas, "gameData");
-        this.canvas.cursor = 0;
-        press(this.midlet, -5);
-        waitForScreen(101, 3000);
+        this.state = state(this.midlet);
     }
 
     @After
