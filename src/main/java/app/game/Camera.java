@@ -16,9 +16,9 @@ public class Camera {
         this.tracking = true;
     }
 
-    final void update(GameState state, boolean jump) {
+    final void update(GameState state) {
         if (this.tracking && this.target != null && !this.locked) {
-            this.center(state, this.target.positions[0], this.target.positions[1]);
+            this.center(state, this.target.positions[0] + this.offsetX, this.target.positions[1] + this.offsetY);
         }
     }
 

@@ -75,7 +75,7 @@ public class GameState {
 
     public GameState(GameCanvas canvas, int mapCount) {
         this.canvas = canvas;
-        this.messages = canvas == null ? null : GameCanvas.splitString(canvas.texts[17], '\n');
+        this.messages = GameCanvas.splitString(canvas.texts[17], '\n');
         this.eventFlags = new byte[mapCount][];
         this.scriptRunner = new ScriptRunner(this);
         this.pathFinder = new PathFinder(this);
@@ -127,6 +127,7 @@ public class GameState {
     }
 
     final void createHero() {
+        this.scriptQueue.removeAllElements();
         this.player = new Actor(this);
         Actor hero = this.player;
         hero.hp[0] = hero.hp[1] = (short) this.canvas.getNumber(0);
@@ -203,7 +204,7 @@ public class GameState {
             }
         }
         this.camera.follow(this.player);
-        this.camera.update(this, true);
+        this.camera.update(this);
         this.canvas.playMusic(this.canvas.levelDifficulty[id], -1);
         this.loading = false;
         this.redrawFlags = 127;
@@ -301,7 +302,7 @@ public class GameState {
             ((PieceBoard) this.menuStack.lastElement()).tick(key);
         }
         this.runScripts();
-        this.camera.update(this, false);
+        this.camera.update(this);
         return false;
     }
 

@@ -2,11 +2,20 @@ package app.game;
 
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PathFinderTest {
+    private static GameState state;
+
+    @BeforeClass
+    public static void game() throws Exception {
+        MainMIDlet midlet = MicroEmuTestEnv.startNewGame();
+        MicroEmuTestEnv.stop(MicroEmuTestEnv.canvas(midlet));
+        state = MicroEmuTestEnv.state(midlet);
+    }
+
     private static GameState field(String[] rows) {
-        GameState state = new GameState(null, 0);
         state.tileMap = new int[rows.length][rows[0].length()];
         for (int y = 0; y < rows.length; y++) {
             for (int x = 0; x < rows[y].length(); x++) {
