@@ -213,7 +213,7 @@ public class GameState {
 
     private Actor createActor(int kind, int event, int x, int y, int id) {
         Actor actor = new Actor(this);
-        java.util.Vector table = this.canvas.textSet4;
+        Vector table = this.canvas.textSet4;
         actor.sprite = this.canvas.spriteGroups[GameCanvas.decodeField(table, kind, 2, 0, null, false)];
         actor.hp[0] = actor.hp[1] = (short) GameCanvas.decodeField(table, kind, 3, 0, null, false);
         for (int field = 4; field <= 9; field++) {
