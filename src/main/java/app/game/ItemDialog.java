@@ -24,15 +24,14 @@ public class ItemDialog {
 
     final void loadSettings() {
         try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            byte[] data = read("settings");
+            if (data != null) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 this.canvas.volumeLevel = in.readByte();
                 in.read(this.state.autoUse);
                 PagedTextCanvas.paused = in.readBoolean();
                 in.read(this.canvas.byteBufferB);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
