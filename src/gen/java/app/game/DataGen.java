@@ -100,11 +100,14 @@ public final class DataGen {
             SKILL_LAYOUT[i] = LAYOUT[i];
             SHOP_LAYOUT[i] = LAYOUT[i];
         }
-        for (int node = 0; node < 28; node++) {
-            SKILL_LAYOUT[node + 4] = new int[]{node + 4, -49 + node % 4 * 33, -68 + node / 4 * 26};
+        // nodes are drawn 49, 68 up-left of their entries; node 27's entry is also the description box's corner
+        for (int node = 0; node < 27; node++) {
+            SKILL_LAYOUT[node + 4] = new int[]{node + 4, node % 4 * 33, node / 4 * 20};
         }
-        SKILL_LAYOUT[2] = new int[]{2, -112, -128};
-        SKILL_LAYOUT[3] = new int[]{3, 112, 110};
+        SKILL_LAYOUT[31] = new int[]{31, -55, 88};
+        SKILL_LAYOUT[32] = new int[]{32, 55, 132};
+        SKILL_LAYOUT[2] = new int[]{2, -116, -128};
+        SKILL_LAYOUT[3] = new int[]{3, 116, 150};
         SHOP_LAYOUT[6] = new int[]{6, 0, -10};
         SHOP_LAYOUT[7] = new int[]{7, 0, 10};
     }
@@ -317,11 +320,11 @@ public final class DataGen {
         for (int i = 0; i < 28; i++) {
             int down = i + 4 < 28 ? i + 4 : i;
             int right = i % 4 < 3 ? i + 1 : i;
-            int up = i >= 4 ? i - 4 : i;
-            int left = i % 4 > 0 ? i - 1 : i;
-            SKILLS[i] = new Object[]{names[i], i == 5 || i == 14 ? 1 : 0, 0, 0, 2 + i / 4, i >= 4 ? (i - 4) + "/0" : "",
+            int up = i == 27 ? 24 : i >= 4 ? i - 4 : i;
+            int left = i % 4 > 0 ? i - 1 : i == 24 ? 27 : i;
+            SKILLS[i] = new Object[]{names[i], i == 5 || i == 14 ? 1 : 0, 0, 0, 2 + i / 4, i >= 4 ? up + "/0" : "",
                 down + "/" + right + "/" + up + "/" + left, "Kỹ năng " + names[i] + ".", 1 + i / 4, 5,
-                i >= 4 ? (i - 4) + "/1%-1/0" : "-1/0%-1/0", "Cấp càng cao càng mạnh."};
+                i >= 4 ? up + "/1%-1/0" : "-1/0%-1/0", "Cấp càng cao càng mạnh."};
         }
     }
 

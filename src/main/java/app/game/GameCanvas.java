@@ -1392,25 +1392,7 @@ public final class GameCanvas
           }
 
           if (this.gameData.handleKey(key)) {
-            // leaving the game: back to the main menu
-            screenState = 100;
-            this.grayscaleMode = false;
-            clearState(this.gameData);
-            if (this.gameData.overlay != null) {
-              this.gameData.overlay = null;
-            }
-            MessageBox.get(this.gameData);
-            MessageBox.clear();
-            this.gameData.player = null;
-            for (int i = 0; i < this.gameData.inventory.items.size(); i++) {
-              ((BagItem) this.gameData.inventory.items.elementAt(i)).values[3] = -1;
-            }
-            clearLists();
-            PieceBoard.selectedIndex = -1;
-            this.gameData.mapIndex = -1;
-            playMusic(0, -1);
-            loadMapRows(4, this.hudParts, false);
-            loadMapRows(1, this.mainScreenParts, true);
+            leaveGame();
             break;
           }
 
@@ -2498,6 +2480,29 @@ public final class GameCanvas
         di.close();
       } catch (Exception e) {}
     }
+  }
+
+  // leaving the game: back to the main menu
+  final void leaveGame()
+  {
+    screenState = 100;
+    this.grayscaleMode = false;
+    clearState(this.gameData);
+    if (this.gameData.overlay != null) {
+      this.gameData.overlay = null;
+    }
+    MessageBox.get(this.gameData);
+    MessageBox.clear();
+    this.gameData.player = null;
+    for (int i = 0; i < this.gameData.inventory.items.size(); i++) {
+      ((BagItem) this.gameData.inventory.items.elementAt(i)).values[3] = -1;
+    }
+    clearLists();
+    PieceBoard.selectedIndex = -1;
+    this.gameData.mapIndex = -1;
+    playMusic(0, -1);
+    loadMapRows(4, this.hudParts, false);
+    loadMapRows(1, this.mainScreenParts, true);
   }
 
   static void finish(GameCanvas canvas, boolean value)

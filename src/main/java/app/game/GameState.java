@@ -120,6 +120,7 @@ public class GameState {
     }
 
     public void startNewGame() {
+        this.menuStack.removeAllElements();
         this.createHero();
         this.variable(0, 4, true);
         this.loadMap(0, -1, -1, 2, true);
@@ -186,8 +187,8 @@ public class GameState {
     }
 
     public void loadMap(int id, int x, int y, int dir, boolean fresh) {
-        this.canvas.loadLevel(id, this, fresh);
         this.variable(2, id, true);
+        this.canvas.loadLevel(id, this, fresh);
         if (x < 0) {
             x = this.mapInfo[0];
             y = this.mapInfo[1];
@@ -248,11 +249,11 @@ public class GameState {
 
     public boolean handleKey(int key) {
         if (this.player.hp[0] <= 0) {
-            MessageBox.get(this).show("Bạn đã gục ngã", null, 2);
             return true;
         }
         if (this.quitRequested) {
             this.quitRequested = false;
+            this.canvas.leaveGame();
             GameCanvas.screenState = 106;
             return false;
         }
@@ -407,6 +408,9 @@ public class GameState {
             short[] center = new short[2];
             this.tileToPixel(actor.stats[0], actor.stats[1], center);
             boolean onTile = actor.positions[0] == center[0] && actor.positions[1] == center[1];
+            if (!onTile && actor.pending.size() == 0) {
+                actor.pending.addElement(new byte[]{actor.stats[0], actor.stats[1]});
+            }
             if (onTile && actor.stats[27] >= 0 && actor.stats[10] == 1 && actor.pending.size() == 0) {
                 moved = this.planPath(actor);
             } else if (actor.pending.size() > 0 && actor.step(this) && actor.pending.size() == 0) {
@@ -556,6 +560,7 @@ public class GameState {
     private void endScripts() {
         if (this.values[0] == 17) {
             this.moving = false;
+            this.camera.follow(this.player);
             this.variable(0, 4, true);
         }
     }

@@ -26,6 +26,7 @@ public class MainMIDlet extends MIDhack {
     }
 
     public static void quit() {
+        GameCanvas.finish(instance.canvas, true);
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }

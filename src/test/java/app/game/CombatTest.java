@@ -64,6 +64,34 @@ public class CombatTest {
         assertEquals(0, wolf.stats[29]);
     }
 
+    private boolean onTileCentre(Actor actor) {
+        short[] centre = new short[2];
+        this.state.tileToPixel(actor.stats[0], actor.stats[1], centre);
+        return actor.positions[0] == centre[0] && actor.positions[1] == centre[1];
+    }
+
+    @Test
+    public void aMonsterWhosePathIsDroppedMidStepWalksBackOntoItsTile() {
+        Actor wolf = monster(0, 12, 20);
+        hideOthers(wolf);
+        for (int i = 0; i < 400 && wolf.pending.size() == 0; i++) {
+            tick(0, 1);
+        }
+        tick(0, 1);
+        assertFalse(onTileCentre(wolf));
+        wolf.stats[33] = 9;
+        wolf.stats[34] = wolf.stats[0];
+        wolf.stats[35] = wolf.stats[1];
+        this.state.scriptRunner.checkStuck(wolf);
+        assertEquals(0, wolf.pending.size());
+        boolean back = false;
+        for (int i = 0; i < 20 && !back; i++) {
+            tick(0, 1);
+            back = onTileCentre(wolf);
+        }
+        assertTrue(back);
+    }
+
     @Test
     public void aMonsterChasesAroundTheWallAndBites() {
         Actor wolf = monster(0, 8, 11);

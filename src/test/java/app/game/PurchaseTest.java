@@ -103,17 +103,33 @@ public class PurchaseTest {
         assertTrue(((Boolean) field(this.canvas, "finished")).booleanValue());
     }
 
-    @Test
-    public void theStorysEndLeadsToTheEndingAndItsLink() throws Exception {
-        newGame();
-        stop(this.canvas);
+    private void toTheEnding() throws Exception {
+        this.canvas.hideNotify();
+        Thread.sleep(150);
         this.state.loadMap(1, 14, 21, 2, false);
-        keys(0, 56);
-        for (int i = 0; i < 12 && GameCanvas.screenState != 106; i++) {
-            keys(0);
-        }
-        assertEquals(106, GameCanvas.screenState);
+        this.state.actors.removeAllElements();
+        this.canvas.showNotify();
+        press(this.midlet, 49);
+        press(this.midlet, -2);
+        waitForScreen(106, 3000);
+    }
+
+    @Test
+    public void theStorysEndLeadsToTheEndingBackToAFullTitleAndOnToTheLinkAndQuit() throws Exception {
+        newGame();
+        toTheEnding();
         this.canvas.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        press(this.midlet, -7);
+        waitForScreen(100, 3000);
+        assertTrue(((java.util.Vector) field(this.canvas, "mainScreenParts")).size() > 0);
+        assertTrue(((java.util.Vector) field(this.canvas, "hudParts")).size() > 0);
+        newGame();
+        toTheEnding();
+        PLATFORM_REQUESTS.clear();
+        press(this.midlet, -6);
+        press(this.midlet, -6);
+        assertEquals(unnamed.Prefs.linkUrl, PLATFORM_REQUESTS.get(0));
+        assertTrue(((Boolean) field(this.canvas, "finished")).booleanValue());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class WorldTest {
     }
 
     @Test
-    public void steppingOnTheExitLoadsTheNextMapAndBack() throws Exception {
+    public void steppingOnTheExitLoadsTheNextMapAndBackAndTheViewStillFollows() throws Exception {
         teleport(18, 12, 3);
         walk(-4);
         assertEquals(1, this.state.mapIndex);
@@ -94,6 +94,10 @@ public class WorldTest {
         assertEquals(0, this.state.mapIndex);
         assertEquals(18, this.state.player.stats[0]);
         assertEquals(1, this.state.player.stats[9]);
+        int top = this.state.camera.y;
+        walk(-2);
+        walk(-2);
+        assertTrue(this.state.camera.y > top);
     }
 
     @Test
