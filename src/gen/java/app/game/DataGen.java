@@ -222,6 +222,7 @@ public final class DataGen {
         "", "",
         /* 3 help */ "Phím mũi tên hoặc 2, 4, 6, 8: di chuyển và chọn.\n5 hoặc phím giữa: xác nhận, nói chuyện, tấn công.\n"
             + "Phím mềm trái: trình đơn trò chơi.\nPhím mềm phải: quay lại, trung tâm mua sắm.\n1 và 3: đổi loại vật phẩm.\n"
+            + "1, 3, 7, 9, *, #: dùng kỹ năng đã gán khi đang chơi.\n"
             + "0: thao tác đặc biệt trong cửa hàng, tổng hợp và kỹ năng.\nNghỉ ở điểm nghỉ ngơi để hồi máu, phép và lưu trò chơi.",
         /* 4 */ "Đang tải %0\nĐang tải\nĐang lưu\nĐã lưu\nKhông có dữ liệu\nXác nhận\nQuay lại\n"
             + "Trò chơi tạm dừng, nhấn phím bất kỳ để tiếp tục\nCó\nBạn có muốn lưu trò chơi không?",
@@ -253,7 +254,7 @@ public final class DataGen {
         lines[39] = "Túi đồ đã đầy";
         lines[40] = "Đã đạt số lượng tối đa 99";
         for (int i = 0; i < 6; i++) {
-            lines[55 + i] = "Phím " + (char) ('1' + i);
+            lines[55 + i] = String.valueOf("1379*#".charAt(i));
         }
         lines[85] = "Không đủ vàng";
         lines[86] = "Bán được vàng: ";
@@ -310,8 +311,8 @@ public final class DataGen {
     };
 
     static final String SKILL_FIELDS = "SNNNNSSSNNSS";
-    // name, type (stored with the level), 2, 3 unused, 4 power, links "a/b" up the tree, neighbours "down/right/up/left",
-    // description, 8 cost, 9 highest level, requirement "skill/level%skill/level" (-1: none), text
+    // name, type (stored with the level), 2, 3 unused, 4 wait in ticks before it is used again, links "a/b" up the tree,
+    // neighbours "down/right/up/left", description, 8 MP cost, 9 highest level, requirement "skill/level%skill/level" (-1: none), text
     static final Object[][] SKILLS = new Object[28][];
     static {
         String[] names = {"Chém", "Đâm", "Xoáy", "Phá giáp", "Lửa", "Thân thể", "Né tránh", "Chí mạng", "Băng", "Sấm",
@@ -322,8 +323,8 @@ public final class DataGen {
             int right = i % 4 < 3 ? i + 1 : i;
             int up = i == 27 ? 24 : i >= 4 ? i - 4 : i;
             int left = i % 4 > 0 ? i - 1 : i == 24 ? 27 : i;
-            SKILLS[i] = new Object[]{names[i], i == 5 || i == 14 ? 1 : 0, 0, 0, 2 + i / 4, i >= 4 ? up + "/0" : "",
-                down + "/" + right + "/" + up + "/" + left, "Kỹ năng " + names[i] + ".", 1 + i / 4, 5,
+            SKILLS[i] = new Object[]{names[i], i == 5 || i == 14 ? 1 : 0, 0, 0, 10 + i / 4 * 5, i >= 4 ? up + "/0" : "",
+                down + "/" + right + "/" + up + "/" + left, "Kỹ năng " + names[i] + ".", 4 + i / 4 * 2, 5,
                 i >= 4 ? up + "/1%-1/0" : "-1/0%-1/0", "Cấp càng cao càng mạnh."};
         }
     }
@@ -341,8 +342,8 @@ public final class DataGen {
     // experience, gold, item dropped (bag id, -1 none), drop chance %, sight (tiles), aggression (2+ hunts),
     // movement type, speed (px a tick), AI kind (0 stands, 1 monster), alert time (ticks)
     static final Object[][] MONSTERS = {
-        {"Sói xám", "9,1,6", 1, 40, 28, 4, 60, 12, 8, 50, 8, 2, 0, 2, 1, 10},
-        {"Nhện độc", "8,1,8;5,2,10", 2, 25, 24, 2, 40, 8, 1, 40, 6, 2, 0, 2, 1, 8},
+        {"Sói xám", "9,1,20", 1, 40, 28, 4, 60, 12, 8, 50, 8, 2, 0, 2, 1, 10},
+        {"Nhện độc", "8,1,20;5,2,20", 2, 25, 24, 2, 40, 8, 1, 40, 6, 2, 0, 2, 1, 8},
         {"Dân làng", "", 3, 1, 0, 0, 0, 0, -1, 0, 0, 0, 4, 0, 0, 0},
         {"Rương báu", "", 4, 1, 0, 0, 0, 0, -1, 0, 0, 0, 4, 0, 48, 0},
     };

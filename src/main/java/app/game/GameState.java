@@ -280,6 +280,11 @@ public class GameState {
         }
         int mode = this.values[0];
         if (mode == 4) {
+            for (int skill = 0; skill < hero.skillLevels.length; skill++) {
+                if (hero.skillLevels[skill][2] > 0) {
+                    hero.skillLevels[skill][2]--;
+                }
+            }
             this.movePlayer(key);
             this.updateActors();
             this.autoUse();
@@ -332,8 +337,11 @@ public class GameState {
                     other.setAnim(facing[0], facing[0], 0);
                     this.start(new ScriptRunner(other.stats[8], TALK, this.variable(1, 0, false), other));
                 } else {
-                    this.attack(hero.stats[9]);
+                    this.attack(hero.stats[9], 0);
                 }
+                return;
+            case 49: case 51: case 55: case 57: case 42: case 35:
+                this.useSkill(hero.slots["1379*#".indexOf(key)]);
                 return;
         }
         if (dir < 0) {
@@ -352,7 +360,17 @@ public class GameState {
         }
     }
 
-    private void attack(int dir) {
+    private void useSkill(int skill) {
+        Actor hero = this.player;
+        if (skill < 0 || hero.skillLevels[skill][1] <= 0 || hero.skillLevels[skill][2] > 0 || hero.positions[4] < hero.skillLevels[skill][5]) {
+            return;
+        }
+        hero.positions[4] -= hero.skillLevels[skill][5];
+        hero.skillLevels[skill][2] = hero.skillLevels[skill][4];
+        this.attack(hero.stats[9], hero.skillLevels[skill][1]);
+    }
+
+    private void attack(int dir, int level) {
         Actor hero = this.player;
         hero.setAnim(dir, dir, 3);
         hero.stats[38] = 6;
@@ -360,7 +378,7 @@ public class GameState {
         if (target == null || !target.aggressive || this.random(100) >= 85 + hero.skillLevels[24][1]) {
             return;
         }
-        int damage = hero.positions[21] + (hero.positions[7] << 1);
+        int damage = (hero.positions[21] + (hero.positions[7] << 1)) * (2 + level) / 2;
         if (this.random(100) < hero.resistances[1] + hero.positions[8] / 28 + hero.skillLevels[7][1]) {
             damage <<= 1;
         }

@@ -18,6 +18,17 @@ public class Overlay {
         Actor hero = this.state.player;
         this.bar(g, 4, "HP", hero.hp[0], hero.hp[1], 0xC62828);
         this.bar(g, 18, "MP", hero.positions[4], hero.positions[6], 0x1565C0);
+        GameCanvas canvas = this.state.canvas;
+        for (int i = 0; i < 6; i++) {
+            int slotX = GameCanvas.screenWidth / 2 - 72 + 14 + i * 24;
+            int slotY = GameCanvas.screenHeight - 32;
+            canvas.drawSequenceFromVector(g, canvas.rowSet3, slotX, slotY, 8, 29, null);
+            if (hero.slots[i] != -1) {
+                canvas.drawSequenceFromVector(g, canvas.rowSet3, slotX, slotY, 8, hero.slots[i], null);
+            }
+            String label = this.state.messages[i + 55];
+            GameCanvas.drawTwoToneText(label, slotX - canvas.font.stringWidth(label) / 2, slotY + 12, g, 5912108, 13669736, 20);
+        }
         this.dirty = false;
     }
 

@@ -93,6 +93,52 @@ public class CombatTest {
     }
 
     @Test
+    public void aSkillLearnedAndBoundToSlotOneStrikesHarderForItsMpThenWaits() {
+        Actor wolf = monster(0, 2, 12);
+        hideOthers(wolf);
+        this.hero.hp[0] = this.hero.hp[1] = 30000;
+        this.hero.skillLevels[24][1] = 15;
+        this.hero.skillPoints = 1;
+        this.state.canvas.nextScreen = 4;
+        this.state.variable(0, 8, true);
+        tick(0, 1);
+        tick(-2, 1);
+        tick(-5, 1);
+        tick(-5, 1);
+        tick(-5, 1);
+        tick(-2, 1);
+        tick(-5, 1);
+        tick(-5, 1);
+        assertEquals(0, this.hero.slots[0]);
+        for (int i = 0; i < 5 && this.state.isBusy(); i++) {
+            tick(-7, 1);
+        }
+        assertFalse(this.state.isBusy());
+        tick(0, 12);
+        int cost = this.hero.skillLevels[0][5];
+        int mp = this.hero.positions[4];
+        wolf.hp[0] = 500;
+        monster(0, 2, 12).pending.removeAllElements();
+        tick(49, 1);
+        assertEquals(mp - cost, this.hero.positions[4]);
+        int blow = (this.hero.positions[21] + (this.hero.positions[7] << 1)) * 3 / 2 - wolf.positions[22];
+        assertEquals(500 - blow, wolf.hp[0]);
+
+        tick(0, 6);
+        monster(0, 2, 12).pending.removeAllElements();
+        tick(49, 1);
+        assertEquals(mp - cost, this.hero.positions[4]);
+        assertEquals(500 - blow, wolf.hp[0]);
+
+        tick(0, 12);
+        this.hero.positions[4] = (short) (cost - 1);
+        monster(0, 2, 12).pending.removeAllElements();
+        tick(49, 1);
+        assertEquals(cost - 1, this.hero.positions[4]);
+        assertEquals(500 - blow, wolf.hp[0]);
+    }
+
+    @Test
     public void aMonsterChasesAroundTheWallAndBites() {
         Actor wolf = monster(0, 8, 11);
         hideOthers(wolf);
