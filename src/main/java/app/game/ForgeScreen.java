@@ -1110,6 +1110,9 @@ public final class ForgeScreen extends PieceBoard {
             }
          } else if(super.phase == 7 && super.state.player.herbCount > 0) {
             super.rows = (byte)GameCanvas.moveSelection(super.rows, super.state.player.herbCount, key, 2);
+            if(super.rows > 2) {
+               this.listOffset = (short)(super.rows - 3);
+            }
          }
 
          super.util.resetInput();
@@ -1434,7 +1437,7 @@ public final class ForgeScreen extends PieceBoard {
       if(lastIndex == 0) {
          super.state.player.equipment[super.slot][8] += success;
          if(super.slot == 0 && success == 1) {
-            super.state.player.positions[21] += GameCanvas.decodeField(super.util.textSet0, super.state.player.equipment[super.slot][0] - 1, 15, 0, null, false) * 3 * super.state.player.equipment[super.slot][8];
+            super.state.player.positions[21] += GameCanvas.decodeField(super.util.textSet0, super.state.player.equipment[super.slot][0] - 1, 15, 0, null, false) * 3;
          } else if(success == 1) {
             super.state.player.positions[12] += GameCanvas.decodeField(super.util.textSet0, super.state.player.equipment[super.slot][0] - 1, 15, 0, null, false);
          }

@@ -247,7 +247,7 @@ public final class GameCanvas
         String[] itemNames = (String[])readArray(di, 0, 0);
         int[] items = (int[])readArray(di, 0, 1);
         state.header = new byte[12];
-        di.read(state.header);
+        di.readFully(state.header);
         state.mapInfo = ((int[])readArray(di, 5, 1));
 
         short actorCount = di.readShort();
@@ -363,7 +363,7 @@ public final class GameCanvas
         break;
       case 3:
         result = new byte[len];
-        in.read((byte[])result);
+        in.readFully((byte[])result);
       }
 
       return result;
@@ -473,7 +473,7 @@ public final class GameCanvas
             if ((this.imageRefCounts[i] > 0) && (this.images[i] == null)) {
               int len = di.readShort();
               byte[] data = new byte[len];
-              di.read(data);
+              di.readFully(data);
               this.images[i] = Image.createImage(data, 0, len);
               loaded++;
               if ((screenState > 0) && (this.showProgress)) {
@@ -511,7 +511,7 @@ public final class GameCanvas
     short[] imgs = null;
     try {
       try {
-        di.skip(this.offsets[4][rowIndex]);
+        di.skipBytes(this.offsets[4][rowIndex]);
         imgs = (short[])readArray(di, 0, 2);
         short[] extra = (short[])readArray(di, 0, 2);
         target.addElement(imgs);
@@ -534,7 +534,7 @@ public final class GameCanvas
     {
       try
       {
-        di.skip(this.offsets[1][setIndex]);
+        di.skipBytes(this.offsets[1][setIndex]);
         short len1 = di.readShort();
         short len2 = di.readShort();
         String[] arr1 = (String[])readArray(di, len1, 0);
@@ -902,7 +902,7 @@ public final class GameCanvas
   static String[] splitString(String text, char ch) {
     Vector parts = new Vector();
     int idx;
-    while ((idx = text.indexOf(ch)) > 0) {
+    while ((idx = text.indexOf(ch)) >= 0) {
       parts.addElement(text.substring(0, idx));
       text = text.substring(idx + 1);
     }
@@ -922,13 +922,13 @@ public final class GameCanvas
     g.drawString(text, x, y, 20);
   }
 
-  static void drawOutlinedText(String text, int x, int y, Graphics g, int colorOutline, int colorShadow, int anchor) {
-    g.setColor(0);
+  static void drawOutlinedText(String text, int x, int y, Graphics g, int colorOutline, int colorText, int anchor) {
+    g.setColor(colorOutline);
     g.drawString(text, x + 1, y, anchor);
     g.drawString(text, x - 1, y, anchor);
     g.drawString(text, x, y + 1, anchor);
     g.drawString(text, x, y - 1, anchor);
-    g.setColor(16777215);
+    g.setColor(colorText);
     g.drawString(text, x, y, anchor);
   }
 
@@ -2410,6 +2410,9 @@ public final class GameCanvas
     }
     try
     {
+      if (this.players[(which - 20)] == null) {
+        createPlayer(which);
+      }
       if (this.players[(which - 20)].getState() == 400)
       {
         return;

@@ -143,9 +143,6 @@ public class GameState {
         hero.sprite = this.canvas.spriteGroups[0];
         hero.stats[13] = 1;
         this.canvas.preloadMaps(false);
-        for (int effect = 21; effect <= 22; effect++) {
-            this.canvas.playMusic(effect, 1);
-        }
         this.overlay = new Overlay(this);
         this.quests = new byte[32][5];
     }

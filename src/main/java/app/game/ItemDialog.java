@@ -71,12 +71,15 @@ public class ItemDialog {
 
     private static void write(String name, byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, true);
-        if (store.getNumRecords() > 0) {
-            store.setRecord(1, data, 0, data.length);
-        } else {
-            store.addRecord(data, 0, data.length);
+        try {
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     final void handleKey(boolean saveMode, int key) {
@@ -94,8 +97,7 @@ public class ItemDialog {
                 this.canvas.resetInput();
                 if (saveMode) {
                     if (slotTitles[this.row] == null || MessageBox.get(this.state).confirm("Ghi đè lên bản lưu này?", 1)) {
-                        this.save(this.row);
-                        MessageBox.get(this.state).show(GameCanvas.getLine(this.canvas.texts[4], 3), null, 2);
+                        MessageBox.get(this.state).show(this.save(this.row) ? GameCanvas.getLine(this.canvas.texts[4], 3) : "Không lưu được", null, 2);
                         this.canvas.pendingSwitch = true;
                     }
                 } else if (slotTitles[this.row] == null) {
@@ -120,7 +122,7 @@ public class ItemDialog {
         return this.loadResult;
     }
 
-    final void save(int slot) {
+    final boolean save(int slot) {
         GameState state = this.state;
         Actor hero = state.player;
         try {
@@ -160,7 +162,9 @@ public class ItemDialog {
             }
             write("slot" + slot, bytes.toByteArray());
             slotTitles[slot] = title;
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 

@@ -917,8 +917,11 @@ public class PieceBoard {
                 equippedSetBonus = 25;
             }
 
-            short oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 2, 0, (String[])null, false);
-            oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 7, 0, (String[])null, false);
+            short oldMask = 0;
+            if (this.state.player.positions[13 + entry[3]] - 1 >= 0) {
+                oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 2, 0, (String[])null, false);
+                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 7, 0, (String[])null, false);
+            }
             byte oldIndex = 0;
             if (oldMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
@@ -1211,7 +1214,7 @@ public class PieceBoard {
             for(int socket = 0; socket < oldSocketCount; ++socket) {
                 short gem;
                 if ((gem = this.state.player.equipment[(entry[3] > 1 ? entry[3] : (short)2) - 2][socket + 5]) > 0) {
-                    for(int attr = 0; attr < 5; ++attr) {
+                    for(int attr = 0; attr < 6; ++attr) {
                         short value;
                         if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
                             switch(attr) {
@@ -1232,6 +1235,9 @@ public class PieceBoard {
                                     oldLuck += value;
                                     oldDefense += value * 5;
                                     break;
+                                case 5:
+                                    oldExtraA += value;
+                                    break;
                                 default:
                                     break;
                             }
@@ -1247,7 +1253,7 @@ public class PieceBoard {
             for(int socket = 0; socket < newSocketCount; ++socket) {
                 short gem;
                 if ((gem = entry[socket + 5]) > 0) {
-                    for(int attr = 0; attr < 5; ++attr) {
+                    for(int attr = 0; attr < 6; ++attr) {
                         short value;
                         if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
                             switch(attr) {
@@ -1267,6 +1273,9 @@ public class PieceBoard {
                                 case 4:
                                     newLuck += value;
                                     newDefense += value * 5;
+                                    break;
+                                case 5:
+                                    newExtraA += value;
                                     break;
                                 default:
                                     break;

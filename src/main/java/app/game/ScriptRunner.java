@@ -389,6 +389,9 @@ public final class ScriptRunner {
 
                         switch (RES_INDEX) {
                             case 0: {
+                                if (target == null) {
+                                    break;
+                                }
                                 if (target.stats[13] == 1 && target.stats[10] == 12) {
                                     this.game.player.firstRun = true;
                                 }
@@ -447,7 +450,7 @@ public final class ScriptRunner {
 
                             case 1:
                                 this.game.moving = true;
-                                if (offset_var > 1) {
+                                if (offset_var > 1 && target != null) {
                                     this.game.waiting = true;
                                     target.locked = true;
                                 }
@@ -679,6 +682,9 @@ public final class ScriptRunner {
                     }
 
                     case 14: {
+                        if (runner.actor == null) {
+                            break;
+                        }
                         int module = this.game.scripts[runner.scriptId][i] >> 17 & 7;
                         int param = this.game.scripts[runner.scriptId][i] >> 5 & 4095;
                         byte[] facingVector = new byte[5];

@@ -71,7 +71,7 @@ public final class ShopScreen extends PieceBoard {
                 int borderInternalX = (borderX2 - borderX1 - divSize * (divPerRow - 1) - 16) / 2;   //x间隔
                 int bottomGap = (borderY2 - borderY1 - divSize * (this.gridSize[1] - 1) - 16) / 2 - 10;//y间隔
                 int lastRow = columns; //可见行数
-                if (columns > this.gridSize[1]) {
+                if (columns > this.gridSize[1] || columns == 0) {
                     lastRow = this.gridSize[1];
                 }
                 int idx = (this.page / (lastRow * divPerRow)) * (lastRow * divPerRow);//当前页第一个索引
@@ -259,10 +259,10 @@ public final class ShopScreen extends PieceBoard {
                             scrollOffset = 0;
                         }
                     }
-                    if ((x != -1) && (y != -1)) {
-                        int blink = (this.state.frameTicks[0] / 4) % 2;//光标
-                        this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, blink + 11, -1, null);
-                    }
+                }
+                if ((x != -1) && (y != -1)) {
+                    int blink = (this.state.frameTicks[0] / 4) % 2;//光标
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, blink + 11, -1, null);
                 }
                 if (this.phase == 1) {//购买，选择数量显示
                     this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60, 122,

@@ -157,7 +157,7 @@ public class CombatTest {
     }
 
     @Test
-    public void theHerosBlowsKillAMonsterForExperienceGoldAndItsDrop() {
+    public void theHerosBlowsKillAMonsterForExperienceGoldAndItsDrop() throws Exception {
         Actor wolf = monster(0, 3, 12);
         hideOthers(wolf);
         wolf.aggressive = true;
@@ -166,9 +166,11 @@ public class CombatTest {
         this.hero.setAnim(3, 3, 0);
         this.state.refreshActor(this.hero);
         int gold = this.hero.gold;
+        this.state.canvas.drawWorld = true;
         for (int i = 0; i < 80 && this.state.actors.size() > 0; i++) {
             tick(-5, 1);
         }
+        assertNotNull(((Object[]) field(this.state.canvas, "players"))[1]);
         assertEquals(0, this.state.actors.size());
         assertEquals(60, this.hero.experience);
         assertEquals(gold + 12, this.hero.gold);

@@ -41,6 +41,10 @@ public class MenuTest {
         return (PieceBoard) this.state.menuStack.lastElement();
     }
 
+    private void paint() {
+        screen().paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    }
+
     private int attack() {
         return this.hero.positions[21] + (this.hero.positions[7] << 1);
     }
@@ -91,6 +95,11 @@ public class MenuTest {
         keys(-5);
         assertEquals(25, this.hero.gold);
         assertEquals(0, this.hero.equipVector.size());
+
+        this.state.cursorRow = 2;
+        open(16);
+        assertEquals(2, PieceBoard.lastIndex);
+        paint();
     }
 
     @Test
@@ -112,6 +121,10 @@ public class MenuTest {
         assertEquals(1, this.hero.equipment[0][8]);
         assertEquals(9, this.hero.gears[7][2] + this.hero.gears[6][2]);
         assertTrue(attack() > before + 15);
+        this.hero.gears[7][2] = 1;
+        keys(-5, -5, -2, -5);
+        assertEquals(2, this.hero.equipment[0][8]);
+        assertEquals(before + 15 + 3 * 2 * GameState.refineBonus((short) 2), attack());
 
         boolean failed = false;
         for (int i = 0; i < 5 && !failed; i++) {
@@ -140,6 +153,16 @@ public class MenuTest {
         assertEquals(1, this.hero.equipment[0][5]);
         assertEquals(vitality + 5, this.hero.positions[7]);
         assertEquals(0, this.hero.gears[2][2]);
+    }
+
+    @Test
+    public void aHatInTheBagPreviewsItsOwnDefenceWhileNoHatIsWorn() {
+        new ForgeScreen(this.state).addItem(new short[]{2, 0, 1, 3, 0, 0, 0, 0, 0, 0}, 1);
+        open(7);
+        keys(-2, -4, -2);
+        assertEquals(1, PieceBoard.lastIndex);
+        paint();
+        assertEquals(3, screen().speedDelta);
     }
 
     @Test

@@ -25,7 +25,13 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /** MicroEmulator without a window (host.md section 4), and the MIDlet started as the emulator starts it. */
 public final class MicroEmuTestEnv {
-    public static final MemoryRecordStoreManager RMS = new MemoryRecordStoreManager();
+    /** Bytes the record stores may still take; 0 makes every write fail as on a full phone. */
+    public static int rmsSpace = Integer.MAX_VALUE;
+    public static final MemoryRecordStoreManager RMS = new MemoryRecordStoreManager() {
+        public int getSizeAvailable(org.microemu.util.RecordStoreImpl store) {
+            return Math.min(rmsSpace, super.getSizeAvailable(store));
+        }
+    };
     public static final java.util.List<String> PLATFORM_REQUESTS = new java.util.ArrayList<String>();
     private static boolean installed;
 
@@ -120,12 +126,16 @@ public final class MicroEmuTestEnv {
         return midlet;
     }
 
-    /** Starts the game and chooses New game on the main menu, leaving it in the world. */
+    /** Starts the game and chooses New game on the main menu, leaving it in the world once the new map's scripts are done. */
     public static MainMIDlet startNewGame() throws Exception {
         MainMIDlet midlet = startToMenu();
         canvas(midlet).cursor = 0;
         press(midlet, -5);
         waitForScreen(101, 3000);
+        long end = System.currentTimeMillis() + 3000;
+        while (state(midlet).variable(0, 0, false) != 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         return midlet;
     }
 

@@ -108,6 +108,26 @@ public class SaveLoadTest {
     }
 
     @Test
+    public void aSaveThatTheFullStorageRefusesSaysSoAndKeepsTheOldOne() throws Exception {
+        newGame();
+        new ItemDialog(this.state).save(0);
+        String before = ItemDialog.slotTitles[0];
+        this.state.loadMap(1, 3, 4, 2, false);
+        systemMenu(0);
+        waitForScreen(103, 2000);
+        rmsSpace = 0;
+        try {
+            press(this.midlet, -5);
+            press(this.midlet, -4);
+            press(this.midlet, -5);
+        } finally {
+            rmsSpace = Integer.MAX_VALUE;
+        }
+        assertEquals("Không lưu được", ((String[]) field(MessageBox.instance, "lines"))[0]);
+        assertEquals(before, ItemDialog.slotTitles[0]);
+    }
+
+    @Test
     public void aMapThatForbidsSavingSaysSo() throws Exception {
         newGame();
         this.state.mapIndex = 8;

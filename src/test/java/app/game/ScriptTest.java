@@ -204,6 +204,20 @@ public class ScriptTest {
     }
 
     @Test
+    public void aMapScriptNamingNoActorOrAnAbsentOneGoesOnWithoutIt() {
+        this.state.scripts[0] = new int[]{
+            DataGen.op(GameState.ENTER, 0, 14, 2 << 17 | 4 << 5),
+            DataGen.op(GameState.ENTER, 0, 9, 0 << 15 | 0 << 12 | 5 << 6 | 5),
+            DataGen.op(GameState.ENTER, 0, 9, 9 << 15 | 1 << 12),
+        };
+        int direction = this.hero.direction;
+        this.state.scriptRunner.runScript(GameState.ENTER, true);
+        assertEquals(direction, this.hero.direction);
+        idle(3);
+        assertEquals(4, this.state.variable(0, 0, false));
+    }
+
+    @Test
     public void enteringTheForestSaysItsWarning() throws Exception {
         this.state.loadMap(1, 1, 12, 3, false);
         assertEquals("Cẩn thận, sói hoang ở khắp nơi!", shown());
