@@ -117,11 +117,18 @@ public final class MicroEmuTestEnv {
         org.junit.Assert.assertEquals(state, GameCanvas.screenState);
     }
 
+    /** Presses OK on a title screen until the loop takes it: screens 100 and 107 clear the keys every tick, so a press between its poll and that clear is lost. */
+    private static void choose(MainMIDlet midlet, int screen) throws Exception {
+        for (int i = 0; i < 5 && GameCanvas.screenState == screen && !canvas(midlet).pendingSwitch; i++) {
+            press(midlet, -5);
+        }
+    }
+
     /** Starts the game and confirms the sound prompt, leaving it on the main menu. */
     public static MainMIDlet startToMenu() throws Exception {
         MainMIDlet midlet = start();
         waitForScreen(107, 10000);
-        press(midlet, -5);
+        choose(midlet, 107);
         waitForScreen(100, 3000);
         return midlet;
     }
@@ -130,7 +137,7 @@ public final class MicroEmuTestEnv {
     public static MainMIDlet startNewGame() throws Exception {
         MainMIDlet midlet = startToMenu();
         canvas(midlet).cursor = 0;
-        press(midlet, -5);
+        choose(midlet, 100);
         waitForScreen(101, 3000);
         long end = System.currentTimeMillis() + 3000;
         while (state(midlet).variable(0, 0, false) != 4 && System.currentTimeMillis() < end) {
