@@ -15,7 +15,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import javay.microedition.lcdui.MIDhack;
 import unnamed.Prefs;
 
 public final class GameCanvas
@@ -1459,7 +1458,7 @@ public final class GameCanvas
           case 1:
             if (key == -6) {
               try {
-                ((MIDhack) MainMIDlet.instance).platformRequest(Prefs.linkUrl);
+                MainMIDlet.instance.platformRequest(Prefs.linkUrl);
               } catch (Exception e) {}
               MainMIDlet.quit();
               resetInput();

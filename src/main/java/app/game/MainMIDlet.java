@@ -1,9 +1,9 @@
 package app.game;
 
 import javax.microedition.lcdui.Display;
-import javay.microedition.lcdui.MIDhack;
+import javax.microedition.midlet.MIDlet;
 
-public class MainMIDlet extends MIDhack {
+public class MainMIDlet extends MIDlet {
     public static MainMIDlet instance;
     public static boolean trialMode = false;
     private GameCanvas canvas;
