@@ -653,7 +653,7 @@ public final class ShopScreen2 extends PieceBoard {
 		case 48:
 			if (PieceBoard.focusIndex == 1 && PieceBoard.lastIndex == 1 && this.phase == 0) {
 				if (this.entries != null && this.page < this.entries.length) {
-					buyItem();
+					mergeItem();
 				}
 			}
 			break;
@@ -784,7 +784,7 @@ public final class ShopScreen2 extends PieceBoard {
 			} else if (this.phase == 1) {
 				switch (this.buffer[this.rows]) {
 				case 7:
-					buyItem();
+					mergeItem();
 					this.phase = 0;
 					this.rows = 0;
 					clearFlags();
@@ -903,7 +903,7 @@ public final class ShopScreen2 extends PieceBoard {
 		return s[temp];
 	}
 
-	private void buyItem() {
+	private void mergeItem() {
 
 		if (entries[page][3] > 7 && state.player.gears[entries[page][0]][2] >= 99) {
 			MessageBox.get(state).show(state.messages[40], null, 2);
@@ -934,7 +934,7 @@ public final class ShopScreen2 extends PieceBoard {
 			}
 			short savedMode = mode;
 			boolean equipped = false;
-			boolean inSkills = false;
+			boolean inBag = false;
 			boolean enchanted = false;
 
 			// chance in percent that the crafted item comes out enchanted
@@ -956,9 +956,9 @@ public final class ShopScreen2 extends PieceBoard {
 				break;
 			}
 			for (int i = 0; i < state.player.equipVector.size(); i++) {
-				short skill[] = (short[]) state.player.equipVector.elementAt(i);
-				if (recipes[0][0] == 1 && recipes[0][1] == skill[0]) {
-					inSkills = true;
+				short item[] = (short[]) state.player.equipVector.elementAt(i);
+				if (recipes[0][0] == 1 && recipes[0][1] == item[0]) {
+					inBag = true;
 					break;
 				}
 			}
@@ -971,12 +971,12 @@ public final class ShopScreen2 extends PieceBoard {
 			for (int i = 0; i < 3; i++) {
 				if (recipes[i][0] == 1) {
 					if (i == 0 && recipes[i][3] < 8) {
-						if (inSkills) {
+						if (inBag) {
 							for (int j = 0; j < state.player.equipVector.size(); j++) {
-								short skill[] = (short[]) state.player.equipVector.elementAt(j);
-								if (recipes[0][0] == 1 && recipes[0][1] == skill[0]) {
-									updateSlot(recipes[i][1], recipes[i][3], -recipes[i][2], skill[5], skill[6], skill[7], skill[4],
-											skill[8], skill[9]);
+								short item[] = (short[]) state.player.equipVector.elementAt(j);
+								if (recipes[0][0] == 1 && recipes[0][1] == item[0]) {
+									updateSlot(recipes[i][1], recipes[i][3], -recipes[i][2], item[5], item[6], item[7], item[4],
+											item[8], item[9]);
 									break;
 								}
 							}
@@ -1040,7 +1040,7 @@ public final class ShopScreen2 extends PieceBoard {
 							0);
 				}
 			}
-			if (inSkills || !equipped) {
+			if (inBag || !equipped) {
 				if (entries[page][3] < 3 && state.random(100) < chance) {
 					enchanted = true;
 					entries[page][9] = 1;
