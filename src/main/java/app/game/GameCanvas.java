@@ -285,40 +285,38 @@ public final class GameCanvas
       } catch (Exception e) {}
       di.close();
 
-      GameCanvas self = this;
-
-      if (self.rowSet5.size() == 0) {
-        self.loadMapRows(5, self.rowSet5, false);
+      if (this.rowSet5.size() == 0) {
+        this.loadMapRows(5, this.rowSet5, false);
       }
-      if (self.rowSet3.size() == 0) {
-        self.loadMapRows(3, self.rowSet3, false);
+      if (this.rowSet3.size() == 0) {
+        this.loadMapRows(3, this.rowSet3, false);
       }
-      if (self.rowSet7.size() == 0) {
-        self.loadMapRows(7, self.rowSet7, false);
+      if (this.rowSet7.size() == 0) {
+        this.loadMapRows(7, this.rowSet7, false);
       }
-      if (self.rowSet8.size() == 0) {
-        self.loadMapRows(8, self.rowSet8, false);
+      if (this.rowSet8.size() == 0) {
+        this.loadMapRows(8, this.rowSet8, false);
       }
-      if (self.textSet0.size() == 0) {
-        self.loadTextSet(0, self.textSet0);
+      if (this.textSet0.size() == 0) {
+        this.loadTextSet(0, this.textSet0);
       }
-      if (self.textSet1.size() == 0) {
-        self.loadTextSet(1, self.textSet1);
+      if (this.textSet1.size() == 0) {
+        this.loadTextSet(1, this.textSet1);
       }
-      if (self.textSet2.size() == 0) {
-        self.loadTextSet(2, self.textSet2);
+      if (this.textSet2.size() == 0) {
+        this.loadTextSet(2, this.textSet2);
       }
-      if (self.textSet3.size() == 0) {
-        self.loadTextSet(3, self.textSet3);
+      if (this.textSet3.size() == 0) {
+        this.loadTextSet(3, this.textSet3);
       }
-      if (self.textSet4.size() == 0) {
-        self.loadTextSet(4, self.textSet4);
+      if (this.textSet4.size() == 0) {
+        this.loadTextSet(4, this.textSet4);
       }
-      if (self.textSet5.size() == 0) {
-        self.loadTextSet(5, self.textSet5);
+      if (this.textSet5.size() == 0) {
+        this.loadTextSet(5, this.textSet5);
       }
-      if (self.textSet6.size() == 0) {
-        self.loadTextSet(6, self.textSet6);
+      if (this.textSet6.size() == 0) {
+        this.loadTextSet(6, this.textSet6);
       }
 
       updateImageRefs(state.imageIds, 3);
@@ -443,10 +441,10 @@ public final class GameCanvas
         short imgid = ids[i];
         if ((imgid >= 0) && (imgid < this.images.length)) {
           if ((flags & 0x1) != 0) {
-            byte[] arrayOfByte1 = this.imageRefCounts;arrayOfByte1[imgid] = ((byte)(arrayOfByte1[imgid] + 1));
+            this.imageRefCounts[imgid]++;
           }
           else {
-            byte[] arrayOfByte2 = this.imageRefCounts;arrayOfByte2[imgid] = ((byte)(arrayOfByte2[imgid] - 1));
+            this.imageRefCounts[imgid]--;
           } } }
     }
     if ((flags & 0x2) != 0) {
@@ -512,9 +510,9 @@ public final class GameCanvas
       try {
         di.skipBytes(this.offsets[4][rowIndex]);
         imgs = (short[])readArray(di, 0, 2);
-        short[] extra = (short[])readArray(di, 0, 2);
+        short[] sequence = (short[])readArray(di, 0, 2);
         target.addElement(imgs);
-        target.addElement(extra);
+        target.addElement(sequence);
       } catch (Exception e) {}
       if ((screenState > 0) && (this.showProgress) && (this.progress + 5 < 100)) {
         this.progress = ((byte)(this.progress + 5));
@@ -534,25 +532,25 @@ public final class GameCanvas
       try
       {
         di.skipBytes(this.offsets[1][setIndex]);
-        short len1 = di.readShort();
-        short len2 = di.readShort();
-        String[] arr1 = (String[])readArray(di, len1, 0);
-        int[] arr2 = (int[])readArray(di, len1, 1);
-        target.addElement(arr1);
-        target.addElement(arr2);
-        short len3 = di.readShort();
-        short len4 = di.readShort();
-        for (int i = 0; i < len2; i++) {
-          String[] arr3 = new String[len3];
-          for (int j = 0; j < len3; j++) {
-            arr3[j] = di.readUTF();
+        short fieldCount = di.readShort();
+        short recordCount = di.readShort();
+        String[] fieldNames = (String[])readArray(di, fieldCount, 0);
+        int[] fieldCodes = (int[])readArray(di, fieldCount, 1);
+        target.addElement(fieldNames);
+        target.addElement(fieldCodes);
+        short stringCount = di.readShort();
+        short intCount = di.readShort();
+        for (int i = 0; i < recordCount; i++) {
+          String[] strings = new String[stringCount];
+          for (int j = 0; j < stringCount; j++) {
+            strings[j] = di.readUTF();
           }
-          target.addElement(arr3);
-          int[] arr4 = new int[len4];
-          for (int j = 0; j < len4; j++) {
-            arr4[j] = di.readInt();
+          target.addElement(strings);
+          int[] ints = new int[intCount];
+          for (int j = 0; j < intCount; j++) {
+            ints[j] = di.readInt();
           }
-          target.addElement(arr4);
+          target.addElement(ints);
         }
       } catch (Exception e) {}
       di.close();
@@ -564,8 +562,7 @@ public final class GameCanvas
   {
     int frameCount = sequenceRef.length;
     int frameIndex = frame % frameCount;
-    int[] framesRef = { sequenceRef[frameIndex] };
-    int[] parts = this.frameParts[framesRef[0]];
+    int[] parts = this.frameParts[sequenceRef[frameIndex]];
     for (int i = 0; i < parts.length; i++) {
       if ((partIndex < 0) || (i == partIndex)) {
         // each part packs an image id and an x/y offset biased by 512; the top bits mark nested sprites
@@ -736,8 +733,6 @@ public final class GameCanvas
 
   final void computeUnionBounds(int x, int y, int frame, short[] out, int extra) {
     short[] temp = new short[4];
-    int[] frames = new int[1];
-    frames[0] = frame;
     int[] parts = this.frameParts[frame];
     boolean first;
     if (parts.length <= 0) {
@@ -980,8 +975,7 @@ public final class GameCanvas
     short[] seq = (short[])this.cursorSprites.elementAt(1);
     int frameCount = seq.length;
     int frameIdx = frameIndex % frameCount;
-    int[] framesRef = { seq[frameIdx] };
-    int[] parts = this.frameParts[framesRef[0]];
+    int[] parts = this.frameParts[seq[frameIdx]];
     if (parts.length <= 0) {
       return;
     }
@@ -1110,54 +1104,51 @@ public final class GameCanvas
         switch (screenState)
         {
         case 2: {
-          GameCanvas self = this;
-          int ke = key;
-
-          if (ke != 0)
+          if (key != 0)
           {
-            self.optionRow = moveSelection(self.optionRow, 3, ke, 6);
-            switch (self.optionRow) {
+            this.optionRow = moveSelection(this.optionRow, 3, key, 6);
+            switch (this.optionRow) {
             case 0:
-              self.musicLevel = moveSelection(self.musicLevel, 5, ke, 5);
-              self.volumeLevel = ((byte) self.musicLevel);
-              if (self.volumeLevel > 0) {
-                self.lastLevel = self.volumeLevel;
-                self.drawWorld = true;
-                if (self.returnState == 100) {
-                  self.playMusic(0, -1);
+              this.musicLevel = moveSelection(this.musicLevel, 5, key, 5);
+              this.volumeLevel = ((byte) this.musicLevel);
+              if (this.volumeLevel > 0) {
+                this.lastLevel = this.volumeLevel;
+                this.drawWorld = true;
+                if (this.returnState == 100) {
+                  this.playMusic(0, -1);
                 } else {
-                  self.playMusic(self.levelDifficulty[self.gameData.mapIndex], -1);
+                  this.playMusic(this.levelDifficulty[this.gameData.mapIndex], -1);
                 }
               } else {
-                self.lastLevel = self.volumeLevel;
-                self.drawWorld = true;
-                self.playMusic(-1, -1);
-                self.drawWorld = false;
+                this.lastLevel = this.volumeLevel;
+                this.drawWorld = true;
+                this.playMusic(-1, -1);
+                this.drawWorld = false;
               }
               break;
             case 1:
-              self.bloodLevel = moveSelection(self.bloodLevel, 10, ke, 5);
-              self.gameData.autoUse[0] = ((byte) (self.bloodLevel * 10));
+              this.bloodLevel = moveSelection(this.bloodLevel, 10, key, 5);
+              this.gameData.autoUse[0] = ((byte) (this.bloodLevel * 10));
               break;
             case 2:
-              self.spellLevel = moveSelection(self.spellLevel, 10, ke, 5);
-              self.gameData.autoUse[1] = ((byte) (self.spellLevel * 10));
+              this.spellLevel = moveSelection(this.spellLevel, 10, key, 5);
+              this.gameData.autoUse[1] = ((byte) (this.spellLevel * 10));
             }
 
-            self.resetInput();
-            switch (ke) {
+            this.resetInput();
+            switch (key) {
             case -5:
             case -6:
             case 53:
-              self.pendingSwitch = true;
-              self.resetInput();
-              self.gameData.redrawFlags = 127;
+              this.pendingSwitch = true;
+              this.resetInput();
+              this.gameData.redrawFlags = 127;
               break;
             case -7:
             case -8:
-              self.pendingSwitch = true;
-              self.resetInput();
-              self.gameData.redrawFlags = 127;
+              this.pendingSwitch = true;
+              this.resetInput();
+              this.gameData.redrawFlags = 127;
             }
           }
           break;
@@ -1192,10 +1183,9 @@ public final class GameCanvas
           this.textX = -1;
           this.textY = panelY;
 
-          int ke = key;
-          if (ke != 0) {
-            this.cursor = moveSelection(this.cursor, this.menuLines.length, ke, 5);
-            switch (ke) {
+          if (key != 0) {
+            this.cursor = moveSelection(this.cursor, this.menuLines.length, key, 5);
+            switch (key) {
             case -5:
             case -6:
             case 53:
@@ -1802,10 +1792,10 @@ public final class GameCanvas
         if (this.musicLevel == 0) {
           drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40, miny + 2, 15, 2, null);
         } else {
-          short[] aa = { (short)(screenWidth / 2 + 40 - 9), (short)(miny - 1), (short)(screenWidth / 2 + 40 - 9 + 4 + 5 * (this.musicLevel - 1)), (short)(miny + 19) };
+          short[] volumeClip = { (short)(screenWidth / 2 + 40 - 9), (short)(miny - 1), (short)(screenWidth / 2 + 40 - 9 + 4 + 5 * (this.musicLevel - 1)), (short)(miny + 19) };
 
           drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40, miny + 2, 15, 0, null);
-          drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40, miny + 2, 15, 1, aa);
+          drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40, miny + 2, 15, 1, volumeClip);
         }
 
         drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 - 22 - (this.optionRow == 0 ? y1 : 0), miny + 9, 4, 0, null);
@@ -1983,10 +1973,10 @@ public final class GameCanvas
           drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2, y + 28, 15, 2, null);
         }
         else {
-          short[] aa = { (short)(screenWidth / 2 - 9), (short)(y + 25), (short)(screenWidth / 2 - 9 + 4 + 5 * (this.cursor - 1)), (short)(y + 45) };
+          short[] volumeClip = { (short)(screenWidth / 2 - 9), (short)(y + 25), (short)(screenWidth / 2 - 9 + 4 + 5 * (this.cursor - 1)), (short)(y + 45) };
 
           drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2, y + 28, 15, 0, null);
-          drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2, y + 28, 15, 1, aa);
+          drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2, y + 28, 15, 1, volumeClip);
         }
 
         drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 - 22 - pulse, y + 35, 4, 0, null);
@@ -2144,30 +2134,27 @@ public final class GameCanvas
     if (screenState == 102) {
       this.heldKey = 42;
 
-      int button = this.heldKey;
-      GameCanvas self = this;
-
-      if (!self.canReturn)
+      if (!this.canReturn)
       {
-        self.finished = true;
+        this.finished = true;
         MainMIDlet.quit();
       }
 
-      if (button == 42) {
+      if (this.heldKey == 42) {
         System.gc();
-        screenState = self.savedState;
-        self.paused = false;
-        self.playMusic(self.currentMusic, self.loopCount);
-        if (self.gameData != null) {
-          if (self.gameData.overlay != null) {
-            self.gameData.overlay.refresh();
-            self.gameData.overlay.dirty = true;
+        screenState = this.savedState;
+        this.paused = false;
+        this.playMusic(this.currentMusic, this.loopCount);
+        if (this.gameData != null) {
+          if (this.gameData.overlay != null) {
+            this.gameData.overlay.refresh();
+            this.gameData.overlay.dirty = true;
           }
-          self.gameData.redrawFlags |= 2;
+          this.gameData.redrawFlags |= 2;
         }
       }
 
-      self.resetInput();
+      this.resetInput();
     }
   }
 
@@ -2197,15 +2184,13 @@ public final class GameCanvas
     short[] seqRef = (short[])data.elementAt(1);
     int frameCount = seqRef.length;
     int frameIndex = frame % frameCount;
-    int[] framesRef = { seqRef[frameIndex] };
-    int[] parts = this.frameParts[framesRef[0]];
+    int[] parts = this.frameParts[seqRef[frameIndex]];
     if (parts.length <= 0)
       return null;
     if (partIndex > parts.length - 1)
       return null;
-    int part = partIndex;
-    int dx = (parts[part] >> 10 & 0x3FF) - 512;
-    int dy = (parts[part] & 0x3FF) - 512;
+    int dx = (parts[partIndex] >> 10 & 0x3FF) - 512;
+    int dy = (parts[partIndex] & 0x3FF) - 512;
     short[] out = { (short)(dx + baseX), (short)(dy + baseY) };
     return out;
   }
@@ -2216,8 +2201,7 @@ public final class GameCanvas
     short[] seqRef = (short[])data.elementAt(1);
     int frameCount = seqRef.length;
     int frameIndex = frame % frameCount;
-    int[] framesRef = { seqRef[frameIndex] };
-    int[] parts = this.frameParts[framesRef[0]];
+    int[] parts = this.frameParts[seqRef[frameIndex]];
     if (parts.length <= 0) {
       return;
     }
@@ -2225,23 +2209,22 @@ public final class GameCanvas
       if (i >= text.length()) {
         break;
       }
-      int part = i;
-      int id = parts[part] >> 20 & 0x7FF;
-      int dx = (parts[part] >> 10 & 0x3FF) - 512;
-      int dy = (parts[part] & 0x3FF) - 512;
+      int id = parts[i] >> 20 & 0x7FF;
+      int dx = (parts[i] >> 10 & 0x3FF) - 512;
+      int dy = (parts[i] & 0x3FF) - 512;
 
-      int i2 = id << 1;
-      int w = this.frameTable[(i2 + 1)] >> 12 & 0xFFF;
+      int entry = id << 1;
+      int w = this.frameTable[(entry + 1)] >> 12 & 0xFFF;
       int imageIdx = 7;
-      if (this.frameTable[i2] >>> 24 == 4) {
+      if (this.frameTable[entry] >>> 24 == 4) {
         imageIdx = 11;
       }
 
-      if (this.frameTable[i2] >>> 24 == 5) {
+      if (this.frameTable[entry] >>> 24 == 5) {
         imageIdx = 12;
       }
 
-      if (this.frameTable[i2] >>> 24 == 6) {
+      if (this.frameTable[entry] >>> 24 == 6) {
         imageIdx = 13;
       }
       drawTextSprites(g, x + dx - w * text.length() / 2 - 7, y + dy, new StringBuffer().append(text.charAt(i)).toString(), false, clip, imageIdx, w);
