@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class ForgeScreen extends PieceBoard {
 
    private int listOffset;
-   private short textScrollY = (short)0;
+   private short textScrollY = 0;
    private String descLines[] = new String[]{""};
-   private short textScrollTick = (short)0;
+   private short textScrollTick = 0;
    // success chance in percent, indexed by the current refine level
    private byte refineChance[] = new byte[]{100, 100, 100, 30, 30, 15, 5, 3, 1};
 
@@ -386,9 +386,8 @@ public final class ForgeScreen extends PieceBoard {
          super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, markX, markY, frame + 11, -1, null);
       }
 
-      short total = super.level;
-      if(total > super.gridSize[0] * super.gridSize[1]) {
-         int pageCount = total / (super.gridSize[0] * super.gridSize[1]);
+      if(super.level > super.gridSize[0] * super.gridSize[1]) {
+         int pageCount = super.level / (super.gridSize[0] * super.gridSize[1]);
          int barOffset;
          if(pageStart / (visibleRows * columns) == 0) {
             barOffset = 0;
@@ -594,7 +593,7 @@ public final class ForgeScreen extends PieceBoard {
       }
 
       if(super.phase == 3) {
-         byte socketCount = (byte)this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
+         byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
          super.util.drawPanel(graphics, GameCanvas.screenWidth / 2 - 72 - 5, GameCanvas.screenHeight / 2 - 60, 154, 120, 15196085, 12, 12, 1, 5, 1);
          super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 16, -1, null);
          short socketX = (short)(GameCanvas.screenWidth / 2 - 72 + 20);
@@ -1219,41 +1218,41 @@ public final class ForgeScreen extends PieceBoard {
       byte count = 0;
       if(lastIndex == 0) {
          if(super.state.player.positions[index + 15] > 0) {
-            super.flags[8] = (byte)1;
+            super.flags[8] = 1;
             if(index != 5) {
-               super.flags[4] = (byte)1;
+               super.flags[4] = 1;
             }
 
             if(this.readLevel(super.state.player.positions[index + 15] - 1) > 0) {
-               super.flags[5] = (byte)1;
+               super.flags[5] = 1;
             }
 
             if(index == 0) {
-               super.flags[6] = (byte)1;
+               super.flags[6] = 1;
             }
          }
       } else if(lastIndex == 1 && super.entries != null && index < super.entries.length) {
-         super.flags[8] = (byte)1;
+         super.flags[8] = 1;
          if(super.entries[index][3] < 10) {
             if(super.entries[index][3] >= 8) {
-               super.flags[2] = (byte)1;
+               super.flags[2] = 1;
             } else {
-               super.flags[0] = (byte)1;
+               super.flags[0] = 1;
                if(super.entries[index][3] != 7) {
-                  super.flags[4] = (byte)1;
+                  super.flags[4] = 1;
                }
 
                if(this.readLevel(super.entries[index][0]) > 0) {
-                  super.flags[5] = (byte)1;
+                  super.flags[5] = 1;
                }
 
                if(super.entries[index][3] == 1 || super.entries[index][3] == 2) {
-                  super.flags[6] = (byte)1;
+                  super.flags[6] = 1;
                }
             }
          }
 
-         super.flags[9] = (byte)1;
+         super.flags[9] = 1;
       }
 
       for(int i = 0; i < super.flags.length; ++i) {
@@ -1275,7 +1274,7 @@ public final class ForgeScreen extends PieceBoard {
 
    private short countSubItems() {
       if(super.slotRows == null) {
-         return (short)0;
+         return 0;
       } else {
          short count = 0;
 
@@ -1291,7 +1290,7 @@ public final class ForgeScreen extends PieceBoard {
 
    private short countTreasure() {
       if(super.slotRows == null) {
-         return (short)0;
+         return 0;
       } else {
          short count = 0;
 
@@ -1307,7 +1306,7 @@ public final class ForgeScreen extends PieceBoard {
 
    private short countMaterialItems() {
       if(super.slotRows == null) {
-         return (short)0;
+         return 0;
       } else {
          short count = 0;
 

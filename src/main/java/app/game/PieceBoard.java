@@ -67,26 +67,26 @@ public class PieceBoard {
     }
 
     final void paintSelector(Graphics g, int index, int y) {
-        short[] topLeft = this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 0);
+        short[] topLeft = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 0);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 1);
+        short[] bottomRight = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 1);
         this.util.drawPanel(g, left, top, GameCanvas.screenWidth - (left << 1), bottomRight[1] - top, 0, 12, 12, 1, 7, 1);
         if (index < 7) {
-            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index + 12, -1, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index + 12, -1, null);
         } else {
-            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 19, -1, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 19, -1, null);
         }
 
     }
 
     final void paintArrows(Graphics g, int x, int y, int sides) {
         if ((sides & 1) != 0) {
-            this.util.drawSequenceFromVector(g, this.util.rowSet3, x, y - 13, 5, 0, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet3, x, y - 13, 5, 0, null);
         }
 
         if ((sides & 2) != 0) {
-            this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth - x - 13, y - 13, 5, 1, (short[])null);
+            this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth - x - 13, y - 13, 5, 1, null);
         }
 
     }
@@ -105,8 +105,8 @@ public class PieceBoard {
     }
 
     final short measureSpan(int fromFrame, int fromPart, int toFrame, int toPart, boolean flag) {
-        short fromY = (short)(this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, fromFrame, fromPart))[1];
-        short toY = (short)(this.util.getSpritePosition((short[])null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, toFrame, toPart))[1];
+        short fromY = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, fromFrame, fromPart)[1];
+        short toY = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, toFrame, toPart)[1];
         return (short)(toY - fromY);
     }
 
@@ -209,7 +209,7 @@ public class PieceBoard {
         int value;
         if (source == 1) {
             for(i = 0; i <= this.state.canvas.textSet0.size() / 2 - 2; ++i) {
-                value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, (String[])null, false);
+                value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, null, false);
                 if ((value >> this.state.flagBit & 1) == 1) {
                     ++matches;
                 }
@@ -220,9 +220,9 @@ public class PieceBoard {
                 matches = 0;
 
                 for(i = 0; i <= this.state.canvas.textSet0.size() / 2 - 2; ++i) {
-                    value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, (String[])null, false);
+                    value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, null, false);
                     if ((value >> this.state.flagBit & 1) == 1) {
-                        int itemType = GameCanvas.decodeField(this.util.textSet0, i, 1, 0, (String[])null, false);
+                        int itemType = GameCanvas.decodeField(this.util.textSet0, i, 1, 0, null, false);
                         if (i >= this.state.player.itemOffset) {
                             this.entries[matches][0] = (short)(i - this.state.player.itemOffset);
                             this.entries[matches][1] = this.entries[matches][0];
@@ -305,7 +305,7 @@ public class PieceBoard {
                             if (this.state.player.gears[i][3] < 13) {
                                 this.entries[matches][1] = (short)i;
                             } else {
-                                this.entries[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, (String[])null, false) + this.state.player.gearOffset);
+                                this.entries[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, null, false) + this.state.player.gearOffset);
                             }
 
                             this.entries[matches][2] = this.state.player.gears[i][2];
@@ -332,7 +332,7 @@ public class PieceBoard {
                         if (this.state.player.gears[i][3] < 13) {
                             this.slotRows[matches][1] = (short)i;
                         } else {
-                            this.slotRows[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, (String[])null, false) + this.state.player.gearOffset);
+                            this.slotRows[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, null, false) + this.state.player.gearOffset);
                         }
 
                         this.slotRows[matches][2] = this.state.player.gears[i][2];
@@ -388,7 +388,7 @@ public class PieceBoard {
                             } else if (this.state.player.skills[i][3] < 13) {
                                 this.entries[matches][0] = (short)(this.state.player.skills[i][1] - this.state.player.itemOffset);
                             } else {
-                                this.entries[matches][0] = (short)(GameCanvas.decodeField(this.util.textSet1, this.state.player.skills[i][1], 1, 0, (String[])null, false) + this.state.player.gearOffset);
+                                this.entries[matches][0] = (short)(GameCanvas.decodeField(this.util.textSet1, this.state.player.skills[i][1], 1, 0, null, false) + this.state.player.gearOffset);
                             }
 
                             this.entries[matches][1] = (short)i;
@@ -412,11 +412,11 @@ public class PieceBoard {
     final int lookupValue(short[] entry, int index) {
         int value;
         if (entry[3] > 12) {
-            value = GameCanvas.decodeField(this.state.canvas.textSet1, entry[0] - this.state.player.gearOffset, 3, 0, (String[])null, false);
+            value = GameCanvas.decodeField(this.state.canvas.textSet1, entry[0] - this.state.player.gearOffset, 3, 0, null, false);
         } else if (entry[3] > 7) {
-            value = GameCanvas.decodeField(this.state.canvas.textSet0, entry[0] + this.state.player.itemOffset, 11, 0, (String[])null, false);
+            value = GameCanvas.decodeField(this.state.canvas.textSet0, entry[0] + this.state.player.itemOffset, 11, 0, null, false);
         } else {
-            value = GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 11, 0, (String[])null, false);
+            value = GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 11, 0, null, false);
         }
 
         return value;
@@ -454,14 +454,14 @@ public class PieceBoard {
                 setBonus = 25;
             }
 
-            byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, (String[])null, false);
-            short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, (String[])null, false);
+            byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, null, false);
+            short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, null, false);
             this.state.player.positions[12] += speed * multiplier;
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((attrMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, attrIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, attrIndex + 3, 0, null, false);
                         if (bit == 5) {
                             this.state.player.positions[24] += value * multiplier;
                             this.state.player.positions[6] += value * multiplier * 5;
@@ -483,12 +483,12 @@ public class PieceBoard {
 
             for(int slotIndex = 1; slotIndex < 5; ++slotIndex) {
                 byte resistMask;
-                if (setBonus > 0 && (resistMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && setBonus > 0) {
+                if (setBonus > 0 && (resistMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, null, false)) > 0 && setBonus > 0) {
                     byte resistIndex = 0;
 
                     for(int bit = 0; bit < 8; ++bit) {
                         if ((resistMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, null, false);
                             this.state.player.resistances[bit] += value * multiplier;
                             ++resistIndex;
                         }
@@ -499,16 +499,16 @@ public class PieceBoard {
             return;
         }
 
-        short health = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 6, 0, (String[])null, false);
+        short health = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 6, 0, null, false);
         this.state.player.positions[21] += health * multiplier;
-        short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, (String[])null, false);
+        short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, null, false);
         this.state.player.positions[12] += speed * multiplier;
-        byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, (String[])null, false);
+        byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, null, false);
         byte attrIndex = 0;
         if (attrMask > 0) {
             for(int bit = 0; bit < 6; ++bit) {
                 if ((attrMask >> bit & 1) == 1) {
-                    short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, attrIndex + 3, 0, (String[])null, false);
+                    short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, attrIndex + 3, 0, null, false);
                     if (bit == 5) {
                         this.state.player.positions[24] += value * multiplier;
                         this.state.player.positions[6] += value * multiplier * 5;
@@ -529,12 +529,12 @@ public class PieceBoard {
         }
 
         byte resistMask;
-        if ((resistMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 8, 0, (String[])null, false)) > 0) {
+        if ((resistMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 8, 0, null, false)) > 0) {
             byte resistIndex = 0;
 
             for(int bit = 0; bit < 8; ++bit) {
                 if ((resistMask >> bit & 1) == 1) {
-                    short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, resistIndex + 9, 0, (String[])null, false);
+                    short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, resistIndex + 9, 0, null, false);
                     this.state.player.resistances[bit] += value * multiplier;
                     ++resistIndex;
                 }
@@ -544,7 +544,7 @@ public class PieceBoard {
     }
 
     final byte readLevel(int itemId) {
-        return (byte)GameCanvas.decodeField(this.util.textSet0, itemId, 14, 0, (String[])null, false);
+        return (byte)GameCanvas.decodeField(this.util.textSet0, itemId, 14, 0, null, false);
     }
 
     final short[][] parseRecipes(int recipeId) {
@@ -558,9 +558,9 @@ public class PieceBoard {
                 recipes[i][1] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[1]);
                 recipes[i][2] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[2]);
                 if (recipes[i][0] == 1) {
-                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet0, recipes[i][1], 1, 0, (String[])null, false);
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet0, recipes[i][1], 1, 0, null, false);
                 } else if (recipes[i][0] == 2) {
-                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet1, recipes[i][1], 2, 0, (String[])null, false);
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet1, recipes[i][1], 2, 0, null, false);
                 }
             }
         }
@@ -591,16 +591,16 @@ public class PieceBoard {
                 this.state.player.positions[slotIndex + 15] = (short)(entry[0] + 1);
                 if (entry[8] > 0) {
                     if (entry[3] <= 2) {
-                        this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * GameState.refineBonus(entry[8]) * 3;
+                        this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
                     } else {
-                        this.state.player.positions[12] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * entry[8];
+                        this.state.player.positions[12] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * entry[8];
                     }
                 }
 
                 if (entry[9] > 0) {
-                    this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, (String[])null, false) / 10;
+                    this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, null, false) / 10;
                     short resistMask;
-                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, (String[])null, false)) > 0) {
+                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, null, false)) > 0) {
                         for(int bit = 0; bit < 8; ++bit) {
                             if ((resistMask >> bit & 1) == 1) {
                                 this.state.player.resistances[bit] += 5;
@@ -616,7 +616,7 @@ public class PieceBoard {
                         if ((gem = this.state.player.equipment[slotIndex][socket + 5]) > 0) {
                             for(int attr = 0; attr < 6; ++attr) {
                                 short value;
-                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, null, false)) != 0) {
                                     if (attr < 3) {
                                         this.state.player.positions[attr + 7] += value;
                                         if (attr == 2) {
@@ -663,16 +663,16 @@ public class PieceBoard {
 
                 if (entry[8] > 0) {
                     if (entry[3] <= 2) {
-                        this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, (String[])null, false) * GameState.refineBonus(entry[8]) * 3;
+                        this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
                     } else {
-                        this.state.player.positions[12] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, (String[])null, false) * entry[8];
+                        this.state.player.positions[12] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, null, false) * entry[8];
                     }
                 }
 
                 if (entry[9] > 0) {
-                    this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 6, 0, (String[])null, false) / 10;
+                    this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 6, 0, null, false) / 10;
                     short resistMask;
-                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 8, 0, (String[])null, false)) > 0) {
+                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 8, 0, null, false)) > 0) {
                         for(int bit = 0; bit < 8; ++bit) {
                             if ((resistMask >> bit & 1) == 1) {
                                 this.state.player.resistances[bit] -= 5;
@@ -688,7 +688,7 @@ public class PieceBoard {
                         if ((gem = this.state.player.equipment[slotIndex][socket + 5]) > 0) {
                             for(int attr = 0; attr < 6; ++attr) {
                                 short value;
-                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                                if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, null, false)) != 0) {
                                     if (attr < 3) {
                                         this.state.player.positions[attr + 7] -= value;
                                         if (attr == 2) {
@@ -823,13 +823,13 @@ public class PieceBoard {
                     break;
             }
 
-            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, (String[])null, false);
-            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, (String[])null, false);
+            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, null, false);
+            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, null, false);
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((attrMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, null, false);
                         switch(bit) {
                             case 0:
                                 newAttack += value;
@@ -864,9 +864,9 @@ public class PieceBoard {
                 if (setBonus > 0) {
                     short resistMask;
                     if (entry[3] - 2 == slotIndex) {
-                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 8, 0, (String[])null, false);
+                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 8, 0, null, false);
                     } else {
-                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, (String[])null, false);
+                        resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, null, false);
                     }
 
                     if (resistMask > 0 && setBonus > 0) {
@@ -876,9 +876,9 @@ public class PieceBoard {
                             if ((resistMask >> bit & 1) == 1) {
                                 short value;
                                 if (entry[3] - 2 == slotIndex) {
-                                    value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], resistIndex + 9, 0, (String[])null, false);
+                                    value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], resistIndex + 9, 0, null, false);
                                 } else {
-                                    value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                                    value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, null, false);
                                 }
 
                                 if (bit == 0) {
@@ -919,14 +919,14 @@ public class PieceBoard {
 
             short oldMask = 0;
             if (this.state.player.positions[13 + entry[3]] - 1 >= 0) {
-                oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 2, 0, (String[])null, false);
-                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 7, 0, (String[])null, false);
+                oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 2, 0, null, false);
+                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 7, 0, null, false);
             }
             byte oldIndex = 0;
             if (oldMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((oldMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, oldIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, oldIndex + 3, 0, null, false);
                         switch(bit) {
                             case 0:
                                 oldAttack += value;
@@ -959,12 +959,12 @@ public class PieceBoard {
 
             for(int slotIndex = 1; slotIndex < 5; ++slotIndex) {
                 short resistMask;
-                if (equippedSetBonus > 0 && (resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, (String[])null, false)) > 0 && equippedSetBonus > 0) {
+                if (equippedSetBonus > 0 && (resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, 8, 0, null, false)) > 0 && equippedSetBonus > 0) {
                     byte resistIndex = 0;
 
                     for(int bit = 0; bit < 8; ++bit) {
                         if ((resistMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, (String[])null, false);
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, null, false);
                             if (bit == 0) {
                                 oldCrit += value;
                             }
@@ -995,14 +995,14 @@ public class PieceBoard {
                 }
             }
         } else {
-            newHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 6, 0, (String[])null, false);
-            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, (String[])null, false);
-            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, (String[])null, false);
+            newHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 6, 0, null, false);
+            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, null, false);
+            short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, null, false);
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
                     if ((attrMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, null, false);
                         switch(bit) {
                             case 0:
                                 newAttack += value;
@@ -1034,12 +1034,12 @@ public class PieceBoard {
             }
 
             short resistMask;
-            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 8, 0, (String[])null, false)) > 0) {
+            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 8, 0, null, false)) > 0) {
                 byte resistIndex = 0;
 
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
-                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], resistIndex + 9, 0, (String[])null, false);
+                        short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], resistIndex + 9, 0, null, false);
                         if (bit == 0) {
                             newCrit += value;
                         }
@@ -1100,15 +1100,15 @@ public class PieceBoard {
             }
 
             newExtraD += upgradeBonus;
-            if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0) {
-                oldHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 6, 0, (String[])null, false);
-                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 7, 0, (String[])null, false);
-                short oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 2, 0, (String[])null, false);
+            if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1 >= 0) {
+                oldHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 6, 0, null, false);
+                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 7, 0, null, false);
+                short oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 2, 0, null, false);
                 byte oldIndex = 0;
                 if (oldMask > 0) {
                     for(int bit = 0; bit < 6; ++bit) {
                         if ((oldMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, oldIndex + 3, 0, (String[])null, false);
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, oldIndex + 3, 0, null, false);
                             switch(bit) {
                                 case 0:
                                     oldAttack += value;
@@ -1140,12 +1140,12 @@ public class PieceBoard {
                 }
 
                 short oldResistMask;
-                if ((oldResistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, 8, 0, (String[])null, false)) > 0) {
+                if ((oldResistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 8, 0, null, false)) > 0) {
                     byte resistIndex = 0;
 
                     for(int bit = 0; bit < 8; ++bit) {
                         if ((oldResistMask >> bit & 1) == 1) {
-                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1, resistIndex + 9, 0, (String[])null, false);
+                            short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, resistIndex + 9, 0, null, false);
                             if (bit == 0) {
                                 oldCrit += value;
                             }
@@ -1210,13 +1210,13 @@ public class PieceBoard {
 
         // Gems socketed in the currently equipped item
         byte oldSocketCount;
-        if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1 >= 0 && (oldSocketCount = this.readLevel(this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : (short)2)] - 1)) > 0) {
+        if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1 >= 0 && (oldSocketCount = this.readLevel(this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1)) > 0) {
             for(int socket = 0; socket < oldSocketCount; ++socket) {
                 short gem;
-                if ((gem = this.state.player.equipment[(entry[3] > 1 ? entry[3] : (short)2) - 2][socket + 5]) > 0) {
+                if ((gem = this.state.player.equipment[(entry[3] > 1 ? entry[3] : 2) - 2][socket + 5]) > 0) {
                     for(int attr = 0; attr < 6; ++attr) {
                         short value;
-                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, null, false)) != 0) {
                             switch(attr) {
                                 case 0:
                                     oldVitality += value;
@@ -1255,7 +1255,7 @@ public class PieceBoard {
                 if ((gem = entry[socket + 5]) > 0) {
                     for(int attr = 0; attr < 6; ++attr) {
                         short value;
-                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, (String[])null, false)) != 0) {
+                        if ((value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, gem + this.state.player.gemBase - 1, attr + 3, 0, null, false)) != 0) {
                             switch(attr) {
                                 case 0:
                                     newVitality += value;
@@ -1288,24 +1288,24 @@ public class PieceBoard {
 
         if (entry[8] > 0) {
             if (entry[3] < 3) {
-                newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * GameState.refineBonus(entry[8]) * 3;
+                newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
             } else {
-                newSpeed += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, (String[])null, false) * entry[8];
+                newSpeed += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * entry[8];
             }
         }
 
         if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][8] > 0) {
             if (entry[3] < 3) {
-                oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 15, 0, (String[])null, false) * GameState.refineBonus(this.state.player.equipment[0][8]) * 3;
+                oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 15, 0, null, false) * GameState.refineBonus(this.state.player.equipment[0][8]) * 3;
             } else {
-                oldSpeed += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[13 + entry[3]] - 1, 15, 0, (String[])null, false) * this.state.player.equipment[entry[3] - 2][8];
+                oldSpeed += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[13 + entry[3]] - 1, 15, 0, null, false) * this.state.player.equipment[entry[3] - 2][8];
             }
         }
 
         if (entry[9] > 0 && entry[3] < 3) {
-            newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, (String[])null, false) / 10;
+            newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, null, false) / 10;
             short resistMask;
-            if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, (String[])null, false)) > 0) {
+            if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
                         if (bit == 0) {
@@ -1337,9 +1337,9 @@ public class PieceBoard {
         }
 
         if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][9] > 0 && entry[3] < 3) {
-            oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 6, 0, (String[])null, false) / 10;
+            oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 6, 0, null, false) / 10;
             short resistMask;
-            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[15] - 1, 8, 0, (String[])null, false)) > 0) {
+            if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[15] - 1, 8, 0, null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
                         if (bit == 0) {

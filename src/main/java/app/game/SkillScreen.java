@@ -17,35 +17,35 @@ public final class SkillScreen extends PieceBoard {
 
 	final void paint(Graphics g) {
 		this.paintSelector(g, PieceBoard.selectedIndex, 0);
-		short[] pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
+		short[] pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
 		short left = pos[0];
 		short top = pos[1];
-		short[] bottomRight = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+		short[] bottomRight = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
 		short right = bottomRight[0];
 		short bottom = bottomRight[1];
 		this.util.drawPanel(g, left, top, GameCanvas.screenWidth - (left << 1), bottomRight[1] - top, 16771517, 16, 16, 1, 5, 3);
 		g.setClip(left + 4, top + 4, bottomRight[0] - left - 7, bottomRight[1] - top - 8);
 		String[] detail = { "" };
-		pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, this.page + 4);
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, this.page + 4);
 		int markX = pos[0] - 49;
 		int markY = pos[1] - 68;
-		short[] origin = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+		short[] origin = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
 		short offsetX = (short) (origin[0] - GameCanvas.screenWidth / 2 + 49);
 		short offsetY = (short) (origin[1] - GameCanvas.screenHeight / 2 + 68);
 
 		// connecting lines of the skill tree
 		for (int i = 0; i < 28; ++i) {
-			pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
+			pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
 			short nodeX = pos[0];
 			short nodeY = pos[1];
 			GameCanvas.decodeField(this.util.textSet2, i, 5, 0, detail, false);
 			if (!detail[0].equals("")) {
 				g.setColor(0);
 				detail = GameCanvas.splitString(detail[0], '/');
-				short[] target = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[0]) + 4);
+				short[] target = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[0]) + 4);
 				g.drawLine(nodeX - offsetX, nodeY - offsetY, target[0] - offsetX, target[1] - offsetY);
 				if (Integer.parseInt(detail[1]) != 0) {
-					target = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[1]) + 4);
+					target = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, Integer.parseInt(detail[1]) + 4);
 					g.drawLine(nodeX - offsetX, nodeY - offsetY, target[0] - offsetX, target[1] - offsetY);
 				}
 			}
@@ -53,7 +53,7 @@ public final class SkillScreen extends PieceBoard {
 
 		// skill icons with their current levels
 		for (int i = 0; i < 28; ++i) {
-			pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
+			pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, i + 4);
 			short nodeX = pos[0];
 			short nodeY = pos[1];
 			short[] clip = new short[] { (short) (left + 4), (short) (top + 4), (short) (right - 3), (short) (bottom - 4) };
@@ -62,14 +62,14 @@ public final class SkillScreen extends PieceBoard {
 			this.state.canvas.drawTextSprites(g, nodeX - offsetX - 8, nodeY - offsetY - 8, new StringBuffer().append(this.state.player.skillLevels[i][1]).toString(), false, clip, 6, 5);
 		}
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 15, bottom - this.util.font.getHeight() - 2, 16, 21, (short[]) null);
-		this.state.canvas.drawTextSprites(g, GameCanvas.screenWidth / 2 + 15 + this.util.font.stringWidth("T\u00e0i n\u0103ng:"), bottom - this.util.font.getHeight() - 2 + 1, new StringBuffer().append(this.state.player.skillPoints).toString(), false, (short[]) null, 14, 5);
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, left + 15, bottom - this.util.font.getHeight() - 2, 16, 22, (short[]) null);
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, left + 15, bottom - this.util.font.getHeight() - 2, 16, 23, (short[]) null);
-		pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 31);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 15, bottom - this.util.font.getHeight() - 2, 16, 21, null);
+		this.state.canvas.drawTextSprites(g, GameCanvas.screenWidth / 2 + 15 + this.util.font.stringWidth("T\u00e0i n\u0103ng:"), bottom - this.util.font.getHeight() - 2 + 1, new StringBuffer().append(this.state.player.skillPoints).toString(), false, null, 14, 5);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, left + 15, bottom - this.util.font.getHeight() - 2, 16, 22, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, left + 15, bottom - this.util.font.getHeight() - 2, 16, 23, null);
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 31);
 		short boxLeft = pos[0];
 		short boxTop = pos[1];
-		short[] boxEnd = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 32);
+		short[] boxEnd = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 32);
 		this.util.drawPanel(g, boxLeft, boxTop, boxEnd[0] - boxLeft, boxEnd[1] - boxTop, 15196085, 16, 16, 1, 5, 3);
 		g.setClip(boxLeft + 2, boxTop + 2, boxEnd[0] - boxLeft - 4, boxEnd[1] - boxTop - 8);
 		String text = new StringBuffer(String.valueOf("")).append(this.getSkillName(this.page)).append("：").toString();
@@ -109,7 +109,7 @@ public final class SkillScreen extends PieceBoard {
 			if (this.phase == 0) {
 				bob = this.state.frameTicks[0] / 2 % 3 + 1;
 			}
-			this.util.drawSequenceFromVector(g, this.util.rowSet3, markX + bob, markY + bob, 5, 2, (short[]) null);
+			this.util.drawSequenceFromVector(g, this.util.rowSet3, markX + bob, markY + bob, 5, 2, null);
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (this.phase == 1) {
@@ -118,15 +118,15 @@ public final class SkillScreen extends PieceBoard {
 			for (int i = 0; i < 6; ++i) {
 				short slotX = (short) (GameCanvas.screenWidth / 2 - 72 + 14 + i * 24);
 				short slotY = (short) (GameCanvas.screenHeight / 2 - 36 + 8 + 10);
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, slotX, slotY, 8, 29, (short[]) null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, slotX, slotY, 8, 29, null);
 				if (this.state.player.slots[i] != -1) {
-					this.state.canvas.drawSequenceFromVector(g, this.state.canvas.rowSet3, slotX, slotY, 8, this.state.player.slots[i], (short[]) null);
+					this.state.canvas.drawSequenceFromVector(g, this.state.canvas.rowSet3, slotX, slotY, 8, this.state.player.slots[i], null);
 				}
 
 				GameCanvas.drawTwoToneText(this.state.messages[i + 55], slotX - this.util.font.stringWidth(this.state.messages[i + 55]) / 2, slotY + 15, g, 5912108, 13669736, 20);
 				if (i == this.mode) {
 					int bob = this.state.frameTicks[0] / 2 % 3 + 1;
-					this.util.drawSequenceFromVector(g, this.util.rowSet3, slotX + bob, slotY + bob, 5, 2, (short[]) null);
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, slotX + bob, slotY + bob, 5, 2, null);
 				}
 			}
 
@@ -137,14 +137,14 @@ public final class SkillScreen extends PieceBoard {
 			this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 76 - 5, GameCanvas.screenHeight / 2 - 72, 162, 144, 15196085, 12, 12, 1, 5, 1);
 			GameCanvas.decodeField(this.util.textSet2, this.page, 7, 0, detail, false);
 			detail = this.util.wrapText(new StringBuffer(String.valueOf(this.getSkillName(this.page))).append("：\n").append(detail[0]).toString(), 142, false, 0, true);
-			MessageBox.get(this.state).drawLines(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, detail, this.scrollLine, (short[]) null, 5912108, 13669736, false);
+			MessageBox.get(this.state).drawLines(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, detail, this.scrollLine, null, 5912108, 13669736, false);
 			int visible = 134 / this.util.lineHeight;
 			if (this.scrollLine > 0) {
-				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, (short[]) null);
+				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
 			}
 
 			if (this.scrollLine + visible < detail.length) {
-				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, (short[]) null);
+				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
 			}
 
 			this.paintArrows(g, GameCanvas.screenWidth / 2 - 76, GameCanvas.screenHeight / 2 + 72, 2);
@@ -164,12 +164,12 @@ public final class SkillScreen extends PieceBoard {
 				GameCanvas.drawTwoToneText(menuLabels[this.buffer[i]], GameCanvas.screenWidth / 2, menuTop + 5 + i * 24, g, 5912108, 13669736, 17);
 				if (i == this.rows) {
 					int bob = this.state.frameTicks[0] / 2 % 3 + 1;
-					this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 6 + bob, menuTop + 5 + i * 24 + bob + 10, 5, 2, (short[]) null);
+					this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 6 + bob, menuTop + 5 + i * 24 + bob + 10, 5, 2, null);
 				}
 			}
 		}
 
-		pos = this.util.getSpritePosition((short[]) null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
 		this.paintArrows(g, GameCanvas.screenWidth - pos[0] - 5, pos[1] + 5, 3);
 		this.state.redrawFlags = 0;
 	}
@@ -258,7 +258,7 @@ public final class SkillScreen extends PieceBoard {
 					int allowed = 1;
 					String[] requirement = new String[] { "" };
 					GameCanvas.decodeField(this.util.textSet2, this.page, 10, 0, requirement, false);
-					byte maxLevel = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 9, 0, (String[]) null, false);
+					byte maxLevel = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 9, 0, null, false);
 					String[] parts = GameCanvas.splitString(requirement[0], '%');
 					String[] first = GameCanvas.splitString(parts[0], '/');
 					String[] second = GameCanvas.splitString(parts[1], '/');
@@ -275,9 +275,9 @@ public final class SkillScreen extends PieceBoard {
 							if (this.state.player.skillPoints > 0) {
 								this.state.player.skillLevels[this.page][1]++;
 								this.state.player.skillPoints--;
-								this.state.player.skillLevels[this.page][3] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 1, 0, (String[]) null, false);
-								this.state.player.skillLevels[this.page][5] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 8, 0, (String[]) null, false);
-								byte value = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 4, 0, (String[]) null, false);
+								this.state.player.skillLevels[this.page][3] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 1, 0, null, false);
+								this.state.player.skillLevels[this.page][5] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 8, 0, null, false);
+								byte value = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 4, 0, null, false);
 								byte[] level = this.state.player.skillLevels[this.page];
 								this.state.player.skillLevels[this.page][2] = value;
 								level[4] = value;
@@ -293,13 +293,13 @@ public final class SkillScreen extends PieceBoard {
 									this.state.player.positions[6] += 25;
 								}
 							} else {
-								MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[93])).append("1").toString(), (short[]) null, 2);
+								MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[93])).append("1").toString(), null, 2);
 							}
 						} else {
-							MessageBox.get(this.state).show(this.state.messages[94], (short[]) null, 2);
+							MessageBox.get(this.state).show(this.state.messages[94], null, 2);
 						}
 					} else {
-						MessageBox.get(this.state).show("V\u1ec1 m\u1ee9c \u0111\u1ed9 k\u1ef9 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 \u0111i\u1ec1n v\u00e0o", (short[]) null, 2);
+						MessageBox.get(this.state).show("V\u1ec1 m\u1ee9c \u0111\u1ed9 k\u1ef9 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 \u0111i\u1ec1n v\u00e0o", null, 2);
 					}
 
 					this.phase = 0;
@@ -311,7 +311,7 @@ public final class SkillScreen extends PieceBoard {
 						this.rows = 0;
 						this.phase = 1;
 					} else {
-						MessageBox.get(this.state).show(this.state.messages[96], (short[]) null, 2);
+						MessageBox.get(this.state).show(this.state.messages[96], null, 2);
 					}
 
 					this.clearFlags();
@@ -416,9 +416,9 @@ public final class SkillScreen extends PieceBoard {
 						this.state.player.slots[i] = -1;
 					}
 
-					MessageBox.get(this.state).show(this.state.messages[90], (short[]) null, 2);
+					MessageBox.get(this.state).show(this.state.messages[90], null, 2);
 				} else {
-					MessageBox.get(this.state).show("Thiếu tiền", (short[]) null, 2);
+					MessageBox.get(this.state).show("Thiếu tiền", null, 2);
 				}
 			}
 
