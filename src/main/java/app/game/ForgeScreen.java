@@ -54,10 +54,10 @@ public final class ForgeScreen extends PieceBoard {
          super.state.player.hp[0] = super.state.player.hp[1];
       }
 
-      if(super.attackDelta > 0) {
-         super.state.canvas.drawTextSprites(graphics, hpPos[0] + 25, hpPos[1] + 2, (new StringBuffer()).append(super.state.player.hp[1] + super.attackDelta).append("@").toString(), false, null, 17, 5);
-      } else if(super.attackDelta < 0) {
-         super.state.canvas.drawTextSprites(graphics, hpPos[0] + 25, hpPos[1] + 2, (new StringBuffer()).append(super.state.player.hp[1] + super.attackDelta).append("@").toString(), false, null, 18, 5);
+      if(super.maxHpDelta > 0) {
+         super.state.canvas.drawTextSprites(graphics, hpPos[0] + 25, hpPos[1] + 2, (new StringBuffer()).append(super.state.player.hp[1] + super.maxHpDelta).append("@").toString(), false, null, 17, 5);
+      } else if(super.maxHpDelta < 0) {
+         super.state.canvas.drawTextSprites(graphics, hpPos[0] + 25, hpPos[1] + 2, (new StringBuffer()).append(super.state.player.hp[1] + super.maxHpDelta).append("@").toString(), false, null, 18, 5);
       } else {
          super.state.canvas.drawTextSprites(graphics, hpPos[0] + 25, hpPos[1] + 2, (new StringBuffer()).append(super.state.player.hp[1]).toString(), false, null, 14, 5);
       }
@@ -68,30 +68,30 @@ public final class ForgeScreen extends PieceBoard {
          super.state.player.positions[4] = super.state.player.positions[6];
       }
 
-      if(super.defenseDelta > 0) {
-         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6] + super.defenseDelta).append("@").toString(), false, null, 17, 5);
-      } else if(super.defenseDelta < 0) {
-         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6] + super.defenseDelta).append("@").toString(), false, null, 18, 5);
+      if(super.maxMpDelta > 0) {
+         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6] + super.maxMpDelta).append("@").toString(), false, null, 17, 5);
+      } else if(super.maxMpDelta < 0) {
+         super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6] + super.maxMpDelta).append("@").toString(), false, null, 18, 5);
       } else {
          super.state.canvas.drawTextSprites(graphics, spPos[0] + 25, spPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[6]).toString(), false, null, 14, 5);
       }
 
       short[] attackPos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 20);
       super.util.drawSequenceFromVector(graphics, super.util.rowSet3, attackPos[0], attackPos[1], 16, 8, null);
-      if(super.healthDelta > 0) {
-         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1) + super.healthDelta).append("@").toString(), false, null, 17, 5);
-      } else if(super.healthDelta < 0) {
-         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1) + super.healthDelta).append("@").toString(), false, null, 18, 5);
+      if(super.attackDelta > 0) {
+         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1) + super.attackDelta).append("@").toString(), false, null, 17, 5);
+      } else if(super.attackDelta < 0) {
+         super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1) + super.attackDelta).append("@").toString(), false, null, 18, 5);
       } else {
          super.state.canvas.drawTextSprites(graphics, attackPos[0] + 25, attackPos[1] + 2, (new StringBuffer()).append(super.state.player.positions[21] + (super.state.player.positions[7] << 1)).toString(), false, null, 14, 5);
       }
 
       short[] defensePos = super.util.getSpritePosition(null, super.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, selectedIndex, 21);
       super.util.drawSequenceFromVector(graphics, super.util.rowSet3, defensePos[0], defensePos[1], 16, 9, null);
-      if(super.speedDelta > 0) {
-         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9] + super.speedDelta) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).append("@").toString(), false, null, 17, 5);
-      } else if(super.speedDelta < 0) {
-         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9] + super.speedDelta) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).append("@").toString(), false, null, 18, 5);
+      if(super.defenseDelta > 0) {
+         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9] + super.defenseDelta) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).append("@").toString(), false, null, 17, 5);
+      } else if(super.defenseDelta < 0) {
+         super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9] + super.defenseDelta) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).append("@").toString(), false, null, 18, 5);
       } else {
          super.state.canvas.drawTextSprites(graphics, defensePos[0] + 25, defensePos[1] + 2, (new StringBuffer()).append((super.state.player.positions[12] + super.state.player.positions[8] + super.state.player.positions[9]) * (100 + super.state.player.skillLevels[16][1] * 5) / 100).toString(), false, null, 14, 5);
       }
@@ -103,8 +103,8 @@ public final class ForgeScreen extends PieceBoard {
          critBonus = (super.state.player.equipment[0][4] / 5 + 1) * 5;
       }
 
-      if(super.dodgeDelta > 0) {
-         short value = (short)(super.state.player.resistances[1] + super.state.player.positions[8] / 28 + super.dodgeDelta + critBonus + super.state.player.skillLevels[7][1]);
+      if(super.critDelta > 0) {
+         short value = (short)(super.state.player.resistances[1] + super.state.player.positions[8] / 28 + super.critDelta + critBonus + super.state.player.skillLevels[7][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -114,8 +114,8 @@ public final class ForgeScreen extends PieceBoard {
          }
 
          super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
-      } else if(super.dodgeDelta < 0) {
-         short value = (short)(super.state.player.resistances[1] + super.state.player.positions[8] / 28 + super.dodgeDelta + critBonus + super.state.player.skillLevels[7][1]);
+      } else if(super.critDelta < 0) {
+         short value = (short)(super.state.player.resistances[1] + super.state.player.positions[8] / 28 + super.critDelta + critBonus + super.state.player.skillLevels[7][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, critPos[0] + 25, critPos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -139,8 +139,8 @@ public final class ForgeScreen extends PieceBoard {
          dodgeBonus = (super.state.player.equipment[0][4] / 5 + 1) * 5;
       }
 
-      if(super.critDelta > 0) {
-         short value = (short)(super.state.player.spellBonus + super.state.player.positions[8] / 28 + (super.state.player.positions[24] + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 10:0)) / 14 + super.state.player.resistances[0] + dodgeBonus + super.critDelta + super.state.player.skillLevels[6][1]);
+      if(super.dodgeDelta > 0) {
+         short value = (short)(super.state.player.spellBonus + super.state.player.positions[8] / 28 + (super.state.player.positions[24] + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 10:0)) / 14 + super.state.player.resistances[0] + dodgeBonus + super.dodgeDelta + super.state.player.skillLevels[6][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -150,8 +150,8 @@ public final class ForgeScreen extends PieceBoard {
          }
 
          super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, (new StringBuffer(String.valueOf(value))).append("$@").toString(), false, null, 17, 5);
-      } else if(super.critDelta < 0) {
-         short value = (short)(super.state.player.spellBonus + super.state.player.positions[8] / 28 + (super.state.player.positions[24] + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 10:0)) / 14 + super.state.player.resistances[0] + dodgeBonus + super.critDelta + super.state.player.skillLevels[6][1]);
+      } else if(super.dodgeDelta < 0) {
+         short value = (short)(super.state.player.spellBonus + super.state.player.positions[8] / 28 + (super.state.player.positions[24] + (super.state.player.charmLevel > 0?super.state.player.skillLevels[26][1] * 10:0)) / 14 + super.state.player.resistances[0] + dodgeBonus + super.dodgeDelta + super.state.player.skillLevels[6][1]);
          if(value / 100 > 0) {
             super.state.canvas.drawTextSprites(graphics, dodgePos[0] + 25, dodgePos[1] + 2, "$$$%", false, null, 14, 5);
          } else if(value / 10 > 0) {
@@ -774,12 +774,12 @@ public final class ForgeScreen extends PieceBoard {
          super.extraC = 0;
          super.extraB = 0;
          super.extraA = 0;
-         super.dodgeDelta = 0;
          super.critDelta = 0;
-         super.speedDelta = 0;
-         super.healthDelta = 0;
+         super.dodgeDelta = 0;
          super.defenseDelta = 0;
          super.attackDelta = 0;
+         super.maxMpDelta = 0;
+         super.maxHpDelta = 0;
          if(focusIndex == 1 && super.phase == 0) {
             this.textScrollY = 0;
             this.textScrollTick = 0;
@@ -840,12 +840,12 @@ public final class ForgeScreen extends PieceBoard {
          super.extraC = 0;
          super.extraB = 0;
          super.extraA = 0;
-         super.dodgeDelta = 0;
          super.critDelta = 0;
-         super.speedDelta = 0;
-         super.healthDelta = 0;
+         super.dodgeDelta = 0;
          super.defenseDelta = 0;
          super.attackDelta = 0;
+         super.maxMpDelta = 0;
+         super.maxHpDelta = 0;
          if(focusIndex == 0) {
             this.textScrollY = 0;
             this.textScrollTick = 0;
@@ -960,12 +960,12 @@ public final class ForgeScreen extends PieceBoard {
             super.extraC = 0;
             super.extraB = 0;
             super.extraA = 0;
-            super.dodgeDelta = 0;
             super.critDelta = 0;
-            super.speedDelta = 0;
-            super.healthDelta = 0;
+            super.dodgeDelta = 0;
             super.defenseDelta = 0;
             super.attackDelta = 0;
+            super.maxMpDelta = 0;
+            super.maxHpDelta = 0;
          } else if(super.phase == 3) {
             this.listOffset = 0;
             super.state.player.toolCount = this.countTreasure();
@@ -1035,12 +1035,12 @@ public final class ForgeScreen extends PieceBoard {
          super.extraC = 0;
          super.extraB = 0;
          super.extraA = 0;
-         super.dodgeDelta = 0;
          super.critDelta = 0;
-         super.speedDelta = 0;
-         super.healthDelta = 0;
+         super.dodgeDelta = 0;
          super.defenseDelta = 0;
          super.attackDelta = 0;
+         super.maxMpDelta = 0;
+         super.maxHpDelta = 0;
          if(focusIndex == 0) {
             if(key == -4 || key == -3 || key == 52 || key == 54) {
                this.changeTab(key, 1);

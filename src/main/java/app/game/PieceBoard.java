@@ -29,12 +29,12 @@ public class PieceBoard {
     protected byte[] buffer;
 
     String[] menuLabels;
+    int maxHpDelta;
+    int maxMpDelta;
     int attackDelta;
     int defenseDelta;
-    int healthDelta;
-    int speedDelta;
-    int critDelta;
     int dodgeDelta;
+    int critDelta;
     int extraA;
     int extraB;
     int extraC;
@@ -455,8 +455,8 @@ public class PieceBoard {
             }
 
             byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, null, false);
-            short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, null, false);
-            this.state.player.positions[12] += speed * multiplier;
+            short defense = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, null, false);
+            this.state.player.positions[12] += defense * multiplier;
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
@@ -499,10 +499,10 @@ public class PieceBoard {
             return;
         }
 
-        short health = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 6, 0, null, false);
-        this.state.player.positions[21] += health * multiplier;
-        short speed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, null, false);
-        this.state.player.positions[12] += speed * multiplier;
+        short attack = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 6, 0, null, false);
+        this.state.player.positions[21] += attack * multiplier;
+        short defense = (short)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 7, 0, null, false);
+        this.state.player.positions[12] += defense * multiplier;
         byte attrMask = (byte)GameCanvas.decodeField(this.state.canvas.textSet0, itemId, 2, 0, null, false);
         byte attrIndex = 0;
         if (attrMask > 0) {
@@ -761,41 +761,41 @@ public class PieceBoard {
         this.extraC = 0;
         this.extraB = 0;
         this.extraA = 0;
-        this.dodgeDelta = 0;
         this.critDelta = 0;
-        this.speedDelta = 0;
-        this.healthDelta = 0;
+        this.dodgeDelta = 0;
         this.defenseDelta = 0;
         this.attackDelta = 0;
+        this.maxMpDelta = 0;
+        this.maxHpDelta = 0;
+        short oldMaxHp = 0;
+        short oldMaxMp = 0;
         short oldAttack = 0;
         short oldDefense = 0;
-        short oldHealth = 0;
-        short oldSpeed = 0;
         short oldVitality = 0;
         short oldAgility = 0;
         short oldPower = 0;
-        short oldLuck = 0;
-        short oldDodge = 0;
+        short oldSpirit = 0;
         short oldCrit = 0;
+        short oldDodge = 0;
         short oldExtraA = 0;
         short oldExtraB = 0;
         short oldExtraC = 0;
         short oldExtraD = 0;
+        short newMaxHp = 0;
+        short newMaxMp = 0;
         short newAttack = 0;
-        short newDefense = 0;
-        short newHealth = 0;
         short newVitality = 0;
         short newAgility = 0;
         short newPower = 0;
-        short newLuck = 0;
-        short newDodge = 0;
+        short newSpirit = 0;
         short newCrit = 0;
+        short newDodge = 0;
         short newExtraA = 0;
         short newExtraB = 0;
         short newExtraC = 0;
         short newExtraD = 0;
         int setBonus = 0;
-        short newSpeed;
+        short newDefense;
         if (entry[3] > 2 && entry[3] < 7) {
             // The entry would complete a matching set together with the other three set slots
             switch(entry[3]) {
@@ -824,7 +824,7 @@ public class PieceBoard {
             }
 
             short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, null, false);
-            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, null, false);
+            newDefense = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, null, false);
             byte attrIndex = 0;
             if (attrMask > 0) {
                 for(int bit = 0; bit < 6; ++bit) {
@@ -832,10 +832,10 @@ public class PieceBoard {
                         short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, null, false);
                         switch(bit) {
                             case 0:
-                                newAttack += value;
+                                newMaxHp += value;
                                 break;
                             case 1:
-                                newDefense += value;
+                                newMaxMp += value;
                                 break;
                             case 2:
                                 newVitality += value;
@@ -845,11 +845,11 @@ public class PieceBoard {
                                 break;
                             case 4:
                                 newPower += value;
-                                newAttack += value * 5;
+                                newMaxHp += value * 5;
                                 break;
                             case 5:
-                                newLuck += value;
-                                newDefense += value * 5;
+                                newSpirit += value;
+                                newMaxMp += value * 5;
                                 break;
                             default:
                                 break;
@@ -882,11 +882,11 @@ public class PieceBoard {
                                 }
 
                                 if (bit == 0) {
-                                    newCrit += value;
+                                    newDodge += value;
                                 }
 
                                 if (bit == 1) {
-                                    newDodge += value;
+                                    newCrit += value;
                                 }
 
                                 if (bit == 2) {
@@ -920,7 +920,7 @@ public class PieceBoard {
             short oldMask = 0;
             if (this.state.player.positions[13 + entry[3]] - 1 >= 0) {
                 oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 2, 0, null, false);
-                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 7, 0, null, false);
+                oldDefense = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 7, 0, null, false);
             }
             byte oldIndex = 0;
             if (oldMask > 0) {
@@ -929,10 +929,10 @@ public class PieceBoard {
                         short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, oldIndex + 3, 0, null, false);
                         switch(bit) {
                             case 0:
-                                oldAttack += value;
+                                oldMaxHp += value;
                                 break;
                             case 1:
-                                oldDefense += value;
+                                oldMaxMp += value;
                                 break;
                             case 2:
                                 oldVitality += value;
@@ -942,11 +942,11 @@ public class PieceBoard {
                                 break;
                             case 4:
                                 oldPower += value;
-                                oldAttack += value * 5;
+                                oldMaxHp += value * 5;
                                 break;
                             case 5:
-                                oldLuck += value;
-                                oldDefense += value * 5;
+                                oldSpirit += value;
+                                oldMaxMp += value * 5;
                                 break;
                             default:
                                 break;
@@ -966,11 +966,11 @@ public class PieceBoard {
                         if ((resistMask >> bit & 1) == 1) {
                             short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[slotIndex + 15] - 1, resistIndex + 9, 0, null, false);
                             if (bit == 0) {
-                                oldCrit += value;
+                                oldDodge += value;
                             }
 
                             if (bit == 1) {
-                                oldDodge += value;
+                                oldCrit += value;
                             }
 
                             if (bit == 2) {
@@ -995,8 +995,8 @@ public class PieceBoard {
                 }
             }
         } else {
-            newHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 6, 0, null, false);
-            newSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, null, false);
+            newAttack = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 6, 0, null, false);
+            newDefense = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 7, 0, null, false);
             short attrMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], 2, 0, null, false);
             byte attrIndex = 0;
             if (attrMask > 0) {
@@ -1005,10 +1005,10 @@ public class PieceBoard {
                         short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], attrIndex + 3, 0, null, false);
                         switch(bit) {
                             case 0:
-                                newAttack += value;
+                                newMaxHp += value;
                                 break;
                             case 1:
-                                newDefense += value;
+                                newMaxMp += value;
                                 break;
                             case 2:
                                 newVitality += value;
@@ -1018,11 +1018,11 @@ public class PieceBoard {
                                 break;
                             case 4:
                                 newPower += value;
-                                newAttack += value * 5;
+                                newMaxHp += value * 5;
                                 break;
                             case 5:
-                                newLuck += value;
-                                newDefense += value * 5;
+                                newSpirit += value;
+                                newMaxMp += value * 5;
                                 break;
                             default:
                                 break;
@@ -1041,11 +1041,11 @@ public class PieceBoard {
                     if ((resistMask >> bit & 1) == 1) {
                         short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, entry[0], resistIndex + 9, 0, null, false);
                         if (bit == 0) {
-                            newCrit += value;
+                            newDodge += value;
                         }
 
                         if (bit == 1) {
-                            newDodge += value;
+                            newCrit += value;
                         }
 
                         if (bit == 2) {
@@ -1087,13 +1087,13 @@ public class PieceBoard {
                 upgradeBonus = (entry[4] / 5 + 1) * 5;
             }
 
-            newCrit += upgradeBonus;
+            newDodge += upgradeBonus;
             upgradeBonus = 0;
             if (entry[4] % 5 == 4 && entry[4] > 0 && entry[3] != 7) {
                 upgradeBonus = (entry[4] / 5 + 1) * 5;
             }
 
-            newDodge += upgradeBonus;
+            newCrit += upgradeBonus;
             upgradeBonus = 0;
             if (entry[4] % 5 == 0 && entry[4] > 0 && entry[3] != 7) {
                 upgradeBonus = entry[4] / 5 * 5;
@@ -1101,8 +1101,8 @@ public class PieceBoard {
 
             newExtraD += upgradeBonus;
             if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1 >= 0) {
-                oldHealth = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 6, 0, null, false);
-                oldSpeed = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 7, 0, null, false);
+                oldAttack = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 6, 0, null, false);
+                oldDefense = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 7, 0, null, false);
                 short oldMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, 2, 0, null, false);
                 byte oldIndex = 0;
                 if (oldMask > 0) {
@@ -1111,10 +1111,10 @@ public class PieceBoard {
                             short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, oldIndex + 3, 0, null, false);
                             switch(bit) {
                                 case 0:
-                                    oldAttack += value;
+                                    oldMaxHp += value;
                                     break;
                                 case 1:
-                                    oldDefense += value;
+                                    oldMaxMp += value;
                                     break;
                                 case 2:
                                     oldVitality += value;
@@ -1124,11 +1124,11 @@ public class PieceBoard {
                                     break;
                                 case 4:
                                     oldPower += value;
-                                    oldAttack += value * 5;
+                                    oldMaxHp += value * 5;
                                     break;
                                 case 5:
-                                    oldLuck += value;
-                                    oldDefense += value * 5;
+                                    oldSpirit += value;
+                                    oldMaxMp += value * 5;
                                     break;
                                 default:
                                     break;
@@ -1147,11 +1147,11 @@ public class PieceBoard {
                         if ((oldResistMask >> bit & 1) == 1) {
                             short value = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1, resistIndex + 9, 0, null, false);
                             if (bit == 0) {
-                                oldCrit += value;
+                                oldDodge += value;
                             }
 
                             if (bit == 1) {
-                                oldDodge += value;
+                                oldCrit += value;
                             }
 
                             if (bit == 2) {
@@ -1193,13 +1193,13 @@ public class PieceBoard {
                 upgradeBonus = (this.state.player.equipment[0][4] / 5 + 1) * 5;
             }
 
-            oldCrit += upgradeBonus;
+            oldDodge += upgradeBonus;
             upgradeBonus = 0;
             if (this.state.player.equipment[0][4] % 5 == 4 && this.state.player.equipment[0][4] > 0 && entry[3] != 7) {
                 upgradeBonus = (this.state.player.equipment[0][4] / 5 + 1) * 5;
             }
 
-            oldDodge += upgradeBonus;
+            oldCrit += upgradeBonus;
             upgradeBonus = 0;
             if (this.state.player.equipment[0][4] % 5 == 0 && this.state.player.equipment[0][4] > 0 && entry[3] != 7) {
                 upgradeBonus = this.state.player.equipment[0][4] / 5 * 5;
@@ -1226,14 +1226,14 @@ public class PieceBoard {
                                     break;
                                 case 2:
                                     oldPower += value;
-                                    oldAttack += value * 5;
+                                    oldMaxHp += value * 5;
                                     break;
                                 case 3:
-                                    oldCrit += value;
+                                    oldDodge += value;
                                     break;
                                 case 4:
-                                    oldLuck += value;
-                                    oldDefense += value * 5;
+                                    oldSpirit += value;
+                                    oldMaxMp += value * 5;
                                     break;
                                 case 5:
                                     oldExtraA += value;
@@ -1265,14 +1265,14 @@ public class PieceBoard {
                                     break;
                                 case 2:
                                     newPower += value;
-                                    newAttack += value * 5;
+                                    newMaxHp += value * 5;
                                     break;
                                 case 3:
-                                    newCrit += value;
+                                    newDodge += value;
                                     break;
                                 case 4:
-                                    newLuck += value;
-                                    newDefense += value * 5;
+                                    newSpirit += value;
+                                    newMaxMp += value * 5;
                                     break;
                                 case 5:
                                     newExtraA += value;
@@ -1288,32 +1288,32 @@ public class PieceBoard {
 
         if (entry[8] > 0) {
             if (entry[3] < 3) {
-                newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
+                newAttack += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
             } else {
-                newSpeed += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * entry[8];
+                newDefense += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * entry[8];
             }
         }
 
         if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][8] > 0) {
             if (entry[3] < 3) {
-                oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 15, 0, null, false) * GameState.refineBonus(this.state.player.equipment[0][8]) * 3;
+                oldAttack += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 15, 0, null, false) * GameState.refineBonus(this.state.player.equipment[0][8]) * 3;
             } else {
-                oldSpeed += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[13 + entry[3]] - 1, 15, 0, null, false) * this.state.player.equipment[entry[3] - 2][8];
+                oldDefense += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[13 + entry[3]] - 1, 15, 0, null, false) * this.state.player.equipment[entry[3] - 2][8];
             }
         }
 
         if (entry[9] > 0 && entry[3] < 3) {
-            newHealth += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, null, false) / 10;
+            newAttack += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, null, false) / 10;
             short resistMask;
             if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
                         if (bit == 0) {
-                            newCrit += 5;
+                            newDodge += 5;
                         }
 
                         if (bit == 1) {
-                            newDodge += 5;
+                            newCrit += 5;
                         }
 
                         if (bit == 2) {
@@ -1337,17 +1337,17 @@ public class PieceBoard {
         }
 
         if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][9] > 0 && entry[3] < 3) {
-            oldHealth += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 6, 0, null, false) / 10;
+            oldAttack += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 6, 0, null, false) / 10;
             short resistMask;
             if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[15] - 1, 8, 0, null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
                         if (bit == 0) {
-                            oldCrit += 5;
+                            oldDodge += 5;
                         }
 
                         if (bit == 1) {
-                            oldDodge += 5;
+                            oldCrit += 5;
                         }
 
                         if (bit == 2) {
@@ -1370,12 +1370,12 @@ public class PieceBoard {
             }
         }
 
-        this.attackDelta = newAttack - oldAttack;
-        this.defenseDelta = newDefense - oldDefense;
-        this.healthDelta = newHealth - oldHealth + (this.state.player.positions[7] + newVitality - oldVitality << 1) - (this.state.player.positions[7] << 1);
-        this.speedDelta = newSpeed - oldSpeed + (this.state.player.positions[8] + newAgility - oldAgility) - this.state.player.positions[8] + (this.state.player.positions[9] + newPower - oldPower) - this.state.player.positions[9];
-        this.critDelta = newCrit - oldCrit + (this.state.player.positions[8] + newAgility - oldAgility) / 28 - this.state.player.positions[8] / 28 + (this.state.player.positions[24] + (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0) + newLuck - oldLuck) / 14 - (this.state.player.positions[24] + (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14;
-        this.dodgeDelta = newDodge - oldDodge + (this.state.player.positions[8] + newAgility - oldAgility) / 28 - this.state.player.positions[8] / 28;
+        this.maxHpDelta = newMaxHp - oldMaxHp;
+        this.maxMpDelta = newMaxMp - oldMaxMp;
+        this.attackDelta = newAttack - oldAttack + (this.state.player.positions[7] + newVitality - oldVitality << 1) - (this.state.player.positions[7] << 1);
+        this.defenseDelta = newDefense - oldDefense + (this.state.player.positions[8] + newAgility - oldAgility) - this.state.player.positions[8] + (this.state.player.positions[9] + newPower - oldPower) - this.state.player.positions[9];
+        this.dodgeDelta = newDodge - oldDodge + (this.state.player.positions[8] + newAgility - oldAgility) / 28 - this.state.player.positions[8] / 28 + (this.state.player.positions[24] + (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0) + newSpirit - oldSpirit) / 14 - (this.state.player.positions[24] + (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14;
+        this.critDelta = newCrit - oldCrit + (this.state.player.positions[8] + newAgility - oldAgility) / 28 - this.state.player.positions[8] / 28;
         this.extraA = newExtraA - oldExtraA;
         this.extraB = newExtraB - oldExtraB;
         this.extraC = newExtraC - oldExtraC;

@@ -55,12 +55,12 @@ public final class ShopScreen2 extends PieceBoard {
 		if (this.state.player.hp[0] > this.state.player.hp[1]) {
 			this.state.player.hp[0] = this.state.player.hp[1];
 		}
-		if (this.attackDelta > 0) {
+		if (this.maxHpDelta > 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.player.hp[1] + this.attackDelta + "@", false, null, 17, 5);
-		} else if (this.attackDelta < 0) {
+					this.state.player.hp[1] + this.maxHpDelta + "@", false, null, 17, 5);
+		} else if (this.maxHpDelta < 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, 
-					this.state.player.hp[1] + this.attackDelta + "@", false, null, 18, 5);
+					this.state.player.hp[1] + this.maxHpDelta + "@", false, null, 18, 5);
 		} else {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, this.state.player.hp[1] + "", false, null, 14, 5);
 		}
@@ -73,12 +73,12 @@ public final class ShopScreen2 extends PieceBoard {
 		if (this.state.player.positions[4] > this.state.player.positions[6]) {
 			this.state.player.positions[4] = this.state.player.positions[6];
 		}
-		if (this.defenseDelta > 0) {
+		if (this.maxMpDelta > 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, 
-					this.state.player.positions[6] + this.defenseDelta + "@", false, null, 17, 5);
-		} else if (this.defenseDelta < 0) {
+					this.state.player.positions[6] + this.maxMpDelta + "@", false, null, 17, 5);
+		} else if (this.maxMpDelta < 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.player.positions[6] + this.defenseDelta + "@", false, null, 18, 5);
+					this.state.player.positions[6] + this.maxMpDelta + "@", false, null, 18, 5);
 		} else {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, this.state.player.positions[6] + "", false, null, 14, 5);
 		}
@@ -87,13 +87,13 @@ public final class ShopScreen2 extends PieceBoard {
 		i = x[1];
 
 		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 8, null);
-		if (this.healthDelta > 0) {
+		if (this.attackDelta > 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.healthDelta + "@", false,
+					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.attackDelta + "@", false,
 					null, 17, 5);
-		} else if (this.healthDelta < 0) {
+		} else if (this.attackDelta < 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.healthDelta + "@", false,
+					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.attackDelta + "@", false,
 					null, 18, 5);
 		} else {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
@@ -104,15 +104,15 @@ public final class ShopScreen2 extends PieceBoard {
 		i = x[1];
 
 		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 9, null);
-		if (this.speedDelta > 0) {
+		if (this.defenseDelta > 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
 					(this.state.player.positions[12] + this.state.player.positions[8] + this.state.player.positions[9]
-							+ this.speedDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
+							+ this.defenseDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
 					false, null, 17, 5);
-		} else if (this.speedDelta < 0) {
+		} else if (this.defenseDelta < 0) {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
 					(this.state.player.positions[12] + this.state.player.positions[8] + this.state.player.positions[9]
-							+ this.speedDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
+							+ this.defenseDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
 					false, null, 18, 5);
 		} else {
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
@@ -131,8 +131,8 @@ public final class ShopScreen2 extends PieceBoard {
 			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
 			blinkOffset *= 5;
 		}
-		if (this.dodgeDelta > 0) {
-			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.dodgeDelta
+		if (this.critDelta > 0) {
+			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.critDelta
 					+ blinkOffset + this.state.player.skillLevels[7][1]);
 			if (cost / 100 > 0) {
 				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
@@ -142,8 +142,8 @@ public final class ShopScreen2 extends PieceBoard {
 				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
-		} else if (this.dodgeDelta < 0) {
-			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.dodgeDelta
+		} else if (this.critDelta < 0) {
+			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.critDelta
 					+ blinkOffset + this.state.player.skillLevels[7][1]);
 			if (cost / 100 > 0) {
 				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
@@ -177,11 +177,11 @@ public final class ShopScreen2 extends PieceBoard {
 			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
 			blinkOffset *= 5;
 		}
-		if (this.critDelta > 0) {
+		if (this.dodgeDelta > 0) {
 			short cost = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
 					+ (this.state.player.positions[24]
 					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
-					+ this.state.player.resistances[0] + blinkOffset + this.critDelta
+					+ this.state.player.resistances[0] + blinkOffset + this.dodgeDelta
 					+ this.state.player.skillLevels[6][1]);
 			if (cost / 100 > 0) {
 				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
@@ -191,11 +191,11 @@ public final class ShopScreen2 extends PieceBoard {
 				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
 			}
 			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
-		} else if (this.critDelta < 0) {
+		} else if (this.dodgeDelta < 0) {
 			short cost = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
 					+ (this.state.player.positions[24]
 					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
-					+ this.state.player.resistances[0] + blinkOffset + this.critDelta
+					+ this.state.player.resistances[0] + blinkOffset + this.dodgeDelta
 					+ this.state.player.skillLevels[6][1]);
 			if (cost / 100 > 0) {
 				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
@@ -665,8 +665,8 @@ public final class ShopScreen2 extends PieceBoard {
 		case -3:
 		case -2:
 		case -1:
-			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
-			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
+			this.dodgeDelta = 0; this.defenseDelta = 0; this.attackDelta = 0; this.maxMpDelta = 0; this.maxHpDelta = 0;
 			if (PieceBoard.focusIndex == 0) {
 				if (key == -4 || key == -3 || key == 52 || key == 54) {
 					changeTab(key, 3);
@@ -718,8 +718,8 @@ public final class ShopScreen2 extends PieceBoard {
 			this.util.resetInput();
 			break;
 		case -7:
-			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
-			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
+			this.dodgeDelta = 0; this.defenseDelta = 0; this.attackDelta = 0; this.maxMpDelta = 0; this.maxHpDelta = 0;
 			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
 				selectionLatch = temp;
 				PieceBoard.focusIndex = 0;
@@ -750,8 +750,8 @@ public final class ShopScreen2 extends PieceBoard {
 		case -6:
 		case -5:
 		case 53:
-			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
-			this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
+			this.dodgeDelta = 0; this.defenseDelta = 0; this.attackDelta = 0; this.maxMpDelta = 0; this.maxHpDelta = 0;
 			if (PieceBoard.focusIndex == 0) {
 				selectionLatch = temp;
 				PieceBoard.focusIndex = 1;
@@ -796,8 +796,8 @@ public final class ShopScreen2 extends PieceBoard {
 					clearFlags();
 					break;
 				}
-				this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.dodgeDelta = 0;
-				this.critDelta = 0; this.speedDelta = 0; this.healthDelta = 0; this.defenseDelta = 0; this.attackDelta = 0;
+				this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
+				this.dodgeDelta = 0; this.defenseDelta = 0; this.attackDelta = 0; this.maxMpDelta = 0; this.maxHpDelta = 0;
 			}
 			this.util.resetInput();
 			break;

@@ -162,7 +162,7 @@ public class MenuTest {
         keys(-2, -4, -2);
         assertEquals(1, PieceBoard.lastIndex);
         paint();
-        assertEquals(3, screen().speedDelta);
+        assertEquals(3, screen().defenseDelta);
     }
 
     @Test
