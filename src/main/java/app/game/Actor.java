@@ -41,11 +41,11 @@ public class Actor {
     public short[][] skills = new short[6][4];
     public byte[] slots = {-1, -1, -1, -1, -1, -1};
     public short[][] icons = new short[1][1];
-    public short[][] tools;
-    public short[][] skillList;
+    public short[][] gemList;
+    public short[][] enchantList;
     public short[][] herbList;
-    public int toolCount;
-    public int skillCount;
+    public int gemCount;
+    public int enchantCount;
     public int herbCount;
     public int gold;
     public int skillPoints;

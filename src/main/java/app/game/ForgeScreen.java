@@ -457,7 +457,7 @@ public final class ForgeScreen extends PieceBoard {
                extra = (new StringBuffer(String.valueOf(extra))).append("\n\u9644\u9b54\uff1a").append(enchantName[0]).toString();
             }
 
-            byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
+            byte socketCount = this.readSocketCount(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
             if(socketCount > 0 && lastIndex == 0 || socketCount > 0 && lastIndex == 1 && super.entries[super.page][3] < 8) {
                for(int i = 0; i < socketCount; ++i) {
                   String[] gemName = new String[]{""};
@@ -551,7 +551,7 @@ public final class ForgeScreen extends PieceBoard {
             extra = (new StringBuffer(String.valueOf(extra))).append("\n\u9644\u9b54\uff1a").append(enchantName[0]).toString();
          }
 
-         byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
+         byte socketCount = this.readSocketCount(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
          if(socketCount > 0 && lastIndex == 0 || socketCount > 0 && lastIndex == 1 && super.entries[super.page][3] < 8) {
             for(int i = 0; i < socketCount; ++i) {
                String[] gemName = new String[]{""};
@@ -593,7 +593,7 @@ public final class ForgeScreen extends PieceBoard {
       }
 
       if(super.phase == 3) {
-         byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
+         byte socketCount = this.readSocketCount(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
          super.util.drawPanel(graphics, GameCanvas.screenWidth / 2 - 72 - 5, GameCanvas.screenHeight / 2 - 60, 154, 120, 15196085, 12, 12, 1, 5, 1);
          super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 16, -1, null);
          short socketX = (short)(GameCanvas.screenWidth / 2 - 72 + 20);
@@ -649,32 +649,32 @@ public final class ForgeScreen extends PieceBoard {
 
       if(super.phase == 5) {
          super.util.drawPanel(graphics, GameCanvas.screenWidth / 2 - 72 - 5, GameCanvas.screenHeight / 2 - 72, 154, 144, 15196085, 12, 12, 1, 5, 1);
-         if(super.state.player.toolCount != 0) {
+         if(super.state.player.gemCount != 0) {
             super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
 
-            for(int i = 0; i < super.state.player.toolCount; ++i) {
+            for(int i = 0; i < super.state.player.gemCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameCanvas.screenWidth / 2);
                   short rowY = (short)(GameCanvas.screenHeight / 2 - 72 + 8 + i * 24);
-                  String[] toolName = new String[]{""};
-                  GameCanvas.decodeField(super.util.textSet0, super.state.player.tools[i + this.listOffset][0] + super.state.player.itemOffset, 0, 0, toolName, false);
-                  GameCanvas.drawTwoToneText((new StringBuffer(String.valueOf(toolName[0]))).append("   ").append(super.state.player.tools[i + this.listOffset][1]).toString(), rowX, rowY, graphics, 5912108, 13669736, 17);
+                  String[] gemName = new String[]{""};
+                  GameCanvas.decodeField(super.util.textSet0, super.state.player.gemList[i + this.listOffset][0] + super.state.player.itemOffset, 0, 0, gemName, false);
+                  GameCanvas.drawTwoToneText((new StringBuffer(String.valueOf(gemName[0]))).append("   ").append(super.state.player.gemList[i + this.listOffset][1]).toString(), rowX, rowY, graphics, 5912108, 13669736, 17);
                   if(i + this.listOffset == super.rows) {
-                     String[] toolDesc = new String[]{""};
-                     GameCanvas.decodeField(super.util.textSet0, super.state.player.tools[i + this.listOffset][0] + super.state.player.itemOffset, 13, 0, toolDesc, false);
-                     GameCanvas.drawTwoToneText(toolDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+                     String[] gemDesc = new String[]{""};
+                     GameCanvas.decodeField(super.util.textSet0, super.state.player.gemList[i + this.listOffset][0] + super.state.player.itemOffset, 13, 0, gemDesc, false);
+                     GameCanvas.drawTwoToneText(gemDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
                      int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
                      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
                   }
                }
             }
 
-            if(super.state.player.toolCount > 4) {
+            if(super.state.player.gemCount > 4) {
                if(super.rows > 0) {
                   super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 10, 4, 2, null);
                }
 
-               if(1 + super.rows < super.state.player.toolCount) {
+               if(1 + super.rows < super.state.player.gemCount) {
                   super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 10, 4, 3, null);
                }
             }
@@ -692,32 +692,32 @@ public final class ForgeScreen extends PieceBoard {
          super.util.cursorY = GameCanvas.screenHeight / 2 - 72 + 4;
          super.util.cursorW = 144;
          super.util.cursorH = super.util.lineHeight + 4;
-         if(super.state.player.skillCount != 0) {
+         if(super.state.player.enchantCount != 0) {
             super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 32, 16, -1, null);
 
-            for(int i = 0; i < super.state.player.skillCount; ++i) {
+            for(int i = 0; i < super.state.player.enchantCount; ++i) {
                if(i <= 3) {
                   short rowX = (short)(GameCanvas.screenWidth / 2);
                   short rowY = (short)(GameCanvas.screenHeight / 2 - 72 + 8 + i * 24);
-                  String[] skillName = new String[]{""};
-                  GameCanvas.decodeField(super.util.textSet0, super.state.player.skillList[i + this.listOffset][0] + super.state.player.itemOffset, 0, 0, skillName, false);
-                  GameCanvas.drawTwoToneText((new StringBuffer(String.valueOf(skillName[0]))).append("   ").append(super.state.player.skillList[i + this.listOffset][1]).toString(), rowX, rowY, graphics, 5912108, 13669736, 17);
+                  String[] enchantName = new String[]{""};
+                  GameCanvas.decodeField(super.util.textSet0, super.state.player.enchantList[i + this.listOffset][0] + super.state.player.itemOffset, 0, 0, enchantName, false);
+                  GameCanvas.drawTwoToneText((new StringBuffer(String.valueOf(enchantName[0]))).append("   ").append(super.state.player.enchantList[i + this.listOffset][1]).toString(), rowX, rowY, graphics, 5912108, 13669736, 17);
                   if(i + this.listOffset == super.rows) {
-                     String[] skillDesc = new String[]{""};
-                     GameCanvas.decodeField(super.util.textSet0, super.state.player.skillList[i + this.listOffset][0] + super.state.player.itemOffset, 13, 0, skillDesc, false);
-                     GameCanvas.drawTwoToneText(skillDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
+                     String[] enchantDesc = new String[]{""};
+                     GameCanvas.decodeField(super.util.textSet0, super.state.player.enchantList[i + this.listOffset][0] + super.state.player.itemOffset, 13, 0, enchantDesc, false);
+                     GameCanvas.drawTwoToneText(enchantDesc[0], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 72 - 35, graphics, 5912108, 13669736, 17);
                      int bounce = super.state.frameTicks[0] / 2 % 3 + 1;
                      super.util.drawSequenceFromVector(graphics, super.util.rowSet3, GameCanvas.screenWidth / 2 - 5 + bounce, rowY + 10 + bounce, 5, 2, null);
                   }
                }
             }
 
-            if(super.state.player.skillCount > 4) {
+            if(super.state.player.enchantCount > 4) {
                if(super.rows > 0) {
                   super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 10, 4, 2, null);
                }
 
-               if(1 + super.rows < super.state.player.skillCount) {
+               if(1 + super.rows < super.state.player.enchantCount) {
                   super.util.drawSequenceFromVector(graphics, super.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 10, 4, 3, null);
                }
             }
@@ -968,16 +968,16 @@ public final class ForgeScreen extends PieceBoard {
             super.maxHpDelta = 0;
          } else if(super.phase == 3) {
             this.listOffset = 0;
-            super.state.player.toolCount = this.countTreasure();
-            if(super.state.player.toolCount > 0) {
-               super.state.player.tools = new short[super.state.player.toolCount][3];
+            super.state.player.gemCount = this.countGemItems();
+            if(super.state.player.gemCount > 0) {
+               super.state.player.gemList = new short[super.state.player.gemCount][3];
                short next = 0;
 
                for(int i = 0; i < super.slotRows.length; ++i) {
                   if(super.slotRows[i][3] == 10) {
-                     super.state.player.tools[next][0] = super.slotRows[i][0];
-                     super.state.player.tools[next][1] = super.slotRows[i][2];
-                     super.state.player.tools[next][2] = (short)i;
+                     super.state.player.gemList[next][0] = super.slotRows[i][0];
+                     super.state.player.gemList[next][1] = super.slotRows[i][2];
+                     super.state.player.gemList[next][2] = (short)i;
                      ++next;
                   }
                }
@@ -986,16 +986,16 @@ public final class ForgeScreen extends PieceBoard {
             super.phase = 5;
          } else if(super.phase == 4) {
             this.listOffset = 0;
-            super.state.player.skillCount = this.countSubItems();
-            if(super.state.player.skillCount > 0) {
-               super.state.player.skillList = new short[super.state.player.skillCount][3];
+            super.state.player.enchantCount = this.countEnchantItems();
+            if(super.state.player.enchantCount > 0) {
+               super.state.player.enchantList = new short[super.state.player.enchantCount][3];
                short next = 0;
 
                for(int i = 0; i < super.slotRows.length; ++i) {
                   if(super.slotRows[i][3] == 11) {
-                     super.state.player.skillList[next][0] = super.slotRows[i][0];
-                     super.state.player.skillList[next][1] = super.slotRows[i][2];
-                     super.state.player.skillList[next][2] = (short)i;
+                     super.state.player.enchantList[next][0] = super.slotRows[i][0];
+                     super.state.player.enchantList[next][1] = super.slotRows[i][2];
+                     super.state.player.enchantList[next][2] = (short)i;
                      ++next;
                   }
                }
@@ -1003,15 +1003,15 @@ public final class ForgeScreen extends PieceBoard {
 
             super.phase = 6;
          } else if(super.phase == 5) {
-            if(super.state.player.toolCount > 0) {
-               this.setItemSlot(super.page, GameCanvas.decodeField(super.util.textSet0, super.state.player.tools[super.rows][0] + super.state.player.itemOffset, 2, 0, null, false));
+            if(super.state.player.gemCount > 0) {
+               this.setSocketGem(super.page, GameCanvas.decodeField(super.util.textSet0, super.state.player.gemList[super.rows][0] + super.state.player.itemOffset, 2, 0, null, false));
                super.mode = 0;
                super.rows = 0;
                super.phase = 0;
             }
          } else if(super.phase == 6) {
-            if(super.state.player.skillCount > 0) {
-               this.applyItemLevel(super.page, GameCanvas.decodeField(super.util.textSet0, super.state.player.skillList[super.rows][0] + super.state.player.itemOffset, 2, 0, null, false));
+            if(super.state.player.enchantCount > 0) {
+               this.applyEnchant(super.page, GameCanvas.decodeField(super.util.textSet0, super.state.player.enchantList[super.rows][0] + super.state.player.itemOffset, 2, 0, null, false));
                super.rows = 0;
                super.phase = 0;
             }
@@ -1091,18 +1091,18 @@ public final class ForgeScreen extends PieceBoard {
                this.listOffset = GameCanvas.moveSelection(this.listOffset, this.descLines.length - visibleLines + 1, key, 2);
             }
          } else if(super.phase == 3) {
-            byte socketCount = this.readLevel(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
+            byte socketCount = this.readSocketCount(lastIndex == 1?super.entries[super.page][0]:super.state.player.positions[15 + super.slot] - 1);
             super.mode = (byte)GameCanvas.moveSelection(super.mode, socketCount, key, 2);
          } else if(super.phase == 5) {
-            if(super.state.player.toolCount > 0) {
-               super.rows = (byte)GameCanvas.moveSelection(super.rows, super.state.player.toolCount, key, 2);
+            if(super.state.player.gemCount > 0) {
+               super.rows = (byte)GameCanvas.moveSelection(super.rows, super.state.player.gemCount, key, 2);
                if(super.rows > 2) {
                   this.listOffset = (short)(super.rows - 3);
                }
             }
          } else if(super.phase == 6) {
-            if(super.state.player.skillCount > 0) {
-               super.rows = (byte)GameCanvas.moveSelection(super.rows, super.state.player.skillCount, key, 2);
+            if(super.state.player.enchantCount > 0) {
+               super.rows = (byte)GameCanvas.moveSelection(super.rows, super.state.player.enchantCount, key, 2);
                if(super.rows > 2) {
                   this.listOffset = (short)(super.rows - 3);
                }
@@ -1223,7 +1223,7 @@ public final class ForgeScreen extends PieceBoard {
                super.flags[4] = 1;
             }
 
-            if(this.readLevel(super.state.player.positions[index + 15] - 1) > 0) {
+            if(this.readSocketCount(super.state.player.positions[index + 15] - 1) > 0) {
                super.flags[5] = 1;
             }
 
@@ -1242,7 +1242,7 @@ public final class ForgeScreen extends PieceBoard {
                   super.flags[4] = 1;
                }
 
-               if(this.readLevel(super.entries[index][0]) > 0) {
+               if(this.readSocketCount(super.entries[index][0]) > 0) {
                   super.flags[5] = 1;
                }
 
@@ -1272,7 +1272,7 @@ public final class ForgeScreen extends PieceBoard {
       }
    }
 
-   private short countSubItems() {
+   private short countEnchantItems() {
       if(super.slotRows == null) {
          return 0;
       } else {
@@ -1288,7 +1288,7 @@ public final class ForgeScreen extends PieceBoard {
       }
    }
 
-   private short countTreasure() {
+   private short countGemItems() {
       if(super.slotRows == null) {
          return 0;
       } else {
@@ -1336,7 +1336,7 @@ public final class ForgeScreen extends PieceBoard {
       }
    }
 
-   private void applyItemLevel(int index, int value) {
+   private void applyEnchant(int index, int value) {
       if(lastIndex == 0) {
          super.state.player.equipment[0][4] = (short)value;
       } else if(lastIndex == 1) {
@@ -1350,11 +1350,11 @@ public final class ForgeScreen extends PieceBoard {
          }
       }
 
-      this.updateSlot(super.slotRows[super.state.player.skillList[super.rows][2]][0], super.slotRows[super.state.player.skillList[super.rows][2]][3], -1, 0, 0, 0, 0, 0, 0);
+      this.updateSlot(super.slotRows[super.state.player.enchantList[super.rows][2]][0], super.slotRows[super.state.player.enchantList[super.rows][2]][3], -1, 0, 0, 0, 0, 0, 0);
       this.loadEntries(2, super.slot);
    }
 
-   private void setItemSlot(int index, int value) {
+   private void setSocketGem(int index, int value) {
       if(lastIndex == 0) {
          // remove the stats of the gem currently in this socket
          if(super.state.player.equipment[super.slot][5 + super.mode] > 0) {
@@ -1409,7 +1409,7 @@ public final class ForgeScreen extends PieceBoard {
          }
       }
 
-      this.updateSlot(super.slotRows[super.state.player.tools[super.rows][2]][0], super.slotRows[super.state.player.tools[super.rows][2]][3], -1, 0, 0, 0, 0, 0, 0);
+      this.updateSlot(super.slotRows[super.state.player.gemList[super.rows][2]][0], super.slotRows[super.state.player.gemList[super.rows][2]][3], -1, 0, 0, 0, 0, 0, 0);
       this.loadEntries(2, super.slot);
    }
 

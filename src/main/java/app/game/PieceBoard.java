@@ -543,7 +543,7 @@ public class PieceBoard {
 
     }
 
-    final byte readLevel(int itemId) {
+    final byte readSocketCount(int itemId) {
         return (byte)GameCanvas.decodeField(this.util.textSet0, itemId, 14, 0, null, false);
     }
 
@@ -610,7 +610,7 @@ public class PieceBoard {
                 }
 
                 byte socketCount;
-                if ((socketCount = this.readLevel(entry[0])) > 0) {
+                if ((socketCount = this.readSocketCount(entry[0])) > 0) {
                     for(int socket = 0; socket < socketCount; ++socket) {
                         short gem;
                         if ((gem = this.state.player.equipment[slotIndex][socket + 5]) > 0) {
@@ -682,7 +682,7 @@ public class PieceBoard {
                 }
 
                 byte socketCount;
-                if ((socketCount = this.readLevel(entry[0] - 1)) > 0) {
+                if ((socketCount = this.readSocketCount(entry[0] - 1)) > 0) {
                     for(int socket = 0; socket < socketCount; ++socket) {
                         short gem;
                         if ((gem = this.state.player.equipment[slotIndex][socket + 5]) > 0) {
@@ -1210,7 +1210,7 @@ public class PieceBoard {
 
         // Gems socketed in the currently equipped item
         byte oldSocketCount;
-        if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1 >= 0 && (oldSocketCount = this.readLevel(this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1)) > 0) {
+        if (this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1 >= 0 && (oldSocketCount = this.readSocketCount(this.state.player.positions[13 + (entry[3] > 1 ? entry[3] : 2)] - 1)) > 0) {
             for(int socket = 0; socket < oldSocketCount; ++socket) {
                 short gem;
                 if ((gem = this.state.player.equipment[(entry[3] > 1 ? entry[3] : 2) - 2][socket + 5]) > 0) {
@@ -1249,7 +1249,7 @@ public class PieceBoard {
 
         // Gems socketed in the candidate entry
         byte newSocketCount;
-        if ((newSocketCount = this.readLevel(entry[0])) > 0) {
+        if ((newSocketCount = this.readSocketCount(entry[0])) > 0) {
             for(int socket = 0; socket < newSocketCount; ++socket) {
                 short gem;
                 if ((gem = entry[socket + 5]) > 0) {

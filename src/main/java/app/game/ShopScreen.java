@@ -199,7 +199,7 @@ public final class ShopScreen extends PieceBoard {
                         }
                         byte tempcount;
                         if (this.entries[this.page][3] < 8) {
-                            if ((tempcount = this.readLevel(this.entries[this.page][0])) > 0) {
+                            if ((tempcount = this.readSocketCount(this.entries[this.page][0])) > 0) {
                                 for (int index1 = 0; index1 < tempcount; ++index1) {
                                     String[] tempvalue = {""};
                                     if (this.entries[this.page][index1 + 5] > 0) {

@@ -609,7 +609,7 @@ public final class ShopScreen2 extends PieceBoard {
 				}
 				itemDesc = new StringBuffer(String.valueOf(itemDesc)).append("\n附魔：").append(records[0]).toString();
 			}
-			int holeCount = readLevel(PieceBoard.lastIndex == 1 ? this.entries[this.page][0] : this.state.player.positions[15 + this.mode] - 1);
+			int holeCount = readSocketCount(PieceBoard.lastIndex == 1 ? this.entries[this.page][0] : this.state.player.positions[15 + this.mode] - 1);
 			if ((holeCount > 0 && PieceBoard.lastIndex == 0) || (holeCount > 0 && PieceBoard.lastIndex == 1 && this.entries[this.page][3] < 8)) {
 				for (int hole = 0; hole < holeCount; ++hole) {
 					String[] records = {""};
