@@ -32,100 +32,100 @@ public final class ShopScreen extends PieceBoard {
                     gap = 3;
                     sub = 2;
                 }
-                short borderLineY = (short) ((GameCanvas.screenWidth - 106) / 2);//边框的x坐标,居中
-                short borderLineX = (short) ((GameCanvas.screenHeight - (sub * 27 + 12)) / 2);
-                this.util.drawPanel(g, borderLineY, borderLineX,
-                        GameCanvas.screenWidth - (borderLineY << 1),
-                        GameCanvas.screenHeight - (borderLineX << 1) + 20,
+                short panelX = (short) ((GameCanvas.screenWidth - 106) / 2);//边框的x坐标,居中
+                short panelY = (short) ((GameCanvas.screenHeight - (sub * 27 + 12)) / 2);
+                this.util.drawPanel(g, panelX, panelY,
+                        GameCanvas.screenWidth - (panelX << 1),
+                        GameCanvas.screenHeight - (panelY << 1) + 20,
                         0xFFE9BD, 12, 12, 1, 5, 1);
                 for (int i = 0; i < sub; i++) {
                     GameCanvas.drawTwoToneText(//第一页显示
                             this.state.messages[i + 3 + gap],
                             GameCanvas.screenWidth / 2 - this.util.font.stringWidth(this.state.messages[i + 3 + gap]) / 2,
-                            borderLineX + 8 + i * 27 + 3, g, 0x5A362C, 0xD09568, 20);
+                            panelY + 8 + i * 27 + 3, g, 0x5A362C, 0xD09568, 20);
                     if (i == this.page) {
                         x = GameCanvas.screenWidth / 2 + 8;
-                        y = borderLineX + 8 + i * 27 + 10;
+                        y = panelY + 8 + i * 27 + 10;
                     }
                 }
-                this.paintArrows(g, borderLineY + 5, GameCanvas.screenHeight - (borderLineX) + 20, 3);
+                this.paintArrows(g, panelX + 5, GameCanvas.screenHeight - (panelY) + 20, 3);
                 break;
             }
             case 2: //购买，出售，背包装备
             case 3:
             case 4: {
                 this.paintSelector(g, PieceBoard.selectedIndex, 0);
-                short[] borderLeftDown = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
-                int borderX1 = borderLeftDown[0];//上边框
-                int borderY1 = borderLeftDown[1];
-                short[] borderRightUp = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
-                int borderX2 = borderRightUp[0];//右边框
-                int borderY2 = borderRightUp[1];
+                short[] borderTopLeft = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
+                int borderX1 = borderTopLeft[0];//上边框
+                int borderY1 = borderTopLeft[1];
+                short[] borderBottomRight = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+                int borderX2 = borderBottomRight[0];//右边框
+                int borderY2 = borderBottomRight[1];
                 this.util.drawPanel(g,
                         borderX1, //边框的x坐标,
                         borderY1,
                         GameCanvas.screenWidth - (borderX1 << 1),
                         borderY2 - borderY1,
                         0xFFE9BD, 16, 16, 1, 5, 3);
-                int columns = this.level / divPerRow + (this.level % divPerRow + (divPerRow - 1)) / divPerRow;//总行数，向上取整
+                int totalRows = this.level / divPerRow + (this.level % divPerRow + (divPerRow - 1)) / divPerRow;//总行数，向上取整
                 int borderInternalX = (borderX2 - borderX1 - divSize * (divPerRow - 1) - 16) / 2;   //x间隔
                 int bottomGap = (borderY2 - borderY1 - divSize * (this.gridSize[1] - 1) - 16) / 2 - 10;//y间隔
-                int lastRow = columns; //可见行数
-                if (columns > this.gridSize[1] || columns == 0) {
-                    lastRow = this.gridSize[1];
+                int visibleRows = totalRows; //可见行数
+                if (totalRows > this.gridSize[1] || totalRows == 0) {
+                    visibleRows = this.gridSize[1];
                 }
-                int idx = (this.page / (lastRow * divPerRow)) * (lastRow * divPerRow);//当前页第一个索引
+                int idx = (this.page / (visibleRows * divPerRow)) * (visibleRows * divPerRow);//当前页第一个索引
                 int rowY = borderY1 + bottomGap;//y坐标=上边框+y内部间隔
-                int itemlevel = 0;
+                int itemIndex = 0;
                 outLabel:
-                for (int row = 0; row < lastRow; ++row) {
+                for (int row = 0; row < visibleRows; ++row) {
                     for (int col = 0; col < divPerRow; ++col) {
-                        itemlevel = (row * divPerRow + col) + idx;//items的索引
+                        itemIndex = (row * divPerRow + col) + idx;//items的索引
                         int cellX = borderX1 + (col * divSize) + borderInternalX;//x坐标=x边框+block数目×block大小+x内部间隔
-                        if (itemlevel >= this.level) {
+                        if (itemIndex >= this.level) {
                             break outLabel;
                         }
                         this.util.drawSequenceFromVector(g, this.util.cursorSprites, cellX + 8, rowY + 8, 4, 4, null);
-                        if ((this.entries != null) && (itemlevel < this.entries.length)) {
-                            this.util.drawSequenceFromVector(g, this.util.rowSet3, cellX + 1, rowY + 1, 9, this.entries[itemlevel][3] - 1, null);
+                        if ((this.entries != null) && (itemIndex < this.entries.length)) {
+                            this.util.drawSequenceFromVector(g, this.util.rowSet3, cellX + 1, rowY + 1, 9, this.entries[itemIndex][3] - 1, null);
                             if (PieceBoard.lastIndex == 3) {//出售时显示数量
-                                if (this.entries[itemlevel][2] > 9) {
-                                    this.state.canvas.drawTextSprites(g, cellX + 6, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
+                                if (this.entries[itemIndex][2] > 9) {
+                                    this.state.canvas.drawTextSprites(g, cellX + 6, rowY + 6 + 1, new StringBuffer().append(this.entries[itemIndex][2]).toString(), false, null, 6, 5);
                                 } else {
-                                    this.state.canvas.drawTextSprites(g, cellX + 11, rowY + 6 + 1, new StringBuffer().append(this.entries[itemlevel][2]).toString(), false, null, 6, 5);
+                                    this.state.canvas.drawTextSprites(g, cellX + 11, rowY + 6 + 1, new StringBuffer().append(this.entries[itemIndex][2]).toString(), false, null, 6, 5);
                                 }
                             }
                         }
-                        if (itemlevel == this.page) {
+                        if (itemIndex == this.page) {
                             x = cellX + 8;
                             y = rowY + 8;
                         }
                     }
-                    if (itemlevel >= this.level) {
+                    if (itemIndex >= this.level) {
                         break;
                     }
                     rowY += divSize;
                 }
-                if (this.page >= lastRow * divPerRow) {
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderRightUp[0] - 11, borderY1 + 13, 4, 2, null);//上滚动箭头
+                if (this.page >= visibleRows * divPerRow) {
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderBottomRight[0] - 11, borderY1 + 13, 4, 2, null);//上滚动箭头
                 }
-                if (this.page < ((this.level - 1) / (lastRow * divPerRow)) * (lastRow * divPerRow)) {
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderRightUp[0] - 11, borderY1 + 34, 4, 3, null);//下滚动箭头
+                if (this.page < ((this.level - 1) / (visibleRows * divPerRow)) * (visibleRows * divPerRow)) {
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderBottomRight[0] - 11, borderY1 + 34, 4, 3, null);//下滚动箭头
                 }
                 if ((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4)) {
-                    this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 11, borderRightUp[1] - 24, 21, 0, null);
-                    this.state.canvas.drawTextSprites(g, borderX1 + 30, borderRightUp[1] - 19, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 11, borderBottomRight[1] - 24, 21, 0, null);
+                    this.state.canvas.drawTextSprites(g, borderX1 + 30, borderBottomRight[1] - 19, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
                     if (PieceBoard.lastIndex == 2) {
                         int n = (this.state.frameTicks[0] / 2) % 15;
-                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 101, borderRightUp[1] - 24, 22 + n, -1, null);
-                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderRightUp[1] - 20, 16, 22, null);
-                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderRightUp[1] - 20, 16, 26, null);
+                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 101, borderBottomRight[1] - 24, 22 + n, -1, null);
+                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderBottomRight[1] - 20, 16, 22, null);
+                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderBottomRight[1] - 20, 16, 26, null);
                     }
                 }
                 short[] borderItemY1 = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 6);//item的上边框
-                int borderItemY1_int = borderItemY1[1];
+                int itemNameY = borderItemY1[1];
                 short[] borderItemY2 = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 7);//item的下边框
-                int borderItemY2_int = borderItemY2[1];
+                int itemTextY = borderItemY2[1];
                 short[] borderLeftBottom = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
                 int borderX3 = borderLeftBottom[0];//左下角
                 int borderY3 = borderLeftBottom[1];
@@ -141,11 +141,11 @@ public final class ShopScreen extends PieceBoard {
                 //绘画itemname
 
                 if ((this.entries != null) && (this.page < this.entries.length)) {
-                    String temp;
-                    temp = this.describeItem(this.page, 0);//返回item名字
+                    String itemName;
+                    itemName = this.describeItem(this.page, 0);//返回item名字
                     int tempColor = 0;//颜色
                     if (this.entries[this.page][3] < 13) {//如果不是卡片
-                        tempColor = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][3] < 8 ? (int) this.entries[this.page][0] : (this.entries[this.page][0] + this.state.player.itemOffset), 0xf, 0, null, false);
+                        tempColor = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][3] < 8 ? this.entries[this.page][0] : (this.entries[this.page][0] + this.state.player.itemOffset), 0xf, 0, null, false);
                     }
                     switch (tempColor) {
                         case 0:
@@ -170,11 +170,11 @@ public final class ShopScreen extends PieceBoard {
                         default:
                             break;
                     }
-                    g.drawString(temp, GameCanvas.screenWidth / 2, borderItemY1_int + 2, Graphics.TOP | Graphics.HCENTER);//item名字
+                    g.drawString(itemName, GameCanvas.screenWidth / 2, itemNameY + 2, Graphics.TOP | Graphics.HCENTER);//item名字
                 }
 
 
-                String temp;
+                String priceText;
                 if ((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3)) {//购买，出售时显示
                     int price;
                     if ((this.entries != null) && (this.page < this.entries.length)) {
@@ -186,37 +186,37 @@ public final class ShopScreen extends PieceBoard {
                         if (PieceBoard.lastIndex == 3) {
                             price = price / 10;
                         }
-                        temp = price != 1 ? new StringBuffer("Giá:").append(price).append("\n").toString() : new StringBuffer("Giá:").append(price).append("\n").toString();//显示价格
-                        String temp1 = "";
+                        priceText = price != 1 ? new StringBuffer("Giá:").append(price).append("\n").toString() : new StringBuffer("Giá:").append(price).append("\n").toString();//显示价格
+                        String extraInfo = "";
                         if ((this.entries[this.page][3] == 1) || (this.entries[this.page][3] == 2)) {//武器
-                            String[] tempvalue = {""};
+                            String[] enchantName = {""};
                             if (this.entries[this.page][4] > 0) {
-                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][4] + this.state.player.enchantBase - 1, 0xd, 0, tempvalue, false);
+                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][4] + this.state.player.enchantBase - 1, 0xd, 0, enchantName, false);
                             } else {
-                                tempvalue[0] = "Không có";
+                                enchantName[0] = "Không có";
                             }
-                            temp1 = new StringBuffer(String.valueOf(temp1)).append("\n附魔：").append(tempvalue[0]).toString();
+                            extraInfo = new StringBuffer(String.valueOf(extraInfo)).append("\n附魔：").append(enchantName[0]).toString();
                         }
-                        byte tempcount;
+                        byte socketCount;
                         if (this.entries[this.page][3] < 8) {
-                            if ((tempcount = this.readSocketCount(this.entries[this.page][0])) > 0) {
-                                for (int index1 = 0; index1 < tempcount; ++index1) {
-                                    String[] tempvalue = {""};
-                                    if (this.entries[this.page][index1 + 5] > 0) {
-                                        GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][index1 + 5] + this.state.player.gemBase - 1, 0xd, 0, tempvalue, false);
+                            if ((socketCount = this.readSocketCount(this.entries[this.page][0])) > 0) {
+                                for (int socket = 0; socket < socketCount; ++socket) {
+                                    String[] gemName = {""};
+                                    if (this.entries[this.page][socket + 5] > 0) {
+                                        GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][socket + 5] + this.state.player.gemBase - 1, 0xd, 0, gemName, false);
                                     } else {
-                                        tempvalue[0] = "Không có";
+                                        gemName[0] = "Không có";
                                     }
-                                    temp1 = new StringBuffer(String.valueOf(temp1)).append("\n孔").append(index1 + 1).append("：").append(tempvalue[0]).toString();
+                                    extraInfo = new StringBuffer(String.valueOf(extraInfo)).append("\n孔").append(socket + 1).append("：").append(gemName[0]).toString();
                                 }
                             }
                         }
                         if (this.entries[this.page][8] > 0) {
-                            temp1 = new StringBuffer(String.valueOf(temp1)).append("\n精炼:+").toString();
-                            int index1 = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 0xf, 0, null, false);
-                            index1 *= GameState.refineBonus(this.entries[this.page][8]);
-                            temp1 = new StringBuffer(String.valueOf(temp1)).append(this.entries[this.page][3] < 3 ? (index1 *= 3) : index1).toString();
-                            temp1 = new StringBuffer(String.valueOf(temp1)).append(this.entries[this.page][3] < 3 ? "Tấn công" : "Quốc phòng").toString();
+                            extraInfo = new StringBuffer(String.valueOf(extraInfo)).append("\n精炼:+").toString();
+                            int refineGain = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 0xf, 0, null, false);
+                            refineGain *= GameState.refineBonus(this.entries[this.page][8]);
+                            extraInfo = new StringBuffer(String.valueOf(extraInfo)).append(this.entries[this.page][3] < 3 ? (refineGain *= 3) : refineGain).toString();
+                            extraInfo = new StringBuffer(String.valueOf(extraInfo)).append(this.entries[this.page][3] < 3 ? "Tấn công" : "Quốc phòng").toString();
                         }
                         //item描述
                         String[] description = {""};
@@ -232,20 +232,20 @@ public final class ShopScreen extends PieceBoard {
                                 GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 13, 0, description, false);
                             }
                         }
-                        textLines2 = this.util.wrapText(new StringBuffer(String.valueOf(temp)).append(description[0]).append(temp1).toString(), borderX4 - borderX3 - 20, false, 0, true);
-                        g.setClip(GameCanvas.screenWidth / 2 - ((borderX4 - borderX3) / 2) + 5, borderItemY2_int + 2, borderX4 - borderX3 - 10, borderY4 - borderItemY2_int - 5);
-                        visibleLineCount = ((borderY4 - borderItemY2_int) / this.util.lineHeight);
+                        descriptionLines = this.util.wrapText(new StringBuffer(String.valueOf(priceText)).append(description[0]).append(extraInfo).toString(), borderX4 - borderX3 - 20, false, 0, true);
+                        g.setClip(GameCanvas.screenWidth / 2 - ((borderX4 - borderX3) / 2) + 5, itemTextY + 2, borderX4 - borderX3 - 10, borderY4 - itemTextY - 5);
+                        visibleLineCount = ((borderY4 - itemTextY) / this.util.lineHeight);
                         int lineCount = borderY4 - borderY3;
-                        int idx22 = (borderY4 - borderItemY2_int - this.util.lineHeight * visibleLineCount) / 2;
+                        int lineY = (borderY4 - itemTextY - this.util.lineHeight * visibleLineCount) / 2;
                         for (int line = 0; line < lineCount; ++line) {
-                            if (line >= textLines2.length) {
+                            if (line >= descriptionLines.length) {
                                 break;
                             }
-                            GameCanvas.drawTwoToneText(textLines2[line], GameCanvas.screenWidth / 2 - (borderX4 - borderX3) / 2 + 10, borderItemY2_int + idx22 - scrollOffset, g, (0x5A362C), (0xD09568), 20);
-                            idx22 += this.util.lineHeight;//item信息绘画
+                            GameCanvas.drawTwoToneText(descriptionLines[line], GameCanvas.screenWidth / 2 - (borderX4 - borderX3) / 2 + 10, itemTextY + lineY - scrollOffset, g, (0x5A362C), (0xD09568), 20);
+                            lineY += this.util.lineHeight;//item信息绘画
                         }
                     }
-                    if ((textLines2.length > visibleLineCount) && (this.phase == 0)) {//字符串滚动绘画
+                    if ((descriptionLines.length > visibleLineCount) && (this.phase == 0)) {//字符串滚动绘画
                         scrollTimer++;
                         if (scrollTimer > this.util.lineHeight) {
                             if (scrollTimer <= (this.util.lineHeight << 1)) {
@@ -254,7 +254,7 @@ public final class ShopScreen extends PieceBoard {
                                 scrollTimer = 0;
                             }
                         }
-                        if (scrollOffset > ((textLines2.length - visibleLineCount) * this.util.lineHeight)) {
+                        if (scrollOffset > ((descriptionLines.length - visibleLineCount) * this.util.lineHeight)) {
                             scrollTimer = 0;
                             scrollOffset = 0;
                         }
@@ -272,9 +272,9 @@ public final class ShopScreen extends PieceBoard {
                     this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, 4, 4, null);//ball
                     this.util.drawSequenceFromVector(g, this.util.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
                     this.util.drawSequenceFromVector(g, this.util.rowSet3, x + 15, y - 5, 6, 13, null);//数量
-                    itemlevel = (this.state.frameTicks[0] / 2) % 3;//动画循环周期
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
+                    itemIndex = (this.state.frameTicks[0] / 2) % 3;//动画循环周期
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemIndex + 1), y, 4, 0, null);//←
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemIndex + 1), y, 4, 1, null);//→
                     if ((this.slot + 1) > 9) {
                         this.state.canvas.drawTextSprites(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
                     } else {
@@ -298,9 +298,9 @@ public final class ShopScreen extends PieceBoard {
                     this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, 4, 4, null);//ball
                     this.util.drawSequenceFromVector(g, this.util.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
                     this.util.drawSequenceFromVector(g, this.util.rowSet3, x + 15, y - 5, 6, 13, null);//数量
-                    itemlevel = (this.state.frameTicks[0] / 2) % 3;
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemlevel + 1), y, 4, 0, null);//←
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemlevel + 1), y, 4, 1, null);//→
+                    itemIndex = (this.state.frameTicks[0] / 2) % 3;
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemIndex + 1), y, 4, 0, null);//←
+                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemIndex + 1), y, 4, 1, null);//→
 
                     if ((this.slot + 1) > 9) {
                         this.state.canvas.drawTextSprites(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
@@ -331,7 +331,7 @@ public final class ShopScreen extends PieceBoard {
             short[] borderBottomDown = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
             this.paintArrows(g, GameCanvas.screenWidth - borderBottomDown[0] - 5, borderBottomDown[1] + 5, 3);
         }
-        this.state.redrawFlags = (byte) 0;
+        this.state.redrawFlags = 0;
     }
 
     /**
@@ -424,12 +424,12 @@ public final class ShopScreen extends PieceBoard {
                         break;
                     case 2://购买页面
                         if (this.phase == 0) {
-                            int itemvalue = (int) (this.lookupValue(this.entries[this.page], 0));
+                            int itemvalue = this.lookupValue(this.entries[this.page], 0);
                             itemvalue = itemvalue / (1 + this.util.byteBufferB[0]);
                             if (this.entries[this.page][3] <= 7) {
-                                if (this.state.player.gold >= (int) (itemvalue)) {
+                                if (this.state.player.gold >= itemvalue) {
                                     if (this.addItem(this.entries[this.page], 1)) {//添加到背包
-                                        this.state.player.gold -= (int) (itemvalue);
+                                        this.state.player.gold -= itemvalue;
                                         MessageBox.get(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
                                     }
                                 } else {
@@ -437,7 +437,7 @@ public final class ShopScreen extends PieceBoard {
                                     break;
                                 }
                             } else {
-                                this.costLevel = (byte) (99 - this.findCardLevel((int) this.entries[this.page][0]));//可以买到的数量
+                                this.costLevel = (byte) (99 - this.findCardLevel(this.entries[this.page][0]));//可以买到的数量
                                 if (this.costLevel == 0) {
                                     MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[40])).append(",Có thể không mua").toString(), null, 2);
                                     break;
@@ -445,11 +445,11 @@ public final class ShopScreen extends PieceBoard {
                                 this.phase = 1;
                             }
                         } else if (this.phase == 1) {
-                            int itemvalue = (int) (this.lookupValue(this.entries[this.page], 0));
+                            int itemvalue = this.lookupValue(this.entries[this.page], 0);
                             itemvalue = itemvalue / (1 + this.util.byteBufferB[0]);
                             if (this.state.player.gold >= (itemvalue * (this.slot + 1))) {
                                 if (this.addItem(this.entries[this.page], this.slot + 1)) {
-                                    this.state.player.gold -= (int) (itemvalue * (this.slot + 1));
+                                    this.state.player.gold -= itemvalue * (this.slot + 1);
                                     MessageBox.get(this.state).show(new StringBuffer("Mua thành công").append(this.describeItem(this.page, 0)).toString(), null, 2);
                                     this.phase = 0;
                                     this.slot = 0;
@@ -467,29 +467,29 @@ public final class ShopScreen extends PieceBoard {
                                 break;
                             }
                             if (this.entries[this.page][3] <= 7) {
-                                int itemvalue = (int) (this.lookupValue(this.entries[this.page], 0));
+                                int itemvalue = this.lookupValue(this.entries[this.page], 0);
                                 this.state.player.gold += itemvalue / 10;
                                 if (this.state.player.gold > 999999) {
                                     this.state.player.gold = 999999;
                                 }
-                                this.updateSlot((int) this.entries[this.page][0], (int) this.entries[this.page][3], -1, (int) this.entries[this.page][4],
-                                        (int) this.entries[this.page][5], (int) this.entries[this.page][6], (int) this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
+                                this.updateSlot(this.entries[this.page][0], this.entries[this.page][3], -1, this.entries[this.page][4],
+                                        this.entries[this.page][5], this.entries[this.page][6], this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
                                 MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[86])).append(itemvalue / 10).toString(), null, 2);
                                 this.loadEntries(2, 10);
                                 this.scrollOffset = 0;
                                 this.scrollTimer = 0;
                             } else {
-                                this.costLevel = this.findCardLevel((int) (this.entries[this.page][0]));
+                                this.costLevel = this.findCardLevel(this.entries[this.page][0]);
                                 this.phase = 2;
                             }
                         } else if (this.phase == 2) {
-                            int itemvalue = ((int) (this.lookupValue(this.entries[this.page], 0)));
+                            int itemvalue = this.lookupValue(this.entries[this.page], 0);
                             this.state.player.gold += itemvalue / 10 * (this.slot + 1);
                             if (this.state.player.gold > 999999) {
                                 this.state.player.gold = 999999;
                             }
-                            this.updateSlot((int) this.entries[this.page][0], (int) this.entries[this.page][3], -(this.slot + 1), (int) this.entries[this.page][4],
-                                    (int) this.entries[this.page][5], (int) this.entries[this.page][6], (int) this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
+                            this.updateSlot(this.entries[this.page][0], this.entries[this.page][3], -(this.slot + 1), this.entries[this.page][4],
+                                    this.entries[this.page][5], this.entries[this.page][6], this.entries[this.page][7], this.entries[this.page][8], this.entries[this.page][9]);
                             MessageBox.get(this.state).show(new StringBuffer(String.valueOf(this.state.messages[86])).append(itemvalue / 10 * (this.slot + 1)).toString(), null, 2);
                             this.loadEntries(2, 10);
                             this.scrollOffset = 0;
@@ -524,8 +524,8 @@ public final class ShopScreen extends PieceBoard {
                         if (this.phase == 0) {
                             this.scrollOffset = 0;
                             this.scrollTimer = 0;
-                            int col = this.level / this.gridSize[0] + (this.level % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
-                            this.page = (short) PieceBoard.moveIndex(this.page, col, this.gridSize[0], (int) (this.level - 1), key);
+                            int totalRows = this.level / this.gridSize[0] + (this.level % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
+                            this.page = (short) PieceBoard.moveIndex(this.page, totalRows, this.gridSize[0], this.level - 1, key);
                         } else if (this.phase == 1) {
                             this.slot = (byte) GameCanvas.moveSelection(this.slot, this.costLevel, key, 5);
                         } else if (this.phase == 2) {
@@ -543,9 +543,7 @@ public final class ShopScreen extends PieceBoard {
                         if (Billing.purchase(MainMIDlet.instance, this.util, "Ngay lập tức truy cập vào thẻ giảm giá để bạn một nửa để mua thiết bị, mê hoặc, xi-rô, tinh chế đá, chỉ có 2 nhân dân tệ.", "147", "09", "07", "01", 20)) {
                             Billing.recordPurchase("07", 0);
                             this.util.byteBufferB[0] = 1;//半价
-                            this.temp = new ItemDialog(this.state);
-                            this.temp.saveAll();
-                            this.temp = null;
+                            new ItemDialog(this.state).saveAll();
                         }
                     }
                 }
@@ -592,7 +590,6 @@ public final class ShopScreen extends PieceBoard {
     private short scrollOffset = 0;
     private short scrollTimer = 0;
     private int visibleLineCount = 0;
-    private String textLines2[] = {""};//描述信息
+    private String descriptionLines[] = {""};//描述信息
     private byte costLevel;//可选数量上限
-    private ItemDialog temp;
 }
