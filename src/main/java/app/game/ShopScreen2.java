@@ -23,23 +23,23 @@ public final class ShopScreen2 extends PieceBoard {
 
 	final void paint(Graphics g) {
 		this.paintSelector(g, PieceBoard.selectedIndex, 0);
-		int cursorX = -1, cursorY = -1, blinkOffset;
+		int cursorX = -1, cursorY = -1, enchantBonus;
 		int centerX = GameCanvas.screenWidth / 2, centerY = GameCanvas.screenHeight / 2;
 
-		short[] x = this.util.getSpritePosition(null, this.util.rowSet5, centerX, centerY, PieceBoard.selectedIndex, 2);
-		short x1 = x[0];
-		int i = x[1];
+		short[] pos = this.util.getSpritePosition(null, this.util.rowSet5, centerX, centerY, PieceBoard.selectedIndex, 2);
+		short posX = pos[0];
+		int posY = pos[1];
 		int j;
-		short[] y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
-		this.util.drawPanel(g, x1, i, GameCanvas.screenWidth - (x1 << 1), y[1] - i, 16771517, 16, 16, 1, 5, 3);
+		short[] endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+		this.util.drawPanel(g, posX, posY, GameCanvas.screenWidth - (posX << 1), endPos[1] - posY, 16771517, 16, 16, 1, 5, 3);
 		short[] panel = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
-		x1 = panel[0];
-		i = panel[1];
-		y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
-		this.util.drawPanel(g, x1, i, GameCanvas.screenWidth - (x1 << 1), y[1] - i, 16771517, 16, 16, 1, 5, 3);
+		posX = panel[0];
+		posY = panel[1];
+		endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
+		this.util.drawPanel(g, posX, posY, GameCanvas.screenWidth - (posX << 1), endPos[1] - posY, 16771517, 16, 16, 1, 5, 3);
 		for (j = 0; j < 12; j++) {
-			x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 20);
-			this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0], x[1], 16, 12, null);
+			pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 20);
+			this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0], pos[1], 16, 12, null);
 		}
 		if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
 			if (this.entries[this.page][3] < 8) {
@@ -47,343 +47,343 @@ public final class ShopScreen2 extends PieceBoard {
 			}
 		}
 
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 22);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 22);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 2, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 2, null);
 		if (this.state.player.hp[0] > this.state.player.hp[1]) {
 			this.state.player.hp[0] = this.state.player.hp[1];
 		}
 		if (this.maxHpDelta > 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.hp[1] + this.maxHpDelta + "@", false, null, 17, 5);
 		} else if (this.maxHpDelta < 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, 
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, 
 					this.state.player.hp[1] + this.maxHpDelta + "@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, this.state.player.hp[1] + "", false, null, 14, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, this.state.player.hp[1] + "", false, null, 14, 5);
 		}
 
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 23);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 23);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 3, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 3, null);
 		if (this.state.player.positions[4] > this.state.player.positions[6]) {
 			this.state.player.positions[4] = this.state.player.positions[6];
 		}
 		if (this.maxMpDelta > 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, 
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, 
 					this.state.player.positions[6] + this.maxMpDelta + "@", false, null, 17, 5);
 		} else if (this.maxMpDelta < 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.positions[6] + this.maxMpDelta + "@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, this.state.player.positions[6] + "", false, null, 14, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, this.state.player.positions[6] + "", false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 20);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 20);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 8, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 8, null);
 		if (this.attackDelta > 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.attackDelta + "@", false,
 					null, 17, 5);
 		} else if (this.attackDelta < 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.attackDelta + "@", false,
 					null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + "", false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 21);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 21);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 9, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 9, null);
 		if (this.defenseDelta > 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					(this.state.player.positions[12] + this.state.player.positions[8] + this.state.player.positions[9]
 							+ this.defenseDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
 					false, null, 17, 5);
 		} else if (this.defenseDelta < 0) {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					(this.state.player.positions[12] + this.state.player.positions[8] + this.state.player.positions[9]
 							+ this.defenseDelta) * (100 + this.state.player.skillLevels[16][1] * 5) / 100 + "@",
 					false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					(this.state.player.positions[12] + this.state.player.positions[8]
 							+ this.state.player.positions[9]) * (100 + this.state.player.skillLevels[16][1] * 5)
 							/ 100 + "",
 					false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 26);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 26);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 11, null);
-		blinkOffset = 0;
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 11, null);
+		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 4 && this.state.player.equipment[0][4] > 0) {
-			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
-			blinkOffset *= 5;
+			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
+			enchantBonus *= 5;
 		}
 		if (this.critDelta > 0) {
-			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.critDelta
-					+ blinkOffset + this.state.player.skillLevels[7][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			short percent = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.critDelta
+					+ enchantBonus + this.state.player.skillLevels[7][1]);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 17, 5);
 		} else if (this.critDelta < 0) {
-			short cost = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.critDelta
-					+ blinkOffset + this.state.player.skillLevels[7][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			short percent = (short) (this.state.player.resistances[1] + this.state.player.positions[8] / 28 + this.critDelta
+					+ enchantBonus + this.state.player.skillLevels[7][1]);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.player.resistances[1] + blinkOffset
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
+					this.state.player.resistances[1] + enchantBonus
 							+ this.state.player.positions[8] / 28 + this.state.player.skillLevels[7][1]
 							+ "%",
 					false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 25);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 25);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 16, null);
-		this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 16, null);
+		this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 				(85 + this.state.player.skillLevels[24][1]) + "%", false, null, 14, 5);
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 24);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 24);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 10, null);
-		blinkOffset = 0;
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 10, null);
+		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 3 && this.state.player.equipment[0][4] > 0) {
-			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
-			blinkOffset *= 5;
+			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
+			enchantBonus *= 5;
 		}
 		if (this.dodgeDelta > 0) {
-			short cost = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
+			short percent = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
 					+ (this.state.player.positions[24]
 					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
-					+ this.state.player.resistances[0] + blinkOffset + this.dodgeDelta
+					+ this.state.player.resistances[0] + enchantBonus + this.dodgeDelta
 					+ this.state.player.skillLevels[6][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 17, 5);
 		} else if (this.dodgeDelta < 0) {
-			short cost = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
+			short percent = (short) (this.state.player.spellBonus + this.state.player.positions[8] / 28
 					+ (this.state.player.positions[24]
 					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
-					+ this.state.player.resistances[0] + blinkOffset + this.dodgeDelta
+					+ this.state.player.resistances[0] + enchantBonus + this.dodgeDelta
 					+ this.state.player.skillLevels[6][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.spellBonus + this.state.player.positions[8] / 28
 							+ (this.state.player.positions[24]
 							+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 10 : 0)) / 14
-							+ this.state.player.resistances[0] + blinkOffset + this.state.player.skillLevels[6][1]
+							+ this.state.player.resistances[0] + enchantBonus + this.state.player.skillLevels[6][1]
 							+ "%",
 					false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 28);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 28);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 15, null);
-		blinkOffset = 0;
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 15, null);
+		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 1 && this.state.player.equipment[0][4] > 0) {
-			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
-			blinkOffset *= 5;
+			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
+			enchantBonus *= 5;
 		}
 		if (this.extraA > 0) {
-			short cost = (short) (this.state.player.resistances[4] + this.extraA + blinkOffset
+			short percent = (short) (this.state.player.resistances[4] + this.extraA + enchantBonus
 					+ this.state.player.skillLevels[24][1] * 3);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 17, 5);
 		} else if (this.extraA < 0) {
-			short cost = (short) (this.state.player.resistances[4] + this.extraA + blinkOffset
+			short percent = (short) (this.state.player.resistances[4] + this.extraA + enchantBonus
 					+ this.state.player.skillLevels[24][1] * 3);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					blinkOffset + this.state.player.skillLevels[24][1] * 3
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
+					enchantBonus + this.state.player.skillLevels[24][1] * 3
 							+ this.state.player.resistances[4] + "%",
 					false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 29);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 29);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 17, null);
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 17, null);
 		if (this.extraB > 0) {
-			short cost = (short) (this.state.player.resistances[2] + this.extraB
+			short percent = (short) (this.state.player.resistances[2] + this.extraB
 					+ this.state.player.skillLevels[17][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 17, 5);
 		} else if (this.extraB < 0) {
-			short cost = (short) (this.state.player.resistances[2] + this.extraB
+			short percent = (short) (this.state.player.resistances[2] + this.extraB
 					+ this.state.player.skillLevels[17][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.resistances[2]
 							+ this.state.player.skillLevels[17][1] + "%",
 					false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 30);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 30);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 18, null);
-		blinkOffset = 0;
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 18, null);
+		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 2 && this.state.player.equipment[0][4] > 0) {
-			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
-			blinkOffset *= 5;
+			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
+			enchantBonus *= 5;
 		}
 		if (this.extraC > 0) {
-			short cost = (short) (this.state.player.resistances[3] + this.extraC + blinkOffset
+			short percent = (short) (this.state.player.resistances[3] + this.extraC + enchantBonus
 					+ this.state.player.skillLevels[25][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 17, 5);
 		} else if (this.extraC < 0) {
-			short cost = (short) (this.state.player.resistances[3] + this.extraC + blinkOffset
+			short percent = (short) (this.state.player.resistances[3] + this.extraC + enchantBonus
 					+ this.state.player.skillLevels[25][1]);
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.player.resistances[3] + blinkOffset
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
+					this.state.player.resistances[3] + enchantBonus
 							+ this.state.player.skillLevels[25][1] + "%",
 					false, null, 14, 5);
 		}
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 27);
-		x1 = x[0];
-		i = x[1];
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 27);
+		posX = pos[0];
+		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, x1, i, 16, 24, null);
-		blinkOffset = 0;
+		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 24, null);
+		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 0 && this.state.player.equipment[0][4] > 0) {
-			blinkOffset = this.state.player.equipment[0][4] / 5 + 1;
-			blinkOffset--;
-			blinkOffset *= 5;
+			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
+			enchantBonus--;
+			enchantBonus *= 5;
 		}
 		if (this.extraD > 0) {
-			short cost = (short) (this.state.player.resistances[5] + this.extraD + blinkOffset
+			short percent = (short) (this.state.player.resistances[5] + this.extraD + enchantBonus
 					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 5 : 0));
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 17, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 17, 5);
 		} else if (this.extraD < 0) {
-			short cost = (short) (this.state.player.resistances[5] + this.extraD + blinkOffset
+			short percent = (short) (this.state.player.resistances[5] + this.extraD + enchantBonus
 					+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 5 : 0));
-			if (cost / 100 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$$%", false, null, 14, 5);
-			} else if (cost / 10 > 0) {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$$%", false, null, 14, 5);
+			if (percent / 100 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$$%", false, null, 14, 5);
+			} else if (percent / 10 > 0) {
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$$%", false, null, 14, 5);
 			} else {
-				this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, "$%", false, null, 14, 5);
+				this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, "$%", false, null, 14, 5);
 			}
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2, cost + "$@", false, null, 18, 5);
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, percent + "$@", false, null, 18, 5);
 		} else {
-			this.state.canvas.drawTextSprites(g, x1 + 25, i + 2,
-					this.state.player.resistances[5] + blinkOffset
+			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
+					this.state.player.resistances[5] + enchantBonus
 							+ (this.state.player.charmLevel > 0 ? this.state.player.skillLevels[26][1] * 5 : 0)
 							+ "%",
 					false, null, 14, 5);
 		}
 		for (j = 0; j < 7; j++) {
-			x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 8);
-			this.util.drawSequenceFromVector(g, this.util.cursorSprites, x[0], x[1], 4, 4, null);
+			pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 8);
+			this.util.drawSequenceFromVector(g, this.util.cursorSprites, pos[0], pos[1], 4, 4, null);
 
 			if (j == 0) {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] - 25, x[1] - 7, 5, 3, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] - 25, pos[1] - 7, 5, 3, null);
 
 			}
 
 			if (j == 6) {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] + 11, x[1] - 7, 5, 4, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] + 11, pos[1] - 7, 5, 4, null);
 			}
 
 			if (j == this.mode) {
-				cursorX = x[0];
-				cursorY = x[1];
+				cursorX = pos[0];
+				cursorY = pos[1];
 			}
 			if (j == 0) {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] - 7, x[1] - 7, 9, j, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] - 7, pos[1] - 7, 9, j, null);
 			} else {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, x[0] - 7, x[1] - 7, 9, j + 1, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] - 7, pos[1] - 7, 9, j + 1, null);
 			}
 		}
 		if (cursorX != -1 && cursorY != -1 && PieceBoard.lastIndex == 0
@@ -392,21 +392,21 @@ public final class ShopScreen2 extends PieceBoard {
 			this.util.drawSequenceFromVector(g, this.util.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
 		}
 
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
 				/ 2, PieceBoard.selectedIndex, 18);
-		int startX = x[0];
-		int startY = x[1];
+		int startX = pos[0];
+		int startY = pos[1];
 
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
 				/ 2, PieceBoard.selectedIndex, 19);
-		int endX = x[0];
-		int endY = x[1];
+		int endX = pos[0];
+		int endY = pos[1];
 
 		int spacing = this.gridSize[2];
 		int cols = this.gridSize[0];
 		int rows = this.gridSize[1];
-		int startX1 = startX + (endX - startX - spacing * (cols - 1) - 16) / 2 - 2;
-		int startY1 = startY + (endY - startY - spacing * (rows - 1) - 16) / 2;
+		int gridX = startX + (endX - startX - spacing * (cols - 1) - 16) / 2 - 2;
+		int gridY = startY + (endY - startY - spacing * (rows - 1) - 16) / 2;
 		int totalEntries = this.level;
 		int totalRows = totalEntries / cols + (totalEntries % cols + (cols - 1)) / cols;
 		int visibleRows = totalRows;
@@ -416,12 +416,12 @@ public final class ShopScreen2 extends PieceBoard {
 		// first entry of the grid page that holds the selected entry
 		int startIndex = this.page / (visibleRows * cols) * (visibleRows * cols);
 		int currentIndex = 0;
-		int cellY = startY1;
+		int cellY = gridY;
 		for (int row = 0; row < visibleRows; row++) {
 			int cellX;
 			for (int col = 0; col < cols; col++) {
 				currentIndex = row * cols + col + startIndex;
-				cellX = startX1 + col * spacing;
+				cellX = gridX + col * spacing;
 				if (currentIndex >= this.level)
 					break;
 				this.util.drawSequenceFromVector(g, this.util.cursorSprites, cellX + 8, cellY + 8, 4, 4, null);
@@ -450,9 +450,8 @@ public final class ShopScreen2 extends PieceBoard {
 			this.util.drawSequenceFromVector(g, this.util.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
 		}
 		
-		int totalEntries1;
-		if ((totalEntries1 = this.level) > this.gridSize[0] * this.gridSize[1]) {
-			int maxPage = totalEntries1 / (this.gridSize[0] * this.gridSize[1]);
+		if (totalEntries > this.gridSize[0] * this.gridSize[1]) {
+			int maxPage = totalEntries / (this.gridSize[0] * this.gridSize[1]);
 			int scrollY = (startIndex / (visibleRows * cols) == 0) ? 0
 				: ((startIndex / (visibleRows * cols) == maxPage - 1) ? 11
 					: (11 / (maxPage - 1) * (startIndex / (visibleRows * cols))));
@@ -462,10 +461,10 @@ public final class ShopScreen2 extends PieceBoard {
 			this.util.drawSequenceFromVector(g, this.util.rowSet5, endX - 4, endY - 28 + scrollY, 11, 1, null);
 		}
 
-		x = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 16);
-		startX = x[0];
-		startY = x[1];
-		y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 17);
+		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 16);
+		startX = pos[0];
+		startY = pos[1];
+		endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 17);
 
 		String text;
 		if (PieceBoard.lastIndex == 1)
@@ -513,12 +512,12 @@ public final class ShopScreen2 extends PieceBoard {
 
 				short[][] recipes = parseRecipes(this.entries[this.page][1]);
 				int nextY = startY + 1;
-				short[] clip = { (short) (GameCanvas.screenWidth / 2 - (y[0] - startX) / 2 + 5), (short) startY,
-						(short) (GameCanvas.screenWidth / 2 + (y[0] - startX) / 2 - 5), (short) y[1] };
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, y[0] - 45, nextY + 2, 16, 22, null);
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, y[0] - 45, nextY + 2, 16, 25, null);
-				g.setClip(GameCanvas.screenWidth / 2 - (y[0] - startX) / 2, startY, y[0] - startX,
-						y[1] - startY);
+				short[] clip = { (short) (GameCanvas.screenWidth / 2 - (endPos[0] - startX) / 2 + 5), (short) startY,
+						(short) (GameCanvas.screenWidth / 2 + (endPos[0] - startX) / 2 - 5), (short) endPos[1] };
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, endPos[0] - 45, nextY + 2, 16, 22, null);
+				this.util.drawSequenceFromVector(g, this.util.rowSet3, endPos[0] - 45, nextY + 2, 16, 25, null);
+				g.setClip(GameCanvas.screenWidth / 2 - (endPos[0] - startX) / 2, startY, endPos[0] - startX,
+						endPos[1] - startY);
 				g.drawString(text, startX + 5, nextY, 20);
 				nextY += this.util.lineHeight - 3;
 				short iconFrame = recipes[0][3];
@@ -601,9 +600,9 @@ public final class ShopScreen2 extends PieceBoard {
 			if ((PieceBoard.lastIndex == 0 && this.mode == 0)
 					|| (PieceBoard.lastIndex == 1 && (this.entries[this.page][3] == 1 || this.entries[this.page][3] == 2))) {
 				String[] records = {""};
-				int potionId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[0][4] : this.entries[this.page][4];
-				if (potionId > 0) {
-					GameCanvas.decodeField(this.util.textSet0, potionId + this.state.player.enchantBase - 1, 13, 0, records, false);
+				int enchantId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[0][4] : this.entries[this.page][4];
+				if (enchantId > 0) {
+					GameCanvas.decodeField(this.util.textSet0, enchantId + this.state.player.enchantBase - 1, 13, 0, records, false);
 				} else {
 					records[0] = "Không có";
 				}
@@ -613,9 +612,9 @@ public final class ShopScreen2 extends PieceBoard {
 			if ((holeCount > 0 && PieceBoard.lastIndex == 0) || (holeCount > 0 && PieceBoard.lastIndex == 1 && this.entries[this.page][3] < 8)) {
 				for (int hole = 0; hole < holeCount; ++hole) {
 					String[] records = {""};
-					int spellId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[this.mode][hole + 5] : this.entries[this.page][hole + 5];
-					if (spellId > 0) {
-						GameCanvas.decodeField(this.util.textSet0, spellId + this.state.player.gemBase - 1, 13, 0, records, false);
+					int gemId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[this.mode][hole + 5] : this.entries[this.page][hole + 5];
+					if (gemId > 0) {
+						GameCanvas.decodeField(this.util.textSet0, gemId + this.state.player.gemBase - 1, 13, 0, records, false);
 					} else {
 						records[0] = "Không có";
 					}
@@ -637,18 +636,17 @@ public final class ShopScreen2 extends PieceBoard {
 			paintArrows(g, GameCanvas.screenWidth / 2 - 76, arrowY, 2);
 		}
 
-		y = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex,
+		endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex,
 				1);
-		int selectorX2 = y[0];
+		int selectorX2 = endPos[0];
 		int rightArrowX = GameCanvas.screenWidth - selectorX2 - 5;
-		int rightArrowY = y[1] + 5;
+		int rightArrowY = endPos[1] + 5;
 		paintArrows(g, rightArrowX, rightArrowY, 3);
 
 		this.state.redrawFlags = 0;
 	}
 
 	final void tick(int key) {
-		byte temp = 0;
 		switch (key) {
 		case 48:
 			if (PieceBoard.focusIndex == 1 && PieceBoard.lastIndex == 1 && this.phase == 0) {
@@ -678,12 +676,12 @@ public final class ShopScreen2 extends PieceBoard {
 					this.level = paddedCount(0);
 				}
 			} else if (this.phase == 0) {
-				selectionLatch = temp;
+				selectionLatch = 0;
 				switch (PieceBoard.lastIndex) {
 				case 0:
 					if (key == -2 || key == 56) {
 						PieceBoard.lastIndex = 1;
-						this.page = temp;						
+						this.page = 0;						
 					} else {
 						this.mode = (short) GameCanvas.moveSelection(this.mode, 7, key, 5);
 						loadEntries(3, this.mode);
@@ -693,7 +691,7 @@ public final class ShopScreen2 extends PieceBoard {
 				case 1:
 					if (this.page < this.gridSize[0] && (key == -1 || key == 50)) {
 						PieceBoard.lastIndex = 0;
-						this.page = temp;
+						this.page = 0;
 						loadEntries(3, this.mode);
 						this.level = paddedCount(0);
 					} else {
@@ -721,12 +719,12 @@ public final class ShopScreen2 extends PieceBoard {
 			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
 			this.dodgeDelta = 0; this.defenseDelta = 0; this.attackDelta = 0; this.maxMpDelta = 0; this.maxHpDelta = 0;
 			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
-				selectionLatch = temp;
+				selectionLatch = 0;
 				PieceBoard.focusIndex = 0;
-				this.slot = temp;
-				this.rows = temp;
-				this.page = temp;
-				this.mode = temp;
+				this.slot = 0;
+				this.rows = 0;
+				this.page = 0;
+				this.mode = 0;
 				PieceBoard.lastIndex = 0;
 				this.entries = null;
 				this.level = (short) (this.gridSize[0] * this.gridSize[1]);
@@ -734,12 +732,12 @@ public final class ShopScreen2 extends PieceBoard {
 				switch (this.phase) {
 				case 0:
 					this.state.busy = false;
-					this.page = temp;
-					this.mode = temp;
+					this.page = 0;
+					this.mode = 0;
 					reset();
 					return;
 				case 1:
-					this.rows = temp;
+					this.rows = 0;
 					clearFlags();
 				case 2:
 					this.phase = 0;
@@ -753,14 +751,14 @@ public final class ShopScreen2 extends PieceBoard {
 			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
 			this.dodgeDelta = 0; this.defenseDelta = 0; this.attackDelta = 0; this.maxMpDelta = 0; this.maxHpDelta = 0;
 			if (PieceBoard.focusIndex == 0) {
-				selectionLatch = temp;
+				selectionLatch = 0;
 				PieceBoard.focusIndex = 1;
 				loadEntries(3, this.mode);
 				this.level = paddedCount(0);
 			} else if (this.phase == 0) {
 				if (PieceBoard.lastIndex == 0) {
 					PieceBoard.lastIndex = 1;
-					this.page = temp;
+					this.page = 0;
 				} else if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
 					// enable the craft and details options, then list the enabled options as the popup menu
 					this.flags[7] = 1;
@@ -803,29 +801,29 @@ public final class ShopScreen2 extends PieceBoard {
 			break;
 		case 49:
 			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
-				selectionLatch = temp;
+				selectionLatch = 0;
 				if (this.mode == 0) {
-					this.mode = (short) 6;
+					this.mode = 6;
 				} else {
 					--this.mode;
 				}
 				loadEntries(3, this.mode);
 				this.level = paddedCount(0);
-				this.page = temp;
+				this.page = 0;
 				this.util.resetInput();
 			}
 			break;
 		case 51:
 			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
-				selectionLatch = temp;
+				selectionLatch = 0;
 				if (this.mode == 6) {
-					this.mode = (short) 0;
+					this.mode = 0;
 				} else {
 					++this.mode;
 				}
 				loadEntries(3, this.mode);
 				this.level = paddedCount(0);
-				this.page = temp;
+				this.page = 0;
 				this.util.resetInput();
 			}
 			break;
@@ -836,41 +834,39 @@ public final class ShopScreen2 extends PieceBoard {
 
 	private String getItemName(int typeId, int id) {
 
-		String[] buffer1 = new String[]{""};
+		String[] name = new String[]{""};
 		if (typeId >= 13) {
-			GameCanvas.decodeField(this.util.textSet1, id, 0, 0, buffer1, false);
+			GameCanvas.decodeField(this.util.textSet1, id, 0, 0, name, false);
 		} else {
-			GameCanvas.decodeField(this.util.textSet0, id, 0, 0, buffer1, false);
+			GameCanvas.decodeField(this.util.textSet0, id, 0, 0, name, false);
 		}
-		return buffer1[0];
+		return name[0];
 	}
 
 	private String getItemTitle(int index, boolean isQuality) {
-
-		byte temp = 0;
 		String[] s = new String[]{""};
-		if (PieceBoard.lastIndex == temp) {
+		if (PieceBoard.lastIndex == 0) {
 			switch (this.mode) {
 			case 0:
-				s[temp] = "V\u0169 kh\u00ed";
+				s[0] = "V\u0169 kh\u00ed";
 				break;
 			case 1:
-				s[temp] = "M\u0169 b\u1ea3o hi\u1ec3m";
+				s[0] = "M\u0169 b\u1ea3o hi\u1ec3m";
 				break;
 			case 2:
-				s[temp] = "T\u00e2\u0301m gia\u0301p che ng\u01b0\u0323c";
+				s[0] = "T\u00e2\u0301m gia\u0301p che ng\u01b0\u0323c";
 				break;
 			case 3:
-				s[temp] = "Gi\u00e0y d\u00e9p tr\u1ebb em";
+				s[0] = "Gi\u00e0y d\u00e9p tr\u1ebb em";
 				break;
 			case 4:
-				s[temp] = "Vai";
+				s[0] = "Vai";
 				break;
 			case 5:
-				s[temp] = "Trang s\u1ee9c";
+				s[0] = "Trang s\u1ee9c";
 				break;
 			case 6:
-				s[temp] = "Props";
+				s[0] = "Props";
 			}
 		} else if (PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
 			if (this.entries[index][3] >= 13) {
@@ -880,18 +876,16 @@ public final class ShopScreen2 extends PieceBoard {
 			} else {
 				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 0, 0, s, false);
 				if (isQuality) {
-					s[temp] = "Tuy\u1ec7t v\u1eddi" + s[temp];
+					s[0] = "Tuy\u1ec7t v\u1eddi" + s[0];
 				}
 			}
 		}
-		return s[temp];
+		return s[0];
 	}
 
 	private String getItemDescription(int index) {
-
-		byte temp = 0;
 		String[] s = new String[]{""};
-		if (PieceBoard.lastIndex != temp && PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
+		if (PieceBoard.lastIndex != 0 && PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
 			if (this.entries[index][3] >= 13) {
 				GameCanvas.decodeField(this.util.textSet1, this.entries[index][0] - this.state.player.gearOffset, 5, 0, s, false);
 			} else if (this.entries[index][3] >= 8) {
@@ -900,7 +894,7 @@ public final class ShopScreen2 extends PieceBoard {
 				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 13, 0, s, false);
 			}
 		}
-		return s[temp];
+		return s[0];
 	}
 
 	private void mergeItem() {

@@ -72,7 +72,7 @@ public final class SkillScreen extends PieceBoard {
 		short[] boxEnd = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 32);
 		this.util.drawPanel(g, boxLeft, boxTop, boxEnd[0] - boxLeft, boxEnd[1] - boxTop, 15196085, 16, 16, 1, 5, 3);
 		g.setClip(boxLeft + 2, boxTop + 2, boxEnd[0] - boxLeft - 4, boxEnd[1] - boxTop - 8);
-		String text = new StringBuffer(String.valueOf("")).append(this.getSkillName(this.page)).append("：").toString();
+		String text = new StringBuffer("").append(this.getSkillName(this.page)).append("：").toString();
 		GameCanvas.decodeField(this.util.textSet2, this.page, 11, 0, detail, false);
 		text = new StringBuffer(String.valueOf(text)).append(detail[0]).toString();
 		this.util.font.stringWidth(text);
@@ -278,9 +278,9 @@ public final class SkillScreen extends PieceBoard {
 								this.state.player.skillLevels[this.page][3] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 1, 0, null, false);
 								this.state.player.skillLevels[this.page][5] = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 8, 0, null, false);
 								byte value = (byte) GameCanvas.decodeField(this.state.canvas.textSet2, this.page, 4, 0, null, false);
-								byte[] level = this.state.player.skillLevels[this.page];
+								byte[] skillRow = this.state.player.skillLevels[this.page];
 								this.state.player.skillLevels[this.page][2] = value;
-								level[4] = value;
+								skillRow[4] = value;
 								if (this.page == 5) {
 									this.state.player.positions[7] += 5;
 									this.state.player.positions[8] += 5;
