@@ -543,7 +543,9 @@ public final class ShopScreen extends PieceBoard {
                         if (Billing.purchase(MainMIDlet.instance, this.util, "Ngay lập tức truy cập vào thẻ giảm giá để bạn một nửa để mua thiết bị, mê hoặc, xi-rô, tinh chế đá, chỉ có 2 nhân dân tệ.", "147", "09", "07", "01", 20)) {
                             Billing.recordPurchase("07", 0);
                             this.util.byteBufferB[0] = 1;//半价
-                            new ItemDialog(this.state).saveAll();
+                            this.temp = new ItemDialog(this.state);
+                            this.temp.saveAll();
+                            this.temp = null;
                         }
                     }
                 }
@@ -592,4 +594,5 @@ public final class ShopScreen extends PieceBoard {
     private int visibleLineCount = 0;
     private String descriptionLines[] = {""};//描述信息
     private byte costLevel;//可选数量上限
+    private ItemDialog temp;
 }
