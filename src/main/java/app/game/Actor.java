@@ -115,12 +115,12 @@ public class Actor {
 
     final boolean step(GameState state) {
         byte[] next = (byte[]) this.pending.firstElement();
-        short[] target = new short[2];
-        state.tileToPixel(next[0], next[1], target);
+        short[] pixel = new short[2];
+        state.tileToPixel(next[0], next[1], pixel);
         int pace = this.stats[10] == 2 ? Math.max(1, this.speed) : this.walkSpeed;
-        this.positions[0] = approach(this.positions[0], target[0], pace);
-        this.positions[1] = approach(this.positions[1], target[1], pace);
-        if (this.positions[0] != target[0] || this.positions[1] != target[1]) {
+        this.positions[0] = approach(this.positions[0], pixel[0], pace);
+        this.positions[1] = approach(this.positions[1], pixel[1], pace);
+        if (this.positions[0] != pixel[0] || this.positions[1] != pixel[1]) {
             return false;
         }
         this.stats[0] = next[0];
@@ -143,14 +143,14 @@ public class Actor {
         canvas.drawFrameSequence(g, this.sprite[this.stats[7] % this.sprite.length], this.positions[0] - left, this.positions[1] - top, tick / 2, -1, null);
     }
 
-    public boolean applyEffect(int speed, int mode, int offset, boolean fromScript) {
+    public boolean applyEffect(int amount, int mode, int offset, boolean fromScript) {
         switch (mode) {
             case 0:
             case 4:
-                this.hp[0] = (short) Math.max(1, Math.min(this.hp[0] + speed, this.hp[1]));
+                this.hp[0] = (short) Math.max(1, Math.min(this.hp[0] + amount, this.hp[1]));
                 return true;
             case 1:
-                this.positions[4] = (short) Math.max(0, Math.min(this.positions[4] + speed, this.positions[6]));
+                this.positions[4] = (short) Math.max(0, Math.min(this.positions[4] + amount, this.positions[6]));
                 return true;
             default:
                 return false;

@@ -636,7 +636,7 @@ public class GameState {
             actor.paint(g, this.canvas, left, top, this.frameTicks[0]);
             if (actor.aggressive && actor.stats[7] >= 0) {
                 g.setColor(0xC62828);
-                g.fillRect(actor.positions[0] - left - 8, actor.positions[1] - top - 12, 16 * actor.hp[0] / Math.max(1, (int) actor.hp[1]), 2);
+                g.fillRect(actor.positions[0] - left - 8, actor.positions[1] - top - 12, 16 * actor.hp[0] / Math.max(1, actor.hp[1]), 2);
             }
         }
         this.player.paint(g, this.canvas, left, top, this.frameTicks[0]);

@@ -22,9 +22,9 @@ public final class MessageBox {
         instance = null;
     }
 
-    void show(String text, short[] region, int mode) {
+    void show(String text, short[] region, int duration) {
         this.lines = this.state.canvas.wrapText(text, GameCanvas.screenWidth - 40, false, 0, true);
-        this.timer = 20 * mode;
+        this.timer = 20 * duration;
         this.asking = false;
     }
 

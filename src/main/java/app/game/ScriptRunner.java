@@ -52,7 +52,7 @@ public final class ScriptRunner {
             int cond = this.game.scripts[runner.scriptId][i] >> 24 & 0xF;
             if (type == runner.kind && (cond == 0 || cond == runner.mode)) {
                 // Lệnh loại 4: đưa player về tư thế đứng nếu không còn đường đi.
-                if (runner.kind == 4) {
+                if (runner.kind == GameState.TALK) {
                     if (this.game.player.pending.size() == 0
                             && this.game.player.stats[10] != 2) {
                         if (GameFlags.specialPose) {
@@ -83,16 +83,16 @@ public final class ScriptRunner {
                         return result;
 
                     case 1: {
-                        int id = this.game.scripts[runner.scriptId][i] >> 14 & 0x3F;
-                        int areaId = this.game.scripts[runner.scriptId][i] >> 8 & 0x3F;
-                        int x = this.game.scripts[runner.scriptId][i] >> 2 & 0x3F;
-                        int y = this.game.scripts[runner.scriptId][i] & 0x3;
+                        int mapId = this.game.scripts[runner.scriptId][i] >> 14 & 0x3F;
+                        int tileX = this.game.scripts[runner.scriptId][i] >> 8 & 0x3F;
+                        int tileY = this.game.scripts[runner.scriptId][i] >> 2 & 0x3F;
+                        int dir = this.game.scripts[runner.scriptId][i] & 0x3;
 
                         this.game.loading = true;
-                        this.game.loadMap(id, areaId, x, y, false);
+                        this.game.loadMap(mapId, tileX, tileY, dir, false);
 
                         short[] tileCoords = new short[2];
-                        this.game.tileToPixel(areaId + GameState.DIRS[this.game.player.stats[9]][0], x + GameState.DIRS[this.game.player.stats[9]][1],
+                        this.game.tileToPixel(tileX + GameState.DIRS[this.game.player.stats[9]][0], tileY + GameState.DIRS[this.game.player.stats[9]][1],
                                 tileCoords);
 
                         this.game.moveX = tileCoords[0];
@@ -301,47 +301,47 @@ public final class ScriptRunner {
 
                     case 5:
                         if (runner.actor != null) {
-                            int targetActor = this.game.scripts[runner.scriptId][i] >> 14 & 0x3F;
+                            int actorId = this.game.scripts[runner.scriptId][i] >> 14 & 0x3F;
                             int flip = this.game.scripts[runner.scriptId][i] >> 13 & 1;
                             int frame = this.game.scripts[runner.scriptId][i] >> 2 & 2047;
-                            int animId = this.game.scripts[runner.scriptId][i] & 3;
-                            runner.actor.stats[13] = (byte) targetActor;
+                            int dir = this.game.scripts[runner.scriptId][i] & 3;
+                            runner.actor.stats[13] = (byte) actorId;
                             runner.actor.place(flip, frame, false);
-                            runner.actor.setAnim(animId, animId, 0);
+                            runner.actor.setAnim(dir, dir, 0);
                         }
                         break;
 
                     case 6: {
-                        int speed = this.game.scripts[runner.scriptId][i] >> 12 & 255;
+                        int amount = this.game.scripts[runner.scriptId][i] >> 12 & 255;
                         int offset = (this.game.scripts[runner.scriptId][i] >> 3 & 511) - 200;
                         int mode = this.game.scripts[runner.scriptId][i] & 7;
                         if (mode == 4) {
-                            speed = offset * 10;
+                            amount = offset * 10;
                         }
 
-                        if (!this.game.player.applyEffect(speed, mode, offset, true)) {
-                            short[] actorData = new short[5];
-                            short[] cameraData = new short[2];
+                        if (!this.game.player.applyEffect(amount, mode, offset, true)) {
+                            short[] effect = new short[5];
+                            short[] pixel = new short[2];
                             int baseX = this.game.player.stats[0];
-                            this.game.tileToPixel(baseX + this.game.world.origins[0][0], this.game.player.stats[1] + this.game.world.origins[0][1], cameraData);
-                            actorData[0] = (short) speed;
-                            actorData[1] = cameraData[0];
-                            actorData[2] = cameraData[1];
-                            actorData[3] = (short) mode;
-                            actorData[4] = (short) offset;
-                            this.game.world.pendingEffects.addElement(actorData);
+                            this.game.tileToPixel(baseX + this.game.world.origins[0][0], this.game.player.stats[1] + this.game.world.origins[0][1], pixel);
+                            effect[0] = (short) amount;
+                            effect[1] = pixel[0];
+                            effect[2] = pixel[1];
+                            effect[3] = (short) mode;
+                            effect[4] = (short) offset;
+                            this.game.world.pendingEffects.addElement(effect);
                         }
                         break;
                     }
 
                     case 7: {
-                        int typeL = this.game.scripts[runner.scriptId][i] >> 17 & 7;
+                        int rewardType = this.game.scripts[runner.scriptId][i] >> 17 & 7;
                         int amount = this.game.scripts[runner.scriptId][i] & 131071;
-                        if (typeL == 0) {
+                        if (rewardType == 0) {
                             this.game.player.gainExperience(amount, true);
-                        } else if (typeL == 1) {
+                        } else if (rewardType == 1) {
                             this.game.player.gold += amount;
-                        } else if (typeL == 2) {
+                        } else if (rewardType == 2) {
                             this.game.player.skillPoints += amount;
                         }
                         break;
@@ -349,18 +349,18 @@ public final class ScriptRunner {
 
                     case 8: {
                         int map = this.game.variable(2, 0, false);
-                        int newMapId = this.game.scripts[runner.scriptId][i] >> 12 & 255;
-                        int tileX = this.game.scripts[runner.scriptId][i] & 255;
-                        int tileValue = this.game.scripts[runner.scriptId][i] >> 8 & 15;
-                        if (this.game.eventFlags[newMapId] != null) {
-                            if (tileValue > 0) {
-                                this.game.eventFlags[newMapId][tileX] = (byte) tileValue;
+                        int mapId = this.game.scripts[runner.scriptId][i] >> 12 & 255;
+                        int slot = this.game.scripts[runner.scriptId][i] & 255;
+                        int slotState = this.game.scripts[runner.scriptId][i] >> 8 & 15;
+                        if (this.game.eventFlags[mapId] != null) {
+                            if (slotState > 0) {
+                                this.game.eventFlags[mapId][slot] = (byte) slotState;
                             }
-                            if (newMapId == map) {
+                            if (mapId == map) {
                                 for (int ii = 0; ii < this.game.actors.size(); ii++) {
-                                    Actor sprite = (Actor) this.game.actors.elementAt(ii);
-                                    if (sprite.stats[8] == tileX) {
-                                        sprite.stats[7] = -1;
+                                    Actor other = (Actor) this.game.actors.elementAt(ii);
+                                    if (other.stats[8] == slot) {
+                                        other.stats[7] = -1;
                                     }
                                 }
                             }
@@ -369,25 +369,25 @@ public final class ScriptRunner {
                     }
 
                     case 9: {
-                        int offset_var = this.game.scripts[runner.scriptId][i] >> 15 & 31;
-                        int RES_INDEX = this.game.scripts[runner.scriptId][i] >> 12 & 7;
-                        int MOVE_ACTION = this.game.scripts[runner.scriptId][i] >> 6 & 63;
-                        int ID_FLAG = this.game.scripts[runner.scriptId][i] & 63;
+                        int actorId = this.game.scripts[runner.scriptId][i] >> 15 & 31;
+                        int operation = this.game.scripts[runner.scriptId][i] >> 12 & 7;
+                        int arg1 = this.game.scripts[runner.scriptId][i] >> 6 & 63;
+                        int arg2 = this.game.scripts[runner.scriptId][i] & 63;
                         Actor target = null;
 
-                        if (offset_var > 1) {
+                        if (actorId > 1) {
                             for (int ii = 0; ii < this.game.actors.size(); ii++) {
                                 if (((Actor) this.game.actors.elementAt(ii)).sprite != null && ((Actor) this.game.actors
-                                        .elementAt(ii)).stats[13] == offset_var) {
+                                        .elementAt(ii)).stats[13] == actorId) {
                                     target = (Actor) this.game.actors.elementAt(ii);
                                     break;
                                 }
                             }
-                        } else if (offset_var == 1) {
+                        } else if (actorId == 1) {
                             target = this.game.player;
                         }
 
-                        switch (RES_INDEX) {
+                        switch (operation) {
                             case 0: {
                                 if (target == null) {
                                     break;
@@ -399,8 +399,8 @@ public final class ScriptRunner {
                                 this.game.moving = true;
                                 // Tìm đường cho target tới ô đích, tạm chặn các ô đang có người.
                                 ScriptRunner mover = this.game.scriptRunner;
-                                byte destY = (byte) ID_FLAG;
-                                byte destX = (byte) MOVE_ACTION;
+                                byte destY = (byte) arg2;
+                                byte destX = (byte) arg1;
                                 if (mover.game.pathFinder != null) {
                                     if (target == mover.game.player) {
                                         for (int ii = 0; ii < mover.game.actors.size(); ii++) {
@@ -414,7 +414,7 @@ public final class ScriptRunner {
                                     }
 
                                     mover.game.pathFinder.findPath(target.stats[0], target.stats[1], destX, destY, GameState.DIRS);
-                                    target.pending = new Vector<>();
+                                    target.pending = new Vector();
                                     for (int ii = 0; ii < mover.game.pathFinder.path.size(); ii++) {
                                         target.pending.addElement(mover.game.pathFinder.path.elementAt(ii));
                                     }
@@ -450,7 +450,7 @@ public final class ScriptRunner {
 
                             case 1:
                                 this.game.moving = true;
-                                if (offset_var > 1 && target != null) {
+                                if (actorId > 1 && target != null) {
                                     this.game.waiting = true;
                                     target.locked = true;
                                 }
@@ -462,10 +462,10 @@ public final class ScriptRunner {
                                     this.game.moving = true;
                                     this.game.dragging = true;
                                     target.attacking = false;
-                                    target.setAnim(MOVE_ACTION, MOVE_ACTION, ID_FLAG);
+                                    target.setAnim(arg1, arg1, arg2);
                                     this.game.focusDone = false;
                                     this.game.focusActor = target;
-                                    this.game.focusIndex = ID_FLAG;
+                                    this.game.focusIndex = arg2;
                                     runner.nextState = 11;
                                     return result;
                                 }
@@ -473,15 +473,15 @@ public final class ScriptRunner {
 
                             case 3: {
                                 short[] fieldPosition = new short[2];
-                                this.game.tileToPixel(MOVE_ACTION, ID_FLAG, fieldPosition);
-                                this.game.world.spawnEffect(fieldPosition[0], fieldPosition[1], 0, offset_var, 80, null);
+                                this.game.tileToPixel(arg1, arg2, fieldPosition);
+                                this.game.world.spawnEffect(fieldPosition[0], fieldPosition[1], 0, actorId, 80, null);
                                 break;
                             }
 
                             case 4:
                                 if (target != null) {
-                                    target.setAnim(MOVE_ACTION, MOVE_ACTION, ID_FLAG);
-                                    if (ID_FLAG == 11) {
+                                    target.setAnim(arg1, arg1, arg2);
+                                    if (arg2 == 11) {
                                         GameFlags.specialPose = true;
                                     }
                                     target.attacking = false;
@@ -493,13 +493,13 @@ public final class ScriptRunner {
                                 break;
 
                             case 5:
-                                if (offset_var == 0) {
-                                    this.game.camera.offsetX = (byte) MOVE_ACTION;
-                                    this.game.camera.offsetY = (byte) ID_FLAG;
+                                if (actorId == 0) {
+                                    this.game.camera.offsetX = (byte) arg1;
+                                    this.game.camera.offsetY = (byte) arg2;
                                 }
 
-                                if (offset_var == 1) {
-                                    if (MOVE_ACTION == 1) {
+                                if (actorId == 1) {
+                                    if (arg1 == 1) {
                                         this.game.camera.locked = true;
                                     } else {
                                         this.game.camera.locked = false;
@@ -508,21 +508,21 @@ public final class ScriptRunner {
                                 break;
 
                             case 6:
-                                if (offset_var == 0) {
-                                    if (MOVE_ACTION == 1) {
+                                if (actorId == 0) {
+                                    if (arg1 == 1) {
                                         this.game.player.flagF = true;
                                     } else {
                                         this.game.player.flagF = false;
                                     }
 
-                                    if (ID_FLAG == 1) {
+                                    if (arg2 == 1) {
                                         this.game.player.flagG = true;
                                     } else {
                                         this.game.player.flagG = false;
                                     }
                                 }
 
-                                if (offset_var == 1) {
+                                if (actorId == 1) {
                                     this.game.quitRequested = true;
                                     this.game.scriptQueue.removeAllElements();
                                     return false;
@@ -530,7 +530,7 @@ public final class ScriptRunner {
                                 break;
 
                             case 7:
-                                this.screen.playMusic(MOVE_ACTION - 1, ID_FLAG - 1);
+                                this.screen.playMusic(arg1 - 1, arg2 - 1);
                                 break;
                         }
                         break;
@@ -538,14 +538,14 @@ public final class ScriptRunner {
 
                     case 10: {
                         int option = this.game.scripts[runner.scriptId][i] >> 16 & 15;
-                        int TARGET_ID = this.game.scripts[runner.scriptId][i] >> 10 & 63;
-                        int VALUE = this.game.scripts[runner.scriptId][i] >> 2 & 255;
-                        int TO_ID = this.game.scripts[runner.scriptId][i] & 3;
+                        int targetId = this.game.scripts[runner.scriptId][i] >> 10 & 63;
+                        int value = this.game.scripts[runner.scriptId][i] >> 2 & 255;
+                        int to = this.game.scripts[runner.scriptId][i] & 3;
 
                         switch (option) {
                             case 1:
-                                if (VALUE == 1) {
-                                    this.game.activeQuest = (byte) TARGET_ID;
+                                if (value == 1) {
+                                    this.game.activeQuest = (byte) targetId;
                                     this.game.activeSlot = -1;
                                     this.screen.nextScreen = 17;
                                     if (this.game.menuStack.size() == 0) {
@@ -554,17 +554,17 @@ public final class ScriptRunner {
                                         QuestScreen questScreen = new QuestScreen(this.game);
                                         this.game.menuStack.addElement(questScreen);
                                     }
-                                    this.game.questIndex = TARGET_ID;
+                                    this.game.questIndex = targetId;
                                     runner.nextState = 12;
                                     return result;
                                 }
 
-                                this.game.quests[TARGET_ID][0] = (byte) VALUE;
+                                this.game.quests[targetId][0] = (byte) value;
                                 break command;
 
                             case 2:
-                                if (VALUE == 1) {
-                                    if (this.game.quests[TARGET_ID][0] == VALUE || this.game.quests[TARGET_ID][0] == 2) {
+                                if (value == 1) {
+                                    if (this.game.quests[targetId][0] == value || this.game.quests[targetId][0] == 2) {
                                         this.game.variable(0, 17, true);
                                         runner.nextState = 1;
                                         return result;
@@ -575,7 +575,7 @@ public final class ScriptRunner {
                                     return result;
                                 }
 
-                                if (this.game.quests[TARGET_ID][0] == VALUE) {
+                                if (this.game.quests[targetId][0] == value) {
                                     this.game.variable(0, 17, true);
                                     runner.nextState = 1;
                                     return result;
@@ -592,12 +592,12 @@ public final class ScriptRunner {
                             case 8:
                             case 9:
                             default:
-                                this.game.world.runCommand(runner.actor, option, TARGET_ID, VALUE, TO_ID);
+                                this.game.world.runCommand(runner.actor, option, targetId, value, to);
                                 break command;
 
                             case 4:
-                                if (this.game.quests[TARGET_ID][1] == 1 || this.game.quests[TARGET_ID][1] == 3) {
-                                    if (this.game.player.hasItems(TO_ID, VALUE, this.game.quests[TARGET_ID][3])) {
+                                if (this.game.quests[targetId][1] == 1 || this.game.quests[targetId][1] == 3) {
+                                    if (this.game.player.hasItems(to, value, this.game.quests[targetId][3])) {
                                         this.game.variable(0, 17, true);
                                         runner.nextState = 1;
                                         return result;
@@ -608,7 +608,7 @@ public final class ScriptRunner {
                                     return result;
                                 }
 
-                                if (this.game.quests[TARGET_ID][4] >= this.game.quests[TARGET_ID][3]) {
+                                if (this.game.quests[targetId][4] >= this.game.quests[targetId][3]) {
                                     this.game.variable(0, 17, true);
                                     runner.nextState = 1;
                                     return result;
@@ -619,25 +619,25 @@ public final class ScriptRunner {
                                 return result;
 
                             case 10:
-                                if (TARGET_ID != -1) {
-                                    this.setKeyBit(TARGET_ID, VALUE, TO_ID);
+                                if (targetId != -1) {
+                                    this.setKeyBit(targetId, value, to);
                                 }
                                 break command;
 
                             case 11:
-                                if (TARGET_ID != -1) {
-                                    this.setKeyBit(TARGET_ID, VALUE, TO_ID);
+                                if (targetId != -1) {
+                                    this.setKeyBit(targetId, value, to);
                                 }
                                 runner.nextState = 14;
                                 return result;
 
                             case 12:
-                                if (TARGET_ID != -1) {
-                                    this.setKeyBit(TARGET_ID, VALUE, TO_ID);
+                                if (targetId != -1) {
+                                    this.setKeyBit(targetId, value, to);
                                 }
                                 this.keyFlags = 0;
-                                this.screen.keyPressed(keyCodeFor(TARGET_ID));
-                                this.screen.keyReleased(keyCodeFor(TARGET_ID));
+                                this.screen.keyPressed(keyCodeFor(targetId));
+                                this.screen.keyReleased(keyCodeFor(targetId));
                                 this.game.variable(0, this.game.variable(0, 0, false), true);
                                 runner.nextState = 15;
                                 return result;
@@ -645,18 +645,18 @@ public final class ScriptRunner {
                     }
 
                     case 11: {
-                        int SCRIPT_ID = this.game.scripts[runner.scriptId][i] >> 15 & 31;
+                        int textLine = this.game.scripts[runner.scriptId][i] >> 15 & 31;
                         int itemType = this.game.scripts[runner.scriptId][i] >> 13 & 3;
                         int itemId = this.game.scripts[runner.scriptId][i] >> 5 & 0xFF;
-                        int FROM_ID = this.game.scripts[runner.scriptId][i] & 31;
+                        int count = this.game.scripts[runner.scriptId][i] & 31;
 
-                        if (FROM_ID > 0 && !this.game.player.hasItems(itemType, itemId, FROM_ID)) {
+                        if (count > 0 && !this.game.player.hasItems(itemType, itemId, count)) {
                             this.game.variable(0, 17, true);
                             runner.nextState = 3;
                             return result;
                         }
 
-                        if (MessageBox.get(this.game).confirm(this.game.scriptTexts[runner.scriptId][SCRIPT_ID], 0)) {
+                        if (MessageBox.get(this.game).confirm(this.game.scriptTexts[runner.scriptId][textLine], 0)) {
                             this.game.variable(0, 17, true);
                             runner.nextState = 1;
                             return result;
@@ -673,11 +673,11 @@ public final class ScriptRunner {
                         return false;
 
                     case 13: {
-                        int TILE_ID = this.game.scripts[runner.scriptId][i] >> 15 & 31;
-                        int DATA_ID = this.game.scripts[runner.scriptId][i] >> 13 & 3;
-                        int TILE_DATA = this.game.scripts[runner.scriptId][i] >> 7 & 63;
-                        int DIR = this.game.scripts[runner.scriptId][i] & 127;
-                        this.game.world.setTile(TILE_ID, DATA_ID, (byte) TILE_DATA, (byte) DIR);
+                        int tileType = this.game.scripts[runner.scriptId][i] >> 15 & 31;
+                        int layer = this.game.scripts[runner.scriptId][i] >> 13 & 3;
+                        int value = this.game.scripts[runner.scriptId][i] >> 7 & 63;
+                        int dir = this.game.scripts[runner.scriptId][i] & 127;
+                        this.game.world.setTile(tileType, layer, (byte) value, (byte) dir);
                         break;
                     }
 
@@ -685,18 +685,18 @@ public final class ScriptRunner {
                         if (runner.actor == null) {
                             break;
                         }
-                        int module = this.game.scripts[runner.scriptId][i] >> 17 & 7;
-                        int param = this.game.scripts[runner.scriptId][i] >> 5 & 4095;
+                        int direction = this.game.scripts[runner.scriptId][i] >> 17 & 7;
+                        int speed = this.game.scripts[runner.scriptId][i] >> 5 & 4095;
                         byte[] facingVector = new byte[5];
                         this.game.player.directionTo(facingVector, runner.actor.positions[0], runner.actor.positions[1]);
 
-                        if (module == 0) {
+                        if (direction == 0) {
                             this.game.player.direction = (byte) (this.game.random(3) + 1);
                         } else {
-                            this.game.player.direction = (byte) module;
+                            this.game.player.direction = (byte) direction;
                         }
 
-                        this.game.player.speed = (short) param;
+                        this.game.player.speed = (short) speed;
                         this.game.player.target = runner.actor;
                         this.game.player.setAnim(facingVector[0], facingVector[0], 2);
                         break;
@@ -836,23 +836,23 @@ public final class ScriptRunner {
         return true;
     }
 
-    public final void updateAi(Actor actor, int time, int speed, int distance) {
+    public final void updateAi(Actor actor, int action, int moved, int aiKind) {
         // Cập nhật vị trí/động tác NPC.
         // Kiểm tra điều kiện, nếu đạt mới tiếp tục logic trong thân hàm.
-        if (actor.sprite == null || distance == 50 || distance == 49 || distance == 48 || actor.stats[7] < 0) {
+        if (actor.sprite == null || aiKind == 50 || aiKind == 49 || aiKind == 48 || actor.stats[7] < 0) {
             return;
         }
 
-        byte[] bArr = new byte[5];
+        byte[] facing = new byte[5];
 
-        switch (distance) {
+        switch (aiKind) {
             case 0:
                 actor.setAnim(actor.stats[9], actor.stats[11], 0);
                 return;
 
             default:
                 if (this.game.moving) {
-                    if ((speed & 1) != 0) {
+                    if ((moved & 1) != 0) {
                         actor.stats[27] = -1;
                         actor.stats[28] = -1;
                         actor.pending.removeAllElements();
@@ -899,13 +899,13 @@ public final class ScriptRunner {
                         if (distancePlayer < actor.stats[20] + 1 && actor.stats[39] >= 2) {
                             actor.stats[29] = 2;
                             actor.stats[4] = actor.stats[30];
-                            actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
-                            actor.setAnim(bArr[4], bArr[4], 4);
+                            actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
+                            actor.setAnim(facing[4], facing[4], 4);
                             clearPath(actor);
                             return;
                         }
 
-                        if (actor.stats[4] <= 0 && (time == 0 || time == 7)) {
+                        if (actor.stats[4] <= 0 && (action == 0 || action == 7)) {
                             if (actor.stats[23] != 3) {
                                 actor.stats[21] = (byte) (actor.stats[31] + 1);
                                 actor.stats[22] = (byte) (actor.stats[32] - 1);
@@ -931,7 +931,7 @@ public final class ScriptRunner {
                             return;
                         }
 
-                        if (time == 0) {
+                        if (action == 0) {
                             if (this.game.random(10) <= 2 && actor.stats[23] != 3) {
                                 actor.stats[11]++;
 
@@ -948,7 +948,7 @@ public final class ScriptRunner {
                             break;
                         }
 
-                        if (time == 1 && (speed & 3) != 0) {
+                        if (action == 1 && (moved & 3) != 0) {
                             actor.stats[27] = -1;
                             actor.stats[28] = -1;
                             actor.stats[4] = (byte) (this.game.random(10) + 5);
@@ -967,17 +967,17 @@ public final class ScriptRunner {
                         if (distancePlayer < actor.stats[20] + 1 && actor.stats[39] >= 2) {
                             actor.stats[29] = 2;
                             actor.stats[4] = actor.stats[30];
-                            actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
-                            actor.setAnim(bArr[4], bArr[4], 4);
+                            actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
+                            actor.setAnim(facing[4], facing[4], 4);
                             clearPath(actor);
                             return;
                         }
 
-                        if (actor.stats[4] <= 0 && (time == 0 || time == 7)) {
+                        if (actor.stats[4] <= 0 && (action == 0 || action == 7)) {
                             return;
                         }
 
-                        if (time == 0) {
+                        if (action == 0) {
                             if (this.game.random(10) <= 2 && actor.stats[23] != 3) {
                                 actor.stats[11]++;
 
@@ -994,7 +994,7 @@ public final class ScriptRunner {
                             break;
                         }
 
-                        if (time == 1 && (speed & 3) != 0) {
+                        if (action == 1 && (moved & 3) != 0) {
                             actor.pending.removeAllElements();
                             actor.stats[4] = (byte) (this.game.random(10) + 5);
                             actor.setAnim(actor.stats[9], actor.stats[11], 0);
@@ -1028,27 +1028,20 @@ public final class ScriptRunner {
                         return;
 
                     case 3:
-                        this.followPath(actor);
+                        this.runNextCommand(actor);
 
                         if (distancePlayer >= actor.stats[20] + 1) {
                             resetActor(actor);
                             break;
                         }
 
-                        if ((speed & 3) != 0) {
+                        if ((moved & 3) != 0) {
                             actor.stats[40] = 0;
                         }
 
                         if (actor.commands == null || actor.commands.size() != 0) {
                             break;
                         }
-
-                        short[] patternArray = new short[]{
-                                (short) (this.game.player.positions[0] + this.game.player.offsets[0]),
-                                (short) (this.game.player.positions[1] + this.game.player.offsets[1]),
-                                (short) (this.game.player.positions[0] + this.game.player.offsets[2]),
-                                (short) (this.game.player.positions[1] + this.game.player.offsets[3])
-                        };
 
                         int bias = 0;
                         int bestIndex = -1;
@@ -1427,7 +1420,7 @@ public final class ScriptRunner {
                             }
 
                             int chance = 9; // base chance to pick skill/pattern
-                            switch (time) {
+                            switch (action) {
                                 case 8:
                                     chance = 9;
                                     actor.stats[40] = 0;
@@ -1459,16 +1452,15 @@ public final class ScriptRunner {
 
                             if (bestIndex >= 0) {
                                 if (this.game.random(10) <= chance) {
-                                    int patternIndex = bestIndex;
-
-                                    for (int i = 0; i < actor.patterns[patternIndex].length / 2; i++) {
+                                    
+                                    for (int i = 0; i < actor.patterns[bestIndex].length / 2; i++) {
                                         byte[] command = new byte[2];
-                                        command[0] = actor.patterns[patternIndex][(i * 2) + 1];
-                                        command[1] = actor.patterns[patternIndex][(i * 2) + 1 + 1];
+                                        command[0] = actor.patterns[bestIndex][(i * 2) + 1];
+                                        command[1] = actor.patterns[bestIndex][(i * 2) + 1 + 1];
                                         actor.commands.addElement(command);
                                     }
 
-                                    this.followPath(actor);
+                                    this.runNextCommand(actor);
                                 } else {
                                     this.pickStep(actor, distancePlayer, 1);
                                 }
@@ -1491,7 +1483,7 @@ public final class ScriptRunner {
     }
 
     private void pickStep(Actor actor, int distance, int mode) {
-        byte[] bArr = new byte[5];
+        byte[] facing = new byte[5];
 
         if (actor.stats[23] != 4) {
             if (actor.stats[25] == 2) {
@@ -1499,8 +1491,8 @@ public final class ScriptRunner {
                     if (actor.stats[40] == 0) {
                         if (distance <= 2 && this.game.random(10) <= 8) {
                             actor.stats[40] = 1;
-                            actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
-                            byte dir = (bArr[0] % 4) + 2 > 3 ? (byte) ((bArr[0] % 4) - 2) : (byte) ((bArr[0] % 4) + 2);
+                            actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
+                            byte dir = (facing[0] % 4) + 2 > 3 ? (byte) ((facing[0] % 4) - 2) : (byte) ((facing[0] % 4) + 2);
                             actor.stats[27] = (byte) (actor.stats[0] + GameState.DIRS[dir][0] * (this.game
                                     .random(2) + 1));
                             actor.stats[28] = (byte) (actor.stats[1] + GameState.DIRS[dir][1] * (this.game
@@ -1529,9 +1521,9 @@ public final class ScriptRunner {
                             actor.stats[28] = this.game.player.stats[1];
 
                             if (actor.stats[10] != 1) {
-                                actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
-                                actor.setAnim(bArr[0], bArr[4], 1);
-                                actor.stats[7] = (byte) (bArr[4] + 4);
+                                actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
+                                actor.setAnim(facing[0], facing[4], 1);
+                                actor.stats[7] = (byte) (facing[4] + 4);
                             }
                         }
                     }
@@ -1544,9 +1536,9 @@ public final class ScriptRunner {
                         actor.stats[28] = this.game.player.stats[1];
 
                         if (actor.stats[10] != 1) {
-                            actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
-                            actor.setAnim(bArr[0], bArr[4], 1);
-                            actor.stats[7] = (byte) (bArr[4] + 4);
+                            actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
+                            actor.setAnim(facing[0], facing[4], 1);
+                            actor.stats[7] = (byte) (facing[4] + 4);
                         }
                     }
                 }
@@ -1561,9 +1553,9 @@ public final class ScriptRunner {
                 actor.stats[28] = this.game.player.stats[1];
 
                 if (actor.stats[10] != 1) {
-                    actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
-                    actor.setAnim(bArr[0], bArr[4], 1);
-                    actor.stats[7] = (byte) (bArr[4] + 4);
+                    actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
+                    actor.setAnim(facing[0], facing[4], 1);
+                    actor.stats[7] = (byte) (facing[4] + 4);
                 }
             }
 
@@ -1594,18 +1586,18 @@ public final class ScriptRunner {
             stepY = (byte) (randomY - (this.game.random(2) + 1));
         }
 
-        byte[] bArr = new byte[5];
-        actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
+        byte[] facing = new byte[5];
+        actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
 
-        if (bArr[0] == 0) {
+        if (facing[0] == 0) {
             if (stepY >= 0) {
                 stepY = (byte) -(this.game.random(2) + distance);
             }
-        } else if (bArr[0] == 1) {
+        } else if (facing[0] == 1) {
             if (stepX >= 0) {
                 stepX = (byte) -(this.game.random(2) + distance);
             }
-        } else if (bArr[0] == 2) {
+        } else if (facing[0] == 2) {
             if (stepY <= 0) {
                 stepY = (byte) (this.game.random(2) + distance);
             }
@@ -1636,30 +1628,30 @@ public final class ScriptRunner {
         }
     }
 
-    private void followPath(Actor actor) {
+    private void runNextCommand(Actor actor) {
         // Thực hiện lệnh kế tiếp trong hàng lệnh AI đã chọn.
         if (actor.commands != null && actor.commands.size() > 0) {
-            byte[] commands = (byte[]) actor.commands.firstElement();
-            byte[] bArr = new byte[5];
+            byte[] command = (byte[]) actor.commands.firstElement();
+            byte[] facing = new byte[5];
 
-            switch (commands[0]) {
+            switch (command[0]) {
                 case 0:
                     actor.setAnim(actor.stats[9], actor.stats[11], 0);
-                    actor.stats[38] = commands[1];
+                    actor.stats[38] = command[1];
                     break;
 
                 case 1:
-                    actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
+                    actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
                     actor.stats[12] = 0;
-                    actor.setAnim(bArr[4], bArr[4], 3);
-                    actor.stats[38] = commands[1];
+                    actor.setAnim(facing[4], facing[4], 3);
+                    actor.stats[38] = command[1];
                     break;
 
                 case 25:
-                    actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
+                    actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
                     actor.hintIndex = 200;
-                    actor.setAnim(bArr[4], bArr[4], 44);
-                    actor.stats[38] = commands[1];
+                    actor.setAnim(facing[4], facing[4], 44);
+                    actor.stats[38] = command[1];
                     break;
 
                 case 2:
@@ -1675,10 +1667,10 @@ public final class ScriptRunner {
                 case 30:
                 case 31:
                 case 32:
-                    actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
+                    actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
 
                     int animIndex;
-                    switch (commands[0]) {
+                    switch (command[0]) {
                         case 2:
                             animIndex = 20;
                             break;
@@ -1724,8 +1716,8 @@ public final class ScriptRunner {
                             break;
                     }
 
-                    actor.setAnim(bArr[4], bArr[4], animIndex);
-                    actor.stats[38] = commands[1];
+                    actor.setAnim(facing[4], facing[4], animIndex);
+                    actor.stats[38] = command[1];
                     break;
 
                 case 9:
@@ -1744,9 +1736,9 @@ public final class ScriptRunner {
                 case 22:
                 case 23:
                 case 24:
-                    actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
+                    actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
 
-                    switch (commands[0]) {
+                    switch (command[0]) {
                         case 9:
                             animIndex = 22;
                             break;
@@ -1801,15 +1793,15 @@ public final class ScriptRunner {
                             break;
                     }
 
-                    actor.setAnim(bArr[4], bArr[4], animIndex);
-                    actor.stats[38] = commands[1];
+                    actor.setAnim(facing[4], facing[4], animIndex);
+                    actor.stats[38] = command[1];
                     break;
 
                 case 26:
-                    actor.directionTo(bArr, this.game.player.positions[0], this.game.player.positions[1]);
+                    actor.directionTo(facing, this.game.player.positions[0], this.game.player.positions[1]);
                     actor.canReturn = 100;
-                    actor.setAnim(bArr[4], bArr[4], 0);
-                    actor.stats[38] = commands[1];
+                    actor.setAnim(facing[4], facing[4], 0);
+                    actor.stats[38] = command[1];
                     break;
             }
 
@@ -1857,17 +1849,17 @@ public final class ScriptRunner {
             return;
         }
 
-        byte[] bArr = new byte[5];
+        byte[] facing = new byte[5];
         short[] tileCoords = new short[2];
 
         this.game.tileToPixel(x, y, tileCoords);
-        actor.directionTo(bArr, tileCoords[0], tileCoords[1]);
-        actor.setAnim(bArr[0], bArr[4], 1);
-        actor.stats[7] = (byte) (bArr[4] + 4);
+        actor.directionTo(facing, tileCoords[0], tileCoords[1]);
+        actor.setAnim(facing[0], facing[4], 1);
+        actor.stats[7] = (byte) (facing[4] + 4);
     }
 
-    private void setKeyBit(int keyCode, int dx, int dy) {
-        this.keyFlags |= 1 << keyCode;
+    private void setKeyBit(int bitIndex, int dx, int dy) {
+        this.keyFlags |= 1 << bitIndex;
     }
 
     private static int keyCodeFor(int bitIndex) {
