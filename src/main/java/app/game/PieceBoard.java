@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class PieceBoard {
     protected GameState state;
     protected GameCanvas util;
-    protected static byte selectedIndex = 0xFFFFFFFF;
+    protected static byte selectedIndex = -1;
     protected short mode;
     protected short page;
     protected short slot;
@@ -641,8 +641,8 @@ public class PieceBoard {
                 return;
             }
             case 1: {
-                short[] copy;
-                (copy = new short[10])[0] = (short)(entry[0] - 1);
+                short[] copy = new short[10];
+                copy[0] = (short)(entry[0] - 1);
                 copy[1] = entry[1];
                 copy[2] = 1;
                 copy[3] = entry[3];
@@ -735,8 +735,8 @@ public class PieceBoard {
             this.phase = 0;
             this.slot = 0;
         } else if (this.state.inventory.update(entry[0], 1, 1, false)) {
-            short[] copy;
-            (copy = new short[10])[0] = entry[0];
+            short[] copy = new short[10];
+            copy[0] = entry[0];
             copy[1] = entry[1];
             copy[2] = 1;
             copy[3] = entry[3];
