@@ -1785,7 +1785,7 @@ public final class GameCanvas
         break;
       case 2: {
         drawPanel(g, 0, 0, screenWidth, screenHeight, 1248525, 12, 12, 1, 5, 0);
-        int y1 = tick / 2 % 3 + 1;
+        int pulse = tick / 2 % 3 + 1;
         int miny = 66;
         drawTwoToneText("Âm nhạc", screenWidth / 2 - 40 - font.stringWidth("Âm nhạc") / 2, miny, g, 5912108, 13669736, 20);
 
@@ -1798,8 +1798,8 @@ public final class GameCanvas
           drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40, miny + 2, 15, 1, volumeClip);
         }
 
-        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 - 22 - (this.optionRow == 0 ? y1 : 0), miny + 9, 4, 0, null);
-        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 + 22 + (this.optionRow == 0 ? y1 : 0), miny + 9, 4, 1, null);
+        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 - 22 - (this.optionRow == 0 ? pulse : 0), miny + 9, 4, 0, null);
+        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 + 22 + (this.optionRow == 0 ? pulse : 0), miny + 9, 4, 1, null);
 
         miny += 60;
         drawTwoToneText("Máu tự động", screenWidth / 2 - 40 - font.stringWidth("Máu tự động") / 2, miny, g, 5912108, 13669736, 20);
@@ -1810,8 +1810,8 @@ public final class GameCanvas
         }
         drawTwoToneText(str, screenWidth / 2 + 40 - font.stringWidth(str) / 2, miny, g, 5912108, 13669736, 20);
 
-        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 - 22 - (this.optionRow == 1 ? y1 : 0), miny + 9, 4, 0, null);
-        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 + 22 + (this.optionRow == 1 ? y1 : 0), miny + 9, 4, 1, null);
+        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 - 22 - (this.optionRow == 1 ? pulse : 0), miny + 9, 4, 0, null);
+        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 + 22 + (this.optionRow == 1 ? pulse : 0), miny + 9, 4, 1, null);
 
         PieceBoard.drawSideLabels(g, "OK", "Quay trở lại thời gian", 10, screenHeight - 4, 0);
 
@@ -1824,8 +1824,8 @@ public final class GameCanvas
         }
         drawTwoToneText(str2, screenWidth / 2 + 40 - font.stringWidth(str2) / 2, miny, g, 5912108, 13669736, 20);
 
-        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 - 22 - (this.optionRow == 2 ? y1 : 0), miny + 9, 4, 0, null);
-        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 + 22 + (this.optionRow == 2 ? y1 : 0), miny + 9, 4, 1, null);
+        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 - 22 - (this.optionRow == 2 ? pulse : 0), miny + 9, 4, 0, null);
+        drawSequenceFromVector(g, this.cursorSprites, screenWidth / 2 + 40 + 22 + (this.optionRow == 2 ? pulse : 0), miny + 9, 4, 1, null);
 
         PieceBoard.drawSideLabels(g, "OK", "Quay trở lại thời gian", 10, screenHeight - 4, 0);
 
@@ -2023,17 +2023,17 @@ public final class GameCanvas
 
           String title = getLine(this.texts[7], this.gameData.mapIndex);
           int w = this.font.stringWidth(title);
-          int draw_x = screenWidth - w >> 1;
+          int drawX = screenWidth - w >> 1;
           g.setColor(16777215);
-          g.drawString(title, draw_x + 2, y - this.font.getHeight() / 2, 20);
+          g.drawString(title, drawX + 2, y - this.font.getHeight() / 2, 20);
 
           String levelTxt = getLine(this.texts[16], this.gameData.mapIndex);
           if (!levelTxt.equals("0")) {
             levelTxt = new StringBuffer("Khuyến nghị cấp").append(levelTxt).append("Cấp").toString();
             w = this.font.stringWidth(levelTxt);
-            draw_x = screenWidth - w >> 1;
+            drawX = screenWidth - w >> 1;
             g.setColor(16777215);
-            g.drawString(levelTxt, draw_x + 2, y - this.font.getHeight() / 2 + 30, 20);
+            g.drawString(levelTxt, drawX + 2, y - this.font.getHeight() / 2 + 30, 20);
           }
 
           String[] txts = wrapText(getLine(this.texts[9], this.hintIndex), screenWidth - 40, false, 0, true);
