@@ -40,10 +40,10 @@ public class PieceBoard {
     int extraC;
     int extraD;
 
-    public PieceBoard(GameState session) {
+    public PieceBoard(GameState state) {
         this.menuLabels = new String[]{"Thi\u1ebft b\u1ecb", "Th\u00eam m\u1ed9t \u00edt", "S\u1eed d\u1ee5ng", "Nhanh", "Tinh ch\u1ec9nh", "Mosaic", "M\u00ea ho\u1eb7c", "T\u1ed5ng h\u1ee3p", "Tr\u1ee3 gi\u00fap", "Hu\u1ef7"};
-        this.state = session;
-        this.util = session.canvas;
+        this.state = state;
+        this.util = state.canvas;
         this.page = 0;
         this.slot = 0;
         this.rows = 0;

@@ -10,11 +10,11 @@ public final class ShopScreen2 extends PieceBoard {
 
 	private short selectionLatch;
 	
-	public ShopScreen2(GameState session) {
-		super(session);
+	public ShopScreen2(GameState state) {
+		super(state);
 		descriptionLines = new String[]{""};
 		selectionLatch = 0;
-		util = session.canvas;
+		util = state.canvas;
 		gridSize[2] = 15;
 		gridSize[1] = 2;
 		gridSize[0] = 10;

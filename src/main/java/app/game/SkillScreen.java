@@ -9,9 +9,9 @@ public final class SkillScreen extends PieceBoard {
 	private int scrollLine;
 	private String[] lines = { "" };
 
-	public SkillScreen(GameState session) {
-		super(session);
-		this.util = session.canvas;
+	public SkillScreen(GameState state) {
+		super(state);
+		this.util = state.canvas;
 		this.page = 0;
 	}
 
