@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PieceBoard {
     protected GameState state;
-    protected GameCanvas util;
+    protected GameCanvas canvas;
     protected static byte selectedIndex = -1;
     protected short mode;
     protected short page;
@@ -43,7 +43,7 @@ public class PieceBoard {
     public PieceBoard(GameState state) {
         this.menuLabels = new String[]{"Thi\u1ebft b\u1ecb", "Th\u00eam m\u1ed9t \u00edt", "S\u1eed d\u1ee5ng", "Nhanh", "Tinh ch\u1ec9nh", "Mosaic", "M\u00ea ho\u1eb7c", "T\u1ed5ng h\u1ee3p", "Tr\u1ee3 gi\u00fap", "Hu\u1ef7"};
         this.state = state;
-        this.util = state.canvas;
+        this.canvas = state.canvas;
         this.page = 0;
         this.slot = 0;
         this.rows = 0;
@@ -67,26 +67,26 @@ public class PieceBoard {
     }
 
     final void paintSelector(Graphics g, int index, int y) {
-        short[] topLeft = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 0);
+        short[] topLeft = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 0);
         short left = topLeft[0];
         short top = topLeft[1];
-        short[] bottomRight = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 1);
-        this.util.drawPanel(g, left, top, GameCanvas.screenWidth - (left << 1), bottomRight[1] - top, 0, 12, 12, 1, 7, 1);
+        short[] bottomRight = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index, 1);
+        this.canvas.drawPanel(g, left, top, GameCanvas.screenWidth - (left << 1), bottomRight[1] - top, 0, 12, 12, 1, 7, 1);
         if (index < 7) {
-            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index + 12, -1, null);
+            this.canvas.drawSequenceFromVector(g, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, index + 12, -1, null);
         } else {
-            this.util.drawSequenceFromVector(g, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 19, -1, null);
+            this.canvas.drawSequenceFromVector(g, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 19, -1, null);
         }
 
     }
 
     final void paintArrows(Graphics g, int x, int y, int sides) {
         if ((sides & 1) != 0) {
-            this.util.drawSequenceFromVector(g, this.util.rowSet3, x, y - 13, 5, 0, null);
+            this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, x, y - 13, 5, 0, null);
         }
 
         if ((sides & 2) != 0) {
-            this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth - x - 13, y - 13, 5, 1, null);
+            this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, GameCanvas.screenWidth - x - 13, y - 13, 5, 1, null);
         }
 
     }
@@ -105,8 +105,8 @@ public class PieceBoard {
     }
 
     final short measureSpan(int fromFrame, int fromPart, int toFrame, int toPart, boolean flag) {
-        short fromY = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, fromFrame, fromPart)[1];
-        short toY = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, toFrame, toPart)[1];
+        short fromY = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, fromFrame, fromPart)[1];
+        short toY = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, toFrame, toPart)[1];
         return (short)(toY - fromY);
     }
 
@@ -176,10 +176,10 @@ public class PieceBoard {
     }
 
     final void reset() {
-        this.state.variable(0, this.util.nextScreen, true);
+        this.state.variable(0, this.canvas.nextScreen, true);
         selectedIndex = -1;
         this.state.menuStack.removeAllElements();
-        this.util.resetInput();
+        this.canvas.resetInput();
     }
 
     final short paddedCount(int pageIndex) {
@@ -209,7 +209,7 @@ public class PieceBoard {
         int value;
         if (source == 1) {
             for(i = 0; i <= this.state.canvas.textSet0.size() / 2 - 2; ++i) {
-                value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, null, false);
+                value = GameCanvas.decodeField(this.canvas.textSet0, i, 12, 0, null, false);
                 if ((value >> this.state.flagBit & 1) == 1) {
                     ++matches;
                 }
@@ -220,9 +220,9 @@ public class PieceBoard {
                 matches = 0;
 
                 for(i = 0; i <= this.state.canvas.textSet0.size() / 2 - 2; ++i) {
-                    value = GameCanvas.decodeField(this.util.textSet0, i, 12, 0, null, false);
+                    value = GameCanvas.decodeField(this.canvas.textSet0, i, 12, 0, null, false);
                     if ((value >> this.state.flagBit & 1) == 1) {
-                        int itemType = GameCanvas.decodeField(this.util.textSet0, i, 1, 0, null, false);
+                        int itemType = GameCanvas.decodeField(this.canvas.textSet0, i, 1, 0, null, false);
                         if (i >= this.state.player.itemOffset) {
                             this.entries[matches][0] = (short)(i - this.state.player.itemOffset);
                             this.entries[matches][1] = this.entries[matches][0];
@@ -305,7 +305,7 @@ public class PieceBoard {
                             if (this.state.player.gears[i][3] < 13) {
                                 this.entries[matches][1] = (short)i;
                             } else {
-                                this.entries[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, null, false) + this.state.player.gearOffset);
+                                this.entries[matches][1] = (short)(GameCanvas.decodeField(this.canvas.textSet1, i - this.state.player.gearOffset, 1, 0, null, false) + this.state.player.gearOffset);
                             }
 
                             this.entries[matches][2] = this.state.player.gears[i][2];
@@ -332,7 +332,7 @@ public class PieceBoard {
                         if (this.state.player.gears[i][3] < 13) {
                             this.slotRows[matches][1] = (short)i;
                         } else {
-                            this.slotRows[matches][1] = (short)(GameCanvas.decodeField(this.util.textSet1, i - this.state.player.gearOffset, 1, 0, null, false) + this.state.player.gearOffset);
+                            this.slotRows[matches][1] = (short)(GameCanvas.decodeField(this.canvas.textSet1, i - this.state.player.gearOffset, 1, 0, null, false) + this.state.player.gearOffset);
                         }
 
                         this.slotRows[matches][2] = this.state.player.gears[i][2];
@@ -388,7 +388,7 @@ public class PieceBoard {
                             } else if (this.state.player.skills[i][3] < 13) {
                                 this.entries[matches][0] = (short)(this.state.player.skills[i][1] - this.state.player.itemOffset);
                             } else {
-                                this.entries[matches][0] = (short)(GameCanvas.decodeField(this.util.textSet1, this.state.player.skills[i][1], 1, 0, null, false) + this.state.player.gearOffset);
+                                this.entries[matches][0] = (short)(GameCanvas.decodeField(this.canvas.textSet1, this.state.player.skills[i][1], 1, 0, null, false) + this.state.player.gearOffset);
                             }
 
                             this.entries[matches][1] = (short)i;
@@ -544,7 +544,7 @@ public class PieceBoard {
     }
 
     final byte readSocketCount(int itemId) {
-        return (byte)GameCanvas.decodeField(this.util.textSet0, itemId, 14, 0, null, false);
+        return (byte)GameCanvas.decodeField(this.canvas.textSet0, itemId, 14, 0, null, false);
     }
 
     final short[][] parseRecipes(int recipeId) {
@@ -552,15 +552,15 @@ public class PieceBoard {
 
         for(int i = 0; i < recipes.length; ++i) {
             String[] text = new String[]{""};
-            GameCanvas.decodeField(this.util.textSet3, recipeId, i + 1, 0, text, false);
+            GameCanvas.decodeField(this.canvas.textSet3, recipeId, i + 1, 0, text, false);
             recipes[i][0] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[0]);
             if (recipes[i][0] != 0) {
                 recipes[i][1] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[1]);
                 recipes[i][2] = (short)Integer.parseInt(GameCanvas.splitString(text[0], '|')[2]);
                 if (recipes[i][0] == 1) {
-                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet0, recipes[i][1], 1, 0, null, false);
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.canvas.textSet0, recipes[i][1], 1, 0, null, false);
                 } else if (recipes[i][0] == 2) {
-                    recipes[i][3] = (short)GameCanvas.decodeField(this.util.textSet1, recipes[i][1], 2, 0, null, false);
+                    recipes[i][3] = (short)GameCanvas.decodeField(this.canvas.textSet1, recipes[i][1], 2, 0, null, false);
                 }
             }
         }
@@ -591,16 +591,16 @@ public class PieceBoard {
                 this.state.player.positions[slotIndex + 15] = (short)(entry[0] + 1);
                 if (entry[8] > 0) {
                     if (entry[3] <= 2) {
-                        this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
+                        this.state.player.positions[21] += GameCanvas.decodeField(this.canvas.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
                     } else {
-                        this.state.player.positions[12] += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * entry[8];
+                        this.state.player.positions[12] += GameCanvas.decodeField(this.canvas.textSet0, entry[0], 15, 0, null, false) * entry[8];
                     }
                 }
 
                 if (entry[9] > 0) {
-                    this.state.player.positions[21] += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, null, false) / 10;
+                    this.state.player.positions[21] += GameCanvas.decodeField(this.canvas.textSet0, entry[0], 6, 0, null, false) / 10;
                     short resistMask;
-                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, null, false)) > 0) {
+                    if ((resistMask = (short)GameCanvas.decodeField(this.canvas.textSet0, entry[0], 8, 0, null, false)) > 0) {
                         for(int bit = 0; bit < 8; ++bit) {
                             if ((resistMask >> bit & 1) == 1) {
                                 this.state.player.resistances[bit] += 5;
@@ -663,16 +663,16 @@ public class PieceBoard {
 
                 if (entry[8] > 0) {
                     if (entry[3] <= 2) {
-                        this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
+                        this.state.player.positions[21] -= GameCanvas.decodeField(this.canvas.textSet0, entry[0] - 1, 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
                     } else {
-                        this.state.player.positions[12] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 15, 0, null, false) * entry[8];
+                        this.state.player.positions[12] -= GameCanvas.decodeField(this.canvas.textSet0, entry[0] - 1, 15, 0, null, false) * entry[8];
                     }
                 }
 
                 if (entry[9] > 0) {
-                    this.state.player.positions[21] -= GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 6, 0, null, false) / 10;
+                    this.state.player.positions[21] -= GameCanvas.decodeField(this.canvas.textSet0, entry[0] - 1, 6, 0, null, false) / 10;
                     short resistMask;
-                    if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0] - 1, 8, 0, null, false)) > 0) {
+                    if ((resistMask = (short)GameCanvas.decodeField(this.canvas.textSet0, entry[0] - 1, 8, 0, null, false)) > 0) {
                         for(int bit = 0; bit < 8; ++bit) {
                             if ((resistMask >> bit & 1) == 1) {
                                 this.state.player.resistances[bit] -= 5;
@@ -1288,24 +1288,24 @@ public class PieceBoard {
 
         if (entry[8] > 0) {
             if (entry[3] < 3) {
-                newAttack += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
+                newAttack += GameCanvas.decodeField(this.canvas.textSet0, entry[0], 15, 0, null, false) * GameState.refineBonus(entry[8]) * 3;
             } else {
-                newDefense += GameCanvas.decodeField(this.util.textSet0, entry[0], 15, 0, null, false) * entry[8];
+                newDefense += GameCanvas.decodeField(this.canvas.textSet0, entry[0], 15, 0, null, false) * entry[8];
             }
         }
 
         if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][8] > 0) {
             if (entry[3] < 3) {
-                oldAttack += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 15, 0, null, false) * GameState.refineBonus(this.state.player.equipment[0][8]) * 3;
+                oldAttack += GameCanvas.decodeField(this.canvas.textSet0, this.state.player.positions[15] - 1, 15, 0, null, false) * GameState.refineBonus(this.state.player.equipment[0][8]) * 3;
             } else {
-                oldDefense += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[13 + entry[3]] - 1, 15, 0, null, false) * this.state.player.equipment[entry[3] - 2][8];
+                oldDefense += GameCanvas.decodeField(this.canvas.textSet0, this.state.player.positions[13 + entry[3]] - 1, 15, 0, null, false) * this.state.player.equipment[entry[3] - 2][8];
             }
         }
 
         if (entry[9] > 0 && entry[3] < 3) {
-            newAttack += GameCanvas.decodeField(this.util.textSet0, entry[0], 6, 0, null, false) / 10;
+            newAttack += GameCanvas.decodeField(this.canvas.textSet0, entry[0], 6, 0, null, false) / 10;
             short resistMask;
-            if ((resistMask = (short)GameCanvas.decodeField(this.util.textSet0, entry[0], 8, 0, null, false)) > 0) {
+            if ((resistMask = (short)GameCanvas.decodeField(this.canvas.textSet0, entry[0], 8, 0, null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {
                     if ((resistMask >> bit & 1) == 1) {
                         if (bit == 0) {
@@ -1337,7 +1337,7 @@ public class PieceBoard {
         }
 
         if (this.state.player.equipment[entry[3] > 1 ? entry[3] - 2 : 0][9] > 0 && entry[3] < 3) {
-            oldAttack += GameCanvas.decodeField(this.util.textSet0, this.state.player.positions[15] - 1, 6, 0, null, false) / 10;
+            oldAttack += GameCanvas.decodeField(this.canvas.textSet0, this.state.player.positions[15] - 1, 6, 0, null, false) / 10;
             short resistMask;
             if ((resistMask = (short)GameCanvas.decodeField(this.state.canvas.textSet0, this.state.player.positions[15] - 1, 8, 0, null, false)) > 0) {
                 for(int bit = 0; bit < 8; ++bit) {

@@ -69,7 +69,7 @@ public final class QuestScreen extends PieceBoard {
             default:
                 return;
         }
-        this.util.resetInput();
+        this.canvas.resetInput();
     }
 
     final void paint(Graphics g) {
@@ -83,7 +83,7 @@ public final class QuestScreen extends PieceBoard {
             int y = 40 + shown * 34;
             g.setColor(PieceBoard.focusIndex == 1 && shown == this.rows ? 0xD09568 : 0xB08040);
             g.fillRect(12, y, GameCanvas.screenWidth - 24, 30);
-            GameCanvas.drawShadowText(GameCanvas.getLine(this.util.texts[18], i), 16, y + 2, g, 0x2C1A12, 0xE8D0A0);
+            GameCanvas.drawShadowText(GameCanvas.getLine(this.canvas.texts[18], i), 16, y + 2, g, 0x2C1A12, 0xE8D0A0);
             String status = quests[i][0] == 2 ? "Hoàn thành" : "Đang làm";
             if (quests[i][0] == 1 && quests[i][1] == 2) {
                 status = status + " " + quests[i][4] + "/" + quests[i][3];
@@ -95,7 +95,7 @@ public final class QuestScreen extends PieceBoard {
             int y = 40 + shown * 34;
             g.setColor(0xD09568);
             g.fillRect(12, y, GameCanvas.screenWidth - 24, 30);
-            GameCanvas.drawShadowText(GameCanvas.getLine(this.util.texts[18], this.state.activeQuest), 16, y + 2, g, 0x2C1A12, 0xE8D0A0);
+            GameCanvas.drawShadowText(GameCanvas.getLine(this.canvas.texts[18], this.state.activeQuest), 16, y + 2, g, 0x2C1A12, 0xE8D0A0);
             GameCanvas.drawShadowText("Nhận nhiệm vụ? (OK)", 16, y + 15, g, 0x2C1A12, 0xE8D0A0);
         } else if (shown == 0) {
             GameCanvas.drawShadowText("Chưa có nhiệm vụ", 16, 40, g, 0x2C1A12, 0xE8D0A0);

@@ -7,7 +7,7 @@ public final class ShopScreen extends PieceBoard {
 
     public ShopScreen(GameState state) {
         super(state);
-        this.util = state.canvas;
+        this.canvas = state.canvas;
         this.gridSize[2] = 20;//块大小，divSize
         this.gridSize[1] = 2; //显示几行，divPerPage
         this.gridSize[0] = 7; //一行显示几列，divPerRow
@@ -34,14 +34,14 @@ public final class ShopScreen extends PieceBoard {
                 }
                 short panelX = (short) ((GameCanvas.screenWidth - 106) / 2);//边框的x坐标,居中
                 short panelY = (short) ((GameCanvas.screenHeight - (sub * 27 + 12)) / 2);
-                this.util.drawPanel(g, panelX, panelY,
+                this.canvas.drawPanel(g, panelX, panelY,
                         GameCanvas.screenWidth - (panelX << 1),
                         GameCanvas.screenHeight - (panelY << 1) + 20,
                         0xFFE9BD, 12, 12, 1, 5, 1);
                 for (int i = 0; i < sub; i++) {
                     GameCanvas.drawTwoToneText(//第一页显示
                             this.state.messages[i + 3 + gap],
-                            GameCanvas.screenWidth / 2 - this.util.font.stringWidth(this.state.messages[i + 3 + gap]) / 2,
+                            GameCanvas.screenWidth / 2 - this.canvas.font.stringWidth(this.state.messages[i + 3 + gap]) / 2,
                             panelY + 8 + i * 27 + 3, g, 0x5A362C, 0xD09568, 20);
                     if (i == this.page) {
                         x = GameCanvas.screenWidth / 2 + 8;
@@ -55,13 +55,13 @@ public final class ShopScreen extends PieceBoard {
             case 3:
             case 4: {
                 this.paintSelector(g, PieceBoard.selectedIndex, 0);
-                short[] borderTopLeft = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
+                short[] borderTopLeft = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 2);
                 int borderX1 = borderTopLeft[0];//上边框
                 int borderY1 = borderTopLeft[1];
-                short[] borderBottomRight = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+                short[] borderBottomRight = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
                 int borderX2 = borderBottomRight[0];//右边框
                 int borderY2 = borderBottomRight[1];
-                this.util.drawPanel(g,
+                this.canvas.drawPanel(g,
                         borderX1, //边框的x坐标,
                         borderY1,
                         GameCanvas.screenWidth - (borderX1 << 1),
@@ -85,9 +85,9 @@ public final class ShopScreen extends PieceBoard {
                         if (itemIndex >= this.level) {
                             break outLabel;
                         }
-                        this.util.drawSequenceFromVector(g, this.util.cursorSprites, cellX + 8, rowY + 8, 4, 4, null);
+                        this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, cellX + 8, rowY + 8, 4, 4, null);
                         if ((this.entries != null) && (itemIndex < this.entries.length)) {
-                            this.util.drawSequenceFromVector(g, this.util.rowSet3, cellX + 1, rowY + 1, 9, this.entries[itemIndex][3] - 1, null);
+                            this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, cellX + 1, rowY + 1, 9, this.entries[itemIndex][3] - 1, null);
                             if (PieceBoard.lastIndex == 3) {//出售时显示数量
                                 if (this.entries[itemIndex][2] > 9) {
                                     this.state.canvas.drawTextSprites(g, cellX + 6, rowY + 6 + 1, new StringBuffer().append(this.entries[itemIndex][2]).toString(), false, null, 6, 5);
@@ -107,32 +107,32 @@ public final class ShopScreen extends PieceBoard {
                     rowY += divSize;
                 }
                 if (this.page >= visibleRows * divPerRow) {
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderBottomRight[0] - 11, borderY1 + 13, 4, 2, null);//上滚动箭头
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, borderBottomRight[0] - 11, borderY1 + 13, 4, 2, null);//上滚动箭头
                 }
                 if (this.page < ((this.level - 1) / (visibleRows * divPerRow)) * (visibleRows * divPerRow)) {
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, borderBottomRight[0] - 11, borderY1 + 34, 4, 3, null);//下滚动箭头
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, borderBottomRight[0] - 11, borderY1 + 34, 4, 3, null);//下滚动箭头
                 }
                 if ((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4)) {
-                    this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 11, borderBottomRight[1] - 24, 21, 0, null);
+                    this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, borderX1 + 11, borderBottomRight[1] - 24, 21, 0, null);
                     this.state.canvas.drawTextSprites(g, borderX1 + 30, borderBottomRight[1] - 19, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
                     if (PieceBoard.lastIndex == 2) {
                         int n = (this.state.frameTicks[0] / 2) % 15;
-                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 101, borderBottomRight[1] - 24, 22 + n, -1, null);
-                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderBottomRight[1] - 20, 16, 22, null);
-                        this.util.drawSequenceFromVector(g, this.util.rowSet3, borderX1 + 118, borderBottomRight[1] - 20, 16, 26, null);
+                        this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, borderX1 + 101, borderBottomRight[1] - 24, 22 + n, -1, null);
+                        this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, borderX1 + 118, borderBottomRight[1] - 20, 16, 22, null);
+                        this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, borderX1 + 118, borderBottomRight[1] - 20, 16, 26, null);
                     }
                 }
-                short[] borderItemY1 = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 6);//item的上边框
+                short[] borderItemY1 = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 6);//item的上边框
                 int itemNameY = borderItemY1[1];
-                short[] borderItemY2 = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 7);//item的下边框
+                short[] borderItemY2 = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 7);//item的下边框
                 int itemTextY = borderItemY2[1];
-                short[] borderLeftBottom = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+                short[] borderLeftBottom = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
                 int borderX3 = borderLeftBottom[0];//左下角
                 int borderY3 = borderLeftBottom[1];
-                short[] borderRightBottom = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
+                short[] borderRightBottom = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
                 int borderX4 = borderRightBottom[0];//右下角
                 int borderY4 = borderRightBottom[1];
-                this.util.drawPanel(g,
+                this.canvas.drawPanel(g,
                         borderX3, //边框的x坐标,
                         borderY3,
                         GameCanvas.screenWidth - (borderX3 << 1),
@@ -145,7 +145,7 @@ public final class ShopScreen extends PieceBoard {
                     itemName = this.describeItem(this.page, 0);//返回item名字
                     int tempColor = 0;//颜色
                     if (this.entries[this.page][3] < 13) {//如果不是卡片
-                        tempColor = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][3] < 8 ? this.entries[this.page][0] : (this.entries[this.page][0] + this.state.player.itemOffset), 0xf, 0, null, false);
+                        tempColor = GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][3] < 8 ? this.entries[this.page][0] : (this.entries[this.page][0] + this.state.player.itemOffset), 0xf, 0, null, false);
                     }
                     switch (tempColor) {
                         case 0:
@@ -181,7 +181,7 @@ public final class ShopScreen extends PieceBoard {
                         g.setColor(0x000000);
                         price = this.lookupValue(this.entries[this.page], 0);
                         if (PieceBoard.lastIndex == 2) {
-                            price = price / (1 + this.util.byteBufferB[0]);//半价卡生效时价格减半
+                            price = price / (1 + this.canvas.byteBufferB[0]);//半价卡生效时价格减半
                         }
                         if (PieceBoard.lastIndex == 3) {
                             price = price / 10;
@@ -191,7 +191,7 @@ public final class ShopScreen extends PieceBoard {
                         if ((this.entries[this.page][3] == 1) || (this.entries[this.page][3] == 2)) {//武器
                             String[] enchantName = {""};
                             if (this.entries[this.page][4] > 0) {
-                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][4] + this.state.player.enchantBase - 1, 0xd, 0, enchantName, false);
+                                GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][4] + this.state.player.enchantBase - 1, 0xd, 0, enchantName, false);
                             } else {
                                 enchantName[0] = "Không có";
                             }
@@ -203,7 +203,7 @@ public final class ShopScreen extends PieceBoard {
                                 for (int socket = 0; socket < socketCount; ++socket) {
                                     String[] gemName = {""};
                                     if (this.entries[this.page][socket + 5] > 0) {
-                                        GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][socket + 5] + this.state.player.gemBase - 1, 0xd, 0, gemName, false);
+                                        GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][socket + 5] + this.state.player.gemBase - 1, 0xd, 0, gemName, false);
                                     } else {
                                         gemName[0] = "Không có";
                                     }
@@ -213,7 +213,7 @@ public final class ShopScreen extends PieceBoard {
                         }
                         if (this.entries[this.page][8] > 0) {
                             extraInfo = new StringBuffer(String.valueOf(extraInfo)).append("\n精炼:+").toString();
-                            int refineGain = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 0xf, 0, null, false);
+                            int refineGain = GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][0], 0xf, 0, null, false);
                             refineGain *= GameState.refineBonus(this.entries[this.page][8]);
                             extraInfo = new StringBuffer(String.valueOf(extraInfo)).append(this.entries[this.page][3] < 3 ? (refineGain *= 3) : refineGain).toString();
                             extraInfo = new StringBuffer(String.valueOf(extraInfo)).append(this.entries[this.page][3] < 3 ? "Tấn công" : "Quốc phòng").toString();
@@ -223,38 +223,38 @@ public final class ShopScreen extends PieceBoard {
                         if (((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4))
                                 && (this.entries != null) && (this.page < this.entries.length)) {
                             if (this.entries[this.page][3] >= 13) {
-                                GameCanvas.decodeField(this.util.textSet1, this.entries[this.page][1] - this.state.player.gearOffset, 5, 0, description, false);
+                                GameCanvas.decodeField(this.canvas.textSet1, this.entries[this.page][1] - this.state.player.gearOffset, 5, 0, description, false);
                             } else if (this.entries[this.page][3] >= 8) {
-                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][1] + this.state.player.itemOffset, 13, 0, description, false);
+                                GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][1] + this.state.player.itemOffset, 13, 0, description, false);
                             } else if (this.entries[this.page][9] > 0) {
-                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 16, 0, description, false);
+                                GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][0], 16, 0, description, false);
                             } else {
-                                GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][0], 13, 0, description, false);
+                                GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][0], 13, 0, description, false);
                             }
                         }
-                        descriptionLines = this.util.wrapText(new StringBuffer(String.valueOf(priceText)).append(description[0]).append(extraInfo).toString(), borderX4 - borderX3 - 20, false, 0, true);
+                        descriptionLines = this.canvas.wrapText(new StringBuffer(String.valueOf(priceText)).append(description[0]).append(extraInfo).toString(), borderX4 - borderX3 - 20, false, 0, true);
                         g.setClip(GameCanvas.screenWidth / 2 - ((borderX4 - borderX3) / 2) + 5, itemTextY + 2, borderX4 - borderX3 - 10, borderY4 - itemTextY - 5);
-                        visibleLineCount = ((borderY4 - itemTextY) / this.util.lineHeight);
+                        visibleLineCount = ((borderY4 - itemTextY) / this.canvas.lineHeight);
                         int lineCount = borderY4 - borderY3;
-                        int lineY = (borderY4 - itemTextY - this.util.lineHeight * visibleLineCount) / 2;
+                        int lineY = (borderY4 - itemTextY - this.canvas.lineHeight * visibleLineCount) / 2;
                         for (int line = 0; line < lineCount; ++line) {
                             if (line >= descriptionLines.length) {
                                 break;
                             }
                             GameCanvas.drawTwoToneText(descriptionLines[line], GameCanvas.screenWidth / 2 - (borderX4 - borderX3) / 2 + 10, itemTextY + lineY - scrollOffset, g, (0x5A362C), (0xD09568), 20);
-                            lineY += this.util.lineHeight;//item信息绘画
+                            lineY += this.canvas.lineHeight;//item信息绘画
                         }
                     }
                     if ((descriptionLines.length > visibleLineCount) && (this.phase == 0)) {//字符串滚动绘画
                         scrollTimer++;
-                        if (scrollTimer > this.util.lineHeight) {
-                            if (scrollTimer <= (this.util.lineHeight << 1)) {
+                        if (scrollTimer > this.canvas.lineHeight) {
+                            if (scrollTimer <= (this.canvas.lineHeight << 1)) {
                                 scrollOffset++;
                             } else {
                                 scrollTimer = 0;
                             }
                         }
-                        if (scrollOffset > ((descriptionLines.length - visibleLineCount) * this.util.lineHeight)) {
+                        if (scrollOffset > ((descriptionLines.length - visibleLineCount) * this.canvas.lineHeight)) {
                             scrollTimer = 0;
                             scrollOffset = 0;
                         }
@@ -262,19 +262,19 @@ public final class ShopScreen extends PieceBoard {
                 }
                 if ((x != -1) && (y != -1)) {
                     int blink = (this.state.frameTicks[0] / 4) % 2;//光标
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, blink + 11, -1, null);
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, x, y, blink + 11, -1, null);
                 }
                 if (this.phase == 1) {//购买，选择数量显示
-                    this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60, 122,
+                    this.canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60, 122,
                             120, 0xFFE9BD, 12, 12, 1, 5, 1);//pleft,ptop,width,height
                     x = GameCanvas.screenWidth / 2 - 56 + 25;
                     y = GameCanvas.screenHeight / 2 - 60 + 28;
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, 4, 4, null);//ball
-                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
-                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x + 15, y - 5, 6, 13, null);//数量
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, x, y, 4, 4, null);//ball
+                    this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
+                    this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, x + 15, y - 5, 6, 13, null);//数量
                     itemIndex = (this.state.frameTicks[0] / 2) % 3;//动画循环周期
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemIndex + 1), y, 4, 0, null);//←
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemIndex + 1), y, 4, 1, null);//→
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, x + 41 - (itemIndex + 1), y, 4, 0, null);//←
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, x + 51 + (itemIndex + 1), y, 4, 1, null);//→
                     if ((this.slot + 1) > 9) {
                         this.state.canvas.drawTextSprites(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
                     } else {
@@ -283,24 +283,24 @@ public final class ShopScreen extends PieceBoard {
 
                     GameCanvas.drawTwoToneText("Giá:", x - 7, y + 15, g, 0x5A362C, 0xD09568, 20);//数量*价格
                     int lookupValue = this.lookupValue(this.entries[this.page], 0);
-                    lookupValue /= (1 + this.util.byteBufferB[0]);
-                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue * (this.slot + 1)).toString(), false, null, 14, 6);
+                    lookupValue /= (1 + this.canvas.byteBufferB[0]);
+                    this.state.canvas.drawTextSprites(g, x + this.canvas.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue * (this.slot + 1)).toString(), false, null, 14, 6);
 
                     GameCanvas.drawTwoToneText("Tiền mặc:", x - 7, y + 40, g, 0x5A362C, 0xD09568, 20);
-                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.state.canvas.drawTextSprites(g, x + this.canvas.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
                     this.paintArrows(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
                 }
                 if (this.phase == 2) {//出售，选择数量显示
-                    this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60, 122,
+                    this.canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 56 - 5, GameCanvas.screenHeight / 2 - 60, 122,
                             120, 0xFFE9BD, 12, 12, 1, 5, 1);//pleft,top,width,height
                     x = GameCanvas.screenWidth / 2 - 56 + 25;
                     y = GameCanvas.screenHeight / 2 - 60 + 28;
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x, y, 4, 4, null);//ball
-                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
-                    this.util.drawSequenceFromVector(g, this.util.rowSet3, x + 15, y - 5, 6, 13, null);//数量
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, x, y, 4, 4, null);//ball
+                    this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, x - 7, y - 7, 9, this.entries[this.page][3] - 1, null);//item
+                    this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, x + 15, y - 5, 6, 13, null);//数量
                     itemIndex = (this.state.frameTicks[0] / 2) % 3;
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 41 - (itemIndex + 1), y, 4, 0, null);//←
-                    this.util.drawSequenceFromVector(g, this.util.cursorSprites, x + 51 + (itemIndex + 1), y, 4, 1, null);//→
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, x + 41 - (itemIndex + 1), y, 4, 0, null);//←
+                    this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, x + 51 + (itemIndex + 1), y, 4, 1, null);//→
 
                     if ((this.slot + 1) > 9) {
                         this.state.canvas.drawTextSprites(g, x + 42, y - 3, new StringBuffer().append(this.slot + 1).toString(), false, null, 14, 5);
@@ -310,10 +310,10 @@ public final class ShopScreen extends PieceBoard {
 
                     GameCanvas.drawTwoToneText("Giá:", x - 7, y + 15, g, 0x5A362C, 0xD09568, 20);//数量*价格
                     int lookupValue = this.lookupValue(this.entries[this.page], 0);
-                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue / 10 * (this.slot + 1)).toString(), false, null, 14, 6);
+                    this.state.canvas.drawTextSprites(g, x + this.canvas.font.stringWidth("Giá:") - 7, y + 20, new StringBuffer().append(lookupValue / 10 * (this.slot + 1)).toString(), false, null, 14, 6);
 
                     GameCanvas.drawTwoToneText("Tiền mặc:", x - 7, y + 40, g, 0x5A362C, 0xD09568, 20);
-                    this.state.canvas.drawTextSprites(g, x + this.util.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
+                    this.state.canvas.drawTextSprites(g, x + this.canvas.font.stringWidth("Tiền mặc:") - 7, y + 45, new StringBuffer(String.valueOf(this.state.player.gold)).toString(), false, null, 14, 6);
                     this.paintArrows(g, GameCanvas.screenWidth / 2 - 56, GameCanvas.screenHeight / 2 + 60, 3);
 
                 }
@@ -325,10 +325,10 @@ public final class ShopScreen extends PieceBoard {
         }
         if ((x != -1) && (y != -1) && (PieceBoard.lastIndex < 2)) {//箭头
             int offset = (this.state.frameTicks[0] / 2) % 3;
-            this.util.drawSequenceFromVector(g, this.util.rowSet3, x + offset + 1, y + offset + 1, 5, 2, null);
+            this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, x + offset + 1, y + offset + 1, 5, 2, null);
         }
         if (PieceBoard.lastIndex >= 2) {
-            short[] borderBottomDown = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
+            short[] borderBottomDown = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 1);
             this.paintArrows(g, GameCanvas.screenWidth - borderBottomDown[0] - 5, borderBottomDown[1] + 5, 3);
         }
         this.state.redrawFlags = 0;
@@ -362,7 +362,7 @@ public final class ShopScreen extends PieceBoard {
                             this.page = 0;
                             PieceBoard.selectedIndex = -1;
                             this.state.redrawFlags = (byte) (this.state.redrawFlags | 1);
-                            this.util.resetInput();
+                            this.canvas.resetInput();
                             return;
                         case 4:
                             this.scrollOffset = 0;
@@ -371,13 +371,13 @@ public final class ShopScreen extends PieceBoard {
                             this.page = 0;
                             PieceBoard.selectedIndex = -1;
                             this.state.redrawFlags = (byte) (this.state.redrawFlags | 1);
-                            this.util.resetInput();
+                            this.canvas.resetInput();
                             return;
                         default:
                             break;
                     }
                 }
-                this.util.resetInput();
+                this.canvas.resetInput();
 
                 break;
             case -6:// 确定
@@ -425,7 +425,7 @@ public final class ShopScreen extends PieceBoard {
                     case 2://购买页面
                         if (this.phase == 0) {
                             int itemvalue = this.lookupValue(this.entries[this.page], 0);
-                            itemvalue = itemvalue / (1 + this.util.byteBufferB[0]);
+                            itemvalue = itemvalue / (1 + this.canvas.byteBufferB[0]);
                             if (this.entries[this.page][3] <= 7) {
                                 if (this.state.player.gold >= itemvalue) {
                                     if (this.addItem(this.entries[this.page], 1)) {//添加到背包
@@ -446,7 +446,7 @@ public final class ShopScreen extends PieceBoard {
                             }
                         } else if (this.phase == 1) {
                             int itemvalue = this.lookupValue(this.entries[this.page], 0);
-                            itemvalue = itemvalue / (1 + this.util.byteBufferB[0]);
+                            itemvalue = itemvalue / (1 + this.canvas.byteBufferB[0]);
                             if (this.state.player.gold >= (itemvalue * (this.slot + 1))) {
                                 if (this.addItem(this.entries[this.page], this.slot + 1)) {
                                     this.state.player.gold -= itemvalue * (this.slot + 1);
@@ -499,7 +499,7 @@ public final class ShopScreen extends PieceBoard {
                         }
                         break;
                 }
-                this.util.resetInput();
+                this.canvas.resetInput();
                 break;
             case -4:// 方向键
             case -3:
@@ -533,23 +533,23 @@ public final class ShopScreen extends PieceBoard {
                         }
                         break;
                 }
-                this.util.resetInput();
+                this.canvas.resetInput();
                 break;
             case 48:
                 if (PieceBoard.lastIndex == 2) {
-                    if (this.util.byteBufferB[0] == 1) {
+                    if (this.canvas.byteBufferB[0] == 1) {
                         MessageBox.get(this.state).show("thẻ giảm giá mua đã được", null, 2);
                     } else {
-                        if (Billing.purchase(MainMIDlet.instance, this.util, "Ngay lập tức truy cập vào thẻ giảm giá để bạn một nửa để mua thiết bị, mê hoặc, xi-rô, tinh chế đá, chỉ có 2 nhân dân tệ.", "147", "09", "07", "01", 20)) {
+                        if (Billing.purchase(MainMIDlet.instance, this.canvas, "Ngay lập tức truy cập vào thẻ giảm giá để bạn một nửa để mua thiết bị, mê hoặc, xi-rô, tinh chế đá, chỉ có 2 nhân dân tệ.", "147", "09", "07", "01", 20)) {
                             Billing.recordPurchase("07", 0);
-                            this.util.byteBufferB[0] = 1;//半价
+                            this.canvas.byteBufferB[0] = 1;//半价
                             this.temp = new ItemDialog(this.state);
                             this.temp.saveAll();
                             this.temp = null;
                         }
                     }
                 }
-                this.util.resetInput();
+                this.canvas.resetInput();
                 break;
             default:
                 break;
@@ -574,11 +574,11 @@ public final class ShopScreen extends PieceBoard {
         if (((PieceBoard.lastIndex == 2) || (PieceBoard.lastIndex == 3) || (PieceBoard.lastIndex == 4))
                 && (this.entries != null) && (index < this.entries.length)) {
             if (this.entries[index][3] >= 13) {
-                GameCanvas.decodeField(this.util.textSet1, this.entries[index][1] - this.state.player.gearOffset, 0, 0, itemname, false);
+                GameCanvas.decodeField(this.canvas.textSet1, this.entries[index][1] - this.state.player.gearOffset, 0, 0, itemname, false);
             } else if (this.entries[index][3] >= 8) {
-                GameCanvas.decodeField(this.util.textSet0, this.entries[index][1] + this.state.player.itemOffset, 0, 0, itemname, false);
+                GameCanvas.decodeField(this.canvas.textSet0, this.entries[index][1] + this.state.player.itemOffset, 0, 0, itemname, false);
             } else {
-                GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 0, 0, itemname, false);
+                GameCanvas.decodeField(this.canvas.textSet0, this.entries[index][0], 0, 0, itemname, false);
                 if (this.entries[index][9] > 0) {
                     itemname[0] = new StringBuffer("Tuyệt vời").append(itemname[0]).toString();
                 }

@@ -14,7 +14,7 @@ public final class ShopScreen2 extends PieceBoard {
 		super(state);
 		descriptionLines = new String[]{""};
 		selectionLatch = 0;
-		util = state.canvas;
+		canvas = state.canvas;
 		gridSize[2] = 15;
 		gridSize[1] = 2;
 		gridSize[0] = 10;
@@ -26,20 +26,20 @@ public final class ShopScreen2 extends PieceBoard {
 		int cursorX = -1, cursorY = -1, enchantBonus;
 		int centerX = GameCanvas.screenWidth / 2, centerY = GameCanvas.screenHeight / 2;
 
-		short[] pos = this.util.getSpritePosition(null, this.util.rowSet5, centerX, centerY, PieceBoard.selectedIndex, 2);
+		short[] pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, centerX, centerY, PieceBoard.selectedIndex, 2);
 		short posX = pos[0];
 		int posY = pos[1];
 		int j;
-		short[] endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
-		this.util.drawPanel(g, posX, posY, GameCanvas.screenWidth - (posX << 1), endPos[1] - posY, 16771517, 16, 16, 1, 5, 3);
-		short[] panel = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
+		short[] endPos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 3);
+		this.canvas.drawPanel(g, posX, posY, GameCanvas.screenWidth - (posX << 1), endPos[1] - posY, 16771517, 16, 16, 1, 5, 3);
+		short[] panel = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 4);
 		posX = panel[0];
 		posY = panel[1];
-		endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
-		this.util.drawPanel(g, posX, posY, GameCanvas.screenWidth - (posX << 1), endPos[1] - posY, 16771517, 16, 16, 1, 5, 3);
+		endPos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 5);
+		this.canvas.drawPanel(g, posX, posY, GameCanvas.screenWidth - (posX << 1), endPos[1] - posY, 16771517, 16, 16, 1, 5, 3);
 		for (j = 0; j < 12; j++) {
-			pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 20);
-			this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0], pos[1], 16, 12, null);
+			pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 20);
+			this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, pos[0], pos[1], 16, 12, null);
 		}
 		if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length) {
 			if (this.entries[this.page][3] < 8) {
@@ -47,11 +47,11 @@ public final class ShopScreen2 extends PieceBoard {
 			}
 		}
 
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 22);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 22);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 2, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 2, null);
 		if (this.state.player.hp[0] > this.state.player.hp[1]) {
 			this.state.player.hp[0] = this.state.player.hp[1];
 		}
@@ -65,11 +65,11 @@ public final class ShopScreen2 extends PieceBoard {
 			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, this.state.player.hp[1] + "", false, null, 14, 5);
 		}
 
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 23);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 23);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 3, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 3, null);
 		if (this.state.player.positions[4] > this.state.player.positions[6]) {
 			this.state.player.positions[4] = this.state.player.positions[6];
 		}
@@ -82,11 +82,11 @@ public final class ShopScreen2 extends PieceBoard {
 		} else {
 			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2, this.state.player.positions[6] + "", false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 20);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 20);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 8, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 8, null);
 		if (this.attackDelta > 0) {
 			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + this.attackDelta + "@", false,
@@ -99,11 +99,11 @@ public final class ShopScreen2 extends PieceBoard {
 			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					this.state.player.positions[21] + (this.state.player.positions[7] << 1) + "", false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 21);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 21);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 9, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 9, null);
 		if (this.defenseDelta > 0) {
 			this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 					(this.state.player.positions[12] + this.state.player.positions[8] + this.state.player.positions[9]
@@ -121,11 +121,11 @@ public final class ShopScreen2 extends PieceBoard {
 							/ 100 + "",
 					false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 26);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 26);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 11, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 11, null);
 		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 4 && this.state.player.equipment[0][4] > 0) {
 			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
@@ -160,18 +160,18 @@ public final class ShopScreen2 extends PieceBoard {
 							+ "%",
 					false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 25);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 25);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 16, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 16, null);
 		this.state.canvas.drawTextSprites(g, posX + 25, posY + 2,
 				(85 + this.state.player.skillLevels[24][1]) + "%", false, null, 14, 5);
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 24);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 24);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 10, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 10, null);
 		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 3 && this.state.player.equipment[0][4] > 0) {
 			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
@@ -214,11 +214,11 @@ public final class ShopScreen2 extends PieceBoard {
 							+ "%",
 					false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 28);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 28);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 15, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 15, null);
 		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 1 && this.state.player.equipment[0][4] > 0) {
 			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
@@ -252,11 +252,11 @@ public final class ShopScreen2 extends PieceBoard {
 							+ this.state.player.resistances[4] + "%",
 					false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 29);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 29);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 17, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 17, null);
 		if (this.extraB > 0) {
 			short percent = (short) (this.state.player.resistances[2] + this.extraB
 					+ this.state.player.skillLevels[17][1]);
@@ -285,11 +285,11 @@ public final class ShopScreen2 extends PieceBoard {
 							+ this.state.player.skillLevels[17][1] + "%",
 					false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 30);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 30);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 18, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 18, null);
 		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 2 && this.state.player.equipment[0][4] > 0) {
 			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
@@ -323,11 +323,11 @@ public final class ShopScreen2 extends PieceBoard {
 							+ this.state.player.skillLevels[25][1] + "%",
 					false, null, 14, 5);
 		}
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 27);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 27);
 		posX = pos[0];
 		posY = pos[1];
 
-		this.util.drawSequenceFromVector(g, this.util.rowSet3, posX, posY, 16, 24, null);
+		this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, posX, posY, 16, 24, null);
 		enchantBonus = 0;
 		if (this.state.player.equipment[0][4] % 5 == 0 && this.state.player.equipment[0][4] > 0) {
 			enchantBonus = this.state.player.equipment[0][4] / 5 + 1;
@@ -364,16 +364,16 @@ public final class ShopScreen2 extends PieceBoard {
 					false, null, 14, 5);
 		}
 		for (j = 0; j < 7; j++) {
-			pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 8);
-			this.util.drawSequenceFromVector(g, this.util.cursorSprites, pos[0], pos[1], 4, 4, null);
+			pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, j + 8);
+			this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, pos[0], pos[1], 4, 4, null);
 
 			if (j == 0) {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] - 25, pos[1] - 7, 5, 3, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, pos[0] - 25, pos[1] - 7, 5, 3, null);
 
 			}
 
 			if (j == 6) {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] + 11, pos[1] - 7, 5, 4, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, pos[0] + 11, pos[1] - 7, 5, 4, null);
 			}
 
 			if (j == this.mode) {
@@ -381,23 +381,23 @@ public final class ShopScreen2 extends PieceBoard {
 				cursorY = pos[1];
 			}
 			if (j == 0) {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] - 7, pos[1] - 7, 9, j, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, pos[0] - 7, pos[1] - 7, 9, j, null);
 			} else {
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, pos[0] - 7, pos[1] - 7, 9, j + 1, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, pos[0] - 7, pos[1] - 7, 9, j + 1, null);
 			}
 		}
 		if (cursorX != -1 && cursorY != -1 && PieceBoard.lastIndex == 0
 				&& PieceBoard.focusIndex == 1) {
 			int frame = this.state.frameTicks[0] / 4 % 2;
-			this.util.drawSequenceFromVector(g, this.util.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
+			this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
 		}
 
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
 				/ 2, PieceBoard.selectedIndex, 18);
 		int startX = pos[0];
 		int startY = pos[1];
 
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight
 				/ 2, PieceBoard.selectedIndex, 19);
 		int endX = pos[0];
 		int endY = pos[1];
@@ -424,9 +424,9 @@ public final class ShopScreen2 extends PieceBoard {
 				cellX = gridX + col * spacing;
 				if (currentIndex >= this.level)
 					break;
-				this.util.drawSequenceFromVector(g, this.util.cursorSprites, cellX + 8, cellY + 8, 4, 4, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, cellX + 8, cellY + 8, 4, 4, null);
 				if (this.entries != null && currentIndex < this.entries.length) {
-					this.util.drawSequenceFromVector(g, this.util.rowSet3, cellX + 1, cellY + 1, 9, this.entries[currentIndex][3] - 1, null);
+					this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, cellX + 1, cellY + 1, 9, this.entries[currentIndex][3] - 1, null);
 					if (this.entries[currentIndex][2] > 9)
 						this.state.canvas.drawTextSprites(g, cellX + 6, cellY + 7, this.entries[currentIndex][2] + "",
 								false, null, 6, 5);
@@ -447,7 +447,7 @@ public final class ShopScreen2 extends PieceBoard {
 		if (cursorX != -1 && cursorY != -1 && PieceBoard.lastIndex == 1
 				&& PieceBoard.focusIndex == 1) {
 			int frame = this.state.frameTicks[0] / 4 % 2;
-			this.util.drawSequenceFromVector(g, this.util.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
+			this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, cursorX, cursorY, frame + 11, -1, null);
 		}
 		
 		if (totalEntries > this.gridSize[0] * this.gridSize[1]) {
@@ -455,16 +455,16 @@ public final class ShopScreen2 extends PieceBoard {
 			int scrollY = (startIndex / (visibleRows * cols) == 0) ? 0
 				: ((startIndex / (visibleRows * cols) == maxPage - 1) ? 11
 					: (11 / (maxPage - 1) * (startIndex / (visibleRows * cols))));
-			this.util.drawSequenceFromVector(g, this.util.cursorSprites, endX - 6, endY - 33, 4, 2, null);
-			this.util.drawSequenceFromVector(g, this.util.cursorSprites, endX - 6, endY - 4, 4, 3, null);
-			this.util.drawSequenceFromVector(g, this.util.rowSet5, endX - 5, endY - 28, 11, 0, null);
-			this.util.drawSequenceFromVector(g, this.util.rowSet5, endX - 4, endY - 28 + scrollY, 11, 1, null);
+			this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, endX - 6, endY - 33, 4, 2, null);
+			this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, endX - 6, endY - 4, 4, 3, null);
+			this.canvas.drawSequenceFromVector(g, this.canvas.rowSet5, endX - 5, endY - 28, 11, 0, null);
+			this.canvas.drawSequenceFromVector(g, this.canvas.rowSet5, endX - 4, endY - 28 + scrollY, 11, 1, null);
 		}
 
-		pos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 16);
+		pos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 16);
 		startX = pos[0];
 		startY = pos[1];
-		endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 17);
+		endPos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex, 17);
 
 		String text;
 		if (PieceBoard.lastIndex == 1)
@@ -477,7 +477,7 @@ public final class ShopScreen2 extends PieceBoard {
 			textColor = 0;
 		} else if (PieceBoard.lastIndex == 1 && this.entries != null && this.page < this.entries.length
 				&& this.entries[this.page][3] < 13) {
-			textColor = GameCanvas.decodeField(this.util.textSet0, this.entries[this.page][3] < 8 ? this.entries[this.page][0]
+			textColor = GameCanvas.decodeField(this.canvas.textSet0, this.entries[this.page][3] < 8 ? this.entries[this.page][0]
 					: this.entries[this.page][0] + this.state.player.itemOffset, 15, 0, null, false);
 		}
 		switch (textColor) {
@@ -514,14 +514,14 @@ public final class ShopScreen2 extends PieceBoard {
 				int nextY = startY + 1;
 				short[] clip = { (short) (GameCanvas.screenWidth / 2 - (endPos[0] - startX) / 2 + 5), (short) startY,
 						(short) (GameCanvas.screenWidth / 2 + (endPos[0] - startX) / 2 - 5), (short) endPos[1] };
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, endPos[0] - 45, nextY + 2, 16, 22, null);
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, endPos[0] - 45, nextY + 2, 16, 25, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, endPos[0] - 45, nextY + 2, 16, 22, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, endPos[0] - 45, nextY + 2, 16, 25, null);
 				g.setClip(GameCanvas.screenWidth / 2 - (endPos[0] - startX) / 2, startY, endPos[0] - startX,
 						endPos[1] - startY);
 				g.drawString(text, startX + 5, nextY, 20);
-				nextY += this.util.lineHeight - 3;
+				nextY += this.canvas.lineHeight - 3;
 				short iconFrame = recipes[0][3];
-				this.util.drawSequenceFromVector(g, this.util.rowSet3, startX + 11, nextY + 1, 9, iconFrame - 1, clip);
+				this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, startX + 11, nextY + 1, 9, iconFrame - 1, clip);
 				String countText = new StringBuffer(String.valueOf((recipes[0][3] < 8)
 						? this.state.getCount(recipes[0][1], true, true)
 						: (recipes[0][3] < 13)
@@ -535,9 +535,9 @@ public final class ShopScreen2 extends PieceBoard {
 				GameCanvas.drawTwoToneText(text1, startX + 11 + 40, nextY - 2, g, 5912108, 13669736, 20);
 
 				if (recipes[1][0] != 0) {
-					nextY += this.util.lineHeight - 3;
+					nextY += this.canvas.lineHeight - 3;
 					short iconFrame1 = recipes[1][3];
-					this.util.drawSequenceFromVector(g, this.util.rowSet3, startX + 11, nextY + 1, 9, iconFrame1 - 1, clip);
+					this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, startX + 11, nextY + 1, 9, iconFrame1 - 1, clip);
 					String countText1 = new StringBuffer(String.valueOf((recipes[1][3] < 8)
 							? this.state.getCount(recipes[1][1], true, true)
 							: (recipes[1][3] < 13)
@@ -551,9 +551,9 @@ public final class ShopScreen2 extends PieceBoard {
 					GameCanvas.drawTwoToneText(text2, startX + 11 + 40, nextY - 2, g, 5912108, 13669736, 20);
 				}
 				if (recipes[2][0] != 0) {
-					nextY += this.util.lineHeight - 3;
+					nextY += this.canvas.lineHeight - 3;
 					short iconFrame2 = recipes[2][3];
-					this.util.drawSequenceFromVector(g, this.util.rowSet3, startX + 11, nextY + 1, 9, iconFrame2 - 1, clip);
+					this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, startX + 11, nextY + 1, 9, iconFrame2 - 1, clip);
 					String countText2 = new StringBuffer(String.valueOf((recipes[2][3] < 8)
 							? this.state.getCount(recipes[2][1], true, true)
 							: (recipes[2][3] < 13)
@@ -571,30 +571,30 @@ public final class ShopScreen2 extends PieceBoard {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (this.phase == 1) {
 			short menuHeight = (short) (24 * (this.buffer.length + 1));
-			this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 36 - 5, GameCanvas.screenHeight / 2 - menuHeight
+			this.canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 36 - 5, GameCanvas.screenHeight / 2 - menuHeight
 					/ 2, 82, menuHeight
 					, 15196085, 12, 12, 1, 5, 1);
 
 			int arrowY = GameCanvas.screenHeight / 2 + menuHeight / 2;
 			paintArrows(g, GameCanvas.screenWidth / 2 - 36, arrowY, 3);
 
-			this.util.cursorX = GameCanvas.screenWidth / 2 - 36;
-			this.util.cursorY = GameCanvas.screenHeight / 2 - menuHeight / 2 + 5;
-			this.util.cursorW = 72;
-			this.util.cursorH = 20;
+			this.canvas.cursorX = GameCanvas.screenWidth / 2 - 36;
+			this.canvas.cursorY = GameCanvas.screenHeight / 2 - menuHeight / 2 + 5;
+			this.canvas.cursorW = 72;
+			this.canvas.cursorH = 20;
 			for (int index = 0; index < this.buffer.length; ++index) {
 				GameCanvas.drawTwoToneText(this.menuLabels[this.buffer[index]], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5
 						+ index * 24, g, 5912108, 13669736, 17);
 
 				if (index == this.rows) {
 					int arrowOffset = this.state.frameTicks[0] / 2 % 3 + 1;
-					this.util.drawSequenceFromVector(g, this.util.rowSet3, GameCanvas.screenWidth / 2 + 6 + arrowOffset, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5
+					this.canvas.drawSequenceFromVector(g, this.canvas.rowSet3, GameCanvas.screenWidth / 2 + 6 + arrowOffset, GameCanvas.screenHeight / 2 - menuHeight / 2 + 5
 							+ index * 24 + arrowOffset + 10, 5, 2, null);
 				}
 			}
 		}
 		if (this.phase == 2) {
-			this.util.drawPanel(g, GameCanvas.screenWidth / 2 - 76 - 5, GameCanvas.screenHeight / 2 - 72, 162, 144,
+			this.canvas.drawPanel(g, GameCanvas.screenWidth / 2 - 76 - 5, GameCanvas.screenHeight / 2 - 72, 162, 144,
 					15196085, 12, 12, 1, 5, 1);
 			String itemDesc = "";
 			if ((PieceBoard.lastIndex == 0 && this.mode == 0)
@@ -602,7 +602,7 @@ public final class ShopScreen2 extends PieceBoard {
 				String[] records = {""};
 				int enchantId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[0][4] : this.entries[this.page][4];
 				if (enchantId > 0) {
-					GameCanvas.decodeField(this.util.textSet0, enchantId + this.state.player.enchantBase - 1, 13, 0, records, false);
+					GameCanvas.decodeField(this.canvas.textSet0, enchantId + this.state.player.enchantBase - 1, 13, 0, records, false);
 				} else {
 					records[0] = "Không có";
 				}
@@ -614,29 +614,29 @@ public final class ShopScreen2 extends PieceBoard {
 					String[] records = {""};
 					int gemId = PieceBoard.lastIndex == 0 ? this.state.player.equipment[this.mode][hole + 5] : this.entries[this.page][hole + 5];
 					if (gemId > 0) {
-						GameCanvas.decodeField(this.util.textSet0, gemId + this.state.player.gemBase - 1, 13, 0, records, false);
+						GameCanvas.decodeField(this.canvas.textSet0, gemId + this.state.player.gemBase - 1, 13, 0, records, false);
 					} else {
 						records[0] = "Không có";
 					}
 					itemDesc = new StringBuffer(String.valueOf(itemDesc)).append("\n孔").append(hole + 1).append("：").append(records[0]).toString();
 				}
 			}
-			this.descriptionLines = this.util.wrapText(new StringBuffer(String.valueOf(this.getItemTitle((PieceBoard.lastIndex == 1) ? this.page : this.mode, false))).append("：\n")
+			this.descriptionLines = this.canvas.wrapText(new StringBuffer(String.valueOf(this.getItemTitle((PieceBoard.lastIndex == 1) ? this.page : this.mode, false))).append("：\n")
 					.append(this.getItemDescription((PieceBoard.lastIndex == 1) ? this.page : this.mode)).append(itemDesc).toString(), 142, false, 0, true);
 			MessageBox.get(this.state).drawLines(g, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139,
 					this.descriptionLines, this.scrollOffset, null, 5912108, 13669736, false);
-			int visibleLines = 134 / this.util.lineHeight;
+			int visibleLines = 134 / this.canvas.lineHeight;
 			if (this.scrollOffset > 0) {
-				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
 			}
 			if (this.scrollOffset + visibleLines < this.descriptionLines.length) {
-				this.util.drawSequenceFromVector(g, this.util.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
+				this.canvas.drawSequenceFromVector(g, this.canvas.cursorSprites, GameCanvas.screenWidth / 2 + 2, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
 			}
 			int arrowY = GameCanvas.screenHeight / 2 + 72;
 			paintArrows(g, GameCanvas.screenWidth / 2 - 76, arrowY, 2);
 		}
 
-		endPos = this.util.getSpritePosition(null, this.util.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex,
+		endPos = this.canvas.getSpritePosition(null, this.canvas.rowSet5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, PieceBoard.selectedIndex,
 				1);
 		int selectorX2 = endPos[0];
 		int rightArrowX = GameCanvas.screenWidth - selectorX2 - 5;
@@ -707,13 +707,13 @@ public final class ShopScreen2 extends PieceBoard {
 				this.rows = (byte) GameCanvas.moveSelection(this.rows, this.buffer.length, key, 2);
 
 			} else if (this.phase == 2) {
-				int visibleLines = 134 / this.util.lineHeight;
+				int visibleLines = 134 / this.canvas.lineHeight;
 				if (this.descriptionLines.length > visibleLines) {
 					this.scrollOffset = GameCanvas.moveSelection(this.scrollOffset, this.descriptionLines.length - visibleLines + 1,
 							key, 2);
 				}
 			}
-			this.util.resetInput();
+			this.canvas.resetInput();
 			break;
 		case -7:
 			this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
@@ -743,7 +743,7 @@ public final class ShopScreen2 extends PieceBoard {
 					this.phase = 0;
 				}
 			}
-			this.util.resetInput();
+			this.canvas.resetInput();
 			break;
 		case -6:
 		case -5:
@@ -797,7 +797,7 @@ public final class ShopScreen2 extends PieceBoard {
 				this.extraD = 0; this.extraC = 0; this.extraB = 0; this.extraA = 0; this.critDelta = 0;
 				this.dodgeDelta = 0; this.defenseDelta = 0; this.attackDelta = 0; this.maxMpDelta = 0; this.maxHpDelta = 0;
 			}
-			this.util.resetInput();
+			this.canvas.resetInput();
 			break;
 		case 49:
 			if (PieceBoard.focusIndex == 1 && this.phase == 0) {
@@ -810,7 +810,7 @@ public final class ShopScreen2 extends PieceBoard {
 				loadEntries(3, this.mode);
 				this.level = paddedCount(0);
 				this.page = 0;
-				this.util.resetInput();
+				this.canvas.resetInput();
 			}
 			break;
 		case 51:
@@ -824,7 +824,7 @@ public final class ShopScreen2 extends PieceBoard {
 				loadEntries(3, this.mode);
 				this.level = paddedCount(0);
 				this.page = 0;
-				this.util.resetInput();
+				this.canvas.resetInput();
 			}
 			break;
 		}
@@ -836,9 +836,9 @@ public final class ShopScreen2 extends PieceBoard {
 
 		String[] name = new String[]{""};
 		if (typeId >= 13) {
-			GameCanvas.decodeField(this.util.textSet1, id, 0, 0, name, false);
+			GameCanvas.decodeField(this.canvas.textSet1, id, 0, 0, name, false);
 		} else {
-			GameCanvas.decodeField(this.util.textSet0, id, 0, 0, name, false);
+			GameCanvas.decodeField(this.canvas.textSet0, id, 0, 0, name, false);
 		}
 		return name[0];
 	}
@@ -870,11 +870,11 @@ public final class ShopScreen2 extends PieceBoard {
 			}
 		} else if (PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
 			if (this.entries[index][3] >= 13) {
-				GameCanvas.decodeField(this.util.textSet1, this.entries[index][0] - this.state.player.gearOffset, 0, 0, s, false);
+				GameCanvas.decodeField(this.canvas.textSet1, this.entries[index][0] - this.state.player.gearOffset, 0, 0, s, false);
 			} else if (this.entries[index][3] >= 8) {
-				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0] + this.state.player.itemOffset, 0, 0, s, false);
+				GameCanvas.decodeField(this.canvas.textSet0, this.entries[index][0] + this.state.player.itemOffset, 0, 0, s, false);
 			} else {
-				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 0, 0, s, false);
+				GameCanvas.decodeField(this.canvas.textSet0, this.entries[index][0], 0, 0, s, false);
 				if (isQuality) {
 					s[0] = "Tuy\u1ec7t v\u1eddi" + s[0];
 				}
@@ -887,11 +887,11 @@ public final class ShopScreen2 extends PieceBoard {
 		String[] s = new String[]{""};
 		if (PieceBoard.lastIndex != 0 && PieceBoard.lastIndex == 1 && this.entries != null && index < this.entries.length) {
 			if (this.entries[index][3] >= 13) {
-				GameCanvas.decodeField(this.util.textSet1, this.entries[index][0] - this.state.player.gearOffset, 5, 0, s, false);
+				GameCanvas.decodeField(this.canvas.textSet1, this.entries[index][0] - this.state.player.gearOffset, 5, 0, s, false);
 			} else if (this.entries[index][3] >= 8) {
-				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0] + this.state.player.itemOffset, 13, 0, s, false);
+				GameCanvas.decodeField(this.canvas.textSet0, this.entries[index][0] + this.state.player.itemOffset, 13, 0, s, false);
 			} else {
-				GameCanvas.decodeField(this.util.textSet0, this.entries[index][0], 13, 0, s, false);
+				GameCanvas.decodeField(this.canvas.textSet0, this.entries[index][0], 13, 0, s, false);
 			}
 		}
 		return s[0];
@@ -924,7 +924,7 @@ public final class ShopScreen2 extends PieceBoard {
 		if (enough) {
 			int quality = 0;
 			if (entries[page][3] <= 7) {
-				quality = GameCanvas.decodeField(util.textSet0, entries[page][0], 15, 0, null, false);
+				quality = GameCanvas.decodeField(canvas.textSet0, entries[page][0], 15, 0, null, false);
 			}
 			short savedMode = mode;
 			boolean equipped = false;
@@ -981,11 +981,11 @@ public final class ShopScreen2 extends PieceBoard {
 								if (recipes[0][1] == state.player.equipment[slot][0] - 1) {
 									applyItemEffect(state.player.equipment[slot][0] - 1, state.player.equipment[slot][3], -1);
 									if (state.player.equipment[slot][3] < 3) {
-										util.selectSprite(9, entries[page][0] + 9);
+										canvas.selectSprite(9, entries[page][0] + 9);
 									} else if (state.player.equipment[slot][3] == 4) {
-										util.selectSprite(39, (entries[page][0] - 31) / 4 + 39);
+										canvas.selectSprite(39, (entries[page][0] - 31) / 4 + 39);
 									} else if (state.player.equipment[slot][3] == 6) {
-										util.selectSprite(63, (entries[page][0] - 33) / 4 + 63);
+										canvas.selectSprite(63, (entries[page][0] - 33) / 4 + 63);
 									}
 									if (entries[page][3] < 3) {
 										equipItem(state.player.equipment[0], 1, 0, true);
@@ -1005,9 +1005,9 @@ public final class ShopScreen2 extends PieceBoard {
 									if (slot == 0 && state.random(100) < chance) {
 										enchanted = true;
 										state.player.equipment[slot][9] = 1;
-										state.player.positions[21] += GameCanvas.decodeField(util.textSet0,
+										state.player.positions[21] += GameCanvas.decodeField(canvas.textSet0,
 												state.player.equipment[slot][0] - 1, 6, 0, null, false) / 10;
-										short bits = (short) GameCanvas.decodeField(util.textSet0, state.player.equipment[slot][0] - 1, 8, 0, null, false);
+										short bits = (short) GameCanvas.decodeField(canvas.textSet0, state.player.equipment[slot][0] - 1, 8, 0, null, false);
 										if (bits > 0) {
 											for (int bit = 0; bit < 8; bit++) {
 												if ((bits >> bit & 0x1) == 1) {
@@ -1046,7 +1046,7 @@ public final class ShopScreen2 extends PieceBoard {
 					.append(getItemTitle(page, enchanted)).append("X1"))), null, 2);
 		} else {
 			MessageBox.get(state).show(state.messages[87], null, 2);
-			if (Billing.purchase(MainMIDlet.instance, util,
+			if (Billing.purchase(MainMIDlet.instance, canvas,
 					"Ngay l\u1eadp t\u1ee9c t\u1ed5ng h\u1ee3p thi\u1ebft b\u1ecb, v\u0169 kh\u00ed s\u1ebd \u0111\u01b0\u1ee3c ra xu\u1ea5t s\u1eafc, x\u00e2y d\u1ef1ng t\u00ednh c\u00e1ch c\u00e0i \u0111\u1eb7t v\u00e0o Thi\u00ean Ch\u00faa c\u1ee7a b\u1ea1n, ch\u1ec9 c\u00f3 2 nh\u00e2n d\u00e2n t\u1ec7.",
 					"147", "09", "06", "01", 20)) {
 				Billing.recordPurchase("06", 0);

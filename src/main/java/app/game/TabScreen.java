@@ -22,7 +22,7 @@ final class TabScreen extends PieceBoard {
                     this.state.busy = false;
                     this.reset();
                 }
-                this.util.resetInput();
+                this.canvas.resetInput();
                 break;
             case -3:
             case -4:
@@ -31,7 +31,7 @@ final class TabScreen extends PieceBoard {
                 if (this.tab < 7 && PieceBoard.focusIndex == 0) {
                     this.changeTab(key, this.tab);
                 }
-                this.util.resetInput();
+                this.canvas.resetInput();
                 break;
             case -1:
             case -2:
@@ -47,14 +47,14 @@ final class TabScreen extends PieceBoard {
                 } else if (this.tab == 0) {
                     this.rows = (short) GameCanvas.moveSelection(this.rows, ATTRIBUTES.length, key, 2);
                 }
-                this.util.resetInput();
+                this.canvas.resetInput();
                 break;
             case -5:
             case -6:
             case 53:
-                this.util.resetInput();
+                this.canvas.resetInput();
                 if (this.tab == 6) {
-                    this.util.onSoftKey(this.rows, 1);
+                    this.canvas.onSoftKey(this.rows, 1);
                 } else if (this.tab == 0 && PieceBoard.focusIndex == 1 && this.state.player.attributePoints > 0) {
                     Actor hero = this.state.player;
                     hero.attributePoints--;
