@@ -1452,7 +1452,6 @@ public final class ScriptRunner {
 
                             if (bestIndex >= 0) {
                                 if (this.game.random(10) <= chance) {
-                                    
                                     for (int i = 0; i < actor.patterns[bestIndex].length / 2; i++) {
                                         byte[] command = new byte[2];
                                         command[0] = actor.patterns[bestIndex][(i * 2) + 1];
